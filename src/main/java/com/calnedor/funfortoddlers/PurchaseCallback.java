@@ -1,0 +1,11 @@
+package com.calnedor.funfortoddlers;
+
+/**
+ * Told when an animation begins and ends, and asked to handle lifecycle actions.
+ */
+public interface PurchaseCallback 
+{
+	public void onBegin(Animatable animation);
+	public void onEnd(Animatable animation);
+	boolean handleAction(LifecycleEvent action, AppStateTracker lifecycleChecker);
+}
