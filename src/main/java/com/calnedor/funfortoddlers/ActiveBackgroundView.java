@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.drawable.BitmapDrawable;
 
 // view that can restore a kept background drawable
-public class ActiveBackgroundView extends androidx.appcompat.widget.o {
+public class ActiveBackgroundView extends androidx.appcompat.widget.AppCompatImageView {
     public float baseX;
     public float baseY;
     private BitmapDrawable background;

@@ -14,7 +14,7 @@ class AirplaneLaunchRunnable implements Runnable {
     public void run() {
         // Runs only while an activity is attached. Bounce is turned on last; this starts the
         // flight and the edge checks.
-        if (task.fragment.getLiveActivity() != null) {
+        if (task.fragment.getActivity() != null) {
             Log.d("airBallloon", "run: doing it aa");
             task.fragment.dragLayer.addView(task.airplane);
             task.fragment.touchController.addViewBefore(task.airplane, task.fragment.exitButton, true);

@@ -1,11 +1,11 @@
 package com.calnedor.funfortoddlers;
 
-class AirplaneLaunchTask extends FrameDelayTimer {
+class AirplaneLaunchTask extends TimedTask {
     final BalloonPuzzleFragment fragment;
     final AirplaneRewardView airplane;
-    final SpriteAnimation model;
+    final AnimationModel model;
 
-    AirplaneLaunchTask(BalloonPuzzleFragment fragment, AirplaneRewardView airplane, SpriteAnimation model) {
+    AirplaneLaunchTask(BalloonPuzzleFragment fragment, AirplaneRewardView airplane, AnimationModel model) {
         this.fragment = fragment;
         this.airplane = airplane;
         this.model = model;

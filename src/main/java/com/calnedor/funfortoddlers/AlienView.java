@@ -12,15 +12,16 @@ public class AlienView extends GameImageViewInterpolated {
 	
 	int colorIndex;
 	GameImageViewInterpolated interpolatedView;
-	int frameIndex;
-	int counter;
+	int fullWidth;
+	int fullHeight;
+	float originalViewLeft, originalViewTop;
 	public int sortOrder;
 	public String colorName;
 	/**
 	 * Start at -1. saveState hands all three to the sound thread for later removal.
 	 */
 	private int savedStateA = -1, savedStateB = -1, savedStateC = -1;
-	HidingGame.HidingSpot modelState = new HidingGame.HidingSpot();
+	HideSnowPuzzleFragment.HidingSpot modelState = new HideSnowPuzzleFragment.HidingSpot();
 
 	
 	public AlienView(Context context) {
@@ -93,7 +94,7 @@ public class AlienView extends GameImageViewInterpolated {
 	    	//need a best model
 		    AnimationModel bestModel = new AnimationModel();
 	    	double angle = 180.0;
-	    	int radius = ScreenUtils.scaleText(2.8f);
+	    	float radius = ScreenUtils.scaleText(2.8f);
 	    	bestModel.setRadiusAndAngle(radius, angle) ;			    	
 	    	
 	    	alien.setModels(bestModel);
@@ -136,7 +137,7 @@ public class AlienView extends GameImageViewInterpolated {
 			
 		    AnimationModel bestModel = new AnimationModel();
 	    	double angle = 180.0;
-	    	int radius = ScreenUtils.scaleText(2.8f);
+	    	float radius = ScreenUtils.scaleText(2.8f);
 	    	bestModel.setRadiusAndAngle(radius, angle) ;			    	
 	    	
 	    	alien.setModels(bestModel);
@@ -175,7 +176,7 @@ public class AlienView extends GameImageViewInterpolated {
    	    			
 		    AnimationModel bestModel = new AnimationModel();
 	    	double angle = 180.0;
-	    	int radius = ScreenUtils.scaleText(2.8f);
+	    	float radius = ScreenUtils.scaleText(2.8f);
 	    	bestModel.setRadiusAndAngle(radius, angle) ;			    	
 	    	alien.setModels(bestModel);
 	    	view.setModels(idleModel, movingModel, winnerModel);   
@@ -212,7 +213,7 @@ public class AlienView extends GameImageViewInterpolated {
  	    	
 		    AnimationModel bestModel = new AnimationModel();
 	    	double angle = 180.0;
-	    	int radius = ScreenUtils.scaleText(2.8f);
+	    	float radius = ScreenUtils.scaleText(2.8f);
 	    	bestModel.setRadiusAndAngle(radius, angle) ;			    	
 	    	alien.setModels(bestModel);
 	    	view.setModels(idleModel, movingModel, winnerModel);   
@@ -251,7 +252,7 @@ public class AlienView extends GameImageViewInterpolated {
    	    			
 		    AnimationModel bestModel = new AnimationModel();
 	    	double angle = 180.0;
-	    	int radius = ScreenUtils.scaleText(2.8f);
+	    	float radius = ScreenUtils.scaleText(2.8f);
 	    	bestModel.setRadiusAndAngle(radius, angle) ;			    	
 	    	alien.setModels(bestModel);
 	    	view.setModels(idleModel, movingModel, winnerModel);   
@@ -323,7 +324,7 @@ public class AlienView extends GameImageViewInterpolated {
 	 * Synchronized on this view, so it cannot run at the same time as another synchronized call on
 	 * the same alien.
 	 */
-	synchronized void saveState(SoundThread rumbleThread)
+	synchronized void saveState(SoundLoader rumbleThread)
 	{
 		rumbleThread.removePlayerLater(savedStateA);
 		rumbleThread.removePlayerLater(savedStateB);

@@ -13,6 +13,7 @@ public class AnimalView extends GameImageViewInterpolated {
     public int unusedPublicInt;
     int unusedIntA;
     int unusedIntB;
+    float homeX, homeY;
     GameImageViewInterpolated animatedChild;
     int animalIndex;
     /**
@@ -74,7 +75,7 @@ public class AnimalView extends GameImageViewInterpolated {
         homeView.animalName = "rabbit";
 
         // The home view's size is taken from the first idle frame at scale 1.0.
-        DisplayHelper.applyScaledLayout(context.getResources(), homeView, R.drawable.hidenseek_animal0_0, 1.0f);
+        ScreenUtils.applyScaledLayout(context.getResources(), homeView, R.drawable.hidenseek_animal0_0, 1.0f);
 
         idleModel.setFrameIds(R.drawable.hidenseek_animal0_0,
                 R.drawable.hidenseek_animal0_1,
@@ -104,7 +105,7 @@ public class AnimalView extends GameImageViewInterpolated {
         rewardModel.setReady(true);
         AnimationModel homeModel = new AnimationModel();
         // The same radius of scaled 2.8 and angle of 180 are used for every animal.
-        homeModel.setRadiusAndAngle(DisplayHelper.scaleText(2.8f), 180);
+        homeModel.setRadiusAndAngle(ScreenUtils.scaleText(2.8f), 180);
         homeView.setModels(homeModel);
         // Order matters: the position in this list is the index passed to setCurrentModelIndex.
         childView.setModels(idleModel, hiddenModel, rewardModel);
@@ -126,7 +127,7 @@ public class AnimalView extends GameImageViewInterpolated {
         // This short name is returned by toString as it is.
         homeView.animalName = "squ";
 
-        DisplayHelper.applyScaledLayout(context.getResources(), homeView, R.drawable.hidenseek_animal1_0, 1.0f);
+        ScreenUtils.applyScaledLayout(context.getResources(), homeView, R.drawable.hidenseek_animal1_0, 1.0f);
 
         idleModel.setFrameIds(R.drawable.hidenseek_animal1_0,
                 R.drawable.hidenseek_animal1_1,
@@ -150,7 +151,7 @@ public class AnimalView extends GameImageViewInterpolated {
         rewardModel.setFrameTicks(12);
         rewardModel.setReady(true);
         AnimationModel homeModel = new AnimationModel();
-        homeModel.setRadiusAndAngle(DisplayHelper.scaleText(2.8f), 180);
+        homeModel.setRadiusAndAngle(ScreenUtils.scaleText(2.8f), 180);
         homeView.setModels(homeModel);
 
         childView.setModels(idleModel, hiddenModel, rewardModel);
@@ -168,7 +169,7 @@ public class AnimalView extends GameImageViewInterpolated {
         GameImageViewInterpolated childView = new GameImageViewInterpolated(context);
         homeView.animalName = "fox";
 
-        DisplayHelper.applyScaledLayout(context.getResources(), homeView, R.drawable.hidenseek_animal2_0, 1.0f);
+        ScreenUtils.applyScaledLayout(context.getResources(), homeView, R.drawable.hidenseek_animal2_0, 1.0f);
 
         idleModel.setFrameIds(R.drawable.hidenseek_animal2_0,
                 R.drawable.hidenseek_animal2_1,
@@ -191,7 +192,7 @@ public class AnimalView extends GameImageViewInterpolated {
         // animalIndex is set after the reward model here, and the order makes no difference.
         homeView.animalIndex = 2;
         AnimationModel homeModel = new AnimationModel();
-        homeModel.setRadiusAndAngle(DisplayHelper.scaleText(2.8f), 180);
+        homeModel.setRadiusAndAngle(ScreenUtils.scaleText(2.8f), 180);
         homeView.setModels(homeModel);
 
         childView.setModels(idleModel, hiddenModel, rewardModel);
@@ -211,7 +212,7 @@ public class AnimalView extends GameImageViewInterpolated {
 
         homeView.animalName = "bear";
 
-        DisplayHelper.applyScaledLayout(context.getResources(), homeView, R.drawable.hidenseek_animal3_0, 1.0f);
+        ScreenUtils.applyScaledLayout(context.getResources(), homeView, R.drawable.hidenseek_animal3_0, 1.0f);
 
         idleModel.setFrameIds(R.drawable.hidenseek_animal3_0,
                 R.drawable.hidenseek_animal3_1,
@@ -234,7 +235,7 @@ public class AnimalView extends GameImageViewInterpolated {
 
         homeView.animalIndex = 3;
         AnimationModel homeModel = new AnimationModel();
-        homeModel.setRadiusAndAngle(DisplayHelper.scaleText(2.8f), 180);
+        homeModel.setRadiusAndAngle(ScreenUtils.scaleText(2.8f), 180);
         homeView.setModels(homeModel);
 
         childView.setModels(idleModel, hiddenModel, rewardModel);
@@ -252,7 +253,7 @@ public class AnimalView extends GameImageViewInterpolated {
         GameImageViewInterpolated childView = new GameImageViewInterpolated(context);
         homeView.animalName = "cat";
 
-        DisplayHelper.applyScaledLayout(context.getResources(), homeView, R.drawable.hidenseek_animal4_0, 1.0f);
+        ScreenUtils.applyScaledLayout(context.getResources(), homeView, R.drawable.hidenseek_animal4_0, 1.0f);
 
         idleModel.setFrameIds(R.drawable.hidenseek_animal4_0,
                 R.drawable.hidenseek_animal4_1,
@@ -277,7 +278,7 @@ public class AnimalView extends GameImageViewInterpolated {
 
         homeView.animalIndex = 4;
         AnimationModel homeModel = new AnimationModel();
-        homeModel.setRadiusAndAngle(DisplayHelper.scaleText(2.8f), 180);
+        homeModel.setRadiusAndAngle(ScreenUtils.scaleText(2.8f), 180);
         homeView.setModels(homeModel);
 
         childView.setModels(idleModel, hiddenModel, rewardModel);
@@ -295,7 +296,7 @@ public class AnimalView extends GameImageViewInterpolated {
         GameImageViewInterpolated childView = new GameImageViewInterpolated(context);
         homeView.animalName = "dog";
 
-        DisplayHelper.applyScaledLayout(context.getResources(), homeView, R.drawable.hidenseek_animal5_0, 1.0f);
+        ScreenUtils.applyScaledLayout(context.getResources(), homeView, R.drawable.hidenseek_animal5_0, 1.0f);
 
         idleModel.setFrameIds(R.drawable.hidenseek_animal5_0,
                 R.drawable.hidenseek_animal5_1,
@@ -319,7 +320,7 @@ public class AnimalView extends GameImageViewInterpolated {
 
         homeView.animalIndex = 5;
         AnimationModel homeModel = new AnimationModel();
-        homeModel.setRadiusAndAngle(DisplayHelper.scaleText(2.8f), 180);
+        homeModel.setRadiusAndAngle(ScreenUtils.scaleText(2.8f), 180);
         homeView.setModels(homeModel);
 
         childView.setModels(idleModel, hiddenModel, rewardModel);
@@ -351,7 +352,7 @@ public class AnimalView extends GameImageViewInterpolated {
             updateCounter.set(0);
             int imageId = animatedChild.getCurrentModel().getFrameIds()[0];
             // The view is resized from the first idle frame at 1.4285715, which equals 10/7.
-            DisplayHelper.applyScaledLayout(getResources(), this,imageId, 1.4285715f);
+            ScreenUtils.applyScaledLayout(getResources(), this,imageId, 1.4285715f);
             animatedChild.setShouldAnimate(true);
         }
     }
@@ -363,7 +364,7 @@ public class AnimalView extends GameImageViewInterpolated {
         if (animatedChild != null) {
             animatedChild.setCurrentModelIndex(2);
             updateCounter.set(2);
-            DisplayHelper.applyBackgroundWidth(getResources(), this, animatedChild.getCurrentModel().getFrameIds()[0]);
+            ScreenUtils.applyBackgroundWidth(getResources(), this, animatedChild.getCurrentModel().getFrameIds()[0]);
             // This is the home view's own current model, not the child's.
             AnimationModel info = getCurrentModel();
             if (info != null){
@@ -377,7 +378,7 @@ public class AnimalView extends GameImageViewInterpolated {
      * Queues removal of all three saved player indices, each -1 unless assigned. Runs synchronized
      * on this view.
      */
-    synchronized void saveState(SoundThread player) {
+    synchronized void saveState(SoundLoader player) {
         player.removePlayerLater(savedIndexA);
         player.removePlayerLater(savedIndexB);
         player.removePlayerLater(savedIndexC);

@@ -12,13 +12,14 @@ public class AnimalView2 extends GameImageViewInterpolated {
     GameImageViewInterpolated animationView;
     int animalType;
     public int state;
-    public int selectedIndex;
+    public int jumpTargetId;
+    float groundY;
     int frameDelay;
 
     public AnimalView2(Context context) {
         super(context);
         alternate = true;
-        selectedIndex = -1;
+        jumpTargetId = -1;
     }
 
     private void attachAnimationView(GameImageViewInterpolated view) {
@@ -389,9 +390,9 @@ public class AnimalView2 extends GameImageViewInterpolated {
      * This draws nothing until attachAnimationView has run. Every builder attaches a view before
      * returning.
      */
-    void drawAnimation(DrawContext drawContext) {
+    void drawAnimation(PurchaseCallback drawContext) {
         if (animationView != null) {
-            drawContext.draw(animationView);
+            drawContext.onEnd(animationView);
         }
     }
 

@@ -41,6 +41,8 @@ class AnimationModel {
 
     int startFrame;
 
+    int endFrame;
+
     private int[] frameResIds;
     private int[] frameOrder;
     private BitmapDrawable[] frames;
@@ -51,7 +53,7 @@ class AnimationModel {
 
     int counter;
 
-    boolean resetFlag;
+    boolean pendingFinish;
 
     boolean finished;
 
@@ -64,6 +66,8 @@ class AnimationModel {
     private double framePeriod;
 
     double progress;
+
+    double lastSpeed;
 
     private int firstFrame;
 
@@ -239,7 +243,7 @@ class AnimationModel {
         startDelay = 0;
         pendingFrame = -1;
         finished = false;
-        resetFlag = false;
+        pendingFinish = false;
         frameReady = new AtomicBoolean(false);
     }
 
@@ -405,7 +409,7 @@ class AnimationModel {
         pendingFrame = -1;
         finished = false;
         counter = 0;
-        resetFlag = false;
+        pendingFinish = false;
         frameReady.set(false);
         repeating = true;
     }

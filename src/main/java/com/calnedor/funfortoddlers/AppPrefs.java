@@ -38,9 +38,9 @@ public class AppPrefs {
 
 	//Returns all products if the user has the purchase, otherwise
 	//returns the unlocked products.
-	public static Set<PuzzleLevel> getPurchasedProducts(Context context) {
+	public static Set<PuzzleLevelType> getPurchasedProducts(Context context) {
 	    if (isPurchased(context)){
-	        return new HashSet<>(Arrays.asList(PuzzleLevel.values()));
+	        return new HashSet<>(Arrays.asList(PuzzleLevelType.values()));
         }
 	    else {
 	    	return getDefaultProducts();
@@ -48,9 +48,9 @@ public class AppPrefs {
     }
 
     //Returns default, freely available, products.
-	private static Set<PuzzleLevel> getDefaultProducts(){
-		Set<PuzzleLevel> defaultProducts = new HashSet<>();
-		for (PuzzleLevel enumValue : PuzzleLevel.values())
+	private static Set<PuzzleLevelType> getDefaultProducts(){
+		Set<PuzzleLevelType> defaultProducts = new HashSet<>();
+		for (PuzzleLevelType enumValue : PuzzleLevelType.values())
 			if (enumValue.unlocked)
 				defaultProducts.add(enumValue);
 		return defaultProducts;

@@ -21,6 +21,7 @@ import android.view.ViewGroup;
 import android.view.animation.LinearInterpolator;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
+import androidx.core.view.ViewCompat;
 
 import com.draglogic.DragController;
 import com.draglogic.DragItem;
@@ -48,7 +49,7 @@ import bezier.animation.BezierPath;
  * effect, and a back button appears two seconds after the last balloon is removed.
  */
 public class BalloonCityScene extends BaseFragment
-		implements FocusStateTracker.ReadyListener, DragListener, DropListener, ModelListener, GameListener {
+		implements AppStateTracker.ReadyListener, DragListener, DropListener, ModelListener, AnimationListener {
 
 	private GameImageViewInterpolated rainCloud2;
 	private GameImageViewInterpolated rainCloud3;
@@ -73,7 +74,7 @@ public class BalloonCityScene extends BaseFragment
 	 * adds to it, and onBalloonRemoved takes from it.
 	 */
 	private AtomicInteger balloonsRemaining;
-	SoundThread soundPlayer;
+	SoundLoader soundPlayer;
 	private Point[] pieceOffsets;
 	private ArrayList<View> pieceViews;
 	private int[] hintResIds;
@@ -81,7 +82,7 @@ public class BalloonCityScene extends BaseFragment
 	private int currentPieceIndex;
 	private ImageView backgroundFrame;
 	private int[][] hintGroups;
-	private FocusStateTracker focusTracker;
+	private AppStateTracker focusTracker;
 	private int[] balloonResIds;
 	private PointF[] pieceCenters;
 	private List<DragItem> dragItems;
@@ -93,9 +94,9 @@ public class BalloonCityScene extends BaseFragment
 	private Point[] pieceSizes;
 	Handler uiHandler;
 	private List<GameImageViewInterpolated> placedPieces;
-	private SpriteManager spriteManager;
+	private PurchaseCallback spriteManager;
 	JakeDragLayer puzzleLayer;
-	private PuzzleLevel puzzleLevel;
+	private PuzzleLayout puzzleLevel;
 	private SoundPool soundPool;
 	private SparseIntArray soundIdMap;
 	GlobalTouchController.ViewTouchDispatcher touchController;
@@ -122,7 +123,7 @@ public class BalloonCityScene extends BaseFragment
 			balloon.pop();
 			touchController.setViewTouchable(balloon, false);
 
-			SpriteAnimation anim = balloon.getCurrentModel();
+			AnimationModel anim = balloon.getCurrentModel();
 			anim.setComplete(false);
 			anim.setBounce(false);
 			balloon.setAlpha(0.0f);
@@ -135,13 +136,13 @@ public class BalloonCityScene extends BaseFragment
 			final SplashView splash = balloon.getSplashAnimation();
 			if (splash != null) {
 
-				DisplayHelper.centerViewOn(splash, balloon);
+				ScreenUtils.centerViewOn(splash, balloon);
 				soundPlayer.play(BalloonCityScene.this.F(), R.raw.bubble_pop_3);
 				soundPlayer.play(BalloonCityScene.this.F(), R.raw.a035959406_foot_mud_splash6);
-				DisplayHelper.addViewBefore(splash, balloon, puzzleLayer);
+				ScreenUtils.addViewBefore(splash, balloon, puzzleLayer);
 				splash.setAlpha(1.0f);
 				splash.getCurrentModel().setComplete(true);
-				splash.addListener(new GameListener.Adapter() {
+				splash.addListener(new AnimationListener.GameListenerAdapter() {
 
 					@Override
 					public void onLayout(FrameVisitor v) {
@@ -188,12 +189,12 @@ public class BalloonCityScene extends BaseFragment
 			final BalloonView balloon = (BalloonView) v;
 			touchController.setViewTouchable(balloon, false);
 
-			SpriteAnimation anim = balloon.getCurrentModel();
+			AnimationModel anim = balloon.getCurrentModel();
 			anim.setComplete(false);
 			anim.setBounce(false);
 			balloon.setAlpha(0.0f);
 
-			DisplayHelper.recycleBackground(v);
+			ScreenUtils.recycleBackground(v);
 			// The spawned balloons are added to balloonsRemaining before this balloon's pop() is
 			// called. The counter therefore already includes them when this pop reaches
 			// onBalloonRemoved, and it cannot hit 0 while they are still on screen.
@@ -203,13 +204,13 @@ public class BalloonCityScene extends BaseFragment
 			final SplashView splash = balloon.getSplashAnimation();
 			if (splash != null) {
 
-				DisplayHelper.centerViewOn(splash, balloon);
+				ScreenUtils.centerViewOn(splash, balloon);
 				soundPlayer.play(BalloonCityScene.this.F(), R.raw.bubble_pop_3);
 				soundPlayer.playWithVolume(BalloonCityScene.this.F(), R.raw.sheep_air2, 0.8f);
-				DisplayHelper.addViewBefore(splash, balloon, puzzleLayer);
+				ScreenUtils.addViewBefore(splash, balloon, puzzleLayer);
 				splash.setAlpha(1.0f);
 				splash.getCurrentModel().setComplete(true);
-				splash.addListener(new GameListener.Adapter() {
+				splash.addListener(new AnimationListener.GameListenerAdapter() {
 
 					@Override
 					public void onLayout(FrameVisitor v) {
@@ -257,7 +258,7 @@ public class BalloonCityScene extends BaseFragment
 					public void run() {
 
 						if (BalloonCityScene.this.z() != null) {
-							soundPlayer.stopSound(modelIndex);
+							soundPlayer.removePlayerLater(modelIndex);
 						}
 					}
 				}, 1000L);
@@ -276,14 +277,14 @@ public class BalloonCityScene extends BaseFragment
 			final BalloonView balloon = (BalloonView) v;
 			balloon.pop();
 			touchController.setViewTouchable(balloon, false);
-			SpriteAnimation anim = balloon.getCurrentModel();
+			AnimationModel anim = balloon.getCurrentModel();
 			anim.setComplete(false);
 			anim.setBounce(false);
 
 			// The frame order indexes the four drawables, so every value must stay below 4. After
 			// the first two steps it swings between 2 and 3 for the rest of its 36 steps, each
 			// shown for 6 ticks.
-			SpriteAnimation bounceNote = new SpriteAnimation();
+			AnimationModel bounceNote = new AnimationModel();
 
 			bounceNote.setFrameIds(R.drawable.balloon_city_note2,
 					R.drawable.balloon_city_note3,
@@ -297,7 +298,7 @@ public class BalloonCityScene extends BaseFragment
 			bounceNote.setFrameTicks(6);
 			balloon.replaceModel(bounceNote);
 
-			balloon.addListener(new GameListener.Adapter() {
+			balloon.addListener(new AnimationListener.GameListenerAdapter() {
 
 				// Stream id of the voice this listener started. It stays 0 until the first
 				// onDetach, and it is compared with introStreamId to tell whether that voice is
@@ -338,7 +339,7 @@ public class BalloonCityScene extends BaseFragment
 					// first ensures that one tapped note starts a single voice, however often
 					// onDetach runs.
 					if (first) {
-						int random = DisplayHelper.randomInt(3);
+						int random = ScreenUtils.randomInt(3);
 						int soundId;
 
 						if (random == 0) {
@@ -363,13 +364,13 @@ public class BalloonCityScene extends BaseFragment
 			final SplashView splash = balloon.getSplashAnimation();
 			if (splash != null) {
 
-				DisplayHelper.centerViewOn(splash, balloon);
+				ScreenUtils.centerViewOn(splash, balloon);
 				soundPlayer.play(BalloonCityScene.this.F(), R.raw.bubble_pop_3);
 				soundPlayer.playWithVolume(BalloonCityScene.this.F(), R.raw.object_in_air, 0.7f);
-				DisplayHelper.addViewBefore(splash, balloon, puzzleLayer);
+				ScreenUtils.addViewBefore(splash, balloon, puzzleLayer);
 				splash.setAlpha(1.0f);
 				splash.getCurrentModel().setComplete(true);
-				splash.addListener(new GameListener.Adapter() {
+				splash.addListener(new AnimationListener.GameListenerAdapter() {
 
 					@Override
 					public void onLayout(FrameVisitor v) {
@@ -411,23 +412,23 @@ public class BalloonCityScene extends BaseFragment
 			balloon.pop();
 			touchController.setViewTouchable(balloon, false);
 
-			SpriteAnimation anim = balloon.getCurrentModel();
+			AnimationModel anim = balloon.getCurrentModel();
 			anim.setComplete(false);
 			anim.setBounce(false);
 			balloon.setAlpha(0.0f);
 
-			DisplayHelper.recycleBackground(v);
+			ScreenUtils.recycleBackground(v);
 
 			final SplashView splash = balloon.getSplashAnimation();
 			if (splash != null) {
 
-				DisplayHelper.centerViewOn(splash, balloon);
+				ScreenUtils.centerViewOn(splash, balloon);
 				soundPlayer.play(BalloonCityScene.this.F(), R.raw.bubble_pop_3);
 				soundPlayer.play(BalloonCityScene.this.F(), R.raw.a035959406_foot_mud_splash6);
-				DisplayHelper.addViewBefore(splash, balloon, puzzleLayer);
+				ScreenUtils.addViewBefore(splash, balloon, puzzleLayer);
 				splash.setAlpha(1.0f);
 				splash.getCurrentModel().setComplete(true);
-				splash.addListener(new GameListener.Adapter() {
+				splash.addListener(new AnimationListener.GameListenerAdapter() {
 
 					@Override
 					public void onLayout(FrameVisitor v) {
@@ -463,104 +464,104 @@ public class BalloonCityScene extends BaseFragment
 
 		private void spawnCandy(BalloonView balloon) {
 
-			SpriteAnimation anim = new SpriteAnimation();
+			AnimationModel anim = new AnimationModel();
 			anim.setFrameIds(R.drawable.balloon_city_candy1);
 			anim.setFrameOrder(0);
 			GameImageViewInterpolated view0 = new GameImageViewInterpolated(BalloonCityScene.this.F());
-			DisplayHelper.setBackgroundScaled(BalloonCityScene.this.S(), view0, anim.getFrameIds()[0], 1.3f);
-			anim.setRadiusAndAngle(DisplayHelper.scaleText(16.0f), 36.0d);
+			ScreenUtils.setBackgroundScaled(BalloonCityScene.this.S(), view0, anim.getFrameIds()[0], 1.3f);
+			anim.setRadiusAndAngle(ScreenUtils.scaleText(16.0f), 36.0d);
 			view0.setRotation(20.0f);
-			anim.setWobble(SpriteAnimation.Wobble.Direction.RIGHT, 8.0f);
+			anim.setWobble(AnimationModel.Wobble.Direction.RIGHT, 8.0f);
 			view0.setModels(anim);
 
-			anim = new SpriteAnimation();
+			anim = new AnimationModel();
 			anim.setFrameIds(R.drawable.balloon_city_candy2);
 			anim.setFrameOrder(0);
 			GameImageViewInterpolated view1 = new GameImageViewInterpolated(BalloonCityScene.this.F());
-			DisplayHelper.setBackgroundScaled(BalloonCityScene.this.S(), view1, anim.getFrameIds()[0], 1.2f);
-			anim.setRadiusAndAngle(DisplayHelper.scaleText(12.0f), 64.0d);
-			anim.setWobble(SpriteAnimation.Wobble.Direction.RIGHT, 6.0f);
+			ScreenUtils.setBackgroundScaled(BalloonCityScene.this.S(), view1, anim.getFrameIds()[0], 1.2f);
+			anim.setRadiusAndAngle(ScreenUtils.scaleText(12.0f), 64.0d);
+			anim.setWobble(AnimationModel.Wobble.Direction.RIGHT, 6.0f);
 			view1.setRotation(90.0f);
 			view1.setModels(anim);
 
-			anim = new SpriteAnimation();
+			anim = new AnimationModel();
 			anim.setFrameIds(R.drawable.balloon_city_candy3);
 			anim.setFrameOrder(0);
 			GameImageViewInterpolated view2 = new GameImageViewInterpolated(BalloonCityScene.this.F());
-			DisplayHelper.setBackgroundScaled(BalloonCityScene.this.S(), view2, anim.getFrameIds()[0], 1.5f);
-			anim.setRadiusAndAngle(DisplayHelper.scaleText(18.0f), 110.0d);
+			ScreenUtils.setBackgroundScaled(BalloonCityScene.this.S(), view2, anim.getFrameIds()[0], 1.5f);
+			anim.setRadiusAndAngle(ScreenUtils.scaleText(18.0f), 110.0d);
 			view2.setRotation(5.0f);
-			anim.setWobble(SpriteAnimation.Wobble.Direction.LEFT, 7.0f);
+			anim.setWobble(AnimationModel.Wobble.Direction.LEFT, 7.0f);
 			view2.setModels(anim);
 
-			anim = new SpriteAnimation();
+			anim = new AnimationModel();
 			anim.setFrameIds(R.drawable.balloon_city_candy4);
 			anim.setFrameOrder(0);
 			GameImageViewInterpolated view3 = new GameImageViewInterpolated(BalloonCityScene.this.F());
-			DisplayHelper.setBackgroundScaled(BalloonCityScene.this.S(), view3, anim.getFrameIds()[0], 1.4f);
-			anim.setRadiusAndAngle(DisplayHelper.scaleText(11.0f), 124.0d);
+			ScreenUtils.setBackgroundScaled(BalloonCityScene.this.S(), view3, anim.getFrameIds()[0], 1.4f);
+			anim.setRadiusAndAngle(ScreenUtils.scaleText(11.0f), 124.0d);
 			view3.setRotation(40.0f);
-			anim.setWobble(SpriteAnimation.Wobble.Direction.LEFT, 5.5f);
+			anim.setWobble(AnimationModel.Wobble.Direction.LEFT, 5.5f);
 			view3.setModels(anim);
 
-			anim = new SpriteAnimation();
+			anim = new AnimationModel();
 			anim.setFrameIds(R.drawable.balloon_city_candy5);
 			anim.setFrameOrder(0);
 			GameImageViewInterpolated view4 = new GameImageViewInterpolated(BalloonCityScene.this.F());
-			DisplayHelper.setBackgroundScaled(BalloonCityScene.this.S(), view4, anim.getFrameIds()[0], 1.24f);
-			anim.setRadiusAndAngle(DisplayHelper.scaleText(15.0f), 192.0d);
+			ScreenUtils.setBackgroundScaled(BalloonCityScene.this.S(), view4, anim.getFrameIds()[0], 1.24f);
+			anim.setRadiusAndAngle(ScreenUtils.scaleText(15.0f), 192.0d);
 			view4.setRotation(30.0f);
-			anim.setWobble(SpriteAnimation.Wobble.Direction.LEFT, 9.0f);
+			anim.setWobble(AnimationModel.Wobble.Direction.LEFT, 9.0f);
 			view4.setModels(anim);
 
-			anim = new SpriteAnimation();
+			anim = new AnimationModel();
 			anim.setFrameIds(R.drawable.balloon_city_candy6);
 			anim.setFrameOrder(0);
 			GameImageViewInterpolated view5 = new GameImageViewInterpolated(BalloonCityScene.this.F());
-			DisplayHelper.setBackgroundScaled(BalloonCityScene.this.S(), view5, anim.getFrameIds()[0], 1.24f);
-			anim.setRadiusAndAngle(DisplayHelper.scaleText(16.6f), 212.0d);
-			anim.setWobble(SpriteAnimation.Wobble.Direction.LEFT, 6.3f);
+			ScreenUtils.setBackgroundScaled(BalloonCityScene.this.S(), view5, anim.getFrameIds()[0], 1.24f);
+			anim.setRadiusAndAngle(ScreenUtils.scaleText(16.6f), 212.0d);
+			anim.setWobble(AnimationModel.Wobble.Direction.LEFT, 6.3f);
 			view5.setRotation(75.0f);
 			view5.setModels(anim);
 
-			anim = new SpriteAnimation();
+			anim = new AnimationModel();
 			anim.setFrameIds(R.drawable.balloon_city_candy7);
 			anim.setFrameOrder(0);
 			GameImageViewInterpolated view6 = new GameImageViewInterpolated(BalloonCityScene.this.F());
-			DisplayHelper.setBackgroundScaled(BalloonCityScene.this.S(), view6, anim.getFrameIds()[0], 1.2f);
-			anim.setRadiusAndAngle(DisplayHelper.scaleText(13.2f), 263.0d);
+			ScreenUtils.setBackgroundScaled(BalloonCityScene.this.S(), view6, anim.getFrameIds()[0], 1.2f);
+			anim.setRadiusAndAngle(ScreenUtils.scaleText(13.2f), 263.0d);
 			view6.setRotation(60.0f);
-			anim.setWobble(SpriteAnimation.Wobble.Direction.LEFT, 7.5f);
+			anim.setWobble(AnimationModel.Wobble.Direction.LEFT, 7.5f);
 			view6.setModels(anim);
 
-			anim = new SpriteAnimation();
+			anim = new AnimationModel();
 			anim.setFrameIds(R.drawable.balloon_city_candy1);
 			anim.setFrameOrder(0);
 			GameImageViewInterpolated view7 = new GameImageViewInterpolated(BalloonCityScene.this.F());
-			DisplayHelper.setBackgroundScaled(BalloonCityScene.this.S(), view7, anim.getFrameIds()[0], 1.2f);
-			anim.setRadiusAndAngle(DisplayHelper.scaleText(15.4f), 288.0d);
+			ScreenUtils.setBackgroundScaled(BalloonCityScene.this.S(), view7, anim.getFrameIds()[0], 1.2f);
+			anim.setRadiusAndAngle(ScreenUtils.scaleText(15.4f), 288.0d);
 			view7.setRotation(15.0f);
-			anim.setWobble(SpriteAnimation.Wobble.Direction.RIGHT, 9.0f);
+			anim.setWobble(AnimationModel.Wobble.Direction.RIGHT, 9.0f);
 			view7.setModels(anim);
 
-			anim = new SpriteAnimation();
+			anim = new AnimationModel();
 			anim.setFrameIds(R.drawable.balloon_city_candy2);
 			anim.setFrameOrder(0);
 			GameImageViewInterpolated view8 = new GameImageViewInterpolated(BalloonCityScene.this.F());
-			DisplayHelper.setBackgroundScaled(BalloonCityScene.this.S(), view8, anim.getFrameIds()[0], 1.4f);
-			anim.setRadiusAndAngle(DisplayHelper.scaleText(16.0f), 316.0d);
+			ScreenUtils.setBackgroundScaled(BalloonCityScene.this.S(), view8, anim.getFrameIds()[0], 1.4f);
+			anim.setRadiusAndAngle(ScreenUtils.scaleText(16.0f), 316.0d);
 			view8.setRotation(45.0f);
-			anim.setWobble(SpriteAnimation.Wobble.Direction.RIGHT, 6.1f);
+			anim.setWobble(AnimationModel.Wobble.Direction.RIGHT, 6.1f);
 			view8.setModels(anim);
 
-			anim = new SpriteAnimation();
+			anim = new AnimationModel();
 			anim.setFrameIds(R.drawable.balloon_city_candy3);
 			anim.setFrameOrder(0);
 			GameImageViewInterpolated view9 = new GameImageViewInterpolated(BalloonCityScene.this.F());
-			DisplayHelper.setBackgroundScaled(BalloonCityScene.this.S(), view9, anim.getFrameIds()[0], 1.5f);
-			anim.setRadiusAndAngle(DisplayHelper.scaleText(18.2f), 363.0d);
+			ScreenUtils.setBackgroundScaled(BalloonCityScene.this.S(), view9, anim.getFrameIds()[0], 1.5f);
+			anim.setRadiusAndAngle(ScreenUtils.scaleText(18.2f), 363.0d);
 			view9.setRotation(180.0f);
-			anim.setWobble(SpriteAnimation.Wobble.Direction.RIGHT, 4.0f);
+			anim.setWobble(AnimationModel.Wobble.Direction.RIGHT, 4.0f);
 			view9.setModels(anim);
 
 			GameImageViewInterpolated[] views =
@@ -569,7 +570,7 @@ public class BalloonCityScene extends BaseFragment
 					};
 
 			// stops a candy once it has flown off screen
-			GameListener.Adapter wrapUp = new GameListener.Adapter() {
+			AnimationListener.GameListenerAdapter wrapUp = new AnimationListener.GameListenerAdapter() {
 
 				@Override
 				public void onLayout(FrameVisitor v) {
@@ -579,16 +580,16 @@ public class BalloonCityScene extends BaseFragment
 				public void onDetach(FrameVisitor v) {
 
 					GameImageViewInterpolated view = (GameImageViewInterpolated) v;
-					SpriteAnimation anim = view.getCurrentModel();
+					AnimationModel anim = view.getCurrentModel();
 
 					// A candy counts as gone once it is more than 10% of its own size past an
 					// edge. On a 1000 px tall screen it stops below y 1100, and a 100 px tall
 					// candy stops above y −110.
 					if (anim != null && anim.isBounce()
 							&& (view.getY() < -view.getLayoutParams().height * 1.1f
-							|| view.getY() > DisplayHelper.screenHeight * 1.1f
+							|| view.getY() > ScreenUtils.screenHeight * 1.1f
 							|| view.getX() + view.getLayoutParams().width * 1.1f < 0.0f
-							|| view.getX() > DisplayHelper.screenWidth + view.getLayoutParams().width * 1.1f)) {
+							|| view.getX() > ScreenUtils.screenWidth + view.getLayoutParams().width * 1.1f)) {
 
 						anim.setBounce(false);
 						spriteManager.onBegin(v);
@@ -600,12 +601,12 @@ public class BalloonCityScene extends BaseFragment
 
 				GameImageViewInterpolated view = views[i];
 
-				DisplayHelper.centerViewOn(view, balloon);
+				ScreenUtils.centerViewOn(view, balloon);
 				view.loadResources();
 				view.addListener(wrapUp);
 				view.getCurrentModel().setWobbling(true);
 				view.getCurrentModel().setBounce(true);
-				DisplayHelper.addViewBefore(view, balloon, puzzleLayer);
+				ScreenUtils.addViewBefore(view, balloon, puzzleLayer);
 				spriteManager.onEnd(view);
 			}
 		}
@@ -619,11 +620,11 @@ public class BalloonCityScene extends BaseFragment
 			final BalloonView balloon = (BalloonView) v;
 			balloon.pop();
 			touchController.setViewTouchable(balloon, false);
-			SpriteAnimation anim = balloon.getCurrentModel();
+			AnimationModel anim = balloon.getCurrentModel();
 			anim.setComplete(false);
 			anim.setBounce(false);
 
-			DisplayHelper.recycleBackground(v);
+			ScreenUtils.recycleBackground(v);
 
 			balloon.setAlpha(0.0f);
 
@@ -636,13 +637,13 @@ public class BalloonCityScene extends BaseFragment
 			updateBackground(balloon.balloonType);
 
 			if (splash != null) {
-				DisplayHelper.centerViewOn(splash, balloon);
+				ScreenUtils.centerViewOn(splash, balloon);
 				soundPlayer.play(BalloonCityScene.this.F(), R.raw.bubble_pop_3);
 				soundPlayer.play(BalloonCityScene.this.F(), R.raw.piece_jihaa_2);
-				DisplayHelper.addViewBefore(splash, balloon, puzzleLayer);
+				ScreenUtils.addViewBefore(splash, balloon, puzzleLayer);
 				splash.setAlpha(1.0f);
 				splash.getCurrentModel().setComplete(true);
-				splash.addListener(new GameListener.Adapter() {
+				splash.addListener(new AnimationListener.GameListenerAdapter() {
 
 					@Override
 					public void onLayout(FrameVisitor v) {
@@ -682,7 +683,7 @@ public class BalloonCityScene extends BaseFragment
 			final BalloonView balloon = (BalloonView) v;
 			balloon.pop();
 			touchController.setViewTouchable(balloon, false);
-			SpriteAnimation anim = balloon.getCurrentModel();
+			AnimationModel anim = balloon.getCurrentModel();
 			anim.setComplete(false);
 			anim.setBounce(false);
 
@@ -690,13 +691,13 @@ public class BalloonCityScene extends BaseFragment
 
 			final SplashView splash = balloon.getSplashAnimation();
 			if (splash != null) {
-				DisplayHelper.centerViewOn(splash, balloon);
+				ScreenUtils.centerViewOn(splash, balloon);
 				soundPlayer.play(BalloonCityScene.this.F(), R.raw.bubble_pop_3);
 				soundPlayer.playWithVolume(BalloonCityScene.this.F(), R.raw.object_in_air, 0.7f);
-				DisplayHelper.addViewBefore(splash, balloon, puzzleLayer);
+				ScreenUtils.addViewBefore(splash, balloon, puzzleLayer);
 				splash.setAlpha(1.0f);
 				splash.getCurrentModel().setComplete(true);
-				splash.addListener(new GameListener.Adapter() {
+				splash.addListener(new AnimationListener.GameListenerAdapter() {
 
 					@Override
 					public void onLayout(FrameVisitor v) {
@@ -722,7 +723,7 @@ public class BalloonCityScene extends BaseFragment
 					}
 				});
 
-				final float widthCenter = DisplayHelper.screenWidth * 0.5f;
+				final float widthCenter = ScreenUtils.screenWidth * 0.5f;
 				// two balloon heights above the balloon
 				final float heightCenter = balloon.getY() - balloon.getLayoutParams().height * 2;
 
@@ -734,8 +735,8 @@ public class BalloonCityScene extends BaseFragment
 				BezierPath path = new BezierPath();
 				path.moveTo(balloon.getX(), balloon.getY());
 				path.cubicTo(balloon.getX(), balloon.getY(), widthCenter, heightCenter,
-						DisplayHelper.screenWidth / 2.0f - balloon.getLayoutParams().width,
-						DisplayHelper.screenHeight - balloon.getLayoutParams().height * 0.85f);
+						ScreenUtils.screenWidth / 2.0f - balloon.getLayoutParams().width,
+						ScreenUtils.screenHeight - balloon.getLayoutParams().height * 0.85f);
 
 				// ObjectAnimator finds the property by reflection, so BalloonView must have a
 				// setBezierLocationXy setter for the evaluator's value type.
@@ -786,30 +787,30 @@ public class BalloonCityScene extends BaseFragment
 
 			balloon.pop();
 			touchController.setViewTouchable(balloon, false);
-			SpriteAnimation anim = balloon.getCurrentModel();
+			AnimationModel anim = balloon.getCurrentModel();
 			anim.setComplete(false);
 			anim.setBounce(false);
 			balloon.showPopFrame();
 
 			final SplashView splash = balloon.getSplashAnimation();
 			if (splash != null) {
-				DisplayHelper.centerViewOn(splash, balloon);
+				ScreenUtils.centerViewOn(splash, balloon);
 				soundPlayer.play(BalloonCityScene.this.F(), R.raw.bubble_pop_3);
 				// Must run before startRainEffect. updateBackground ends rain and clouds through
 				// stopRainAndClouds, so calling it afterwards would stop the rain just started
 				// here.
 				updateBackground(balloon.balloonType);
-				DisplayHelper.addViewBefore(splash, balloon, puzzleLayer);
+				ScreenUtils.addViewBefore(splash, balloon, puzzleLayer);
 				splash.setAlpha(1.0f);
 				startRainEffect();
 				splash.getCurrentModel().setComplete(true);
 
-				splash.addListener(new GameListener.Adapter() {
+				splash.addListener(new AnimationListener.GameListenerAdapter() {
 
 					int lastFrame = -1;
 
 					private void enableCloud(GameImageViewInterpolated v) {
-						SpriteAnimation anim = v.getCurrentModel();
+						AnimationModel anim = v.getCurrentModel();
 						if (anim != null) {
 							anim.setBounce(true);
 							anim.setPaused(true);
@@ -819,7 +820,7 @@ public class BalloonCityScene extends BaseFragment
 					@Override
 					public void onLayout(FrameVisitor v) {
 
-						SpriteAnimation anim = ((GameImageViewInterpolated) v)
+						AnimationModel anim = ((GameImageViewInterpolated) v)
 								.getCurrentModel();
 
 						if (anim != null && lastFrame != anim.getFirstFrame()) {
@@ -896,43 +897,43 @@ public class BalloonCityScene extends BaseFragment
 			BalloonView balloon = (BalloonView) v;
 			balloon.pop();
 			touchController.setViewTouchable(balloon, false);
-			SpriteAnimation anim = balloon.getCurrentModel();
+			AnimationModel anim = balloon.getCurrentModel();
 
 			anim.setComplete(false);
 			anim.setBounce(false);
 			balloon.setAlpha(0.0f);
-			DisplayHelper.recycleBackground(v);
+			ScreenUtils.recycleBackground(v);
 
 			final SplashView splash = balloon.getSplashAnimation();
 			if (splash != null) {
-				DisplayHelper.centerViewOn(splash, balloon);
+				ScreenUtils.centerViewOn(splash, balloon);
 				soundPlayer.play(BalloonCityScene.this.F(), R.raw.bubble_pop_3);
-				DisplayHelper.addViewBefore(splash, balloon, puzzleLayer);
+				ScreenUtils.addViewBefore(splash, balloon, puzzleLayer);
 				// Runs before snowRoof and snowOverlay are replaced below. updateBackground
 				// therefore ends the previous snow views, not the ones created here.
 				updateBackground(balloon.balloonType);
 
 				snowRoof = new GameImageViewInterpolated(BalloonCityScene.this.F());
-				FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(DisplayHelper.screenWidth,
-						DisplayHelper.screenHeight, 8388659);
+				FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ScreenUtils.screenWidth,
+						ScreenUtils.screenHeight, 8388659);
 				snowRoof.setLayoutParams(params);
 
-				SpriteAnimation snowRoofSprite = new SpriteAnimation();
+				AnimationModel snowRoofSprite = new AnimationModel();
 				snowRoofSprite.setFrameIds(R.drawable.iphone5_balloon_city_snowroof);
 				snowRoofSprite.setFrameOrder(0);
 				snowRoof.setModels(snowRoofSprite);
 				snowRoof.loadResources();
 				spriteManager.onEnd(snowRoof);
-				DisplayHelper.addViewBefore(snowRoof, menuButton, puzzleLayer);
+				ScreenUtils.addViewBefore(snowRoof, menuButton, puzzleLayer);
 				snowRoof.setAlpha(0.0f);
 
 				snowOverlay = new GameImageViewInterpolated(BalloonCityScene.this.F());
 
-				params = new FrameLayout.LayoutParams(DisplayHelper.screenWidth,
-						DisplayHelper.screenHeight, 8388659);
+				params = new FrameLayout.LayoutParams(ScreenUtils.screenWidth,
+						ScreenUtils.screenHeight, 8388659);
 				snowOverlay.setLayoutParams(params);
 
-				SpriteAnimation snowfallSprite = new SpriteAnimation();
+				AnimationModel snowfallSprite = new AnimationModel();
 
 				snowfallSprite.setFrameIds(R.drawable.iphone5_balloon_city_snowfall0,
 						R.drawable.iphone5_balloon_city_snowfall1);
@@ -944,18 +945,18 @@ public class BalloonCityScene extends BaseFragment
 				snowOverlay.setModels(snowfallSprite);
 				snowOverlay.loadResources();
 				spriteManager.onEnd(snowOverlay);
-				DisplayHelper.addViewBefore(snowOverlay, menuButton, puzzleLayer);
+				ScreenUtils.addViewBefore(snowOverlay, menuButton, puzzleLayer);
 
 				splash.setAlpha(1.0f);
 				splash.getCurrentModel().setComplete(true);
-				splash.addListener(new GameListener.Adapter() {
+				splash.addListener(new AnimationListener.GameListenerAdapter() {
 
 					int lastFrame = -1;
 
 					@Override
 					public void onLayout(FrameVisitor v) {
 
-						SpriteAnimation anim = ((GameImageViewInterpolated) v)
+						AnimationModel anim = ((GameImageViewInterpolated) v)
 								.getCurrentModel();
 						if (anim != null && lastFrame != anim.getFirstFrame()) {
 
@@ -979,7 +980,7 @@ public class BalloonCityScene extends BaseFragment
 
 								if (BalloonCityScene.this.z() != null) {
 									splash.setAlpha(0.0f);
-									SpriteAnimation anim = snowOverlay
+									AnimationModel anim = snowOverlay
 											.getCurrentModel();
 									if (anim != null) {
 										anim.setComplete(true);
@@ -1007,14 +1008,14 @@ public class BalloonCityScene extends BaseFragment
 
 			final BalloonView balloon = (BalloonView) v;
 			touchController.setViewTouchable(balloon, false);
-			SpriteAnimation anim = balloon.getCurrentModel();
+			AnimationModel anim = balloon.getCurrentModel();
 			anim.setComplete(false);
 			anim.setBounce(false);
 
 			// Unlike the other listeners, onTap does not pop this balloon. pop() comes from the
 			// listener below once the animation has moved past frame 10, and the balloon is hidden
 			// on the event with mask 2 in ANIMATION mode.
-			SpriteAnimation ghost = new SpriteAnimation(2, false);
+			AnimationModel ghost = new AnimationModel(2, false);
 			ghost.setFrameIds(R.drawable.balloon_city_ghost2,
 					R.drawable.balloon_city_ghost3,
 					R.drawable.balloon_city_ghost4,
@@ -1026,7 +1027,7 @@ public class BalloonCityScene extends BaseFragment
 			balloon.replaceModel(ghost);
 			ghost.setComplete(true);
 
-			balloon.addListener(new GameListener.Adapter() {
+			balloon.addListener(new AnimationListener.GameListenerAdapter() {
 
 				int lastFrame = -1;
 
@@ -1054,7 +1055,7 @@ public class BalloonCityScene extends BaseFragment
 				@Override
 				public void onDetach(FrameVisitor v) {
 
-					SpriteAnimation anim = ((GameImageViewInterpolated) v)
+					AnimationModel anim = ((GameImageViewInterpolated) v)
 							.getCurrentModel();
 					if (anim != null && lastFrame != anim.getFirstFrame()) {
 
@@ -1070,13 +1071,13 @@ public class BalloonCityScene extends BaseFragment
 
 			final SplashView splash = balloon.getSplashAnimation();
 			if (splash != null) {
-				DisplayHelper.centerViewOn(splash, balloon);
+				ScreenUtils.centerViewOn(splash, balloon);
 				soundPlayer.play(BalloonCityScene.this.F(), R.raw.bubble_pop_3);
 				soundPlayer.play(BalloonCityScene.this.F(), R.raw.ghost3_pond5_real);
-				DisplayHelper.addViewBefore(splash, balloon, puzzleLayer);
+				ScreenUtils.addViewBefore(splash, balloon, puzzleLayer);
 				splash.setAlpha(1.0f);
 				splash.getCurrentModel().setComplete(true);
-				splash.addListener(new GameListener.Adapter() {
+				splash.addListener(new AnimationListener.GameListenerAdapter() {
 
 					@Override
 					public void onLayout(FrameVisitor v) {
@@ -1116,23 +1117,23 @@ public class BalloonCityScene extends BaseFragment
 			BalloonView balloon = (BalloonView) v;
 			balloon.pop();
 			touchController.setViewTouchable(balloon, false);
-			SpriteAnimation anim = balloon.getCurrentModel();
+			AnimationModel anim = balloon.getCurrentModel();
 			anim.setComplete(false);
 			anim.setBounce(false);
 
 			balloon.setAlpha(0.0f);
-			DisplayHelper.recycleBackground(v);
+			ScreenUtils.recycleBackground(v);
 
 			final SplashView splash = balloon.getSplashAnimation();
 			if (splash != null) {
-				DisplayHelper.centerViewOn(splash, balloon);
+				ScreenUtils.centerViewOn(splash, balloon);
 				soundPlayer.play(BalloonCityScene.this.F(), R.raw.bubble_pop_3);
 				soundPlayer.play(BalloonCityScene.this.F(), R.raw.piece_dring_1);
 
-				DisplayHelper.addViewBefore(splash, balloon, puzzleLayer);
+				ScreenUtils.addViewBefore(splash, balloon, puzzleLayer);
 				splash.setAlpha(1.0f);
 				splash.getCurrentModel().setComplete(true);
-				splash.addListener(new GameListener.Adapter() {
+				splash.addListener(new AnimationListener.GameListenerAdapter() {
 
 					@Override
 					public void onLayout(FrameVisitor v) {
@@ -1151,10 +1152,10 @@ public class BalloonCityScene extends BaseFragment
 									splash.setAlpha(0.0f);
 
 									starSplash = new GameImageViewInterpolated(BalloonCityScene.this.F());
-									DisplayHelper.applyBackgroundWidth(BalloonCityScene.this.S(), starSplash,
+									ScreenUtils.applyBackgroundWidth(BalloonCityScene.this.S(), starSplash,
 											R.drawable.balloon_city_starsplash2);
 
-									SpriteAnimation starAnim = new SpriteAnimation();
+									AnimationModel starAnim = new AnimationModel();
 									starAnim.setFrameIds(R.drawable.balloon_city_starsplash2);
 									starAnim.setFrameOrder(0);
 									starAnim.setComplete(false);
@@ -1163,7 +1164,7 @@ public class BalloonCityScene extends BaseFragment
 									starSplash.loadResources();
 
 									spriteManager.onEnd(starSplash);
-									DisplayHelper.addViewBefore(starSplash, menuButton, puzzleLayer);
+									ScreenUtils.addViewBefore(starSplash, menuButton, puzzleLayer);
 								}
 							}
 						});
@@ -1183,17 +1184,17 @@ public class BalloonCityScene extends BaseFragment
 
 	private void createHintViewsWide() {
 		pieceViews = new ArrayList<>();
-		int dropRadius = (int) (DisplayHelper.screenHeight * 0.18f);
+		int dropRadius = (int) (ScreenUtils.screenHeight * 0.18f);
 		Resources resources = S();
 		int length = pieceResIds.length;
-		BitmapFactory.Options options = DisplayHelper.decodeBounds(resources, hintResIds[0]);
-		int scaledWidth = DisplayHelper.scaleRatioCeil(DisplayHelper.scaleHeight(options.outHeight),
+		BitmapFactory.Options options = ScreenUtils.decodeBounds(resources, hintResIds[0]);
+		int scaledWidth = ScreenUtils.scaleRatioCeil(ScreenUtils.scaleHeight(options.outHeight),
 				options.outHeight, options.outWidth);
-		int plainWidth = DisplayHelper.scaleWidth(options.outWidth);
+		int plainWidth = ScreenUtils.scaleWidth(options.outWidth);
 		// Read from pieceCenters[0] before the loop below doubles and offsets that same PointF in
 		// place. Moved after the loop, it would take the already converted value and double it
 		// again.
-		int firstLeft = DisplayHelper.scaleWidthCeil(pieceCenters[0].x * 2.0f - pieceOffsets[0].x / 2.0f);
+		int firstLeft = ScreenUtils.scaleWidthCeil(pieceCenters[0].x * 2.0f - pieceOffsets[0].x / 2.0f);
 		float widthFactor = (float) scaledWidth / plainWidth;
 		int widthDelta = scaledWidth - plainWidth;
 		float firstLeftF = firstLeft;
@@ -1204,7 +1205,7 @@ public class BalloonCityScene extends BaseFragment
 		int firstShift = (int) (firstLeftF * widthFactor - firstLeftF + 0.5f);
 		for (int i = 0; i < length; i++) {
 			ImageView view = new ImageView(F());
-			DisplayHelper.setBackgroundSized(resources, view, hintResIds[i]);
+			ScreenUtils.setBackgroundSized(resources, view, hintResIds[i]);
 			FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) view.getLayoutParams();
 			int height = layoutParams.height;
 			int width = layoutParams.width;
@@ -1218,8 +1219,8 @@ public class BalloonCityScene extends BaseFragment
 			center.y *= 2.0f;
 			center.x = center.x - (int) (offset.x / 2.0f);
 			center.y = center.y - (int) (offset.y / 2.0f);
-			float top = DisplayHelper.scaleHeightCeil(center.y);
-			int left = DisplayHelper.scaleWidthCeil(center.x);
+			float top = ScreenUtils.scaleHeightCeil(center.y);
+			int left = ScreenUtils.scaleWidthCeil(center.x);
 			// A piece whose scaled left is 0 or less keeps that left. Every other piece is
 			// stretched by widthFactor and pulled back by widthDelta + firstShift. With factor
 			// 1.1, delta 10 and firstShift 20, left 500 becomes (int)(550 − 30 + 0.5) = 520.
@@ -1274,13 +1275,13 @@ public class BalloonCityScene extends BaseFragment
 	 */
 	private void addBackgroundFrame() {
 		backgroundFrame = new ImageView(F());
-		DisplayHelper.setBackgroundResource(S(), backgroundFrame, R.drawable.button_background_dark);
-		int maxHeight = DisplayHelper.scaleHeight(287);
-		int maxWidth = DisplayHelper.scaleRatioCeil(maxHeight, 287.0f, 272.0f);
+		ScreenUtils.setBackgroundResource(S(), backgroundFrame, R.drawable.button_background_dark);
+		int maxHeight = ScreenUtils.scaleHeight(287);
+		int maxWidth = ScreenUtils.scaleRatioCeil(maxHeight, 287.0f, 272.0f);
 		// frameOffset is half the gap between the frame width scaleRatioCeil derives from
 		// maxHeight, 287 and 272, and a plain scaleWidth(287). With maxWidth 300 and
 		// scaleWidth(287) 280 it is 10. addDraggableBalloons subtracts it from every piece x.
-		frameOffset = (maxWidth - DisplayHelper.scaleWidth(287)) / 2;
+		frameOffset = (maxWidth - ScreenUtils.scaleWidth(287)) / 2;
 
 		// 8388659 is Gravity.TOP | Gravity.START (0x30 | 0x800003). Margins and x/y therefore
 		// count from the top-left corner.
@@ -1288,7 +1289,7 @@ public class BalloonCityScene extends BaseFragment
 				maxWidth, maxHeight, 8388659);
 
 		// right-aligned
-		params.setMargins(DisplayHelper.screenWidth - maxWidth, 0, 0, 0);
+		params.setMargins(ScreenUtils.screenWidth - maxWidth, 0, 0, 0);
 
 		backgroundFrame.setLayoutParams(params);
 		puzzleLayer.addView(backgroundFrame);
@@ -1319,29 +1320,29 @@ public class BalloonCityScene extends BaseFragment
 		for (int resId : balloonResIds) {
 
 			FrameLayout view = new GameImageViewInterpolated(F());
-			DisplayHelper.setBackgroundDrawable(view,
-					DisplayHelper.loadCachedDrawable(res, resId));
+			ScreenUtils.setViewBackground(view,
+					ScreenUtils.loadCachedDrawable(res, resId));
 
 			BitmapFactory.decodeResource(S(), resId, options);
-			int outHeight = DisplayHelper.scaleHeight(options.outHeight);
-			int outWidth = DisplayHelper.scaleWidth(options.outWidth);
+			int outHeight = ScreenUtils.scaleHeight(options.outHeight);
+			int outWidth = ScreenUtils.scaleWidth(options.outWidth);
 
 			Point balloonSize = pieceSizes[index];
 			int width = balloonSize.x;
 			int height = balloonSize.y;
 
-			int scaledHeight = DisplayHelper.scaleHeight(height);
+			int scaledHeight = ScreenUtils.scaleHeight(height);
 			float scaledHeightF = scaledHeight;
 
-			int scaledWidth = DisplayHelper.scaleRatioCeil(scaledHeightF, height, width);
-			int sizeWidth = DisplayHelper.scaleWidth(width);
+			int scaledWidth = ScreenUtils.scaleRatioCeil(scaledHeightF, height, width);
+			int sizeWidth = ScreenUtils.scaleWidth(width);
 
 			PointF balloonPt = balloonPositions[index];
 			// frameOffset moves the piece to match the frame. (sizeWidth − scaledWidth) / 2 keeps
 			// the piece centred where its width-scaled slot would be.
-			int offsetX = DisplayHelper.scaleWidthCeil(balloonPt.x) + (sizeWidth - scaledWidth) / 2 - frameOffset;
+			int offsetX = ScreenUtils.scaleWidthCeil(balloonPt.x) + (sizeWidth - scaledWidth) / 2 - frameOffset;
 
-			int offsetY = DisplayHelper.scaleHeightCeil(balloonPt.y);
+			int offsetY = ScreenUtils.scaleHeightCeil(balloonPt.y);
 
 			FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(
 					scaledWidth, scaledHeight, 8388659);
@@ -1355,7 +1356,7 @@ public class BalloonCityScene extends BaseFragment
 
 			DragItem dragItem = new DragItem(view, this, index);
 			// Stays disabled until revealNextPiece reaches this index.
-			dragItem.setEnabled(false);
+			dragItem.setDraggable(false);
 
 			// The drag scale is how far the bitmap's own scaled size exceeds the laid-out size.
 			// Example: outWidth 120 against scaledWidth 100 gives 1.2, while outHeight 90 against
@@ -1375,7 +1376,7 @@ public class BalloonCityScene extends BaseFragment
 
 			float factor;
 
-			if (DisplayHelper.wideScreen) {
+			if (ScreenUtils.wideScreen) {
 				factor = Math.min(scaleY, scaleX);
 			} else {
 				factor = Math.max(scaleY, scaleX);
@@ -1393,7 +1394,7 @@ public class BalloonCityScene extends BaseFragment
 
 	private void addMenuButton() {
 		menuButton = new ImageView(F());
-		DisplayHelper.setBackgroundScaled(S(), menuButton, puzzleLevel.getBackButtonRes(), 1.2f);
+		ScreenUtils.setBackgroundScaled(S(), menuButton, puzzleLevel.getBackButtonRes(), 1.2f);
 		int height = menuButton.getLayoutParams().height;
 		int width = menuButton.getLayoutParams().width;
 		// Both offsets come from the width: a 200 px wide button sits at (−8, −9), partly past the
@@ -1486,8 +1487,8 @@ public class BalloonCityScene extends BaseFragment
 		if (selectedResId > 0) {
 
 			// The old background is recycled before the new one is set.
-			DisplayHelper.recycleBackground(puzzleLayer);
-			DisplayHelper.setBackgroundResource(S(), puzzleLayer, selectedResId);
+			ScreenUtils.recycleBackground(puzzleLayer);
+			ScreenUtils.setBackgroundResource(S(), puzzleLayer, selectedResId);
 
 			// a new background ends the effects of the previous one
 			spriteManager.onBegin(starSplash);
@@ -1553,7 +1554,7 @@ public class BalloonCityScene extends BaseFragment
 
 								for (BalloonView balloon : balloons) {
 
-									SpriteAnimation anim = balloon.getCurrentModel();
+									AnimationModel anim = balloon.getCurrentModel();
 									anim.setBounce(true);
 									anim.setComplete(true);
 									balloon.setAlpha(1.0f);
@@ -1561,7 +1562,7 @@ public class BalloonCityScene extends BaseFragment
 								}
 
 								for (GameImageViewInterpolated edgeBalloon : edgeBalloons) {
-									SpriteAnimation anim = edgeBalloon.getCurrentModel();
+									AnimationModel anim = edgeBalloon.getCurrentModel();
 									anim.setBounce(true);
 									anim.setComplete(true);
 									touchController.addView(edgeBalloon, true);
@@ -1591,13 +1592,13 @@ public class BalloonCityScene extends BaseFragment
 
 		// The first reward always uses layout one, and the flag is then cleared so later visits
 		// pick a layout at random.
-		if (AppPreferences.isFirstReward(F())) {
+		if (AppPrefs.isFirstReward(F())) {
 			balloons = createBalloonLayoutOne();
-			AppPreferences.clearFirstReward(F());
+			AppPrefs.clearFirstReward(F());
 
 		} else {
 
-			int random = DisplayHelper.randomInt(4);
+			int random = ScreenUtils.randomInt(4);
 
 			switch (random) {
 				case 0:
@@ -1633,9 +1634,9 @@ public class BalloonCityScene extends BaseFragment
 		// The looping stream id is kept so stopRainAndClouds, stopRainSound and pauseRainSound can
 		// address it. -1 means no rain is playing.
 		rainSoundId = soundPlayer.playLooping(F(), R.raw.a008875497_rain_short);
-		int width = DisplayHelper.scaleWidth(1136);
-		int height = DisplayHelper.scaleHeight(1000);
-		SpriteAnimation anim = new SpriteAnimation(0, true);
+		int width = ScreenUtils.scaleWidth(1136);
+		int height = ScreenUtils.scaleHeight(1000);
+		AnimationModel anim = new AnimationModel(0, true);
 		anim.setFrameOrder(0);
 		anim.setFrameIds(R.drawable.balloon_city_rain);
 		anim.setRadiusAndAngle(20.0f, 240.0d);
@@ -1665,12 +1666,12 @@ public class BalloonCityScene extends BaseFragment
 		// Only rainCloud1 carries this listener, yet its onLayout wraps all four clouds. The
 		// clouds share a column in pairs, 1 with 3 and 2 with 4. A cloud that passes the bottom
 		// edge is put back at its start x, one cloud height above its partner.
-		rainCloud1.addListener(new GameListener.Adapter() {
+		rainCloud1.addListener(new AnimationListener.GameListenerAdapter() {
 
 			// moves a cloud that left the screen back above its partner
 			private void wrapCloud(GameImageViewInterpolated view, GameImageViewInterpolated other) {
 
-				SpriteAnimation anim = view.getCurrentModel();
+				AnimationModel anim = view.getCurrentModel();
 				if (anim != null) {
 					anim.setBounce(false);
 					view.setX(view.scaleFactor);
@@ -1683,16 +1684,16 @@ public class BalloonCityScene extends BaseFragment
 			@Override
 			public void onLayout(FrameVisitor v) {
 
-				if (rainCloud1.getY() >= DisplayHelper.screenHeight) {
+				if (rainCloud1.getY() >= ScreenUtils.screenHeight) {
 					wrapCloud(rainCloud1, rainCloud3);
 				}
-				if (rainCloud3.getY() >= DisplayHelper.screenHeight) {
+				if (rainCloud3.getY() >= ScreenUtils.screenHeight) {
 					wrapCloud(rainCloud3, rainCloud1);
 				}
-				if (rainCloud2.getY() >= DisplayHelper.screenHeight) {
+				if (rainCloud2.getY() >= ScreenUtils.screenHeight) {
 					wrapCloud(rainCloud2, rainCloud4);
 				}
-				if (rainCloud4.getY() >= DisplayHelper.screenHeight) {
+				if (rainCloud4.getY() >= ScreenUtils.screenHeight) {
 					wrapCloud(rainCloud4, rainCloud2);
 				}
 			}
@@ -1718,10 +1719,10 @@ public class BalloonCityScene extends BaseFragment
 		rainCloud4.scaleFactor = rainCloud4.getLayoutParams().width;
 		rainCloud4.offsetDelta = -rainCloud4.getLayoutParams().height;
 
-		DisplayHelper.addViewBefore(rainCloud1, menuButton, puzzleLayer);
-		DisplayHelper.addViewBefore(rainCloud2, menuButton, puzzleLayer);
-		DisplayHelper.addViewBefore(rainCloud3, menuButton, puzzleLayer);
-		DisplayHelper.addViewBefore(rainCloud4, menuButton, puzzleLayer);
+		ScreenUtils.addViewBefore(rainCloud1, menuButton, puzzleLayer);
+		ScreenUtils.addViewBefore(rainCloud2, menuButton, puzzleLayer);
+		ScreenUtils.addViewBefore(rainCloud3, menuButton, puzzleLayer);
+		ScreenUtils.addViewBefore(rainCloud4, menuButton, puzzleLayer);
 
 		rainCloud1.setX(rainCloud1.scaleFactor);
 		rainCloud1.setY(rainCloud1.offsetDelta);
@@ -1751,45 +1752,45 @@ public class BalloonCityScene extends BaseFragment
 		BalloonView[] created = new BalloonView[20];
 
 		created[0] = prepareBalloon(BalloonFactory.createBalloon(F(), BalloonType.BALLOON_CITY_TAXI, 1.1f, 25, 7.0f, 1.5f,
-				new PointF(DisplayHelper.scaleWidthCeil(216.0f), DisplayHelper.scaleHeightCeil(760))));
+				new PointF(ScreenUtils.scaleWidthCeil(216.0f), ScreenUtils.scaleHeightCeil(760))));
 		created[1] = prepareBalloon(BalloonFactory.createBalloon(F(), BalloonType.BALLOON_CITY_POLICECAR, 1.1f, 17, 9.0f, 1.4f,
-				new PointF(DisplayHelper.scaleWidthCeil(560.0f), DisplayHelper.scaleHeightCeil(820))));
+				new PointF(ScreenUtils.scaleWidthCeil(560.0f), ScreenUtils.scaleHeightCeil(820))));
 		created[2] = prepareBalloon(BalloonFactory.createBalloon(F(), BalloonType.BALLOON_CITY_FIRETRUCK, 1.0f, 0, 5.0f, 1.5f,
-				new PointF(DisplayHelper.scaleWidthCeil(976.0f), DisplayHelper.scaleHeightCeil(840))));
+				new PointF(ScreenUtils.scaleWidthCeil(976.0f), ScreenUtils.scaleHeightCeil(840))));
 		created[3] = prepareBalloon(BalloonFactory.createBalloon(F(), BalloonType.BALLOON_CITY_HELICOPTER, 0.9f, 12, 4.0f, 1.5f,
-				new PointF(DisplayHelper.scaleWidthCeil(310.0f), DisplayHelper.scaleHeightCeil(1220))));
+				new PointF(ScreenUtils.scaleWidthCeil(310.0f), ScreenUtils.scaleHeightCeil(1220))));
 		created[4] = prepareBalloon(BalloonFactory.createBalloon(F(), BalloonType.BALLOON_NOROPE_ORANGE, 1.0f, 17, 6.0f, 1.35f,
-				new PointF(DisplayHelper.scaleWidthCeil(860.0f), DisplayHelper.scaleHeightCeil(1240))));
+				new PointF(ScreenUtils.scaleWidthCeil(860.0f), ScreenUtils.scaleHeightCeil(1240))));
 		created[5] = prepareBalloon(BalloonFactory.createBalloon(F(), BalloonType.BALLOON_CITY_COLOR_PINK, 1.0f, 17, 10.0f, 1.5f,
-				new PointF(DisplayHelper.scaleWidthCeil(254.0f), DisplayHelper.scaleHeightCeil(1620))));
+				new PointF(ScreenUtils.scaleWidthCeil(254.0f), ScreenUtils.scaleHeightCeil(1620))));
 		created[6] = prepareBalloon(BalloonFactory.createBalloon(F(), BalloonType.BALLOON_NOROPE_LIGHT_GREEN, 1.1f, 12, 4.0f, 1.6f,
-				new PointF(DisplayHelper.scaleWidthCeil(636.0f), DisplayHelper.scaleHeightCeil(1640))));
+				new PointF(ScreenUtils.scaleWidthCeil(636.0f), ScreenUtils.scaleHeightCeil(1640))));
 		created[7] = prepareBalloon(BalloonFactory.createBalloon(F(), BalloonType.BALLOON_CITY_CRANE, 0.9f, 15, 4.0f, 1.7f,
-				new PointF(DisplayHelper.scaleWidthCeil(920.0f), DisplayHelper.scaleHeightCeil(1860))));
+				new PointF(ScreenUtils.scaleWidthCeil(920.0f), ScreenUtils.scaleHeightCeil(1860))));
 		created[8] = prepareBalloon(BalloonFactory.createBalloon(F(), BalloonType.BALLOON_CITY_NOTE_ORANGE, 1.0f, 17, 18.0f, 1.6f,
-				new PointF(DisplayHelper.scaleWidthCeil(520.0f), DisplayHelper.scaleHeightCeil(1920))));
+				new PointF(ScreenUtils.scaleWidthCeil(520.0f), ScreenUtils.scaleHeightCeil(1920))));
 		created[9] = prepareBalloon(BalloonFactory.createBalloon(F(), BalloonType.BALLOON_CITY_REDCAR, 1.0f, 12, 10.0f, 1.65f,
-				new PointF(DisplayHelper.scaleWidthCeil(220.0f), DisplayHelper.scaleHeightCeil(2360))));
+				new PointF(ScreenUtils.scaleWidthCeil(220.0f), ScreenUtils.scaleHeightCeil(2360))));
 		created[10] = prepareBalloon(BalloonFactory.createBalloon(F(), BalloonType.BALLOON_NOROPE_GREEN, 1.0f, 17, 10.0f, 1.68f,
-				new PointF(DisplayHelper.scaleWidthCeil(596.0f), DisplayHelper.scaleHeightCeil(2640))));
+				new PointF(ScreenUtils.scaleWidthCeil(596.0f), ScreenUtils.scaleHeightCeil(2640))));
 		created[11] = prepareBalloon(BalloonFactory.createBalloon(F(), BalloonType.BALLOON_CITY_SNOW, 1.0f, 20, 6.0f, 1.55f,
-				new PointF(DisplayHelper.scaleWidthCeil(780.0f), DisplayHelper.scaleHeightCeil(2200))));
+				new PointF(ScreenUtils.scaleWidthCeil(780.0f), ScreenUtils.scaleHeightCeil(2200))));
 		created[12] = prepareBalloon(BalloonFactory.createBalloon(F(), BalloonType.BALLOON_CITY_STAR, 0.87f, 17, 7.0f, 1.65f,
-				new PointF(DisplayHelper.scaleWidthCeil(416.0f), DisplayHelper.scaleHeightCeil(2940))));
+				new PointF(ScreenUtils.scaleWidthCeil(416.0f), ScreenUtils.scaleHeightCeil(2940))));
 		created[13] = prepareBalloon(BalloonFactory.createBalloon(F(), BalloonType.BALLOON_NOROPE_LIGHT_TURQUOISE, 1.07f, 22, 3.0f, 1.65f,
-				new PointF(DisplayHelper.scaleWidthCeil(940.0f), DisplayHelper.scaleHeightCeil(2980))));
+				new PointF(ScreenUtils.scaleWidthCeil(940.0f), ScreenUtils.scaleHeightCeil(2980))));
 		created[14] = prepareBalloon(BalloonFactory.createBalloon(F(), BalloonType.BALLOON_NOROPE_PINK, 1.1f, 25, 7.0f, 1.75f,
-				new PointF(DisplayHelper.scaleWidthCeil(200.0f), DisplayHelper.scaleHeightCeil(3440))));
+				new PointF(ScreenUtils.scaleWidthCeil(200.0f), ScreenUtils.scaleHeightCeil(3440))));
 		created[15] = prepareBalloon(BalloonFactory.createBalloon(F(), BalloonType.BALLOON_CITY_FIRETRUCK, 1.0f, 17, 9.0f, 1.65f,
-				new PointF(DisplayHelper.scaleWidthCeil(568.0f), DisplayHelper.scaleHeightCeil(3360))));
+				new PointF(ScreenUtils.scaleWidthCeil(568.0f), ScreenUtils.scaleHeightCeil(3360))));
 		created[16] = prepareBalloon(BalloonFactory.createBalloon(F(), BalloonType.BALLOON_NOROPE_PURPLE, 0.9f, 17, 5.0f, 1.65f,
-				new PointF(DisplayHelper.scaleWidthCeil(940.0f), DisplayHelper.scaleHeightCeil(3500))));
+				new PointF(ScreenUtils.scaleWidthCeil(940.0f), ScreenUtils.scaleHeightCeil(3500))));
 		created[17] = prepareBalloon(BalloonFactory.createBalloon(F(), BalloonType.BALLOON_CITY_HELICOPTER, 0.9f, 12, 4.0f, 1.75f,
-				new PointF(DisplayHelper.scaleWidthCeil(310.0f), DisplayHelper.scaleHeightCeil(4080))));
+				new PointF(ScreenUtils.scaleWidthCeil(310.0f), ScreenUtils.scaleHeightCeil(4080))));
 		created[18] = prepareBalloon(BalloonFactory.createBalloon(F(), BalloonType.BALLOON_NOROPE_ORANGE, 1.0f, 17, 6.0f, 1.55f,
-				new PointF(DisplayHelper.scaleWidthCeil(860.0f), DisplayHelper.scaleHeightCeil(3920))));
+				new PointF(ScreenUtils.scaleWidthCeil(860.0f), ScreenUtils.scaleHeightCeil(3920))));
 		created[19] = prepareBalloon(BalloonFactory.createBalloon(F(), BalloonType.BALLOON_CITY_CANDY, 0.94f, 22, 3.0f, 1.65f,
-				new PointF(DisplayHelper.scaleWidthCeil(568.0f), DisplayHelper.scaleHeightCeil(4340))));
+				new PointF(ScreenUtils.scaleWidthCeil(568.0f), ScreenUtils.scaleHeightCeil(4340))));
 
 		return created;
 	}
@@ -1799,45 +1800,45 @@ public class BalloonCityScene extends BaseFragment
 		BalloonView[] created = new BalloonView[20];
 
 		created[0] = prepareBalloon(BalloonFactory.createBalloon(F(), BalloonType.BALLOON_NOROPE_LIGHT_GREEN, 1.1f, 25, 7.0f, 1.45f,
-				new PointF(DisplayHelper.scaleWidthCeil(216.0f), DisplayHelper.scaleHeightCeil(800))));
+				new PointF(ScreenUtils.scaleWidthCeil(216.0f), ScreenUtils.scaleHeightCeil(800))));
 		created[1] = prepareBalloon(BalloonFactory.createBalloon(F(), BalloonType.BALLOON_CITY_BLUECAR, 1.1f, 17, 9.0f, 1.35f,
-				new PointF(DisplayHelper.scaleWidthCeil(560.0f), DisplayHelper.scaleHeightCeil(820))));
+				new PointF(ScreenUtils.scaleWidthCeil(560.0f), ScreenUtils.scaleHeightCeil(820))));
 		created[2] = prepareBalloon(BalloonFactory.createBalloon(F(), BalloonType.BALLOON_NOROPE_LIGHT_TURQUOISE, 1.0f, 0, 5.0f, 1.45f,
-				new PointF(DisplayHelper.scaleWidthCeil(976.0f), DisplayHelper.scaleHeightCeil(840))));
+				new PointF(ScreenUtils.scaleWidthCeil(976.0f), ScreenUtils.scaleHeightCeil(840))));
 		created[3] = prepareBalloon(BalloonFactory.createBalloon(F(), BalloonType.BALLOON_CITY_COLOR_GREEN, 0.9f, 12, 4.0f, 1.55f,
-				new PointF(DisplayHelper.scaleWidthCeil(310.0f), DisplayHelper.scaleHeightCeil(1220))));
+				new PointF(ScreenUtils.scaleWidthCeil(310.0f), ScreenUtils.scaleHeightCeil(1220))));
 		created[4] = prepareBalloon(BalloonFactory.createBalloon(F(), BalloonType.BALLOON_NOROPE_YELLOW, 1.0f, 17, 6.0f, 1.3f,
-				new PointF(DisplayHelper.scaleWidthCeil(860.0f), DisplayHelper.scaleHeightCeil(1240))));
+				new PointF(ScreenUtils.scaleWidthCeil(860.0f), ScreenUtils.scaleHeightCeil(1240))));
 		created[5] = prepareBalloon(BalloonFactory.createBalloon(F(), BalloonType.BALLOON_CITY_FIRETRUCK, 1.0f, 17, 10.0f, 1.55f,
-				new PointF(DisplayHelper.scaleWidthCeil(254.0f), DisplayHelper.scaleHeightCeil(1620))));
+				new PointF(ScreenUtils.scaleWidthCeil(254.0f), ScreenUtils.scaleHeightCeil(1620))));
 		created[6] = prepareBalloon(BalloonFactory.createBalloon(F(), BalloonType.BALLOON_CITY_POLICECAR, 1.1f, 12, 4.0f, 1.65f,
-				new PointF(DisplayHelper.scaleWidthCeil(636.0f), DisplayHelper.scaleHeightCeil(1640))));
+				new PointF(ScreenUtils.scaleWidthCeil(636.0f), ScreenUtils.scaleHeightCeil(1640))));
 		created[7] = prepareBalloon(BalloonFactory.createBalloon(F(), BalloonType.BALLOON_CITY_APPLE, 0.9f, 15, 4.0f, 1.65f,
-				new PointF(DisplayHelper.scaleWidthCeil(920.0f), DisplayHelper.scaleHeightCeil(1920))));
+				new PointF(ScreenUtils.scaleWidthCeil(920.0f), ScreenUtils.scaleHeightCeil(1920))));
 		created[8] = prepareBalloon(BalloonFactory.createBalloon(F(), BalloonType.BALLOON_CITY_NOTE_ORANGE, 1.0f, 17, 18.0f, 1.55f,
-				new PointF(DisplayHelper.scaleWidthCeil(520.0f), DisplayHelper.scaleHeightCeil(1980))));
+				new PointF(ScreenUtils.scaleWidthCeil(520.0f), ScreenUtils.scaleHeightCeil(1980))));
 		created[9] = prepareBalloon(BalloonFactory.createBalloon(F(), BalloonType.BALLOON_CITY_GHOST, 1.0f, 12, 10.0f, 1.65f,
-				new PointF(DisplayHelper.scaleWidthCeil(220.0f), DisplayHelper.scaleHeightCeil(2420))));
+				new PointF(ScreenUtils.scaleWidthCeil(220.0f), ScreenUtils.scaleHeightCeil(2420))));
 		created[10] = prepareBalloon(BalloonFactory.createBalloon(F(), BalloonType.BALLOON_NOROPE_BLUE, 1.0f, 17, 10.0f, 1.68f,
-				new PointF(DisplayHelper.scaleWidthCeil(596.0f), DisplayHelper.scaleHeightCeil(2700))));
+				new PointF(ScreenUtils.scaleWidthCeil(596.0f), ScreenUtils.scaleHeightCeil(2700))));
 		created[11] = prepareBalloon(BalloonFactory.createBalloon(F(), BalloonType.BALLOON_CITY_SNOW, 1.0f, 20, 6.0f, 1.55f,
-				new PointF(DisplayHelper.scaleWidthCeil(780.0f), DisplayHelper.scaleHeightCeil(2260))));
+				new PointF(ScreenUtils.scaleWidthCeil(780.0f), ScreenUtils.scaleHeightCeil(2260))));
 		created[12] = prepareBalloon(BalloonFactory.createBalloon(F(), BalloonType.BALLOON_NOROPE_YELLOW, 0.97f, 17, 7.0f, 1.55f,
-				new PointF(DisplayHelper.scaleWidthCeil(416.0f), DisplayHelper.scaleHeightCeil(3000))));
+				new PointF(ScreenUtils.scaleWidthCeil(416.0f), ScreenUtils.scaleHeightCeil(3000))));
 		created[13] = prepareBalloon(BalloonFactory.createBalloon(F(), BalloonType.BALLOON_NOROPE_LIGHT_TURQUOISE, 1.07f, 22, 3.0f, 1.55f,
-				new PointF(DisplayHelper.scaleWidthCeil(940.0f), DisplayHelper.scaleHeightCeil(3040))));
+				new PointF(ScreenUtils.scaleWidthCeil(940.0f), ScreenUtils.scaleHeightCeil(3040))));
 		created[14] = prepareBalloon(BalloonFactory.createBalloon(F(), BalloonType.BALLOON_NOROPE_LIGHT_PINK, 1.1f, 25, 7.0f, 1.65f,
-				new PointF(DisplayHelper.scaleWidthCeil(200.0f), DisplayHelper.scaleHeightCeil(3500))));
+				new PointF(ScreenUtils.scaleWidthCeil(200.0f), ScreenUtils.scaleHeightCeil(3500))));
 		created[15] = prepareBalloon(BalloonFactory.createBalloon(F(), BalloonType.BALLOON_CITY_RAIN, 1.0f, 17, 9.0f, 1.55f,
-				new PointF(DisplayHelper.scaleWidthCeil(568.0f), DisplayHelper.scaleHeightCeil(3420))));
+				new PointF(ScreenUtils.scaleWidthCeil(568.0f), ScreenUtils.scaleHeightCeil(3420))));
 		created[16] = prepareBalloon(BalloonFactory.createBalloon(F(), BalloonType.BALLOON_CITY_TAXI, 0.9f, 17, 5.0f, 1.55f,
-				new PointF(DisplayHelper.scaleWidthCeil(940.0f), DisplayHelper.scaleHeightCeil(3560))));
+				new PointF(ScreenUtils.scaleWidthCeil(940.0f), ScreenUtils.scaleHeightCeil(3560))));
 		created[17] = prepareBalloon(BalloonFactory.createBalloon(F(), BalloonType.BALLOON_NOROPE_LIGHT_GREEN, 0.9f, 12, 4.0f, 1.65f,
-				new PointF(DisplayHelper.scaleWidthCeil(310.0f), DisplayHelper.scaleHeightCeil(4140))));
+				new PointF(ScreenUtils.scaleWidthCeil(310.0f), ScreenUtils.scaleHeightCeil(4140))));
 		created[18] = prepareBalloon(BalloonFactory.createBalloon(F(), BalloonType.BALLOON_NOROPE_ORANGE, 1.0f, 17, 6.0f, 1.45f,
-				new PointF(DisplayHelper.scaleWidthCeil(860.0f), DisplayHelper.scaleHeightCeil(3980))));
+				new PointF(ScreenUtils.scaleWidthCeil(860.0f), ScreenUtils.scaleHeightCeil(3980))));
 		created[19] = prepareBalloon(BalloonFactory.createBalloon(F(), BalloonType.BALLOON_CITY_HELICOPTER, 0.94f, 22, 3.0f, 1.55f,
-				new PointF(DisplayHelper.scaleWidthCeil(568.0f), DisplayHelper.scaleHeightCeil(4400))));
+				new PointF(ScreenUtils.scaleWidthCeil(568.0f), ScreenUtils.scaleHeightCeil(4400))));
 
 		return created;
 	}
@@ -1847,45 +1848,45 @@ public class BalloonCityScene extends BaseFragment
 		BalloonView[] created = new BalloonView[20];
 
 		created[0] = prepareBalloon(BalloonFactory.createBalloon(F(), BalloonType.BALLOON_NOROPE_LIGHT_TURQUOISE, 1.1f, 25, 7.0f, 1.65f,
-				new PointF(DisplayHelper.scaleWidthCeil(216.0f), DisplayHelper.scaleHeightCeil(800))));
+				new PointF(ScreenUtils.scaleWidthCeil(216.0f), ScreenUtils.scaleHeightCeil(800))));
 		created[1] = prepareBalloon(BalloonFactory.createBalloon(F(), BalloonType.BALLOON_NOROPE_ORANGE, 1.1f, 17, 9.0f, 1.55f,
-				new PointF(DisplayHelper.scaleWidthCeil(560.0f), DisplayHelper.scaleHeightCeil(820))));
+				new PointF(ScreenUtils.scaleWidthCeil(560.0f), ScreenUtils.scaleHeightCeil(820))));
 		created[2] = prepareBalloon(BalloonFactory.createBalloon(F(), BalloonType.BALLOON_NOROPE_RED, 1.0f, 0, 5.0f, 1.65f,
-				new PointF(DisplayHelper.scaleWidthCeil(976.0f), DisplayHelper.scaleHeightCeil(840))));
+				new PointF(ScreenUtils.scaleWidthCeil(976.0f), ScreenUtils.scaleHeightCeil(840))));
 		created[3] = prepareBalloon(BalloonFactory.createBalloon(F(), BalloonType.BALLOON_CITY_TAXI, 0.9f, 12, 4.0f, 1.75f,
-				new PointF(DisplayHelper.scaleWidthCeil(310.0f), DisplayHelper.scaleHeightCeil(1220))));
+				new PointF(ScreenUtils.scaleWidthCeil(310.0f), ScreenUtils.scaleHeightCeil(1220))));
 		created[4] = prepareBalloon(BalloonFactory.createBalloon(F(), BalloonType.BALLOON_NOROPE_YELLOW, 1.0f, 17, 6.0f, 1.5f,
-				new PointF(DisplayHelper.scaleWidthCeil(860.0f), DisplayHelper.scaleHeightCeil(1240))));
+				new PointF(ScreenUtils.scaleWidthCeil(860.0f), ScreenUtils.scaleHeightCeil(1240))));
 		created[5] = prepareBalloon(BalloonFactory.createBalloon(F(), BalloonType.BALLOON_CITY_CRANE, 1.0f, 17, 10.0f, 1.55f,
-				new PointF(DisplayHelper.scaleWidthCeil(254.0f), DisplayHelper.scaleHeightCeil(1620))));
+				new PointF(ScreenUtils.scaleWidthCeil(254.0f), ScreenUtils.scaleHeightCeil(1620))));
 		created[6] = prepareBalloon(BalloonFactory.createBalloon(F(), BalloonType.BALLOON_CITY_HELICOPTER, 1.1f, 12, 4.0f, 1.65f,
-				new PointF(DisplayHelper.scaleWidthCeil(636.0f), DisplayHelper.scaleHeightCeil(1640))));
+				new PointF(ScreenUtils.scaleWidthCeil(636.0f), ScreenUtils.scaleHeightCeil(1640))));
 		created[7] = prepareBalloon(BalloonFactory.createBalloon(F(), BalloonType.BALLOON_CITY_POLICECAR, 0.9f, 15, 4.0f, 1.65f,
-				new PointF(DisplayHelper.scaleWidthCeil(920.0f), DisplayHelper.scaleHeightCeil(1920))));
+				new PointF(ScreenUtils.scaleWidthCeil(920.0f), ScreenUtils.scaleHeightCeil(1920))));
 		created[8] = prepareBalloon(BalloonFactory.createBalloon(F(), BalloonType.BALLOON_CITY_AMBULANCE, 1.0f, 17, 18.0f, 1.45f,
-				new PointF(DisplayHelper.scaleWidthCeil(520.0f), DisplayHelper.scaleHeightCeil(1980))));
+				new PointF(ScreenUtils.scaleWidthCeil(520.0f), ScreenUtils.scaleHeightCeil(1980))));
 		created[9] = prepareBalloon(BalloonFactory.createBalloon(F(), BalloonType.BALLOON_CITY_REDCAR, 1.0f, 12, 10.0f, 1.65f,
-				new PointF(DisplayHelper.scaleWidthCeil(220.0f), DisplayHelper.scaleHeightCeil(2420))));
+				new PointF(ScreenUtils.scaleWidthCeil(220.0f), ScreenUtils.scaleHeightCeil(2420))));
 		created[10] = prepareBalloon(BalloonFactory.createBalloon(F(), BalloonType.BALLOON_NOROPE_BLUE, 1.0f, 17, 10.0f, 1.68f,
-				new PointF(DisplayHelper.scaleWidthCeil(596.0f), DisplayHelper.scaleHeightCeil(2700))));
+				new PointF(ScreenUtils.scaleWidthCeil(596.0f), ScreenUtils.scaleHeightCeil(2700))));
 		created[11] = prepareBalloon(BalloonFactory.createBalloon(F(), BalloonType.BALLOON_CITY_BLUECAR, 1.0f, 20, 6.0f, 1.55f,
-				new PointF(DisplayHelper.scaleWidthCeil(780.0f), DisplayHelper.scaleHeightCeil(2260))));
+				new PointF(ScreenUtils.scaleWidthCeil(780.0f), ScreenUtils.scaleHeightCeil(2260))));
 		created[12] = prepareBalloon(BalloonFactory.createBalloon(F(), BalloonType.BALLOON_CITY_FIRETRUCK, 0.97f, 17, 7.0f, 1.55f,
-				new PointF(DisplayHelper.scaleWidthCeil(416.0f), DisplayHelper.scaleHeightCeil(3000))));
+				new PointF(ScreenUtils.scaleWidthCeil(416.0f), ScreenUtils.scaleHeightCeil(3000))));
 		created[13] = prepareBalloon(BalloonFactory.createBalloon(F(), BalloonType.BALLOON_NOROPE_LIGHT_TURQUOISE, 1.07f, 22, 3.0f, 1.65f,
-				new PointF(DisplayHelper.scaleWidthCeil(940.0f), DisplayHelper.scaleHeightCeil(3040))));
+				new PointF(ScreenUtils.scaleWidthCeil(940.0f), ScreenUtils.scaleHeightCeil(3040))));
 		created[14] = prepareBalloon(BalloonFactory.createBalloon(F(), BalloonType.BALLOON_CITY_NOTE_PINK, 1.1f, 25, 7.0f, 1.65f,
-				new PointF(DisplayHelper.scaleWidthCeil(200.0f), DisplayHelper.scaleHeightCeil(3500))));
+				new PointF(ScreenUtils.scaleWidthCeil(200.0f), ScreenUtils.scaleHeightCeil(3500))));
 		created[15] = prepareBalloon(BalloonFactory.createBalloon(F(), BalloonType.BALLOON_CITY_TAXI, 1.0f, 17, 9.0f, 1.55f,
-				new PointF(DisplayHelper.scaleWidthCeil(568.0f), DisplayHelper.scaleHeightCeil(3420))));
+				new PointF(ScreenUtils.scaleWidthCeil(568.0f), ScreenUtils.scaleHeightCeil(3420))));
 		created[16] = prepareBalloon(BalloonFactory.createBalloon(F(), BalloonType.BALLOON_CITY_SPACESHIP, 0.9f, 17, 5.0f, 1.55f,
-				new PointF(DisplayHelper.scaleWidthCeil(940.0f), DisplayHelper.scaleHeightCeil(3560))));
+				new PointF(ScreenUtils.scaleWidthCeil(940.0f), ScreenUtils.scaleHeightCeil(3560))));
 		created[17] = prepareBalloon(BalloonFactory.createBalloon(F(), BalloonType.BALLOON_CITY_HELICOPTER, 0.9f, 12, 4.0f, 1.65f,
-				new PointF(DisplayHelper.scaleWidthCeil(310.0f), DisplayHelper.scaleHeightCeil(4140))));
+				new PointF(ScreenUtils.scaleWidthCeil(310.0f), ScreenUtils.scaleHeightCeil(4140))));
 		created[18] = prepareBalloon(BalloonFactory.createBalloon(F(), BalloonType.BALLOON_NOROPE_LIGHT_PINK, 1.0f, 17, 6.0f, 1.45f,
-				new PointF(DisplayHelper.scaleWidthCeil(860.0f), DisplayHelper.scaleHeightCeil(3980))));
+				new PointF(ScreenUtils.scaleWidthCeil(860.0f), ScreenUtils.scaleHeightCeil(3980))));
 		created[19] = prepareBalloon(BalloonFactory.createBalloon(F(), BalloonType.BALLOON_CITY_STAR, 0.94f, 22, 3.0f, 1.45f,
-				new PointF(DisplayHelper.scaleWidthCeil(568.0f), DisplayHelper.scaleHeightCeil(4400))));
+				new PointF(ScreenUtils.scaleWidthCeil(568.0f), ScreenUtils.scaleHeightCeil(4400))));
 
 		return created;
 	}
@@ -1895,45 +1896,45 @@ public class BalloonCityScene extends BaseFragment
 		BalloonView[] created = new BalloonView[20];
 
 		created[0] = prepareBalloon(BalloonFactory.createBalloon(F(), BalloonType.BALLOON_NOROPE_GREEN, 1.1f, 25, 7.0f, 1.5f,
-				new PointF(DisplayHelper.scaleWidthCeil(216.0f), DisplayHelper.scaleHeightCeil(800))));
+				new PointF(ScreenUtils.scaleWidthCeil(216.0f), ScreenUtils.scaleHeightCeil(800))));
 		created[1] = prepareBalloon(BalloonFactory.createBalloon(F(), BalloonType.BALLOON_NOROPE_PURPLE, 1.1f, 17, 9.0f, 1.4f,
-				new PointF(DisplayHelper.scaleWidthCeil(560.0f), DisplayHelper.scaleHeightCeil(820))));
+				new PointF(ScreenUtils.scaleWidthCeil(560.0f), ScreenUtils.scaleHeightCeil(820))));
 		created[2] = prepareBalloon(BalloonFactory.createBalloon(F(), BalloonType.BALLOON_NOROPE_YELLOW, 1.0f, 0, 5.0f, 1.5f,
-				new PointF(DisplayHelper.scaleWidthCeil(976.0f), DisplayHelper.scaleHeightCeil(840))));
+				new PointF(ScreenUtils.scaleWidthCeil(976.0f), ScreenUtils.scaleHeightCeil(840))));
 		created[3] = prepareBalloon(BalloonFactory.createBalloon(F(), BalloonType.BALLOON_CITY_HELICOPTER, 0.9f, 12, 4.0f, 1.8f,
-				new PointF(DisplayHelper.scaleWidthCeil(310.0f), DisplayHelper.scaleHeightCeil(1220))));
+				new PointF(ScreenUtils.scaleWidthCeil(310.0f), ScreenUtils.scaleHeightCeil(1220))));
 		created[4] = prepareBalloon(BalloonFactory.createBalloon(F(), BalloonType.BALLOON_CITY_HELICOPTER, 1.0f, 17, 6.0f, 1.75f,
-				new PointF(DisplayHelper.scaleWidthCeil(860.0f), DisplayHelper.scaleHeightCeil(1240))));
+				new PointF(ScreenUtils.scaleWidthCeil(860.0f), ScreenUtils.scaleHeightCeil(1240))));
 		created[5] = prepareBalloon(BalloonFactory.createBalloon(F(), BalloonType.BALLOON_CITY_COLOR_PINK, 1.2f, 17, 10.0f, 1.8f,
-				new PointF(DisplayHelper.scaleWidthCeil(254.0f), DisplayHelper.scaleHeightCeil(1620))));
+				new PointF(ScreenUtils.scaleWidthCeil(254.0f), ScreenUtils.scaleHeightCeil(1620))));
 		created[6] = prepareBalloon(BalloonFactory.createBalloon(F(), BalloonType.BALLOON_CITY_COLOR_BLUE, 0.9f, 12, 4.0f, 1.9f,
-				new PointF(DisplayHelper.scaleWidthCeil(636.0f), DisplayHelper.scaleHeightCeil(1640))));
+				new PointF(ScreenUtils.scaleWidthCeil(636.0f), ScreenUtils.scaleHeightCeil(1640))));
 		created[7] = prepareBalloon(BalloonFactory.createBalloon(F(), BalloonType.BALLOON_CITY_COLOR_GREEN, 0.9f, 15, 4.0f, 2.0f,
-				new PointF(DisplayHelper.scaleWidthCeil(920.0f), DisplayHelper.scaleHeightCeil(1920))));
+				new PointF(ScreenUtils.scaleWidthCeil(920.0f), ScreenUtils.scaleHeightCeil(1920))));
 		created[8] = prepareBalloon(BalloonFactory.createBalloon(F(), BalloonType.BALLOON_CITY_COLOR_LIGHTPINK, 1.0f, 17, 18.0f, 1.9f,
-				new PointF(DisplayHelper.scaleWidthCeil(520.0f), DisplayHelper.scaleHeightCeil(1980))));
+				new PointF(ScreenUtils.scaleWidthCeil(520.0f), ScreenUtils.scaleHeightCeil(1980))));
 		created[9] = prepareBalloon(BalloonFactory.createBalloon(F(), BalloonType.BALLOON_CITY_COLOR_LIGHTTURQUOISE, 1.08f, 12, 10.0f, 1.9f,
-				new PointF(DisplayHelper.scaleWidthCeil(220.0f), DisplayHelper.scaleHeightCeil(2420))));
+				new PointF(ScreenUtils.scaleWidthCeil(220.0f), ScreenUtils.scaleHeightCeil(2420))));
 		created[10] = prepareBalloon(BalloonFactory.createBalloon(F(), BalloonType.BALLOON_CITY_COLOR_ORANGE, 0.8f, 17, 10.0f, 1.93f,
-				new PointF(DisplayHelper.scaleWidthCeil(596.0f), DisplayHelper.scaleHeightCeil(2700))));
+				new PointF(ScreenUtils.scaleWidthCeil(596.0f), ScreenUtils.scaleHeightCeil(2700))));
 		created[11] = prepareBalloon(BalloonFactory.createBalloon(F(), BalloonType.BALLOON_CITY_COLOR_PURPLE, 1.08f, 20, 6.0f, 1.8f,
-				new PointF(DisplayHelper.scaleWidthCeil(780.0f), DisplayHelper.scaleHeightCeil(2260))));
+				new PointF(ScreenUtils.scaleWidthCeil(780.0f), ScreenUtils.scaleHeightCeil(2260))));
 		created[12] = prepareBalloon(BalloonFactory.createBalloon(F(), BalloonType.BALLOON_CITY_STAR, 0.87f, 17, 7.0f, 1.9f,
-				new PointF(DisplayHelper.scaleWidthCeil(416.0f), DisplayHelper.scaleHeightCeil(3000))));
+				new PointF(ScreenUtils.scaleWidthCeil(416.0f), ScreenUtils.scaleHeightCeil(3000))));
 		created[13] = prepareBalloon(BalloonFactory.createBalloon(F(), BalloonType.BALLOON_NOROPE_LIGHT_TURQUOISE, 1.07f, 22, 3.0f, 1.9f,
-				new PointF(DisplayHelper.scaleWidthCeil(940.0f), DisplayHelper.scaleHeightCeil(3040))));
+				new PointF(ScreenUtils.scaleWidthCeil(940.0f), ScreenUtils.scaleHeightCeil(3040))));
 		created[14] = prepareBalloon(BalloonFactory.createBalloon(F(), BalloonType.BALLOON_CITY_POLICECAR, 1.1f, 25, 7.0f, 2.0f,
-				new PointF(DisplayHelper.scaleWidthCeil(200.0f), DisplayHelper.scaleHeightCeil(3500))));
+				new PointF(ScreenUtils.scaleWidthCeil(200.0f), ScreenUtils.scaleHeightCeil(3500))));
 		created[15] = prepareBalloon(BalloonFactory.createBalloon(F(), BalloonType.BALLOON_NOROPE_YELLOW, 1.0f, 17, 9.0f, 1.9f,
-				new PointF(DisplayHelper.scaleWidthCeil(568.0f), DisplayHelper.scaleHeightCeil(3420))));
+				new PointF(ScreenUtils.scaleWidthCeil(568.0f), ScreenUtils.scaleHeightCeil(3420))));
 		created[16] = prepareBalloon(BalloonFactory.createBalloon(F(), BalloonType.BALLOON_NOROPE_PURPLE, 0.9f, 17, 5.0f, 1.9f,
-				new PointF(DisplayHelper.scaleWidthCeil(940.0f), DisplayHelper.scaleHeightCeil(3560))));
+				new PointF(ScreenUtils.scaleWidthCeil(940.0f), ScreenUtils.scaleHeightCeil(3560))));
 		created[17] = prepareBalloon(BalloonFactory.createBalloon(F(), BalloonType.BALLOON_CITY_AMBULANCE, 0.9f, 12, 4.0f, 2.0f,
-				new PointF(DisplayHelper.scaleWidthCeil(310.0f), DisplayHelper.scaleHeightCeil(4140))));
+				new PointF(ScreenUtils.scaleWidthCeil(310.0f), ScreenUtils.scaleHeightCeil(4140))));
 		created[18] = prepareBalloon(BalloonFactory.createBalloon(F(), BalloonType.BALLOON_NOROPE_ORANGE, 1.0f, 17, 6.0f, 1.8f,
-				new PointF(DisplayHelper.scaleWidthCeil(860.0f), DisplayHelper.scaleHeightCeil(3980))));
+				new PointF(ScreenUtils.scaleWidthCeil(860.0f), ScreenUtils.scaleHeightCeil(3980))));
 		created[19] = prepareBalloon(BalloonFactory.createBalloon(F(), BalloonType.BALLOON_CITY_GHOST, 0.88f, 22, 3.0f, 1.9f,
-				new PointF(DisplayHelper.scaleWidthCeil(568.0f), DisplayHelper.scaleHeightCeil(4400))));
+				new PointF(ScreenUtils.scaleWidthCeil(568.0f), ScreenUtils.scaleHeightCeil(4400))));
 
 		return created;
 	}
@@ -1944,43 +1945,43 @@ public class BalloonCityScene extends BaseFragment
 		BalloonView[] created = new BalloonView[19];
 
 		created[0] = prepareBalloon(BalloonFactory.createBalloon(F(), BalloonType.BALLOON_NOROPE_ORANGE, 1.1f, 25, 7.0f, 1.6f,
-				new PointF(DisplayHelper.scaleWidthCeil(216.0f), DisplayHelper.scaleHeightCeil(800))));
+				new PointF(ScreenUtils.scaleWidthCeil(216.0f), ScreenUtils.scaleHeightCeil(800))));
 		created[1] = prepareBalloon(BalloonFactory.createBalloon(F(), BalloonType.BALLOON_NOROPE_YELLOW, 1.0f, 17, 9.0f, 1.5f,
-				new PointF(DisplayHelper.scaleWidthCeil(560.0f), DisplayHelper.scaleHeightCeil(820))));
+				new PointF(ScreenUtils.scaleWidthCeil(560.0f), ScreenUtils.scaleHeightCeil(820))));
 		created[2] = prepareBalloon(BalloonFactory.createBalloon(F(), BalloonType.BALLOON_NOROPE_PURPLE, 1.2f, 0, 5.0f, 1.6f,
-				new PointF(DisplayHelper.scaleWidthCeil(976.0f), DisplayHelper.scaleHeightCeil(840))));
+				new PointF(ScreenUtils.scaleWidthCeil(976.0f), ScreenUtils.scaleHeightCeil(840))));
 		created[3] = prepareBalloon(BalloonFactory.createBalloon(F(), BalloonType.BALLOON_CITY_HELICOPTER, 1.3f, 12, 4.0f, 1.7f,
-				new PointF(DisplayHelper.scaleWidthCeil(310.0f), DisplayHelper.scaleHeightCeil(1220))));
+				new PointF(ScreenUtils.scaleWidthCeil(310.0f), ScreenUtils.scaleHeightCeil(1220))));
 		created[4] = prepareBalloon(BalloonFactory.createBalloon(F(), BalloonType.BALLOON_NOROPE_LIGHT_PINK, 0.8f, 17, 6.0f, 1.55f,
-				new PointF(DisplayHelper.scaleWidthCeil(860.0f), DisplayHelper.scaleHeightCeil(1240))));
+				new PointF(ScreenUtils.scaleWidthCeil(860.0f), ScreenUtils.scaleHeightCeil(1240))));
 		created[5] = prepareBalloon(BalloonFactory.createBalloon(F(), BalloonType.BALLOON_CITY_TAXI, 0.87f, 17, 10.0f, 1.6f,
-				new PointF(DisplayHelper.scaleWidthCeil(254.0f), DisplayHelper.scaleHeightCeil(1620))));
+				new PointF(ScreenUtils.scaleWidthCeil(254.0f), ScreenUtils.scaleHeightCeil(1620))));
 		created[6] = prepareBalloon(BalloonFactory.createBalloon(F(), BalloonType.BALLOON_CITY_BLUECAR, 1.19f, 12, 4.0f, 1.7f,
-				new PointF(DisplayHelper.scaleWidthCeil(636.0f), DisplayHelper.scaleHeightCeil(1640))));
+				new PointF(ScreenUtils.scaleWidthCeil(636.0f), ScreenUtils.scaleHeightCeil(1640))));
 		created[7] = prepareBalloon(BalloonFactory.createBalloon(F(), BalloonType.BALLOON_CITY_TAXI, 0.9f, 15, 4.0f, 1.6f,
-				new PointF(DisplayHelper.scaleWidthCeil(920.0f), DisplayHelper.scaleHeightCeil(1920))));
+				new PointF(ScreenUtils.scaleWidthCeil(920.0f), ScreenUtils.scaleHeightCeil(1920))));
 		created[8] = prepareBalloon(BalloonFactory.createBalloon(F(), BalloonType.BALLOON_CITY_POLICECAR, 1.0f, 17, 18.0f, 1.6f,
-				new PointF(DisplayHelper.scaleWidthCeil(520.0f), DisplayHelper.scaleHeightCeil(1980))));
+				new PointF(ScreenUtils.scaleWidthCeil(520.0f), ScreenUtils.scaleHeightCeil(1980))));
 		created[9] = prepareBalloon(BalloonFactory.createBalloon(F(), BalloonType.BALLOON_CITY_AMBULANCE, 1.0f, 12, 10.0f, 1.6f,
-				new PointF(DisplayHelper.scaleWidthCeil(220.0f), DisplayHelper.scaleHeightCeil(2420))));
+				new PointF(ScreenUtils.scaleWidthCeil(220.0f), ScreenUtils.scaleHeightCeil(2420))));
 		created[10] = prepareBalloon(BalloonFactory.createBalloon(F(), BalloonType.BALLOON_CITY_REDCAR, 0.9f, 17, 10.0f, 1.63f,
-				new PointF(DisplayHelper.scaleWidthCeil(596.0f), DisplayHelper.scaleHeightCeil(2700))));
+				new PointF(ScreenUtils.scaleWidthCeil(596.0f), ScreenUtils.scaleHeightCeil(2700))));
 		created[11] = prepareBalloon(BalloonFactory.createBalloon(F(), BalloonType.BALLOON_CITY_REDCAR, 1.0f, 20, 6.0f, 1.5f,
-				new PointF(DisplayHelper.scaleWidthCeil(780.0f), DisplayHelper.scaleHeightCeil(2260))));
+				new PointF(ScreenUtils.scaleWidthCeil(780.0f), ScreenUtils.scaleHeightCeil(2260))));
 		created[12] = prepareBalloon(BalloonFactory.createBalloon(F(), BalloonType.BALLOON_CITY_BLUECAR, 0.87f, 17, 7.0f, 1.6f,
-				new PointF(DisplayHelper.scaleWidthCeil(416.0f), DisplayHelper.scaleHeightCeil(3000))));
+				new PointF(ScreenUtils.scaleWidthCeil(416.0f), ScreenUtils.scaleHeightCeil(3000))));
 		created[13] = prepareBalloon(BalloonFactory.createBalloon(F(), BalloonType.BALLOON_CITY_FIRETRUCK, 1.07f, 22, 3.0f, 1.6f,
-				new PointF(DisplayHelper.scaleWidthCeil(940.0f), DisplayHelper.scaleHeightCeil(3040))));
+				new PointF(ScreenUtils.scaleWidthCeil(940.0f), ScreenUtils.scaleHeightCeil(3040))));
 		created[14] = prepareBalloon(BalloonFactory.createBalloon(F(), BalloonType.BALLOON_CITY_COLOR_GREEN, 0.8f, 12, 4.0f, 1.7f,
-				new PointF(DisplayHelper.scaleWidthCeil(310.0f), DisplayHelper.scaleHeightCeil(3500))));
+				new PointF(ScreenUtils.scaleWidthCeil(310.0f), ScreenUtils.scaleHeightCeil(3500))));
 		created[15] = prepareBalloon(BalloonFactory.createBalloon(F(), BalloonType.BALLOON_CITY_COLOR_ORANGE, 1.2f, 17, 6.0f, 1.5f,
-				new PointF(DisplayHelper.scaleWidthCeil(860.0f), DisplayHelper.scaleHeightCeil(3420))));
+				new PointF(ScreenUtils.scaleWidthCeil(860.0f), ScreenUtils.scaleHeightCeil(3420))));
 		created[16] = prepareBalloon(BalloonFactory.createBalloon(F(), BalloonType.BALLOON_CITY_COLOR_LIGHTTURQUOISE, 1.3f, 25, 7.0f, 1.7f,
-				new PointF(DisplayHelper.scaleWidthCeil(200.0f), DisplayHelper.scaleHeightCeil(3800))));
+				new PointF(ScreenUtils.scaleWidthCeil(200.0f), ScreenUtils.scaleHeightCeil(3800))));
 		created[17] = prepareBalloon(BalloonFactory.createBalloon(F(), BalloonType.BALLOON_CITY_COLOR_PURPLE, 0.87f, 17, 9.0f, 1.65f,
-				new PointF(DisplayHelper.scaleWidthCeil(620.0f), DisplayHelper.scaleHeightCeil(3840))));
+				new PointF(ScreenUtils.scaleWidthCeil(620.0f), ScreenUtils.scaleHeightCeil(3840))));
 		created[18] = prepareBalloon(BalloonFactory.createBalloon(F(), BalloonType.BALLOON_CITY_MULTI, 0.8f, 22, 3.0f, 1.45f,
-				new PointF(DisplayHelper.scaleWidthCeil(568.0f), DisplayHelper.scaleHeightCeil(4160))));
+				new PointF(ScreenUtils.scaleWidthCeil(568.0f), ScreenUtils.scaleHeightCeil(4160))));
 
 		return created;
 	}
@@ -2001,7 +2002,7 @@ public class BalloonCityScene extends BaseFragment
 		}
 
 		soundIdMap = new SparseIntArray();
-		soundPool = DisplayHelper.createSoundPool(6);
+		soundPool = ScreenUtils.createSoundPool(6);
 
 		for (int soundId : set) {
 			soundIdMap.put(soundId, soundPool.load(F(), soundId, 1));
@@ -2107,14 +2108,14 @@ public class BalloonCityScene extends BaseFragment
 		for (int i = 0; i < count; ++i) {
 
 			final GameImageViewInterpolated stars = new GameImageViewInterpolated(F());
-			DisplayHelper.applyBackgroundWidth(S(), stars, R.drawable.magicstars_1);
+			ScreenUtils.applyBackgroundWidth(S(), stars, R.drawable.magicstars_1);
 
 			FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) stars.getLayoutParams();
 			// 17 is Gravity.CENTER, which centres the stars inside their balloon.
 			layoutParams.gravity = 17;
 			stars.setLayoutParams(layoutParams);
 
-			SpriteAnimation anim = new SpriteAnimation(0, true);
+			AnimationModel anim = new AnimationModel(0, true);
 
 			anim.setFrameIds(
 					R.drawable.magicstars_1,
@@ -2124,9 +2125,9 @@ public class BalloonCityScene extends BaseFragment
 					R.drawable.magicstars_4);
 			anim.setComplete(true);
 
-			anim.setFrameOrder(SpriteAnimation.buildIdentityOrder(anim.getFrameIds()));
+			anim.setFrameOrder(AnimationModel.buildIdentityOrder(anim.getFrameIds()));
 			anim.setFrameTicks(9);
-			stars.addListener(new GameListener.Adapter() {
+			stars.addListener(new AnimationListener.GameListenerAdapter() {
 
 				@Override
 				public void onLayout(FrameVisitor v) {
@@ -2186,7 +2187,7 @@ public class BalloonCityScene extends BaseFragment
 
 		for (View pieceView : pieceViews) {
 			puzzleLayer.removeView(pieceView);
-			DisplayHelper.recycleBackground(pieceView);
+			ScreenUtils.recycleBackground(pieceView);
 		}
 	}
 
@@ -2305,7 +2306,7 @@ public class BalloonCityScene extends BaseFragment
 
 	private void removeBackgroundFrame() {
 		puzzleLayer.removeView(backgroundFrame);
-		DisplayHelper.recycleBackground(backgroundFrame);
+		ScreenUtils.recycleBackground(backgroundFrame);
 	}
 
 	private synchronized void clearDragItems() {
@@ -2315,7 +2316,7 @@ public class BalloonCityScene extends BaseFragment
 
 				View responseView = (View) item.getViewReference().get();
 				if (responseView != null) {
-					DisplayHelper.recycleBackground(responseView);
+					ScreenUtils.recycleBackground(responseView);
 				}
 			}
 			dragItems.clear();
@@ -2327,7 +2328,7 @@ public class BalloonCityScene extends BaseFragment
 		for (int i = 0, n = placedPieces.size(); i < n; ++i) {
 			GameImageViewInterpolated piece = placedPieces.get(i);
 			puzzleLayer.removeView(piece);
-			DisplayHelper.recycleBackground(piece);
+			ScreenUtils.recycleBackground(piece);
 			touchController.removeView(piece);
 			if (hintsEnabled) {
 				// Relies on placedPieces and dragItems sharing one order, since the i-th placed
@@ -2362,7 +2363,7 @@ public class BalloonCityScene extends BaseFragment
 	}
 
 	private void applyBackground() {
-		DisplayHelper.setBackgroundResource(S(), puzzleLayer, puzzleLevel.getBackgroundRes());
+		ScreenUtils.setBackgroundResource(S(), puzzleLayer, puzzleLevel.getBackgroundRes());
 	}
 
 	/**
@@ -2373,7 +2374,7 @@ public class BalloonCityScene extends BaseFragment
 	 */
 	final void configureVehicle(BalloonView balloon) {
 
-		SpriteAnimation anim = balloon.getCurrentModel();
+		AnimationModel anim = balloon.getCurrentModel();
 
 		if (anim == null) {
 			return;
@@ -2381,7 +2382,7 @@ public class BalloonCityScene extends BaseFragment
 
 		BalloonType type = balloon.balloonType;
 
-		DisplayHelper.recycleBackground(balloon);
+		ScreenUtils.recycleBackground(balloon);
 
 		if (type == BalloonType.BALLOON_CITY_AMBULANCE) {
 			balloon.pendingCount = 23;
@@ -2512,8 +2513,8 @@ public class BalloonCityScene extends BaseFragment
 	 * until startPlayPhase or spawnMultiBalloons switches it on.
 	 */
 	private BalloonView prepareBalloon(BalloonView balloon) {
-		balloon.setX(DisplayHelper.scaleTextLarge(balloon.getX()));
-		balloon.setY(DisplayHelper.scaleTextLarge(balloon.getY()));
+		balloon.setX(ScreenUtils.scaleTextLarge(balloon.getX()));
+		balloon.setY(ScreenUtils.scaleTextLarge(balloon.getY()));
 		BalloonType type = balloon.balloonType;
 		TapTouchListener listener;
 
@@ -2565,7 +2566,7 @@ public class BalloonCityScene extends BaseFragment
 	 */
 	private void revealNextPiece() {
 		for (int hintIndex : hintGroups[currentPieceIndex]) {
-			DisplayHelper.addViewBefore(pieceViews.get(hintIndex), menuButton, puzzleLayer);
+			ScreenUtils.addViewBefore(pieceViews.get(hintIndex), menuButton, puzzleLayer);
 			pieceViews.get(hintIndex).setAlpha(1.0f);
 		}
 		DragItem item = dragItems.get(currentPieceIndex);
@@ -2574,7 +2575,7 @@ public class BalloonCityScene extends BaseFragment
 			view.setAlpha(1.0f);
 			view.bringToFront();
 			puzzleLayer.invalidate();
-			item.setEnabled(true);
+			item.setDraggable(true);
 		}
 		currentPieceIndex++;
 	}
@@ -2597,7 +2598,7 @@ public class BalloonCityScene extends BaseFragment
 	 */
 	private void showBackButton() {
 		backButton = new GameImageViewInterpolated(F());
-		SpriteAnimation anim = new SpriteAnimation();
+		AnimationModel anim = new AnimationModel();
 		anim.setFrameIds(R.drawable.back_button_big_blue0,
 				R.drawable.back_button_big_blue1);
 		anim.setFrameOrder(0, 1);
@@ -2606,11 +2607,11 @@ public class BalloonCityScene extends BaseFragment
 		anim.setFrameTicks(12);
 		backButton.setModels(anim);
 		backButton.loadResources();
-		DisplayHelper.setBackgroundSized(S(), backButton, anim.getFrameIds()[0]);
+		ScreenUtils.setBackgroundSized(S(), backButton, anim.getFrameIds()[0]);
 		FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) backButton.getLayoutParams();
 		layoutParams.gravity = 17;
-		layoutParams.leftMargin = (int) -DisplayHelper.scaleText(DisplayHelper.scaleWidthCeil(16.0f));
-		layoutParams.topMargin = (int) DisplayHelper.scaleText(DisplayHelper.scaleHeightCeil(8.0f));
+		layoutParams.leftMargin = (int) -ScreenUtils.scaleText(ScreenUtils.scaleWidthCeil(16.0f));
+		layoutParams.topMargin = (int) ScreenUtils.scaleText(ScreenUtils.scaleHeightCeil(8.0f));
 		backButton.setLayoutParams(layoutParams);
 		backButton.setAlpha(0.0f);
 		backButton.setOnTouchListener(new TapTouchListener() {
@@ -2635,7 +2636,7 @@ public class BalloonCityScene extends BaseFragment
 	private synchronized void stopRainAndClouds() {
 		Log.d("paintStampBallloon", "stopRain: ");
 		// rainSoundId goes back to -1 so the pause and resume helpers skip it from now on.
-		soundPlayer.stopSound(rainSoundId);
+		soundPlayer.removePlayerLater(rainSoundId);
 		rainSoundId = -1;
 		stopCloud(rainCloud1);
 		stopCloud(rainCloud2);
@@ -2649,7 +2650,7 @@ public class BalloonCityScene extends BaseFragment
 	 */
 	private synchronized void stopCloud(GameImageViewInterpolated cloud) {
 		if (cloud != null) {
-			SpriteAnimation anim = cloud.getCurrentModel();
+			AnimationModel anim = cloud.getCurrentModel();
 			if (anim != null) {
 				anim.setPaused(false);
 				anim.setBounce(false);
@@ -2667,56 +2668,56 @@ public class BalloonCityScene extends BaseFragment
 	private void spawnMultiBalloons(BalloonView balloon) {
 		PointF center = new PointF(balloon.getX() + balloon.getWidth() / 2.0f,
 				balloon.getY() + balloon.getHeight() / 2.0f);
-		int variant = DisplayHelper.randomInt(3);
+		int variant = ScreenUtils.randomInt(3);
 		BalloonView[] spawned = new BalloonView[5];
 		if (variant == 0) {
 			spawned[0] = centerBalloonAt(prepareBalloon(BalloonFactory.createBalloon(F(), BalloonType.BALLOON_NOROPE_BLUE,
 					1.35f, 25, 7.0f, 1.1f, new PointF(0.0f, 0.0f))),
-					new PointF(center.x - DisplayHelper.scaleText(DisplayHelper.scaleWidthCeil(4.0f)), center.y));
+					new PointF(center.x - ScreenUtils.scaleText(ScreenUtils.scaleWidthCeil(4.0f)), center.y));
 			spawned[1] = centerBalloonAt(prepareBalloon(BalloonFactory.createBalloon(F(), BalloonType.BALLOON_NOROPE_LIGHT_TURQUOISE,
 					1.35f, 27, 9.0f, 1.0f, new PointF(0.0f, 0.0f))),
-					new PointF(center.x - DisplayHelper.scaleText(DisplayHelper.scaleWidthCeil(200.0f)), center.y));
+					new PointF(center.x - ScreenUtils.scaleText(ScreenUtils.scaleWidthCeil(200.0f)), center.y));
 			spawned[2] = centerBalloonAt(prepareBalloon(BalloonFactory.createBalloon(F(), BalloonType.BALLOON_NOROPE_GREEN,
 					1.35f, 0, 5.0f, 1.1f, new PointF(0.0f, 0.0f))),
-					new PointF(center.x + DisplayHelper.scaleText(DisplayHelper.scaleWidthCeil(200.0f)), center.y));
+					new PointF(center.x + ScreenUtils.scaleText(ScreenUtils.scaleWidthCeil(200.0f)), center.y));
 			spawned[3] = centerBalloonAt(prepareBalloon(BalloonFactory.createBalloon(F(), BalloonType.BALLOON_NOROPE_PINK,
 					1.35f, 0, 5.0f, 1.1f, new PointF(0.0f, 0.0f))),
-					new PointF(center.x, center.y - DisplayHelper.scaleText(DisplayHelper.scaleHeightCeil(200.0f))));
+					new PointF(center.x, center.y - ScreenUtils.scaleText(ScreenUtils.scaleHeightCeil(200.0f))));
 			spawned[4] = centerBalloonAt(prepareBalloon(BalloonFactory.createBalloon(F(), BalloonType.BALLOON_NOROPE_ORANGE,
 					1.35f, 0, 5.0f, 1.1f, new PointF(0.0f, 0.0f))),
-					new PointF(center.x, center.y + DisplayHelper.scaleText(DisplayHelper.scaleHeightCeil(200.0f))));
+					new PointF(center.x, center.y + ScreenUtils.scaleText(ScreenUtils.scaleHeightCeil(200.0f))));
 		} else if (variant == 1) {
 			spawned[0] = centerBalloonAt(prepareBalloon(BalloonFactory.createBalloon(F(), BalloonType.BALLOON_CITY_RAIN,
 					1.35f, 25, 7.0f, 1.1f, new PointF(0.0f, 0.0f))),
-					new PointF(center.x - DisplayHelper.scaleText(DisplayHelper.scaleWidthCeil(4.0f)), center.y));
+					new PointF(center.x - ScreenUtils.scaleText(ScreenUtils.scaleWidthCeil(4.0f)), center.y));
 			spawned[1] = centerBalloonAt(prepareBalloon(BalloonFactory.createBalloon(F(), BalloonType.BALLOON_NOROPE_LIGHT_TURQUOISE,
 					1.35f, 27, 9.0f, 1.0f, new PointF(0.0f, 0.0f))),
-					new PointF(center.x - DisplayHelper.scaleText(DisplayHelper.scaleWidthCeil(200.0f)), center.y));
+					new PointF(center.x - ScreenUtils.scaleText(ScreenUtils.scaleWidthCeil(200.0f)), center.y));
 			spawned[2] = centerBalloonAt(prepareBalloon(BalloonFactory.createBalloon(F(), BalloonType.BALLOON_NOROPE_BLUE,
 					1.35f, 0, 5.0f, 1.1f, new PointF(0.0f, 0.0f))),
-					new PointF(center.x + DisplayHelper.scaleText(DisplayHelper.scaleWidthCeil(200.0f)), center.y));
+					new PointF(center.x + ScreenUtils.scaleText(ScreenUtils.scaleWidthCeil(200.0f)), center.y));
 			spawned[3] = centerBalloonAt(prepareBalloon(BalloonFactory.createBalloon(F(), BalloonType.BALLOON_NOROPE_BLUE,
 					1.35f, 0, 5.0f, 1.1f, new PointF(0.0f, 0.0f))),
-					new PointF(center.x, center.y - DisplayHelper.scaleText(DisplayHelper.scaleHeightCeil(200.0f))));
+					new PointF(center.x, center.y - ScreenUtils.scaleText(ScreenUtils.scaleHeightCeil(200.0f))));
 			spawned[4] = centerBalloonAt(prepareBalloon(BalloonFactory.createBalloon(F(), BalloonType.BALLOON_CITY_COLOR_PINK,
 					1.35f, 0, 5.0f, 1.1f, new PointF(0.0f, 0.0f))),
-					new PointF(center.x, center.y + DisplayHelper.scaleText(DisplayHelper.scaleHeightCeil(200.0f))));
+					new PointF(center.x, center.y + ScreenUtils.scaleText(ScreenUtils.scaleHeightCeil(200.0f))));
 		} else {
 			spawned[0] = centerBalloonAt(prepareBalloon(BalloonFactory.createBalloon(F(), BalloonType.BALLOON_CITY_CANDY,
 					1.35f, 25, 7.0f, 1.1f, new PointF(0.0f, 0.0f))),
-					new PointF(center.x - DisplayHelper.scaleText(DisplayHelper.scaleWidthCeil(10.0f)), center.y));
+					new PointF(center.x - ScreenUtils.scaleText(ScreenUtils.scaleWidthCeil(10.0f)), center.y));
 			spawned[1] = centerBalloonAt(prepareBalloon(BalloonFactory.createBalloon(F(), BalloonType.BALLOON_CITY_SNOW,
 					1.35f, 27, 9.0f, 1.0f, new PointF(0.0f, 0.0f))),
-					new PointF(center.x - DisplayHelper.scaleText(DisplayHelper.scaleWidthCeil(200.0f)), center.y));
+					new PointF(center.x - ScreenUtils.scaleText(ScreenUtils.scaleWidthCeil(200.0f)), center.y));
 			spawned[2] = centerBalloonAt(prepareBalloon(BalloonFactory.createBalloon(F(), BalloonType.BALLOON_NOROPE_LIGHT_TURQUOISE,
 					1.35f, 0, 5.0f, 1.1f, new PointF(0.0f, 0.0f))),
-					new PointF(center.x + DisplayHelper.scaleText(DisplayHelper.scaleWidthCeil(200.0f)), center.y));
+					new PointF(center.x + ScreenUtils.scaleText(ScreenUtils.scaleWidthCeil(200.0f)), center.y));
 			spawned[3] = centerBalloonAt(prepareBalloon(BalloonFactory.createBalloon(F(), BalloonType.BALLOON_NOROPE_ORANGE,
 					1.35f, 0, 5.0f, 1.1f, new PointF(0.0f, 0.0f))),
-					new PointF(center.x, center.y - DisplayHelper.scaleText(DisplayHelper.scaleHeightCeil(200.0f))));
+					new PointF(center.x, center.y - ScreenUtils.scaleText(ScreenUtils.scaleHeightCeil(200.0f))));
 			spawned[4] = centerBalloonAt(prepareBalloon(BalloonFactory.createBalloon(F(), BalloonType.BALLOON_CITY_RAIN,
 					1.35f, 0, 5.0f, 1.1f, new PointF(0.0f, 0.0f))),
-					new PointF(center.x, center.y + DisplayHelper.scaleText(DisplayHelper.scaleHeightCeil(200.0f))));
+					new PointF(center.x, center.y + ScreenUtils.scaleText(ScreenUtils.scaleHeightCeil(200.0f))));
 		}
 		for (BalloonView spawn : spawned) {
 			balloonsRemaining.incrementAndGet();
@@ -2726,7 +2727,7 @@ public class BalloonCityScene extends BaseFragment
 			spriteManager.onEnd(spawn.getSplashAnimation());
 			// Unlike the layout balloons, these are shown and start floating at once, without the
 			// startPlayPhase delays.
-			SpriteAnimation anim = spawn.getCurrentModel();
+			AnimationModel anim = spawn.getCurrentModel();
 			anim.setBounce(true);
 			anim.setComplete(true);
 			spawn.setAlpha(1.0f);
@@ -2735,15 +2736,15 @@ public class BalloonCityScene extends BaseFragment
 
 	private void createHintViews() {
 		pieceViews = new ArrayList<>();
-		int dropRadius = (int) (DisplayHelper.screenHeight * 0.18f);
+		int dropRadius = (int) (ScreenUtils.screenHeight * 0.18f);
 		Resources resources = S();
 		int length = pieceResIds.length;
-		BitmapFactory.Options options = DisplayHelper.decodeBounds(resources, hintResIds[2]);
-		int scaledWidth = DisplayHelper.scaleRatioCeil(DisplayHelper.scaleHeight(options.outHeight),
+		BitmapFactory.Options options = ScreenUtils.decodeBounds(resources, hintResIds[2]);
+		int scaledWidth = ScreenUtils.scaleRatioCeil(ScreenUtils.scaleHeight(options.outHeight),
 				options.outHeight, options.outWidth);
-		int plainWidth = DisplayHelper.scaleWidth(options.outWidth);
+		int plainWidth = ScreenUtils.scaleWidth(options.outWidth);
 		// Read before the loop mutates pieceCenters[2] in place.
-		int referenceLeft = DisplayHelper.scaleWidthCeil(pieceCenters[2].x * 2.0f - pieceOffsets[2].x / 2.0f);
+		int referenceLeft = ScreenUtils.scaleWidthCeil(pieceCenters[2].x * 2.0f - pieceOffsets[2].x / 2.0f);
 		float widthFactor = (float) scaledWidth / plainWidth;
 		int widthDelta = scaledWidth - plainWidth;
 		float referenceLeftF = referenceLeft;
@@ -2752,7 +2753,7 @@ public class BalloonCityScene extends BaseFragment
 		int referenceShift = (int) (referenceLeftF * widthFactor - referenceLeftF + 0.5f);
 		for (int i = 0; i < length; i++) {
 			ImageView view = new ImageView(F());
-			DisplayHelper.setBackgroundSized(resources, view, hintResIds[i]);
+			ScreenUtils.setBackgroundSized(resources, view, hintResIds[i]);
 			FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) view.getLayoutParams();
 			int height = layoutParams.height;
 			int width = layoutParams.width;
@@ -2762,8 +2763,8 @@ public class BalloonCityScene extends BaseFragment
 			center.y *= 2.0f;
 			center.x = center.x - (int) (offset.x / 2.0f);
 			center.y = center.y - (int) (offset.y / 2.0f);
-			float top = DisplayHelper.scaleHeightCeil(center.y);
-			int left = DisplayHelper.scaleWidthCeil(center.x);
+			float top = ScreenUtils.scaleHeightCeil(center.y);
+			int left = ScreenUtils.scaleWidthCeil(center.x);
 			// Java binds && tighter than ||, so this reads (left > 0 && i == 9) || i == 2. Only
 			// piece 9, when its left is positive, and piece 2, the reference piece, are stretched.
 			// All other pieces keep their scaled left.
@@ -2804,7 +2805,7 @@ public class BalloonCityScene extends BaseFragment
 	}
 
 	@Override
-	public View getRootLayout() {
+	public View createView() {
 		return puzzleLayer;
 	}
 
@@ -2815,19 +2816,19 @@ public class BalloonCityScene extends BaseFragment
 	 * resumes them. The SoundPool is auto-paused on both paths.
 	 */
 	@Override
-	public void F0() {
-		super.F0();
-		focusTracker.handleEvent(FocusStateTracker.Event.pause);
+	public void onPause() {
+		super.onPause();
+		focusTracker.transitionTo(AppStateTracker.FocusState.pause);
 		if (g0()) {
 			// t0 leaves clipping off for puzzleLayer; here it is switched back on.
 			puzzleLayer.setClipChildren(true);
-			if (DisplayHelper.hasClipBoundsSupport()) {
-				a.d.j.r.J(puzzleLayer, new Rect(0, 0, DisplayHelper.screenWidth, DisplayHelper.screenHeight));
+			if (ScreenUtils.isJellyBeanMr2OrLater()) {
+				ViewCompat.setClipBounds(puzzleLayer, new Rect(0, 0, ScreenUtils.screenWidth, ScreenUtils.screenHeight));
 			}
 			uiHandler.removeCallbacksAndMessages(null);
-			spriteManager.sendCommand(SpriteCommand.STOP_AND_SOFT_RELEASE, focusTracker);
+			spriteManager.handleAction(LifecycleEvent.STOP_AND_SOFT_RELEASE, focusTracker);
 		} else {
-			spriteManager.sendCommand(SpriteCommand.PAUSE, focusTracker);
+			spriteManager.handleAction(LifecycleEvent.PAUSE, focusTracker);
 			stopTrackedSounds();
 			stopRainSound();
 		}
@@ -2835,18 +2836,18 @@ public class BalloonCityScene extends BaseFragment
 	}
 
 	@Override
-	public void K0() {
-		super.K0();
-		focusTracker.handleEvent(FocusStateTracker.Event.onresume_running);
+	public void onResume() {
+		super.onResume();
+		focusTracker.transitionTo(AppStateTracker.FocusState.onresume_running);
 	}
 
 	@Override
-	public void L0(Bundle bundle) {
-		super.L0(bundle);
+	public void onActivityCreated(Bundle bundle) {
+		super.onActivityCreated(bundle);
 	}
 
 	@Override
-	public void onTick(double elapsed) {
+	public void onProgress(double elapsed) {
 	}
 
 	@Override
@@ -2854,7 +2855,7 @@ public class BalloonCityScene extends BaseFragment
 	}
 
 	@Override
-	public void onPrepare(FrameVisitor v) {
+	public void onShow(FrameVisitor v) {
 	}
 
 	@Override
@@ -2870,15 +2871,15 @@ public class BalloonCityScene extends BaseFragment
 	}
 
 	@Override
-	public void onManagerStarted(SpriteManager manager) {
+	public void onAttached(PurchaseCallback manager) {
 	}
 
 	@Override
-	public void onManagerStopped(SpriteManager manager) {
+	public void onDetached(PurchaseCallback manager) {
 	}
 
 	@Override
-	public void onManagerIdle() {
+	public void onComplete() {
 	}
 
 	@Override
@@ -2886,18 +2887,18 @@ public class BalloonCityScene extends BaseFragment
 	}
 
 	@Override
-	public void onComplete(FrameVisitor v) {
+	public void onRemove(FrameVisitor v) {
 	}
 
 	@Override
 	public void onWindowFocusChanged(boolean hasFocus) {
-		FocusStateTracker.Event event;
+		AppStateTracker.FocusState event;
 		if (hasFocus) {
-			event = FocusStateTracker.Event.onWindowFocusChangedFocused;
+			event = AppStateTracker.FocusState.onWindowFocusChangedFocused;
 		} else {
-			event = FocusStateTracker.Event.onWindowFocusChangedNotFocused;
+			event = AppStateTracker.FocusState.onWindowFocusChangedNotFocused;
 		}
-		focusTracker.handleEvent(event);
+		focusTracker.transitionTo(event);
 	}
 
 	/**
@@ -2908,13 +2909,13 @@ public class BalloonCityScene extends BaseFragment
 	public void onDragStart(DragItem item) {
 		View view = (View) item.getViewReference().get();
 		if (view != null) {
-			DisplayHelper.playSound(soundPool, soundIdMap.get(R.raw.pickup_1));
+			ScreenUtils.playSound(soundPool, soundIdMap.get(R.raw.pickup_1));
 			view.animate().scaleX(item.getDragScaleX()).scaleY(item.getDragScaleY()).setDuration(200L).start();
 		}
 	}
 
 	@Override
-	public void onUpdate(FrameVisitor v) {
+	public void onHide(FrameVisitor v) {
 	}
 
 	/**
@@ -2923,7 +2924,7 @@ public class BalloonCityScene extends BaseFragment
 	 */
 	@Override
 	public void onReady() {
-		spriteManager.sendCommand(SpriteCommand.START, focusTracker);
+		spriteManager.handleAction(LifecycleEvent.START, focusTracker);
 		soundPool.autoResume();
 		pauseSounds();
 		pauseRainSound();
@@ -2941,7 +2942,7 @@ public class BalloonCityScene extends BaseFragment
 	 */
 	@Override
 	public void onDrop(DragItem item, DropTarget target) {
-		item.setEnabled(false);
+		item.setDraggable(false);
 		// Counts every drop, including the automatic ones that hint mode makes by calling this
 		// method directly.
 		placedCount++;
@@ -2950,14 +2951,14 @@ public class BalloonCityScene extends BaseFragment
 		hintView.setAlpha(0.0f);
 		Log.d("paintStampBallloon", "onDrop: index " + target.index);
 		GameImageViewInterpolated piece = new GameImageViewInterpolated(F());
-		DisplayHelper.setBackgroundDrawable(piece, DisplayHelper.loadCachedDrawable(S(), pieceResIds[target.index]));
-		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(target.rect.width(), target.rect.height(), 8388659);
-		piece.setX(target.rect.left);
-		piece.setY(target.rect.top);
+		ScreenUtils.setViewBackground(piece, ScreenUtils.loadCachedDrawable(S(), pieceResIds[target.index]));
+		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(target.bounds.width(), target.bounds.height(), 8388659);
+		piece.setX(target.bounds.left);
+		piece.setY(target.bounds.top);
 		piece.setLayoutParams(params);
 		// Inserted right after its hint view in puzzleLayer, taking that view's place in the
 		// stacking order.
-		DisplayHelper.addViewAfter(piece, hintView, puzzleLayer);
+		ScreenUtils.addViewAfter(piece, hintView, puzzleLayer);
 		if (placedPieces == null) {
 			placedPieces = new ArrayList<>();
 		}
@@ -2971,7 +2972,7 @@ public class BalloonCityScene extends BaseFragment
 				}
 			}
 		});
-		touchController.addViewBelow(piece, menuButton, true);
+		touchController.addViewBefore(piece, menuButton, true);
 		soundPlayer.play(F(), soundId);
 		if (placedCount == totalPieces) {
 			uiHandler.post(new Runnable() {
@@ -2995,17 +2996,17 @@ public class BalloonCityScene extends BaseFragment
 	 * whose balloons stay hidden until the play phase.
 	 */
 	@Override
-	public View t0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.puzzle_view, container, false);
 		puzzleLayer = (JakeDragLayer) view.findViewById(R.id.puzzle_layer);
 		uiHandler = new Handler();
-		soundPlayer = new SoundThread();
+		soundPlayer = new SoundLoader();
 		soundPlayer.start();
 		uiHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				if (BalloonCityScene.this.z() != null) {
-					StartupTracker.markSceneShown();
+					MediaPlayerHolder.releasePlayer();
 				}
 			}
 		}, 520L);
@@ -3015,20 +3016,20 @@ public class BalloonCityScene extends BaseFragment
 		introStreamId = -1;
 		previousIntroStreamId = -1;
 		musicStreamId = -1;
-		focusTracker = new FocusStateTracker(this);
+		focusTracker = new AppStateTracker(this);
 		currentPieceIndex = 0;
 		// The scene always uses PUZZLE_9's level data.
-		puzzleLevel = PuzzleType.PUZZLE_9.getLevel();
-		balloonResIds = puzzleLevel.getDragPieceResIds();
-		pieceResIds = puzzleLevel.getPlacedPieceResIds();
-		pieceOffsets = puzzleLevel.getHintOffsets();
-		hintResIds = puzzleLevel.getHintResIds();
-		pieceCenters = puzzleLevel.getHintCenters();
-		pieceSoundIds = puzzleLevel.getPieceSoundIds();
+		puzzleLevel = PuzzleLevelType.PUZZLE_9.createSession();
+		balloonResIds = puzzleLevel.getSmallIds();
+		pieceResIds = puzzleLevel.getMediumIds();
+		pieceOffsets = puzzleLevel.getMediumPositions();
+		hintResIds = puzzleLevel.getLargeIds();
+		pieceCenters = puzzleLevel.getPositions();
+		pieceSoundIds = puzzleLevel.getSoundIds();
 		totalPieces = balloonResIds.length;
 		placedCount = 0;
-		pieceSizes = puzzleLevel.getPieceSizes();
-		hintGroups = puzzleLevel.getHintGroups();
+		pieceSizes = puzzleLevel.getCenters();
+		hintGroups = puzzleLevel.getGroups();
 		loadSounds();
 		applyBackground();
 		touchController = new GlobalTouchController.ViewTouchDispatcher();
@@ -3036,9 +3037,9 @@ public class BalloonCityScene extends BaseFragment
 		puzzleLayer.setDragController(dragController);
 		puzzleLayer.setNonDragController(touchController);
 		puzzleLayer.setClipChildren(false);
-		spriteManager = SpriteManagerFactory.create(this, F());
+		spriteManager = PurchaseFactory.create(this, F());
 		addBackgroundFrame();
-		if (DisplayHelper.wideScreen) {
+		if (ScreenUtils.wideScreen) {
 			createHintViewsWide();
 		} else {
 			createHintViews();
@@ -3049,7 +3050,7 @@ public class BalloonCityScene extends BaseFragment
 		int leftMargin = layoutParams.leftMargin;
 		int topMargin = layoutParams.topMargin;
 		// Drags are confined to the background frame's rect.
-		dragController.setDragBounds(new Rect(leftMargin, topMargin,
+		dragController.setDragSourceBounds(new Rect(leftMargin, topMargin,
 				layoutParams.width + leftMargin, layoutParams.height + topMargin));
 		loadBalloonLayout();
 		return view;
@@ -3064,18 +3065,18 @@ public class BalloonCityScene extends BaseFragment
 	 * then the SoundPool is released and nulled, and the sound thread is shut down last.
 	 */
 	@Override
-	public void u0() {
-		super.u0();
-		spriteManager.sendCommand(SpriteCommand.STOP_AND_FULL_RELEASE, focusTracker);
+	public void onDestroyView() {
+		super.onDestroyView();
+		spriteManager.handleAction(LifecycleEvent.STOP_AND_FULL_RELEASE, focusTracker);
 		if (puzzleLayer != null) {
-			DisplayHelper.recycleBackground(puzzleLayer);
+			ScreenUtils.recycleBackground(puzzleLayer);
 		}
 		if (menuButton != null) {
-			DisplayHelper.recycleBackground(menuButton);
+			ScreenUtils.recycleBackground(menuButton);
 		}
 		if (placedPieces != null) {
 			for (View piece : placedPieces) {
-				DisplayHelper.recycleBackground(piece);
+				ScreenUtils.recycleBackground(piece);
 			}
 			placedPieces.clear();
 		}
@@ -3086,7 +3087,7 @@ public class BalloonCityScene extends BaseFragment
 			soundPool = null;
 		}
 		if (backgroundFrame != null) {
-			DisplayHelper.recycleBackground(backgroundFrame);
+			ScreenUtils.recycleBackground(backgroundFrame);
 		}
 		soundPlayer.shutdown();
 	}

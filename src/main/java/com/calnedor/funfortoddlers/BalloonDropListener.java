@@ -7,9 +7,9 @@ import android.view.View;
 import android.view.animation.AccelerateInterpolator;
 import android.view.animation.DecelerateInterpolator;
 
-import com.calnedor.funfortoddlers.BalloonViews.Balloon;
-import com.calnedor.funfortoddlers.BalloonViews.BalloonCityType;
-import com.calnedor.funfortoddlers.BalloonViews.SplashAnimation;
+import com.calnedor.funfortoddlers.BalloonFactory.BalloonView;
+import com.calnedor.funfortoddlers.BalloonFactory.BalloonType;
+import com.calnedor.funfortoddlers.BalloonFactory.SplashView;
 
 /**
  * Tap handler for a floating balloon. It pops the balloon, shows the splash and drops the vehicle
@@ -26,24 +26,24 @@ class BalloonDropListener extends TapTouchListener {
     @Override
     public void onTap(View view, float x, float y) {
 
-        if (scene.getActivity() != null && view instanceof Balloon) {
-            final Balloon o = (Balloon) view;
+        if (scene.getActivity() != null && view instanceof BalloonView) {
+            final BalloonView o = (BalloonView) view;
             // Drag stays off during the drop, and DropEndListener turns it back on.
-            scene.touchController.setDragEnabled(o, false);
+            scene.touchController.setViewTouchable(o, false);
 
             AnimationModel model = o.getCurrentModel();
             model.setComplete(false);
             model.setBounce(false);
             o.showPopFrame();
 
-            final SplashAnimation splashAnimation = o.getSplashAnimation();
+            final SplashView splashAnimation = o.getSplashAnimation();
             // Without a splash the balloon stays popped in place with drag off.
             if(splashAnimation != null) {
 
                 ScreenUtils.centerViewOn(splashAnimation, o);
 
                 scene.soundPlayer.play(scene.getContext(), R.raw.bubble_pop_3);
-                scene.soundPlayer.playAtVolume(scene.getContext(), R.raw.object_in_air, 0.7f);
+                scene.soundPlayer.playWithVolume(scene.getContext(), R.raw.object_in_air, 0.7f);
                 ScreenUtils.addViewBefore(splashAnimation, o, scene.puzzleLayer);
                 splashAnimation.setAlpha(1.0f);
                 splashAnimation.getCurrentModel().setComplete(true);
@@ -53,11 +53,11 @@ class BalloonDropListener extends TapTouchListener {
                 // truck and ambulance and 92% for crane. For example, 2000 - 300 * 0.88 = 1736.
                 float destY = ScreenUtils.screenHeight - o.getLayoutParams().height * 0.88f;
 
-                final BalloonCityType balloonType = o.balloonType;
-                if(balloonType == BalloonCityType.BALLOON_CITY_FIRETRUCK ||
-                        balloonType == BalloonCityType.BALLOON_CITY_AMBULANCE) {
+                final BalloonType balloonType = o.balloonType;
+                if(balloonType == BalloonType.BALLOON_CITY_FIRETRUCK ||
+                        balloonType == BalloonType.BALLOON_CITY_AMBULANCE) {
                     destY = ScreenUtils.screenHeight - o.getLayoutParams().height * 0.82f;
-                } else if(balloonType == BalloonCityType.BALLOON_CITY_CRANE) {
+                } else if(balloonType == BalloonType.BALLOON_CITY_CRANE) {
                     destY = ScreenUtils.screenHeight - o.getLayoutParams().height * 0.92f;
                 }
 
@@ -82,13 +82,13 @@ class BalloonDropListener extends TapTouchListener {
                 // The landing target is recomputed. Fire truck uses 73%, while police car and
                 // crane keep the fall target. Red car sinks 7%, ambulance 2% and others 9% of
                 // height lower.
-                if(balloonType == BalloonCityType.BALLOON_CITY_FIRETRUCK) {
+                if(balloonType == BalloonType.BALLOON_CITY_FIRETRUCK) {
                     destY = ScreenUtils.screenHeight - o.getLayoutParams().height * 0.73f;
-                } else if (!(balloonType == BalloonCityType.BALLOON_CITY_POLICECAR ||
-                        balloonType == BalloonCityType.BALLOON_CITY_CRANE)) {
-                    if(balloonType == BalloonCityType.BALLOON_CITY_REDCAR) {
+                } else if (!(balloonType == BalloonType.BALLOON_CITY_POLICECAR ||
+                        balloonType == BalloonType.BALLOON_CITY_CRANE)) {
+                    if(balloonType == BalloonType.BALLOON_CITY_REDCAR) {
                         destY = destY + o.getLayoutParams().height * 0.07f;
-                    } else if(balloonType == BalloonCityType.BALLOON_CITY_AMBULANCE) {
+                    } else if(balloonType == BalloonType.BALLOON_CITY_AMBULANCE) {
                         destY = destY + o.getLayoutParams().height * 0.02f;
                     } else {
                         destY = destY + o.getLayoutParams().height * 0.09f;

@@ -11,7 +11,7 @@ class BalloonLaunchRunnable implements Runnable {
     public void run() {
         // Adds the balloon, starts its model, and puts it ahead of the exit button in the touch
         // order.
-        if (task.fragment.getLiveActivity() != null) {
+        if (task.fragment.getActivity() != null) {
             task.fragment.dragLayer.addView(task.balloon);
             task.balloon.activateModel();
             task.fragment.touchController.addViewBefore(task.balloon, task.fragment.exitButton, true);

@@ -1,6 +1,6 @@
 package com.calnedor.funfortoddlers;
 
-class BalloonLaunchTask extends FrameDelayTimer {
+class BalloonLaunchTask extends TimedTask {
     final BalloonPuzzleFragment fragment;
     final ModelSwitchView balloon;
 

@@ -36,7 +36,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * Puzzle screen: pieces are dragged from the panel onto the board, and once
  * every piece is placed a set of flying rewards is shown.
  */
-public class BalloonPuzzleFragment extends BaseFragment implements FocusStateTracker.ReadyListener, DropListener, DragListener, ModelListener, GameListener {
+public class BalloonPuzzleFragment extends BaseFragment implements AppStateTracker.ReadyListener, DropListener, DragListener, ModelListener, AnimationListener {
 
     // View hierarchy
     JakeDragLayer dragLayer;
@@ -72,7 +72,7 @@ public class BalloonPuzzleFragment extends BaseFragment implements FocusStateTra
      */
     private int pieceCount;
     private int droppedCount;
-    private FocusStateTracker lifecycleTracker;
+    private AppStateTracker lifecycleTracker;
     private ImageView panelBackground;
     private boolean showPieceHints = false;
     /**
@@ -82,7 +82,7 @@ public class BalloonPuzzleFragment extends BaseFragment implements FocusStateTra
 
     // Sounds + overlays
     private int backgroundMusicId = -1;
-    SoundThread soundManager;
+    SoundLoader soundManager;
     private SoundPool soundPool;
     private SparseIntArray soundIds;
 
@@ -108,7 +108,7 @@ public class BalloonPuzzleFragment extends BaseFragment implements FocusStateTra
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.puzzle_view, container, false);
         dragLayer = (JakeDragLayer) root.findViewById(R.id.puzzle_layer);
-        soundManager = new SoundThread();
+        soundManager = new SoundLoader();
         soundManager.start();
         // Releases the shared media player 520 ms after the view is created, and only while an
         // activity is still attached.
@@ -116,16 +116,16 @@ public class BalloonPuzzleFragment extends BaseFragment implements FocusStateTra
 
             @Override
             public void run() {
-                if (getLiveActivity() != null) {
+                if (getActivity() != null) {
                     MediaPlayerHolder.releasePlayer();
                 }
             }
         }, 520);
-        lifecycleTracker = new FocusStateTracker(this);
+        lifecycleTracker = new AppStateTracker(this);
         currentStage = 0;
 
         // The arrays below are parallel: index i of each one describes the same piece.
-        puzzleConfig = PuzzleLevel.PUZZLE_11.createSession();
+        puzzleConfig = PuzzleLevelType.PUZZLE_11.createSession();
         puzzlePieceIds = puzzleConfig.getSmallIds();
         pieceDragImages = puzzleConfig.getMediumIds();
         anchorPoints = puzzleConfig.getMediumPositions();
@@ -157,7 +157,7 @@ public class BalloonPuzzleFragment extends BaseFragment implements FocusStateTra
         FrameLayout.LayoutParams panelParams = (FrameLayout.LayoutParams) panelBackground.getLayoutParams();
         // The drag source area is the panel's rectangle in layer coordinates, read back from the
         // margins set in createPanelBackground.
-        dragController.setSourceBounds(new Rect(panelParams.leftMargin, panelParams.topMargin, panelParams.leftMargin + panelParams.width, panelParams.topMargin + panelParams.height));
+        dragController.setDragSourceBounds(new Rect(panelParams.leftMargin, panelParams.topMargin, panelParams.leftMargin + panelParams.width, panelParams.topMargin + panelParams.height));
         // randomizer picks the balloon variant by parity. imageRandomizer supplies the critter
         // index for each parachuter.
         randomizer = new ShuffledCycle2(10, 1);
@@ -166,7 +166,7 @@ public class BalloonPuzzleFragment extends BaseFragment implements FocusStateTra
     }
 
     @Override
-    public View getContentView() {
+    public View createView() {
         return dragLayer;
     }
 
@@ -176,7 +176,7 @@ public class BalloonPuzzleFragment extends BaseFragment implements FocusStateTra
     @Override
     public void onResume() {
         super.onResume();
-        lifecycleTracker.transitionTo(FocusStateTracker.FocusState.onresume_running);
+        lifecycleTracker.transitionTo(AppStateTracker.FocusState.onresume_running);
     }
 
     /**
@@ -185,20 +185,20 @@ public class BalloonPuzzleFragment extends BaseFragment implements FocusStateTra
     @Override
     public void onPause() {
         super.onPause();
-        lifecycleTracker.transitionTo(FocusStateTracker.FocusState.pause);
+        lifecycleTracker.transitionTo(AppStateTracker.FocusState.pause);
 
         // Clips the layer to the screen and drops every pending handler post, including delayed
         // finale steps and launches, before the soft release.
-        if (isActiveFragment()) {
+        if (isRemoving()) {
             dragLayer.setClipChildren(true);
             if (ScreenUtils.isJellyBeanMr2OrLater()) {
                 // setClipBounds exists only from API 18.
                 dragLayer.setClipBounds(new Rect(0, 0, ScreenUtils.screenWidth, ScreenUtils.screenHeight));
             }
             handler.removeCallbacksAndMessages(null);
-            gameLoop.dispatch(LifecycleEvent.STOP_AND_SOFT_RELEASE, lifecycleTracker);
+            gameLoop.handleAction(LifecycleEvent.STOP_AND_SOFT_RELEASE, lifecycleTracker);
         } else {
-            gameLoop.dispatch(LifecycleEvent.PAUSE, lifecycleTracker);
+            gameLoop.handleAction(LifecycleEvent.PAUSE, lifecycleTracker);
             if (backgroundMusicId > 0) {
                 soundManager.pausePlayer(backgroundMusicId);
             }
@@ -221,7 +221,7 @@ public class BalloonPuzzleFragment extends BaseFragment implements FocusStateTra
      */
     @Override
     public void onReady() {
-        gameLoop.dispatch(LifecycleEvent.START, lifecycleTracker);
+        gameLoop.handleAction(LifecycleEvent.START, lifecycleTracker);
         soundPool.autoResume();
         if (backgroundMusicId > 0) {
             soundManager.resumePlayer(backgroundMusicId);
@@ -351,7 +351,7 @@ public class BalloonPuzzleFragment extends BaseFragment implements FocusStateTra
                                               // Goes through the normal drop path, so each hint
                                               // drop also counts toward the finale and reveals the
                                               // next group.
-                                              onPieceDropped(dragItem, target);
+                                              onDrop(dragItem, target);
                                           }
                                       }, duration);
                                       delayMillis += 70;
@@ -371,7 +371,7 @@ public class BalloonPuzzleFragment extends BaseFragment implements FocusStateTra
     public void onDestroy() {
         super.onDestroy();
         // A full release here, unlike the soft release in onPause.
-        gameLoop.dispatch(LifecycleEvent.STOP_AND_FULL_RELEASE, lifecycleTracker);
+        gameLoop.handleAction(LifecycleEvent.STOP_AND_FULL_RELEASE, lifecycleTracker);
         if (dragLayer != null) {
             ScreenUtils.recycleBackground(dragLayer);
         }
@@ -449,7 +449,7 @@ public class BalloonPuzzleFragment extends BaseFragment implements FocusStateTra
         for (int resId : puzzlePieceIds) {
             GameImageViewInterpolated pieceView = new GameImageViewInterpolated(getContext());
             Drawable drawable = ScreenUtils.loadCachedDrawable(resources, resId);
-            ScreenUtils.setBackgroundDrawable(pieceView, drawable);
+            ScreenUtils.setViewBackground(pieceView, drawable);
 
             BitmapFactory.decodeResource(getResources(), resId, options);
             int scaledHeight = ScreenUtils.scaleHeight(options.outHeight);
@@ -498,7 +498,7 @@ public class BalloonPuzzleFragment extends BaseFragment implements FocusStateTra
             // 2.0 otherwise.
             float scaleFactor = ScreenUtils.wideScreen ? Math.min(heightScale, widthScale) : Math.max(heightScale, widthScale);
 
-            dragItem.setScale(scaleFactor, scaleFactor);
+            dragItem.setDragScale(scaleFactor, scaleFactor);
             dragController.addDragItem(dragItem);
             dragItems.add(dragItem);
             ++pieceIndex;
@@ -586,7 +586,7 @@ public class BalloonPuzzleFragment extends BaseFragment implements FocusStateTra
      * version and playing the piece's sound.
      */
     @Override
-    public void onPieceDropped(final DragItem dragItem, DropTarget dropTarget) {
+    public void onDrop(final DragItem dragItem, DropTarget dropTarget) {
         // Locked first so the same piece cannot be dropped twice.
         dragItem.setDraggable(false);
         droppedCount++;
@@ -598,7 +598,7 @@ public class BalloonPuzzleFragment extends BaseFragment implements FocusStateTra
         Log.d("airBallloon", "onDrop: index " + dropTarget.index);
 
         GameImageViewInterpolated imageView = new GameImageViewInterpolated(getContext());
-        ScreenUtils.setBackgroundDrawable(imageView, ScreenUtils.loadCachedDrawable(this.getResources(), pieceDragImages[dropTarget.index]));
+        ScreenUtils.setViewBackground(imageView, ScreenUtils.loadCachedDrawable(this.getResources(), pieceDragImages[dropTarget.index]));
 
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(dropTarget.bounds.width(), dropTarget.bounds.height(), Gravity.TOP | Gravity.START);
         imageView.setX(dropTarget.bounds.left);
@@ -626,7 +626,7 @@ public class BalloonPuzzleFragment extends BaseFragment implements FocusStateTra
             imageView.setOnTouchListener(new TapTouchListener() {
                 @Override
                 public void onTap(View v, float x, float y) {
-                    if (getLiveActivity() != null) {
+                    if (getActivity() != null) {
                         soundManager.play(getContext(), soundResId);
                     }
                 }
@@ -639,7 +639,7 @@ public class BalloonPuzzleFragment extends BaseFragment implements FocusStateTra
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (getLiveActivity() != null) {
+                    if (getActivity() != null) {
                         startFinale();
                     }
                 }
@@ -713,7 +713,7 @@ public class BalloonPuzzleFragment extends BaseFragment implements FocusStateTra
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (getLiveActivity() != null) {
+                if (getActivity() != null) {
                     removeDropTargets();
                     clearPlacedPieces();
                     removeDragItems();
@@ -727,11 +727,11 @@ public class BalloonPuzzleFragment extends BaseFragment implements FocusStateTra
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (getLiveActivity() != null) {
+                if (getActivity() != null) {
                     spawnStartingObjects();
 
                     for (GameImageViewInterpolated magicStarHolder : magicStarHolders) {
-                        SpriteAnimation currentModel = magicStarHolder.getCurrentModel();
+                        AnimationModel currentModel = magicStarHolder.getCurrentModel();
                         if (currentModel != null) {
                             currentModel.setBounce(true);
                             touchController.addViewBefore(magicStarHolder, exitButton, true);
@@ -801,7 +801,7 @@ public class BalloonPuzzleFragment extends BaseFragment implements FocusStateTra
             starHolder.getCurrentModel().setBounce(false);
             starHolder.getCurrentModel().setComplete(false);
             dragLayer.addView(starHolder);
-            gameLoop.add(starHolder);
+            gameLoop.onEnd(starHolder);
         }
         int count = placedPieces.size();
 
@@ -837,11 +837,11 @@ public class BalloonPuzzleFragment extends BaseFragment implements FocusStateTra
             FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) star.getLayoutParams();
             layoutParams.gravity = Gravity.CENTER;
             star.setLayoutParams(layoutParams);
-            final SpriteAnimation model = new SpriteAnimation(0, true);
+            final AnimationModel model = new AnimationModel(0, true);
             // The last frame is listed twice, so it holds for two steps.
             model.setFrameIds(R.drawable.magicstars_1, R.drawable.magicstars_2, R.drawable.magicstars_3, R.drawable.magicstars_4, R.drawable.magicstars_4);
             model.setComplete(true);
-            model.setFrameOrder(SpriteAnimation.buildIdentityOrder(model.getFrameIds()));
+            model.setFrameOrder(AnimationModel.buildIdentityOrder(model.getFrameIds()));
             model.setFrameTicks(9);
             star.addListener(new GameListenerAdapter() {
 
@@ -857,7 +857,7 @@ public class BalloonPuzzleFragment extends BaseFragment implements FocusStateTra
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            if (getLiveActivity() != null) {
+                            if (getActivity() != null) {
                                 star.setAlpha(0.0f);
                             }
                         }
@@ -872,7 +872,7 @@ public class BalloonPuzzleFragment extends BaseFragment implements FocusStateTra
             });
             star.setModels(model);
             star.loadResourcesFrom(getContext());
-            gameLoop.add(star);
+            gameLoop.onEnd(star);
             magicStarHolders[i].setClipChildren(false);
             magicStarHolders[i].addView(star);
 
@@ -896,7 +896,7 @@ public class BalloonPuzzleFragment extends BaseFragment implements FocusStateTra
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (getLiveActivity() != null) {
+                    if (getActivity() != null) {
                         showReturnButton();
                     }
                 }
@@ -911,7 +911,7 @@ public class BalloonPuzzleFragment extends BaseFragment implements FocusStateTra
     private void showReturnButton() {
         backButton = new GameImageViewInterpolated(getContext());
 
-        final SpriteAnimation model = new SpriteAnimation();
+        final AnimationModel model = new AnimationModel();
         // Frames 0 and 1 alternate every 12 ticks.
         model.setFrameIds(R.drawable.back_button_big_nooutline_green0, R.drawable.back_button_big_nooutline_green1);
         model.setFrameOrder(0, 1);
@@ -945,7 +945,7 @@ public class BalloonPuzzleFragment extends BaseFragment implements FocusStateTra
         backButton.animate().alpha(1.0f).setDuration(1000);
 
         touchController.addView(backButton, true);
-        gameLoop.add(backButton);
+        gameLoop.onEnd(backButton);
 
     }
 
@@ -1029,9 +1029,9 @@ public class BalloonPuzzleFragment extends BaseFragment implements FocusStateTra
         // The balloon reaches the layer only through the launch task. Every caller here passes a
         // delay of at least four seconds.
         if (delayMillis > 0) {
-            FrameDelayTimer delayTimer = new BalloonLaunchTask(this, balloon);
+            TimedTask delayTimer = new BalloonLaunchTask(this, balloon);
             delayTimer.setDelayFrames(delayMillis);
-            gameLoop.add(delayTimer);
+            gameLoop.onEnd(delayTimer);
             delayTimer.start();
         }
         Log.d("airBallloon", "createAirBalloon: apa ");
@@ -1053,12 +1053,12 @@ public class BalloonPuzzleFragment extends BaseFragment implements FocusStateTra
         ScreenUtils.applyScaledLayout(res, balloon, R.drawable.airplane_airballoon0_default_0, scale);
 
 
-        final SpriteAnimation mainModel = new SpriteAnimation();
+        final AnimationModel mainModel = new AnimationModel();
         mainModel.setRadiusAndAngle(radius, angle);
         mainModel.setBounce(false);
         mainModel.setComplete(false);
 
-        final SpriteAnimation defaultModel = new SpriteAnimation();
+        final AnimationModel defaultModel = new AnimationModel();
         defaultModel.setFrameIds(R.drawable.airplane_airballoon_1_default_0, R.drawable.airplane_airballoon_1_default_1, R.drawable.airplane_airballoon_1_default_2, R.drawable.airplane_airballoon_1_default_3, R.drawable.airplane_airballoon_1_default_4);
         defaultModel.setFrameTicks(12);
         defaultModel.setCycleIndex(0);
@@ -1088,7 +1088,7 @@ public class BalloonPuzzleFragment extends BaseFragment implements FocusStateTra
             }
         });
 
-        final SpriteAnimation rotateModel = new SpriteAnimation();
+        final AnimationModel rotateModel = new AnimationModel();
         rotateModel.setFrameIds(R.drawable.airplane_airballoon_1_rotate_0);
 
         rotateModel.setFrameTicks(5);
@@ -1112,7 +1112,7 @@ public class BalloonPuzzleFragment extends BaseFragment implements FocusStateTra
         // The default and spin models are set up before the main model is applied.
         balloon.setupModels(gameLoop, defaultModel, rotateModel);
         balloon.setModels(mainModel);
-        gameLoop.add(balloon);
+        gameLoop.onEnd(balloon);
         return balloon;
     }
 
@@ -1127,7 +1127,7 @@ public class BalloonPuzzleFragment extends BaseFragment implements FocusStateTra
         Resources resources = getResources();
         ScreenUtils.applyScaledLayout(resources, airplane, layoutId, scale);
 
-        final SpriteAnimation main = new SpriteAnimation();
+        final AnimationModel main = new AnimationModel();
         float mainRadius = ScreenUtils.scaleText(radius * 2);
         float xpos = 0f;
 
@@ -1157,12 +1157,12 @@ public class BalloonPuzzleFragment extends BaseFragment implements FocusStateTra
         float centeredY = targetY - airplane.getLayoutParams().height / 2f;
         airplane.setY(centeredY);
 
-        airplane.addListener(new GameListener.GameListenerAdapter() {
+        airplane.addListener(new AnimationListener.GameListenerAdapter() {
 
             @Override
             public void onLayout(FrameVisitor f) {
                 AirplaneRewardView rewardView = (AirplaneRewardView) f;
-                SpriteAnimation currentModel = rewardView.getCurrentModel();
+                AnimationModel currentModel = rewardView.getCurrentModel();
                 // Checks run only while the plane is moving. Launch turns bounce on, and removal
                 // turns it off.
                 if (currentModel != null && currentModel.isBounce()) {
@@ -1183,16 +1183,16 @@ public class BalloonPuzzleFragment extends BaseFragment implements FocusStateTra
             public void onDetach(FrameVisitor detached) {
             }
 
-            private void removeAirplane(final AirplaneRewardView rewardView, final SpriteAnimation currentModel) {
+            private void removeAirplane(final AirplaneRewardView rewardView, final AnimationModel currentModel) {
                 // Bounce is cleared first so later frames skip the checks and the counter drops
                 // only once.
                 currentModel.setBounce(false);
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        if (getLiveActivity() != null) {
+                        if (getActivity() != null) {
 
-                            gameLoop.remove(rewardView);
+                            gameLoop.onBegin(rewardView);
                             dragLayer.removeView(rewardView);
                             touchController.removeView(rewardView);
                             onFlyingObjectRemoved();
@@ -1203,12 +1203,12 @@ public class BalloonPuzzleFragment extends BaseFragment implements FocusStateTra
 
         });
         airplane.loadResources();
-        gameLoop.add(airplane);
+        gameLoop.onEnd(airplane);
         airplane.setOnTouchListener(new TapTouchListener() {
 
             @Override
             public void onTap(View target, float x, float y) {
-                if (getLiveActivity() != null) {
+                if (getActivity() != null) {
                     // Touch stays off until startParachuteIdle turns it back on 530 ms later.
                     touchController.setViewTouchable(airplane, false);
                     deployParachuter(airplane);
@@ -1217,9 +1217,9 @@ public class BalloonPuzzleFragment extends BaseFragment implements FocusStateTra
         });
         int delayMillis = (int) (delaySeconds * 1000.0f);
         if (delayMillis > 0) {
-            FrameDelayTimer delayTimer = new AirplaneLaunchTask(this, airplane, main);
+            TimedTask delayTimer = new AirplaneLaunchTask(this, airplane, main);
             delayTimer.setDelayFrames(delayMillis);
-            gameLoop.add(delayTimer);
+            gameLoop.onEnd(delayTimer);
             delayTimer.start();
         }
         Log.d("airBallloon", "createAirplane: apa ");
@@ -1237,7 +1237,7 @@ public class BalloonPuzzleFragment extends BaseFragment implements FocusStateTra
      * screen.
      */
     private void updateFlyingObject(final ModelSwitchView flyingObject) {
-        SpriteAnimation spriteModel = flyingObject.getCurrentModel();
+        AnimationModel spriteModel = flyingObject.getCurrentModel();
         // Frames are skipped unless the balloon is moving. Removal clears bounce, so the counter
         // drops once per balloon.
         if (spriteModel == null || !spriteModel.isBounce()) {
@@ -1262,7 +1262,7 @@ public class BalloonPuzzleFragment extends BaseFragment implements FocusStateTra
                     @Override
                     public void run() {
 
-                        if (getLiveActivity() != null) {
+                        if (getActivity() != null) {
                             flyingObject.resetModel();
                             touchController.setViewTouchable(flyingObject, true);
                         }
@@ -1276,7 +1276,7 @@ public class BalloonPuzzleFragment extends BaseFragment implements FocusStateTra
                 @Override
                 public void run() {
 
-                    if (getLiveActivity() != null) {
+                    if (getActivity() != null) {
 
                         flyingObject.setRotation(finalRotation);
                     }
@@ -1301,17 +1301,17 @@ public class BalloonPuzzleFragment extends BaseFragment implements FocusStateTra
     /**
      * Removes a balloon from the screen and notifies the remaining reward count.
      */
-    private void removeBalloon(final ModelSwitchView flyingObject, final SpriteAnimation spriteModel) {
+    private void removeBalloon(final ModelSwitchView flyingObject, final AnimationModel spriteModel) {
         // Bounce is cleared first so updateFlyingObject stops calling this method for the balloon.
         spriteModel.setBounce(false);
         handler.post(new Runnable() {
             @Override
             public void run() {
 
-                if (getLiveActivity() != null) {
+                if (getActivity() != null) {
                     flyingObject.removeFromScene(gameLoop);
 
-                    gameLoop.remove(flyingObject);
+                    gameLoop.onBegin(flyingObject);
                     dragLayer.removeView(flyingObject);
 
                     touchController.removeView(flyingObject);
@@ -1365,7 +1365,7 @@ public class BalloonPuzzleFragment extends BaseFragment implements FocusStateTra
             public void onDetach(FrameVisitor detached) {
                 final Critter parachuter = (Critter) detached;
 
-                SpriteAnimation currentModel = parachuter.getCurrentModel();
+                AnimationModel currentModel = parachuter.getCurrentModel();
                 if (currentModel != null && currentModel.isBounce()) {
                     if (parachuter.clicked) {
                         // Spins 20 degrees per frame. A clickFrame of 2 reverses the direction.
@@ -1392,7 +1392,7 @@ public class BalloonPuzzleFragment extends BaseFragment implements FocusStateTra
                             @Override
                             public void run() {
 
-                                if (getLiveActivity() != null) {
+                                if (getActivity() != null) {
 
                                     parachuter.setRotation(finalRotation);
                                 }
@@ -1403,20 +1403,20 @@ public class BalloonPuzzleFragment extends BaseFragment implements FocusStateTra
                     // The critter is treated as landed within 20 scaled px of the bottom.
                     if (parachuter.getY() + ScreenUtils.scaleHeight(20) >= ScreenUtils.screenHeight) {
 
-                        SpriteAnimation currentModel2 = parachuter.getCurrentModel();
+                        AnimationModel currentModel2 = parachuter.getCurrentModel();
                         if (currentModel2 != null) {
                             // The model is stopped and the critter is taken out of the loop right
                             // away, so the removal below is posted only once.
                             currentModel2.setComplete(false);
                             currentModel2.setBounce(false);
-                            gameLoop.remove(parachuter);
+                            gameLoop.onBegin(parachuter);
 
                         }
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
 
-                                if (getLiveActivity() != null) {
+                                if (getActivity() != null) {
                                     parachuter.isIdle = false;
                                     dragLayer.removeView(parachuter);
                                     Log.d("airBallloon", "run: flyingObjectRemoved parachute");
@@ -1436,7 +1436,7 @@ public class BalloonPuzzleFragment extends BaseFragment implements FocusStateTra
         });
 
         ScreenUtils.addViewAfter(parachuter, airplane, dragLayer);
-        gameLoop.add(parachuter);
+        gameLoop.onEnd(parachuter);
     }
 
     /**
@@ -1449,12 +1449,12 @@ public class BalloonPuzzleFragment extends BaseFragment implements FocusStateTra
         ScreenUtils.applyScaledLayout(res, balloon, R.drawable.airplane_airballoon0_default_0, scale);
 
 
-        final SpriteAnimation mainModel = new SpriteAnimation();
+        final AnimationModel mainModel = new AnimationModel();
         mainModel.setRadiusAndAngle(radius, angle);
         mainModel.setBounce(false);
         mainModel.setComplete(false);
 
-        final SpriteAnimation defaultModel = new SpriteAnimation();
+        final AnimationModel defaultModel = new AnimationModel();
         defaultModel.setFrameIds(R.drawable.airplane_airballoon0_default_0, R.drawable.airplane_airballoon0_default_1, R.drawable.airplane_airballoon0_default_2, R.drawable.airplane_airballoon0_default_3, R.drawable.airplane_airballoon0_default_4);
         defaultModel.setFrameTicks(12);
         defaultModel.setCycleIndex(0);
@@ -1478,7 +1478,7 @@ public class BalloonPuzzleFragment extends BaseFragment implements FocusStateTra
             }
         });
 
-        final SpriteAnimation rotateModel = new SpriteAnimation();
+        final AnimationModel rotateModel = new AnimationModel();
         rotateModel.setFrameIds(R.drawable.airplane_airballoon0_rotate_1);
 
         rotateModel.setFrameTicks(5);
@@ -1498,7 +1498,7 @@ public class BalloonPuzzleFragment extends BaseFragment implements FocusStateTra
         });
         balloon.setupModels(gameLoop, defaultModel, rotateModel);
         balloon.setModels(mainModel);
-        gameLoop.add(balloon);
+        gameLoop.onEnd(balloon);
         return balloon;
     }
 
@@ -1536,7 +1536,7 @@ public class BalloonPuzzleFragment extends BaseFragment implements FocusStateTra
             @Override
             public void run() {
 
-                if (getLiveActivity() != null) {
+                if (getActivity() != null) {
                     touchController.addViewAfter(parachuter, airplane, true);
                     parachuter.setIdleImages(0);
 
@@ -1552,30 +1552,30 @@ public class BalloonPuzzleFragment extends BaseFragment implements FocusStateTra
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
         if (hasFocus) {
-            lifecycleTracker.transitionTo(FocusStateTracker.FocusState.onWindowFocusChangedFocused);
+            lifecycleTracker.transitionTo(AppStateTracker.FocusState.onWindowFocusChangedFocused);
         } else {
-            lifecycleTracker.transitionTo(FocusStateTracker.FocusState.onWindowFocusChangedNotFocused);
+            lifecycleTracker.transitionTo(AppStateTracker.FocusState.onWindowFocusChangedNotFocused);
         }
     }
 
     @Override
-    public void onDragStart(DragItem dragSource, DropTarget dropTarget) {
+    public void onDragEnter(DragItem dragSource, DropTarget dropTarget) {
 
     }
 
     @Override
-    public void onDragMove(DragItem dragSource, DropTarget dropTarget) {
+    public void onDragExit(DragItem dragSource, DropTarget dropTarget) {
 
     }
 
     @Override
-    public void onDragEnded(DragItem dragSource) {
+    public void onDragStart(DragItem dragSource) {
         View dragView = (View) dragSource.getViewReference().get();
         if (dragView != null) {
 
             // Plays the pickup sound and eases the view back to the item's scale over 200 ms.
             ScreenUtils.playSound(soundPool, soundIds.get(R.raw.pickup_1));
-            dragView.animate().scaleX(dragSource.getScaleX()).scaleY(dragSource.getScaleY()).setDuration(200).start();
+            dragView.animate().scaleX(dragSource.getDragScaleX()).scaleY(dragSource.getDragScaleY()).setDuration(200).start();
         }
     }
 

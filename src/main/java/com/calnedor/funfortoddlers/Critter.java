@@ -20,13 +20,13 @@ public class Critter extends GameImageViewInterpolated {
 	 * frames. y is added to the current Y, not set as an absolute position.
 	 */
 	public synchronized void setClickedImages(float y) {
-		SpriteAnimation currentModel = getCurrentModel ();
+		AnimationModel currentModel = getCurrentModel ();
 		if (currentModel  != null) {
 			currentModel.setComplete(false);
 			currentModel.setBounce(false);
 			playCurrentModel();
 			setY(getY()+y);
-			ScreenUtils.setViewImage(this,currentModel.getFrames()[2]);
+			ScreenUtils.setViewBackground(this,currentModel.getFrames()[2]);
 			currentModel.setBounce(true);
 		}
 	}
@@ -35,7 +35,7 @@ public class Critter extends GameImageViewInterpolated {
 	 * Resets animations before playing, then marks the model complete.
 	 */
 	public synchronized void setIdleImages(float y){
-		SpriteAnimation currentModel = getCurrentModel ();
+		AnimationModel currentModel = getCurrentModel ();
 		if (currentModel  != null) {
 			currentModel.setComplete(false);
 			currentModel.setBounce(false);

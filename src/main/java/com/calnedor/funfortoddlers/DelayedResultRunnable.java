@@ -1,16 +1,16 @@
 package com.calnedor.funfortoddlers;
 
-import com.calnedor.funfortoddlers.BalloonViews.Balloon;
+import com.calnedor.funfortoddlers.BalloonFactory.BalloonView;
 
 /**
  * Configures the vehicle after a delay, skipped if the scene's activity is gone by then.
  */
 class DelayedResultRunnable implements Runnable {
 
-    final Balloon balloon;
+    final BalloonView balloon;
     final BalloonDropListener dropListener;
 
-    DelayedResultRunnable(BalloonDropListener dropListener, Balloon balloon) {
+    DelayedResultRunnable(BalloonDropListener dropListener, BalloonView balloon) {
 
         this.dropListener = dropListener;
         this.balloon = balloon;

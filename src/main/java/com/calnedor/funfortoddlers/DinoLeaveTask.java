@@ -16,8 +16,8 @@ class DinoLeaveTask implements Runnable {
 
     @Override
     public void run() {
-        if (timer.fragment.getHostActivity() != null && timer.dino != null) {
-            if (timer.dino.state.get() != 2) {
+        if (timer.fragment.getActivity() != null && timer.dino != null) {
+            if (timer.dino.updateCounter.get() != 2) {
                 if (timer.dino.variant != 0) {
                     timer.fragment.touchController.setViewTouchable(timer.dino, false);
                 }

@@ -4,7 +4,7 @@ package com.calnedor.funfortoddlers;
  * One per leaving dino, started with its staggered delay. The timeout is posted so DinoLeaveTask
  * runs on the handler's thread.
  */
-class DinoLeaveTimer extends FrameDelayTimer {
+class DinoLeaveTimer extends TimedTask {
     final DinoPuzzleFragment fragment;
     final Dinosaur dino;
     final int delay;

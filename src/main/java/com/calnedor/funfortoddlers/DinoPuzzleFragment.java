@@ -27,9 +27,9 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import com.draglogic.DragController;
-import com.draglogic.DragEventListener;
-import com.draglogic.DraggableItem;
-import com.draglogic.DropEventListener;
+import com.draglogic.DragListener;
+import com.draglogic.DragItem;
+import com.draglogic.DropListener;
 import com.draglogic.DropTarget;
 import com.draglogic.JakeDragLayer;
 
@@ -40,14 +40,14 @@ import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
-public class DinoPuzzleFragment extends BaseFragment implements FocusStateTracker.Callback, DragEventListener, DropEventListener, ModelListener, GameListener {
+public class DinoPuzzleFragment extends BaseFragment implements AppStateTracker.ReadyListener, DragListener, DropListener, ModelListener, AnimationListener {
     Handler handler = new Handler();
     private int droppedCount;
     private JakeDragLayer dragLayer;
     private DragController dragController;
     private GameImageViewInterpolated eggContainer;
     private GameImageViewInterpolated bannerView;
-    SoundThread soundPlayer;
+    SoundLoader soundPlayer;
     private ImageView startButton;
     private Point[] dinoSpots;
     private int[] pieceResources;
@@ -57,7 +57,7 @@ public class DinoPuzzleFragment extends BaseFragment implements FocusStateTracke
     private Point[] pieceSizes;
     private int[] pieceDrawables;
     private int pieceCount;
-    private List<DraggableItem> pieceViews;
+    private List<DragItem> pieceViews;
     private ImageView eggNest;
     private GameImageViewInterpolated eggView;
     private ImageView eggShell1;
@@ -68,9 +68,9 @@ public class DinoPuzzleFragment extends BaseFragment implements FocusStateTracke
     private PointF[] pieceOffsets;
     private PuzzleLayout puzzleLevel;
     private SoundPool soundPool;
-    private FocusStateTracker stateTracker;
+    private AppStateTracker stateTracker;
     private int iconOffset;
-    GlobalTouchController.TouchRegistry touchController;
+    GlobalTouchController.ViewTouchDispatcher touchController;
     private int[][] pieceGroups;
     private int nextDinoIndexToGet;
     private PurchaseCallback viewManager;
@@ -81,7 +81,7 @@ public class DinoPuzzleFragment extends BaseFragment implements FocusStateTracke
     private GameImageViewInterpolated starsView;
     private int totalDinos;
     private long startTime;
-    private FrameDelayTimer timer;
+    private TimedTask timer;
     private Dinosaur newDino;
     private int nextPieceIndex;
     private boolean autoDrop = false;
@@ -169,7 +169,7 @@ public class DinoPuzzleFragment extends BaseFragment implements FocusStateTracke
      * with viewManager before it can play.
      */
     private void addStarsView() {
-        SpriteAnimation animation = new SpriteAnimation();
+        AnimationModel animation = new AnimationModel();
         animation.setFrameIds(new int[] { R.drawable.iphone5_flyingobjects_stars0_0, R.drawable.iphone5_flyingobjects_stars0_1, R.drawable.iphone5_flyingobjects_stars0_2,
                 R.drawable.iphone5_flyingobjects_stars0_3, R.drawable.iphone5_flyingobjects_stars0_4, R.drawable.iphone5_flyingobjects_stars0_5, R.drawable.iphone5_flyingobjects_stars0_6 });
         // Plays frames 1 to 6 and ends on frame 0, so the burst finishes on its first image.
@@ -178,19 +178,19 @@ public class DinoPuzzleFragment extends BaseFragment implements FocusStateTracke
         animation.setRange(0, 1);
         animation.setFrameSpan(250);
         starsView = new GameImageViewInterpolated(getContext());
-        DisplayHelper.applyBackgroundWidth(getResources(), starsView, animation.getFrameIds()[0]);
+        ScreenUtils.applyBackgroundWidth(getResources(), starsView, animation.getFrameIds()[0]);
         FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) starsView.getLayoutParams();
-        starsView.setX((DisplayHelper.screenWidth / 2.0f) - (layoutParams.width / 2.0f));
-        starsView.setY((DisplayHelper.screenHeight / 2.0f) - (layoutParams.height / 2.0f));
+        starsView.setX((ScreenUtils.screenWidth / 2.0f) - (layoutParams.width / 2.0f));
+        starsView.setY((ScreenUtils.screenHeight / 2.0f) - (layoutParams.height / 2.0f));
         starsView.setModels(animation);
         starsView.loadResources();
-        starsView.addListener(new GameListener.GameListenerAdapter() {
+        starsView.addListener(new AnimationListener.GameListenerAdapter() {
             @Override
-            public void onLayout(Animatable animatable) {
+            public void onLayout(FrameVisitor animatable) {
             }
 
             @Override
-            public void onEvent(Animatable animatable, int type, GameImageViewInterpolated.TransformKind kind) {
+            public void onEvent(FrameVisitor animatable, int type, GameImageViewInterpolated.TransformKind kind) {
                 super.onEvent(animatable, type, kind);
                 // Only the ANIMATION event opens the menu. The call is posted and rechecks the
                 // host activity because the fragment may have been detached by then.
@@ -198,7 +198,7 @@ public class DinoPuzzleFragment extends BaseFragment implements FocusStateTracke
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            if (getHostActivity() != null) {
+                            if (getActivity() != null) {
                                 openMenu();
                             }
                         }
@@ -207,7 +207,7 @@ public class DinoPuzzleFragment extends BaseFragment implements FocusStateTracke
             }
 
             @Override
-            public void onDetach(Animatable animatable) {
+            public void onDetach(FrameVisitor animatable) {
             }
         });
         starsView.setAlpha(0.f);
@@ -222,19 +222,19 @@ public class DinoPuzzleFragment extends BaseFragment implements FocusStateTracke
     private void addCurtain() {
         curtainView = new ImageView(getContext());
         {
-            int w = DisplayHelper.screenWidth;
-            int h = DisplayHelper.screenHeight;
+            int w = ScreenUtils.screenWidth;
+            int h = ScreenUtils.screenHeight;
             curtainView.setLayoutParams(new FrameLayout.LayoutParams(w,h,Gravity.TOP | Gravity.START));
             curtainView.setX(0); curtainView.setY(-h);
         }
-        DisplayHelper.setBackgroundResource(getResources(), curtainView, R.drawable.iphone5_drop_curtain_red);
+        ScreenUtils.setBackgroundResource(getResources(), curtainView, R.drawable.iphone5_drop_curtain_red);
         curtainView.setAlpha(0.f);
         dragLayer.addView(curtainView);
         // Once the curtain is down, tapping anywhere on it leaves for the puzzle menu.
         curtainView.setOnTouchListener(new TapTouchListener() {
             @Override
             public void onTap(View v, float x, float y) {
-                if (getHostActivity() != null) {
+                if (getActivity() != null) {
                     openMenu();
                 }
             }
@@ -250,7 +250,7 @@ public class DinoPuzzleFragment extends BaseFragment implements FocusStateTracke
      */
     private void addEgg() {
         eggContainer = new GameImageViewInterpolated(getContext());
-        DisplayHelper.setBackgroundFitHeight(getResources(), eggContainer, R.drawable.egg);
+        ScreenUtils.setBackgroundFitHeight(getResources(), eggContainer, R.drawable.egg);
         View anchorView = droppedViews.get(3);
         eggContainer.setY(anchorView.getY() - eggContainer.getLayoutParams().height * .095f);
         eggContainer.setX(anchorView.getX() - eggContainer.getLayoutParams().width * .185f);
@@ -276,7 +276,7 @@ public class DinoPuzzleFragment extends BaseFragment implements FocusStateTracke
         newDino.setAlpha(0.f);
         newDino.addListener(dinoListener);
         // The hatchling moves at 1.5 times its default speed, along the angle passed in.
-        newDino.getCurrentModel().setSpeedAndAngle(newDino.getCurrentModel().getSpeed() * 1.5f, angle);
+        newDino.getCurrentModel().setRadiusAndAngle(newDino.getCurrentModel().getRadius() * 1.5f, angle);
         viewManager.onEnd(newDino);
         newDino.addTo(viewManager);
         setDinoTouchListener(newDino);
@@ -295,32 +295,32 @@ public class DinoPuzzleFragment extends BaseFragment implements FocusStateTracke
     private PixelEffectView[] createDinoPaths() {
         Context c = getContext();
         PixelEffectView[] effects = new PixelEffectView[] {
-                new PixelEffectView(c, 20, 2.1f, 4, 0, true, true, SpriteAnimation.Wobble.Direction.RIGHT ),
-                new PixelEffectView(c, 20, 1.5f, 4.5f, 20, true, true , SpriteAnimation.Wobble.Direction.LEFT ),
-                new PixelEffectView(c, 20, 1.4f, 5f, 50, true, true, SpriteAnimation.Wobble.Direction.LEFT ),
-                new PixelEffectView(c, 20, 1.2f, 4, 90, true, true, SpriteAnimation.Wobble.Direction.RIGHT ),
-                new PixelEffectView(c, 20, 1.9f, 3.8f, 120, true, true, SpriteAnimation.Wobble.Direction.RIGHT ),
-                new PixelEffectView(c, 20, 2f, 3.9f, 150, true, true, SpriteAnimation.Wobble.Direction.LEFT ),
+                new PixelEffectView(c, 20, 2.1f, 4, 0, true, true, AnimationModel.Wobble.Direction.RIGHT ),
+                new PixelEffectView(c, 20, 1.5f, 4.5f, 20, true, true , AnimationModel.Wobble.Direction.LEFT ),
+                new PixelEffectView(c, 20, 1.4f, 5f, 50, true, true, AnimationModel.Wobble.Direction.LEFT ),
+                new PixelEffectView(c, 20, 1.2f, 4, 90, true, true, AnimationModel.Wobble.Direction.RIGHT ),
+                new PixelEffectView(c, 20, 1.9f, 3.8f, 120, true, true, AnimationModel.Wobble.Direction.RIGHT ),
+                new PixelEffectView(c, 20, 2f, 3.9f, 150, true, true, AnimationModel.Wobble.Direction.LEFT ),
 
-                new PixelEffectView(c, 20, 1.8f, 4.6f, 190, true, true, SpriteAnimation.Wobble.Direction.LEFT ),
+                new PixelEffectView(c, 20, 1.8f, 4.6f, 190, true, true, AnimationModel.Wobble.Direction.LEFT ),
 
-                new PixelEffectView(c, 20, 2.3f, 4, 210, true, true, SpriteAnimation.Wobble.Direction.RIGHT ),
+                new PixelEffectView(c, 20, 2.3f, 4, 210, true, true, AnimationModel.Wobble.Direction.RIGHT ),
 
-                new PixelEffectView(c, 20, 1.3f, 3.6f, 240, true, true , SpriteAnimation.Wobble.Direction.RIGHT ),
-                new PixelEffectView(c, 20, 1.7f, 5.6f, 300, true, true , SpriteAnimation.Wobble.Direction.LEFT ),
-                new PixelEffectView(c, 20, 1.5f, 3.8f, 320, true, true, SpriteAnimation.Wobble.Direction.RIGHT ),
-                new PixelEffectView(c, 20, 2.3f, 3.8f, 345, true, true, SpriteAnimation.Wobble.Direction.LEFT ),
+                new PixelEffectView(c, 20, 1.3f, 3.6f, 240, true, true , AnimationModel.Wobble.Direction.RIGHT ),
+                new PixelEffectView(c, 20, 1.7f, 5.6f, 300, true, true , AnimationModel.Wobble.Direction.LEFT ),
+                new PixelEffectView(c, 20, 1.5f, 3.8f, 320, true, true, AnimationModel.Wobble.Direction.RIGHT ),
+                new PixelEffectView(c, 20, 2.3f, 3.8f, 345, true, true, AnimationModel.Wobble.Direction.LEFT ),
 
-                new PixelEffectView(c, 1, 2.1f, 3.4f, 30, true, true , SpriteAnimation.Wobble.Direction.RIGHT ),
-                new PixelEffectView(c, 1, 2.5f, 3.3f, 130, true, true , SpriteAnimation.Wobble.Direction.RIGHT ),
-                new PixelEffectView(c, 1, 2.2f, 3.3f, 180, true, true, SpriteAnimation.Wobble.Direction.LEFT ),
-                new PixelEffectView(c, 1, 2.3f, 3.4f, 260, true, true, SpriteAnimation.Wobble.Direction.LEFT ),
-                new PixelEffectView(c, 1, 2.1f, 3.6f, 335, true, true, SpriteAnimation.Wobble.Direction.RIGHT ),
+                new PixelEffectView(c, 1, 2.1f, 3.4f, 30, true, true , AnimationModel.Wobble.Direction.RIGHT ),
+                new PixelEffectView(c, 1, 2.5f, 3.3f, 130, true, true , AnimationModel.Wobble.Direction.RIGHT ),
+                new PixelEffectView(c, 1, 2.2f, 3.3f, 180, true, true, AnimationModel.Wobble.Direction.LEFT ),
+                new PixelEffectView(c, 1, 2.3f, 3.4f, 260, true, true, AnimationModel.Wobble.Direction.LEFT ),
+                new PixelEffectView(c, 1, 2.1f, 3.6f, 335, true, true, AnimationModel.Wobble.Direction.RIGHT ),
 
-                new PixelEffectView(c, 0, 1.1f, 2.7f, 80, true, true , SpriteAnimation.Wobble.Direction.LEFT ),
-                new PixelEffectView(c, 0, 1.1f, 2.6f, 140, true, true, SpriteAnimation.Wobble.Direction.RIGHT ),
-                new PixelEffectView(c, 0, 1.1f, 2.9f, 250, true, true, SpriteAnimation.Wobble.Direction.LEFT ),
-                new PixelEffectView(c, 0, 1.1f, 2.8f, 355, true, true, SpriteAnimation.Wobble.Direction.RIGHT )
+                new PixelEffectView(c, 0, 1.1f, 2.7f, 80, true, true , AnimationModel.Wobble.Direction.LEFT ),
+                new PixelEffectView(c, 0, 1.1f, 2.6f, 140, true, true, AnimationModel.Wobble.Direction.RIGHT ),
+                new PixelEffectView(c, 0, 1.1f, 2.9f, 250, true, true, AnimationModel.Wobble.Direction.LEFT ),
+                new PixelEffectView(c, 0, 1.1f, 2.8f, 355, true, true, AnimationModel.Wobble.Direction.RIGHT )
         };
         return effects;
     }
@@ -331,13 +331,13 @@ public class DinoPuzzleFragment extends BaseFragment implements FocusStateTracke
      */
     private GameImageViewInterpolated addBannerView() {
         final GameImageViewInterpolated g = new GameImageViewInterpolated(getContext());
-        DisplayHelper.applyBackgroundWidth(getResources(), g, R.drawable.dance_stars_0);
+        ScreenUtils.applyBackgroundWidth(getResources(), g, R.drawable.dance_stars_0);
         FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) g.getLayoutParams();
-        g.setX((DisplayHelper.screenWidth / 2.0f) - (layoutParams.width / 2.0f));
-        g.setY((DisplayHelper.screenHeight / 2.0f) - (layoutParams.height / 2.0f));
+        g.setX((ScreenUtils.screenWidth / 2.0f) - (layoutParams.width / 2.0f));
+        g.setY((ScreenUtils.screenHeight / 2.0f) - (layoutParams.height / 2.0f));
 
         {
-            SpriteAnimation onDisplay = new SpriteAnimation();
+            AnimationModel onDisplay = new AnimationModel();
             onDisplay.setFrameIds(new int[]{R.drawable.dance_stars_0, R.drawable.dance_stars_1, R.drawable.dance_stars_2});
             onDisplay.setFrameOrder(new int[]{1, 2, 0});
             onDisplay.setFrameTicks(8);
@@ -348,17 +348,17 @@ public class DinoPuzzleFragment extends BaseFragment implements FocusStateTracke
             g.setModels(onDisplay);
         }
         g.loadResources();
-        g.addListener(new GameListener.GameListenerAdapter() {
+        g.addListener(new AnimationListener.GameListenerAdapter() {
             @Override
-            public void onLayout(Animatable animatable) {
+            public void onLayout(FrameVisitor animatable) {
             }
 
             @Override
-            public void onEvent(Animatable animatable, int type, GameImageViewInterpolated.TransformKind kind) {
+            public void onEvent(FrameVisitor animatable, int type, GameImageViewInterpolated.TransformKind kind) {
                 super.onEvent(animatable, type, kind);
                 // An ALPHA transform marks the banner animation complete.
                 if (kind == GameImageViewInterpolated.TransformKind.ALPHA) {
-                    SpriteAnimation current = g.getCurrentModel();
+                    AnimationModel current = g.getCurrentModel();
                     if (current != null) {
                         current.setComplete(true);
                     }
@@ -366,7 +366,7 @@ public class DinoPuzzleFragment extends BaseFragment implements FocusStateTracke
             }
 
             @Override
-            public void onDetach(Animatable animatable) {
+            public void onDetach(FrameVisitor animatable) {
             }
         });
         g.setAlpha(0.f);
@@ -381,8 +381,8 @@ public class DinoPuzzleFragment extends BaseFragment implements FocusStateTracke
      */
     private void addEggView() {
         eggView = new GameImageViewInterpolated(getContext());
-        DisplayHelper.applyBackgroundWidth(getResources(), eggView, R.drawable.egg_default_0);
-        SpriteAnimation onDisplay = new SpriteAnimation();
+        ScreenUtils.applyBackgroundWidth(getResources(), eggView, R.drawable.egg_default_0);
+        AnimationModel onDisplay = new AnimationModel();
         onDisplay.setFrameIds(new int[] { R.drawable.egg_default_0, R.drawable.egg_default_1, R.drawable.egg_default_2 });
         onDisplay.setFrameOrder(new int[] { 1, 2 });
         onDisplay.setFrameTicks(12);
@@ -396,7 +396,7 @@ public class DinoPuzzleFragment extends BaseFragment implements FocusStateTracke
         eggView.setOnTouchListener(new TapTouchListener() {
             @Override
             public void onTap(View v, float x, float y) {
-                if (getHostActivity() != null) {
+                if (getActivity() != null) {
                     // Taps are blocked while a crack plays. For the first three taps they come
                     // back after 250 ms. After the opening tap they stay blocked.
                     touchController.setViewTouchable(eggView, false);
@@ -405,7 +405,7 @@ public class DinoPuzzleFragment extends BaseFragment implements FocusStateTracke
                         handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                if (getHostActivity() != null) {
+                                if (getActivity() != null) {
                                     eggView.getCurrentModel().setComplete(true);
                                     touchController.setViewTouchable(eggView, true);
                                 }
@@ -430,35 +430,35 @@ public class DinoPuzzleFragment extends BaseFragment implements FocusStateTracke
                 }
             }
         });
-        eggView.addListener(new GameListener.GameListenerAdapter() {
+        eggView.addListener(new AnimationListener.GameListenerAdapter() {
             int lastFrame = -1;
             @Override
-            public void onShow(Animatable animatable) {
+            public void onShow(FrameVisitor animatable) {
                 super.onShow(animatable);
                 // Reset on show so the first frame of a new showing plays its sound again.
                 lastFrame = -1;
             }
             @Override
-            public void onLayout(Animatable animatable) {
-                SpriteAnimation current = eggView.getCurrentModel();
-                if (current == null || !current.isAnimating()) {
+            public void onLayout(FrameVisitor animatable) {
+                AnimationModel current = eggView.getCurrentModel();
+                if (current == null || !current.isComplete()) {
                     return;
                 }
-                int frame = current.getCurrentFrame();
+                int frame = current.getFirstFrame();
                 // Layout fires many times per frame, so a shake sound plays only when the frame
                 // actually changes.
                 if (frame == lastFrame) {
                     return;
                 }
                 if (frame == 0) {
-                    DisplayHelper.playSoundWithVolume(soundPool, soundIds.get(R.raw.egg_shake_1), 0.4f);
+                    ScreenUtils.playSoundWithVolume(soundPool, soundIds.get(R.raw.egg_shake_1), 0.4f);
                 } else if (frame == 1) {
-                    DisplayHelper.playSoundWithVolume(soundPool, soundIds.get(R.raw.egg_shake_2), 0.4f);
+                    ScreenUtils.playSoundWithVolume(soundPool, soundIds.get(R.raw.egg_shake_2), 0.4f);
                 }
                 lastFrame = frame;
             }
             @Override
-            public void onDetach(Animatable animatable) {
+            public void onDetach(FrameVisitor animatable) {
             }
         });
         eggView.setAlpha(0.f);
@@ -485,7 +485,7 @@ public class DinoPuzzleFragment extends BaseFragment implements FocusStateTracke
             allSounds.add(resources[i]);
         }
         soundIds = new SparseIntArray();
-        soundPool = DisplayHelper.createSoundPool(6);
+        soundPool = ScreenUtils.createSoundPool(6);
         for (int sound : allSounds) {
             soundIds.put(sound, soundPool.load(getContext(), sound, 1));
         }
@@ -513,10 +513,10 @@ public class DinoPuzzleFragment extends BaseFragment implements FocusStateTracke
             // 1500, and so on.
             myDelay = myDelay + 500;
             // Standing dinos get the tap hop listener for the time before they leave.
-            if (dino.state.get() == 2) {
+            if (dino.updateCounter.get() == 2) {
                 makeDinoTouchable(dino);
             }
-            FrameDelayTimer frameTimer = new DinoLeaveTimer(this, dino, myDelay);
+            TimedTask frameTimer = new DinoLeaveTimer(this, dino, myDelay);
             frameTimer.setDelayFrames(myDelay);
             viewManager.onEnd(frameTimer);
             frameTimer.start();
@@ -527,28 +527,28 @@ public class DinoPuzzleFragment extends BaseFragment implements FocusStateTracke
      * Drives every dino on each layout pass. A flipped, walking dino drops to the ground, a
      * walking dino bounces off the edges, and any other dino is removed once it is off screen.
      */
-    GameListener dinoListener = new GameListener.GameListenerAdapter() {
+    AnimationListener dinoListener = new AnimationListener.GameListenerAdapter() {
         @Override
-        public void onLayout(Animatable which) {
+        public void onLayout(FrameVisitor which) {
             final Dinosaur dino = (Dinosaur)which;
-            SpriteAnimation currentAnimation = dino.getCurrentModel();
+            AnimationModel currentAnimation = dino.getCurrentModel();
             if ((currentAnimation == null) || !currentAnimation.isRunning()) {
                 return;
             }
             // Only walking dinos that are flipped and not variant 0 take the drop path. Variant 0
             // dinos are never made touchable and are handled separately.
-            if (dino.flipped && dino.state.get() == 0 && dino.variant != 0) {
+            if (dino.flipped && dino.updateCounter.get() == 0 && dino.variant != 0) {
                 // State 5 is set first so later layout passes skip this branch while the animators
                 // run.
-                dino.state.set(5);
+                dino.updateCounter.set(5);
                 // stateY is the ground line: the dino's bottom edge sits at the screen bottom,
                 // pushed down by twice its index after scaling.
-                float stateY = DisplayHelper.screenHeight - dino.getLayoutParams().height + DisplayHelper.scaleForDevice(DisplayHelper.scaleHeight(dino.index * 2));
+                float stateY = ScreenUtils.screenHeight - dino.getLayoutParams().height + ScreenUtils.scaleText(ScreenUtils.scaleHeight(dino.index * 2));
                 // The fall time grows with the distance. A drop of scaleY(350) takes 2000 ms, and
                 // half that distance takes 1000 ms.
-                int delay = (int) (Math.abs(stateY - dino.getY()) / DisplayHelper.scaleY(350) * 2000);
+                int delay = (int) (Math.abs(stateY - dino.getY()) / ScreenUtils.scaleHeightCeil(350) * 2000);
                 dino.setMoving(false);
-                dino.getCurrentModel().setMovementEnabled(false);
+                dino.getCurrentModel().setBounce(false);
                 dino.setShouldRotateFront(false);
 
                 final AnimatorSet setIt = new AnimatorSet();
@@ -567,7 +567,7 @@ public class DinoPuzzleFragment extends BaseFragment implements FocusStateTracke
                 });
                 std.setInterpolator(new AccelerateInterpolator());
                 std.setDuration(delay);
-                final Animator onDownEnd = ObjectAnimator.ofFloat(dino, "translationY", stateY - DisplayHelper.screenHeight * .05f);
+                final Animator onDownEnd = ObjectAnimator.ofFloat(dino, "translationY", stateY - ScreenUtils.screenHeight * .05f);
                 onDownEnd.setInterpolator(new DecelerateInterpolator());
                 onDownEnd.setDuration(600);
 
@@ -587,14 +587,14 @@ public class DinoPuzzleFragment extends BaseFragment implements FocusStateTracke
                     @Override
                     public void onAnimationEnd(Animator animation) {
                         super.onAnimationEnd(animation);
-                        if (getHostActivity() == null) {
+                        if (getActivity() == null) {
                             return;
                         }
-                        dino.resetPose();
-                        dino.getUp();
+                        dino.resetCurrentModel();
+                        dino.setFallenState();
                         // After the bounce the dino stands and walks on at its speed divided by
                         // 1.2, and it can be tapped again.
-                        dino.getCurrentModel().setSpeed(dino.getCurrentModel().getSpeed() / 1.2f);
+                        dino.getCurrentModel().setRadius(dino.getCurrentModel().getRadius() / 1.2f);
                         dino.setMoving(true);
                         touchController.setViewTouchable(dino, true);
                     }
@@ -609,7 +609,7 @@ public class DinoPuzzleFragment extends BaseFragment implements FocusStateTracke
                 setIt.play(back).after(onDownEnd);
                 setIt.start();
 
-            } else if (!dino.flipped && dino.state.get() == 0) {
+            } else if (!dino.flipped && dino.updateCounter.get() == 0) {
                 bounceOffEdges(dino, currentAnimation);
             } else {
                 removeIfOffscreen(dino, currentAnimation);
@@ -618,7 +618,7 @@ public class DinoPuzzleFragment extends BaseFragment implements FocusStateTracke
 
         // Reflects the heading at the screen edges. A side wall maps the angle a to 180 - a, so 30
         // becomes 150. The top or bottom maps a to 360 - a, so 30 becomes 330.
-        private void bounceOffEdges(Dinosaur dino, SpriteAnimation currentModel) {
+        private void bounceOffEdges(Dinosaur dino, AnimationModel currentModel) {
             // The paired flags let each edge reflect only once until the opposite edge is hit, so
             // a dino still overlapping a wall is not flipped back and forth.
             if (dino.canRotateFront && dino.getX() <= 0) {
@@ -626,12 +626,12 @@ public class DinoPuzzleFragment extends BaseFragment implements FocusStateTracke
                 dino.canRotateFront = false;
                 dino.canRotate = true;
             } else if (dino.canRotate &&
-                    (dino.getX() >= DisplayHelper.screenWidth - dino.getLayoutParams().width)) {
+                    (dino.getX() >= ScreenUtils.screenWidth - dino.getLayoutParams().width)) {
                 currentModel.setAngle(180 - currentModel.getAngle());
                 dino.canRotate = false;
                 dino.canRotateFront = true;
             } else if (dino.isFlying &&
-                    ((dino.getY() + dino.getLayoutParams().height) >= DisplayHelper.screenHeight )) {
+                    ((dino.getY() + dino.getLayoutParams().height) >= ScreenUtils.screenHeight )) {
                 currentModel.setAngle(360 - currentModel.getAngle());
                 dino.isFlying = false;
                 dino.canMoveUp = true;
@@ -644,11 +644,11 @@ public class DinoPuzzleFragment extends BaseFragment implements FocusStateTracke
 
         // Leaving past the left edge always removes the dino. The other three edges only count
         // while the dino is walking (state 0).
-        private void removeIfOffscreen(Dinosaur dino, SpriteAnimation currentModel) {
-            boolean doing = dino.state.get() == 0;
+        private void removeIfOffscreen(Dinosaur dino, AnimationModel currentModel) {
+            boolean doing = dino.updateCounter.get() == 0;
             boolean remove = (dino.getX() + dino.getLayoutParams().width) < 0;
-            remove = remove || doing && dino.getX() > DisplayHelper.screenWidth + dino.getLayoutParams().width || doing && (dino.getY() + dino.getLayoutParams().height < 0);
-            remove = remove || doing && (dino.getY() > DisplayHelper.screenHeight);
+            remove = remove || doing && dino.getX() > ScreenUtils.screenWidth + dino.getLayoutParams().width || doing && (dino.getY() + dino.getLayoutParams().height < 0);
+            remove = remove || doing && (dino.getY() > ScreenUtils.screenHeight);
             if (remove) {
                 hideDino(dino, currentModel);
             }
@@ -656,15 +656,15 @@ public class DinoPuzzleFragment extends BaseFragment implements FocusStateTracke
 
         // Stops the animation, hides the dino and counts it as gone. It stays in the dinos list,
         // so makeDinosLeave skips it through the hidden flag.
-        private void hideDino(Dinosaur dino, SpriteAnimation anim) {
-            anim.setActive(false);
+        private void hideDino(Dinosaur dino, AnimationModel anim) {
+            anim.setBounce(false);
             dino.setAlpha(0);
             dino.hidden = true;
             onDinoArrived();
         }
 
         @Override
-        public void onDetach(Animatable which) {
+        public void onDetach(FrameVisitor which) {
         }
     };
 
@@ -744,7 +744,7 @@ public class DinoPuzzleFragment extends BaseFragment implements FocusStateTracke
         }
         if (dino != null) {
             // Schedule 0 uses one fixed, unscaled speed for every dino.
-            dino.getCurrentModel().setSpeed(2.4f);
+            dino.getCurrentModel().setRadius(2.4f);
             scaleDino(dino, margin);
         }
         return dino;
@@ -824,12 +824,12 @@ public class DinoPuzzleFragment extends BaseFragment implements FocusStateTracke
         // ms is set only in branches that create a dino, so dino is never null here. The override
         // needs at least three models on the animated view.
         if (ms > 0) {
-            SpriteAnimation[] anims = dino.animatedView.getModels();
+            AnimationModel[] anims = dino.animatedView.getModels();
             anims[2].setFrameTicks(ms);
         }
         if (dino != null) {
             Log.d("dino", "newBabyFromSchedule1: nr of dinos " + dinoIndex + ", dino id " +dino.variant);
-            dino.getCurrentModel().setSpeed(distMargin * 2f);
+            dino.getCurrentModel().setRadius(distMargin * 2f);
             scaleDino(dino, margin);
         }
         return dino;
@@ -913,10 +913,10 @@ public class DinoPuzzleFragment extends BaseFragment implements FocusStateTracke
         if (dino != null) {
             Log.d("dino", "newBabyFromSchedule1: nr of dinos " + dinoIndex + ", dino id " +dino.variant);
             if (ms > 0) {
-                SpriteAnimation[] animations = dino.animatedView.getModels();
+                AnimationModel[] animations = dino.animatedView.getModels();
                 animations[2].setFrameTicks(ms);
             }
-            dino.getCurrentModel().setSpeed(DisplayHelper.scaleForDevice(distMargin * 2f));
+            dino.getCurrentModel().setRadius(ScreenUtils.scaleText(distMargin * 2f));
             // Unlike the other schedules, scaleDino is skipped entirely when margin is not
             // positive. The inner view then keeps its own size instead of copying the outer one.
             if (margin > 0) {
@@ -1007,10 +1007,10 @@ public class DinoPuzzleFragment extends BaseFragment implements FocusStateTracke
         if (dino != null) {
             Log.d("dino", "newBabyFromSchedule1: nr of dinos " + index + ", dino id " + dino.variant);
             if (ticks > 0) {
-                SpriteAnimation[] animations = dino.animatedView.getModels();
+                AnimationModel[] animations = dino.animatedView.getModels();
                 animations[2].setFrameTicks(ticks);
             }
-            dino.getCurrentModel().setSpeed(DisplayHelper.scaleForDevice(msr * 2f));
+            dino.getCurrentModel().setRadius(ScreenUtils.scaleText(msr * 2f));
             scaleDino(dino, margin);
         }
         return dino;
@@ -1025,24 +1025,24 @@ public class DinoPuzzleFragment extends BaseFragment implements FocusStateTracke
         eggView.setCurrentModelCoords(new int[] { R.drawable.egg_nest_0 }, new int[] { 0 });
         eggView.loadResources();
         eggShell1 = new ImageView(getContext());
-        DisplayHelper.setBackgroundFitHeight(getResources(), eggShell1, R.drawable.egg_cracked_0);
-        DisplayHelper.centerViewOn(eggShell1, eggView);
+        ScreenUtils.setBackgroundFitHeight(getResources(), eggShell1, R.drawable.egg_cracked_0);
+        ScreenUtils.centerViewOn(eggShell1, eggView);
         eggShell2 = new ImageView(getContext());
-        DisplayHelper.setBackgroundFitHeight(getResources(), eggShell2, R.drawable.egg_cracked_1);
-        DisplayHelper.centerViewOn(eggShell2, eggView);
+        ScreenUtils.setBackgroundFitHeight(getResources(), eggShell2, R.drawable.egg_cracked_1);
+        ScreenUtils.centerViewOn(eggShell2, eggView);
 
         eggShell3 = new ImageView(getContext());
-        DisplayHelper.setBackgroundFitHeight(getResources(), eggShell3, R.drawable.egg_cracked_2);
+        ScreenUtils.setBackgroundFitHeight(getResources(), eggShell3, R.drawable.egg_cracked_2);
 
-        DisplayHelper.centerViewOn(eggShell2, eggView);
-        DisplayHelper.centerViewOn(eggShell3, eggView);
+        ScreenUtils.centerViewOn(eggShell2, eggView);
+        ScreenUtils.centerViewOn(eggShell3, eggView);
         // The top shell starts 100 scaled units above the egg's centre and then animates off the
         // top of the screen.
-        eggShell3.setY(eggShell3.getY() - DisplayHelper.scaleForDevice(100));
+        eggShell3.setY(eggShell3.getY() - ScreenUtils.scaleText(100));
 
         eggNest = new ImageView(getContext());
-        DisplayHelper.setBackgroundFitHeight(getResources(), eggNest, R.drawable.egg_nest_1);
-        DisplayHelper.centerViewOn(eggNest, eggView);
+        ScreenUtils.setBackgroundFitHeight(getResources(), eggNest, R.drawable.egg_nest_1);
+        ScreenUtils.centerViewOn(eggNest, eggView);
 
         dragLayer.addView(eggShell1);
         dragLayer.addView(eggShell2);
@@ -1054,7 +1054,7 @@ public class DinoPuzzleFragment extends BaseFragment implements FocusStateTracke
             @Override
             public void onAnimationEnd(Animator animation) {
                 super.onAnimationEnd(animation);
-                if (getHostActivity() != null) {
+                if (getActivity() != null) {
                     // The flying shell is recycled as soon as it has left the screen.
                     removeEggShell();
                 }
@@ -1064,7 +1064,7 @@ public class DinoPuzzleFragment extends BaseFragment implements FocusStateTracke
         final Dinosaur first = dinos.get(0);
         // The hatchling is placed next to eggShell2 in the layer's child order, so the shell
         // covers it until it is brought to the front 2500 ms later.
-        DisplayHelper.addViewBefore(first, eggShell2, dragLayer);
+        ScreenUtils.addViewBefore(first, eggShell2, dragLayer);
 
         first.setIdle(true, true);
         Log.d("dino", "openEggAndLetLooseDinos: setidle");
@@ -1074,7 +1074,7 @@ public class DinoPuzzleFragment extends BaseFragment implements FocusStateTracke
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (getHostActivity() != null) {
+                if (getActivity() != null) {
                     first.bringToFront();
                     dragLayer.invalidate();
                 }
@@ -1096,30 +1096,30 @@ public class DinoPuzzleFragment extends BaseFragment implements FocusStateTracke
      */
     private void addMagicStars() {
         final GameImageViewInterpolated magicStars = new GameImageViewInterpolated(getContext());
-        DisplayHelper.applyScaledLayout(getResources(), magicStars, R.drawable.bigger_magic_stars_0, 0.75f);
+        ScreenUtils.applyScaledLayout(getResources(), magicStars, R.drawable.bigger_magic_stars_0, 0.75f);
         FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) magicStars.getLayoutParams();
         layoutParams.gravity = Gravity.CENTER;
         magicStars.setLayoutParams(layoutParams);
-        SpriteAnimation onDisplay = new SpriteAnimation();
+        AnimationModel onDisplay = new AnimationModel();
         onDisplay.setFrameIds(new int[] {R.drawable.bigger_magic_stars_0, R.drawable.bigger_magic_stars_1, R.drawable.bigger_magic_stars_2,
                 R.drawable.bigger_magic_stars_3, R.drawable.bigger_magic_stars_3, R.drawable.bigger_magic_stars_0, R.drawable.bigger_magic_stars_0 });
         onDisplay.setComplete(true);
-        onDisplay.setFrameOrder(SpriteAnimation.buildIdentityOrder(onDisplay.getFrameIds()));
+        onDisplay.setFrameOrder(AnimationModel.buildIdentityOrder(onDisplay.getFrameIds()));
         onDisplay.setFrameTicks(9);
-        magicStars.addListener(new GameListener.GameListenerAdapter() {
+        magicStars.addListener(new AnimationListener.GameListenerAdapter() {
             @Override
-            public void onLayout(Animatable animatable) {
+            public void onLayout(FrameVisitor animatable) {
             }
 
             @Override
-            public void onEvent(Animatable animatable, int type, GameImageViewInterpolated.TransformKind kind) {
+            public void onEvent(FrameVisitor animatable, int type, GameImageViewInterpolated.TransformKind kind) {
                 super.onEvent(animatable, type, kind);
                 // Posted so the views are changed outside the listener callback. Each stage
                 // rechecks the host activity.
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        if (getHostActivity() != null) {
+                        if (getActivity() != null) {
                             magicStars.setAlpha(0.f);
                             eggContainer.removeView(magicStars);
                             viewManager.onBegin(magicStars);
@@ -1127,7 +1127,7 @@ public class DinoPuzzleFragment extends BaseFragment implements FocusStateTracke
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    if (getHostActivity() != null) {
+                                    if (getActivity() != null) {
                                         // Deferred by one more post, so the container is already
                                         // hidden before its background is recycled.
                                         removeEggContainer();
@@ -1135,7 +1135,7 @@ public class DinoPuzzleFragment extends BaseFragment implements FocusStateTracke
                                     }
                                 }
                             });
-                            SpriteAnimation current = eggView.getCurrentModel();
+                            AnimationModel current = eggView.getCurrentModel();
                             if (current != null) {
                                 current.setComplete(true);
                                 eggView.setAlpha(1.f);
@@ -1146,11 +1146,11 @@ public class DinoPuzzleFragment extends BaseFragment implements FocusStateTracke
             }
 
             @Override
-            public void onDetach(Animatable animatable) {
+            public void onDetach(FrameVisitor animatable) {
             }
         });
         magicStars.setModels(onDisplay);
-        magicStars.preload(getContext());
+        magicStars.loadResourcesFrom(getContext());
         viewManager.onEnd(magicStars);
         eggContainer.setClipChildren(false);
         eggContainer.addView(magicStars);
@@ -1158,7 +1158,7 @@ public class DinoPuzzleFragment extends BaseFragment implements FocusStateTracke
 
     private synchronized void removeEggShell() {
         if (eggShell3!= null) {
-            DisplayHelper.recycleBackground(eggShell3);
+            ScreenUtils.recycleBackground(eggShell3);
             dragLayer.removeView(eggShell3);
         }
     }
@@ -1166,13 +1166,13 @@ public class DinoPuzzleFragment extends BaseFragment implements FocusStateTracke
     private synchronized void removeDropViews() {
         for (View v : dropViews) {
             dragLayer.removeView(v);
-            DisplayHelper.recycleBackground(v);
+            ScreenUtils.recycleBackground(v);
         }
     }
 
     private synchronized void removeEggContainer() {
         if (eggContainer != null) {
-            DisplayHelper.recycleBackground(eggContainer);
+            ScreenUtils.recycleBackground(eggContainer);
         }
     }
 
@@ -1185,15 +1185,15 @@ public class DinoPuzzleFragment extends BaseFragment implements FocusStateTracke
 
     private void removeFrame() {
         dragLayer.removeView(frameView);
-        DisplayHelper.recycleBackground(frameView);
+        ScreenUtils.recycleBackground(frameView);
     }
 
     private synchronized void removePieceViews() {
         if (pieceViews != null) {
-            for (DraggableItem piece : pieceViews) {
+            for (DragItem piece : pieceViews) {
                 View r = (View) piece.getViewReference().get();
                 if (r != null) {
-                    DisplayHelper.recycleBackground(r);
+                    ScreenUtils.recycleBackground(r);
                 }
             }
             pieceViews.clear();
@@ -1209,7 +1209,7 @@ public class DinoPuzzleFragment extends BaseFragment implements FocusStateTracke
         for (int i = 0; i < size; ++i) {
             GameImageViewInterpolated v = droppedViews.get(i);
             dragLayer.removeView(v);
-            DisplayHelper.recycleBackground(v);
+            ScreenUtils.recycleBackground(v);
             touchController.removeView(v);
             if (autoDrop) {
                 touchController.removeView((View) pieceViews.get(i).getViewReference().get());
@@ -1346,7 +1346,7 @@ public class DinoPuzzleFragment extends BaseFragment implements FocusStateTracke
     }
 
     private void addBackground() {
-        DisplayHelper.setBackgroundResource(getResources(), dragLayer, puzzleLevel.getBackgroundRes());
+        ScreenUtils.setBackgroundResource(getResources(), dragLayer, puzzleLevel.getBackgroundRes());
     }
 
     /**
@@ -1408,10 +1408,10 @@ public class DinoPuzzleFragment extends BaseFragment implements FocusStateTracke
     private void showNextPiece() {
         int[] indexes = pieceGroups[nextPieceIndex];
         for (int i :indexes) {
-            DisplayHelper.addViewBefore(dropViews.get(i), startButton, dragLayer);
+            ScreenUtils.addViewBefore(dropViews.get(i), startButton, dragLayer);
             dropViews.get(i).setAlpha(1.f);
         }
-        DraggableItem piece = pieceViews.get(nextPieceIndex);
+        DragItem piece = pieceViews.get(nextPieceIndex);
         View pieceView = (View) piece.getViewReference().get();
         if (pieceView != null) {
             pieceView.setAlpha(1.f);
@@ -1439,13 +1439,13 @@ public class DinoPuzzleFragment extends BaseFragment implements FocusStateTracke
                     // When the spin ends, the rotation is reset, the effects are hidden and
                     // stopped, and the dino goes idle. Only a dino that is not flipped becomes
                     // tappable again.
-                    if (getHostActivity() != null && dino.animatedView != null) {
+                    if (getActivity() != null && dino.animatedView != null) {
                         dino.animatedView.setRotation(0);
                         for (PixelEffectView pix : effects) {
                             pix.setAlpha(0.f);
-                            SpriteAnimation anim = pix.getCurrentModel();
+                            AnimationModel anim = pix.getCurrentModel();
                             if (anim != null) {
-                                anim.setActive(false);
+                                anim.setBounce(false);
                                 anim.setComplete(false);
                             }
                         }
@@ -1463,7 +1463,7 @@ public class DinoPuzzleFragment extends BaseFragment implements FocusStateTracke
             // Pushes an effect 80 scaled units out from the dino's centre along its model angle. y
             // is negated because screen y grows downward.
             private void moveEffect(PixelEffectView effect) {
-                float p = DisplayHelper.scaleForDevice(DisplayHelper.scaleY(80));
+                float p = ScreenUtils.scaleText(ScreenUtils.scaleHeightCeil(80));
                 double x = 0 + (p * Math.cos(Math.toRadians(effect.getCurrentModel().getAngle())));
                 double y = 0 + (-p * Math.sin(Math.toRadians(effect.getCurrentModel().getAngle())));
                 effect.setX(effect.getX() + (float) x);
@@ -1477,9 +1477,9 @@ public class DinoPuzzleFragment extends BaseFragment implements FocusStateTracke
                     effects = createDinoPaths();
 
                     for (PixelEffectView pix : effects) {
-                        DisplayHelper.centerViewOn(pix, dino);
+                        ScreenUtils.centerViewOn(pix, dino);
                         moveEffect(pix);
-                        DisplayHelper.addViewAfter(pix, dino, dragLayer);
+                        ScreenUtils.addViewAfter(pix, dino, dragLayer);
                         viewManager.onEnd(pix);
                     }
 
@@ -1487,11 +1487,11 @@ public class DinoPuzzleFragment extends BaseFragment implements FocusStateTracke
 
                     for (PixelEffectView pix : effects) {
                         pix.restart();
-                        DisplayHelper.centerViewOn(pix, dino);
+                        ScreenUtils.centerViewOn(pix, dino);
                         moveEffect(pix);
-                        SpriteAnimation anim = pix.getCurrentModel();
+                        AnimationModel anim = pix.getCurrentModel();
                         if (anim != null) {
-                            anim.setActive(true);
+                            anim.setBounce(true);
                             anim.setComplete(true);
                         }
                     }
@@ -1500,13 +1500,13 @@ public class DinoPuzzleFragment extends BaseFragment implements FocusStateTracke
                 // A standing dino is launched at double speed. From the left half it heads up and
                 // right at an angle from 35. From the right half it heads up and left at an angle
                 // from 110. The edge flags are set to match its direction.
-                if (dino.state.get() == 2) {
-                    if (dino.getX() + dino.getLayoutParams().width / 2.0f < DisplayHelper.screenWidth / 2.0f) {
-                        dino.getCurrentModel().setSpeedAndAngle(2 * dino.getCurrentModel().getSpeed(), DisplayHelper.randomInt(20) + 35);
+                if (dino.updateCounter.get() == 2) {
+                    if (dino.getX() + dino.getLayoutParams().width / 2.0f < ScreenUtils.screenWidth / 2.0f) {
+                        dino.getCurrentModel().setRadiusAndAngle(2 * dino.getCurrentModel().getRadius(), ScreenUtils.randomInt(20) + 35);
                         dino.canRotateFront = false;
                         dino.canRotate = true;
                     } else {
-                        dino.getCurrentModel().setSpeedAndAngle(2 * dino.getCurrentModel().getSpeed(), DisplayHelper.randomInt(20) + 110);
+                        dino.getCurrentModel().setRadiusAndAngle(2 * dino.getCurrentModel().getRadius(), ScreenUtils.randomInt(20) + 110);
                         dino.canRotateFront = true;
                         dino.canRotate = false;
                     }
@@ -1514,7 +1514,7 @@ public class DinoPuzzleFragment extends BaseFragment implements FocusStateTracke
                 }
                 dino.react();
                 // Back to walking (state 0), so dinoListener resumes edge bouncing.
-                dino.state.set(0);
+                dino.updateCounter.set(0);
                 if (dino.animatedView != null) {
                     dino.animatedView.setScaleX(1.15f);dino.animatedView.setScaleY(1.15f);
                     float r;
@@ -1543,13 +1543,13 @@ public class DinoPuzzleFragment extends BaseFragment implements FocusStateTracke
             @Override
             public void onAnimationEnd(Animator animation) {
                 super.onAnimationEnd(animation);
-                if (getHostActivity() != null) {
-                    SpriteAnimation stars = starsView.getCurrentModel();
+                if (getActivity() != null) {
+                    AnimationModel stars = starsView.getCurrentModel();
                     if (stars != null) {
                         stars.setComplete(true);
                         stars.setPaused(true);
                     }
-                    SpriteAnimation banner = bannerView.getCurrentModel();
+                    AnimationModel banner = bannerView.getCurrentModel();
                     if (banner != null) {
                         banner.setComplete(false);
                     }
@@ -1558,7 +1558,7 @@ public class DinoPuzzleFragment extends BaseFragment implements FocusStateTracke
             }
         }).start();
         curtainView.setAlpha(1.f);
-        SpriteAnimation banner = bannerView.getCurrentModel();
+        AnimationModel banner = bannerView.getCurrentModel();
         if (banner != null) {
             bannerView.setAlpha(0.f);
             banner.setComplete(false);
@@ -1573,24 +1573,24 @@ public class DinoPuzzleFragment extends BaseFragment implements FocusStateTracke
      * heading. Slot 3 and later share the last slot's values.
      */
     private void placeDino(Dinosaur dino) {
-        SpriteAnimation animation0 = dino.getCurrentModel();
-        float msr = DisplayHelper.scaleForDevice(4.8f);
+        AnimationModel animation0 = dino.getCurrentModel();
+        float msr = ScreenUtils.scaleText(4.8f);
         if (nextSlot == 0) {
-            animation0.setSpeedAndAngle(msr, 150);
-            dino.setX(DisplayHelper.screenWidth + DisplayHelper.scaleForDevice(DisplayHelper.scaleWidth(200) - (dino.getLayoutParams().width / 2.0f)));
-            dino.setY(DisplayHelper.screenHeight - dino.getLayoutParams().height + DisplayHelper.scaleForDevice(DisplayHelper.scaleHeight(20)));
+            animation0.setRadiusAndAngle(msr, 150);
+            dino.setX(ScreenUtils.screenWidth + ScreenUtils.scaleText(ScreenUtils.scaleWidth(200) - (dino.getLayoutParams().width / 2.0f)));
+            dino.setY(ScreenUtils.screenHeight - dino.getLayoutParams().height + ScreenUtils.scaleText(ScreenUtils.scaleHeight(20)));
         } else if (nextSlot == 1) {
-            animation0.setSpeedAndAngle(msr, 135);
-            dino.setX(DisplayHelper.screenWidth - dino.getLayoutParams().width / 2.0f);
-            dino.setY(DisplayHelper.screenHeight - dino.getLayoutParams().height + DisplayHelper.scaleForDevice(DisplayHelper.scaleHeight(160)));
+            animation0.setRadiusAndAngle(msr, 135);
+            dino.setX(ScreenUtils.screenWidth - dino.getLayoutParams().width / 2.0f);
+            dino.setY(ScreenUtils.screenHeight - dino.getLayoutParams().height + ScreenUtils.scaleText(ScreenUtils.scaleHeight(160)));
         } else if (nextSlot == 2) {
-            animation0.setSpeedAndAngle(msr, 130);
-            dino.setX(DisplayHelper.screenWidth - DisplayHelper.scaleForDevice(DisplayHelper.scaleWidth(200) - (dino.getLayoutParams().width / 2.0f)));
-            dino.setY(DisplayHelper.screenHeight - dino.getLayoutParams().height + DisplayHelper.scaleForDevice(DisplayHelper.scaleHeight(20)));
+            animation0.setRadiusAndAngle(msr, 130);
+            dino.setX(ScreenUtils.screenWidth - ScreenUtils.scaleText(ScreenUtils.scaleWidth(200) - (dino.getLayoutParams().width / 2.0f)));
+            dino.setY(ScreenUtils.screenHeight - dino.getLayoutParams().height + ScreenUtils.scaleText(ScreenUtils.scaleHeight(20)));
         } else {
-            animation0.setSpeedAndAngle(msr, 120);
-            dino.setX(DisplayHelper.screenWidth - DisplayHelper.scaleForDevice(DisplayHelper.scaleWidth(100) - (dino.getLayoutParams().width / 2.0f)));
-            dino.setY(DisplayHelper.screenHeight - dino.getLayoutParams().height + DisplayHelper.scaleForDevice(DisplayHelper.scaleHeight(20)));
+            animation0.setRadiusAndAngle(msr, 120);
+            dino.setX(ScreenUtils.screenWidth - ScreenUtils.scaleText(ScreenUtils.scaleWidth(100) - (dino.getLayoutParams().width / 2.0f)));
+            dino.setY(ScreenUtils.screenHeight - dino.getLayoutParams().height + ScreenUtils.scaleText(ScreenUtils.scaleHeight(20)));
         }
         nextSlot++;
     }
@@ -1602,7 +1602,7 @@ public class DinoPuzzleFragment extends BaseFragment implements FocusStateTracke
     private void addPieces() {
         dropViews = new ArrayList<>();
         float landM = 0.18f;
-        int margin = (int)(DisplayHelper.screenHeight * landM);
+        int margin = (int)(ScreenUtils.screenHeight * landM);
         final Resources r = getResources();
         final int n = pieceResources.length;
         int diff = 0;
@@ -1610,14 +1610,14 @@ public class DinoPuzzleFragment extends BaseFragment implements FocusStateTracke
         int skew = 0;
         float scale = 1;
         {
-            BitmapFactory.Options half = DisplayHelper.decodeBounds(r, pieceDrawables[0]);
-            int adjHeight = DisplayHelper.scaleRatioCeil(DisplayHelper.scaleHeight(half.outHeight), half.outHeight, half.outWidth);
-            int wHeight = DisplayHelper.scaleWidth(half.outWidth);
+            BitmapFactory.Options half = ScreenUtils.decodeBounds(r, pieceDrawables[0]);
+            int adjHeight = ScreenUtils.scaleRatioCeil(ScreenUtils.scaleHeight(half.outHeight), half.outHeight, half.outWidth);
+            int wHeight = ScreenUtils.scaleWidth(half.outWidth);
             // Reads pieceOffsets[0] before the loop below doubles it.
             float yMiddle = pieceOffsets[0].x * 2;
             yMiddle -= dinoSpots[0].x / 2f;
             wtop = adjHeight;
-            diff = DisplayHelper.scaleX(yMiddle);
+            diff = ScreenUtils.scaleWidthCeil(yMiddle);
             // Worked example: wtop 300 and wHeight 250 give scale 1.2 and skew 50. With diff 100,
             // sc = (int)(100 * 1.2 - 100 + 0.5) = 20.
             scale = wtop / (float)(wHeight);
@@ -1627,7 +1627,7 @@ public class DinoPuzzleFragment extends BaseFragment implements FocusStateTracke
         int sc =  (int)(diff * scale - diff + 0.5f);
         for (int i = 0; i < n; ++i) {
             ImageView v = new ImageView(getContext());
-            DisplayHelper.setBackgroundFitHeight(r, v, pieceDrawables[i]);
+            ScreenUtils.setBackgroundFitHeight(r, v, pieceDrawables[i]);
             FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) v.getLayoutParams();
             int h = params.height;
             int w = params.width;
@@ -1639,12 +1639,12 @@ public class DinoPuzzleFragment extends BaseFragment implements FocusStateTracke
             off.y = off.y * 2f;
             off.x -= (int)(dinoPos.x /2f);
             off.y -= (int)(dinoPos.y /2f);
-            int left = DisplayHelper.scaleX(off.x);
+            int left = ScreenUtils.scaleWidthCeil(off.x);
             // Only positive x offsets are rescaled. Zero or negative ones are used as they stand.
             if (left > 0) {
                 left = (int) (left * scale - skew - sc + 0.5f);
             }
-            float top =  DisplayHelper.scaleY(off.y);
+            float top =  ScreenUtils.scaleHeightCeil(off.y);
             v.setX(left);
             v.setY(top);
             dropViews.add(v);
@@ -1667,7 +1667,7 @@ public class DinoPuzzleFragment extends BaseFragment implements FocusStateTracke
 
                     int delay = 500;
                     for (int i = 0;  i < drops; ++i) {
-                        final DraggableItem piece = pieceViews.get(i);
+                        final DragItem piece = pieceViews.get(i);
                         final int index = i;
                         handler.postDelayed(new Runnable() {
                             @Override
@@ -1688,16 +1688,16 @@ public class DinoPuzzleFragment extends BaseFragment implements FocusStateTracke
      */
     private void addFrame() {
         frameView = new ImageView(getContext());
-        DisplayHelper.setBackgroundResource(getResources(),frameView, R.drawable.button_background_dark);
+        ScreenUtils.setBackgroundResource(getResources(),frameView, R.drawable.button_background_dark);
         float h = 287;
         float w = 272f;
-        int height = DisplayHelper.scaleHeight(287);
-        int width = DisplayHelper.scaleRatioCeil(height, h, w);
+        int height = ScreenUtils.scaleHeight(287);
+        int width = ScreenUtils.scaleRatioCeil(height, h, w);
         // iconOffset is half the gap between the frame width and a square of scaleWidth(287).
         // addPieceViews shifts the tray pieces left by it, so addFrame must run first.
-        iconOffset = (width - DisplayHelper.scaleWidth(287)) / 2;
+        iconOffset = (width - ScreenUtils.scaleWidth(287)) / 2;
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(width, height,Gravity.TOP | Gravity.START);
-        params.setMargins(DisplayHelper.screenWidth - width, 0, 0, 0);
+        params.setMargins(ScreenUtils.screenWidth - width, 0, 0, 0);
         frameView.setLayoutParams(params);
         dragLayer.addView(frameView);
     }
@@ -1716,29 +1716,29 @@ public class DinoPuzzleFragment extends BaseFragment implements FocusStateTracke
         int index = 0;
         for (final int id : rawIds) {
             FrameLayout g = new GameImageViewInterpolated(getContext());
-            DisplayHelper.setBackgroundDrawable(g, DisplayHelper.loadCachedDrawable(r, id));
+            ScreenUtils.setViewBackground(g, ScreenUtils.loadCachedDrawable(r, id));
             BitmapFactory.decodeResource(getResources(), id, bounds);
             int height = bounds.outHeight;
             int width = bounds.outWidth;
-            height = DisplayHelper.scaleHeight(height);
-            width = DisplayHelper.scaleWidth(width);
+            height = ScreenUtils.scaleHeight(height);
+            width = ScreenUtils.scaleWidth(width);
             Point point = pieceSizes[index];
             int w = point.x;
             int h = point.y;
-            h = DisplayHelper.scaleHeight(h);
-            int adj = DisplayHelper.scaleRatioCeil(h, point.y, point.x);
-            int adjWidth = DisplayHelper.scaleWidth(w);
+            h = ScreenUtils.scaleHeight(h);
+            int adj = ScreenUtils.scaleRatioCeil(h, point.y, point.x);
+            int adjWidth = ScreenUtils.scaleWidth(w);
             PointF pointF = pos[index];
             // Centres the narrower aspect-correct width inside the scaled slot width.
-            int left = DisplayHelper.scaleX(pointF.x) + (adjWidth - adj) / 2;
-            int top = DisplayHelper.scaleY(pointF.y);
+            int left = ScreenUtils.scaleWidthCeil(pointF.x) + (adjWidth - adj) / 2;
+            int top = ScreenUtils.scaleHeightCeil(pointF.y);
             left =  left - iconOffset;
             FrameLayout.LayoutParams rl = new FrameLayout.LayoutParams(adj, h, Gravity.TOP | Gravity.START);
             rl.setMargins(left, top, 0, 0);
             g.setLayoutParams(rl);
             dragLayer.addView(g);
             g.setAlpha(0.f);
-            DraggableItem piece = new DraggableItem(g, this, index);
+            DragItem piece = new DragItem(g, this, index);
             piece.setDraggable(false);
             // The pickup scale is the ratio of the full bitmap size to the shown size, never below
             // 1. The negated test also resets NaN to 1.
@@ -1752,13 +1752,13 @@ public class DinoPuzzleFragment extends BaseFragment implements FocusStateTracke
             }
             float fact;
             // Wide screens take the smaller ratio, others the larger.
-            if (DisplayHelper.wideScreen) {
+            if (ScreenUtils.wideScreen) {
                 fact = Math.min(hc, wc);
             } else {
                 fact = Math.max(hc, wc);
             }
-            piece.setPickupScale(fact, fact);
-            dragController.addDraggable(piece);
+            piece.setDragScale(fact, fact);
+            dragController.addDragItem(piece);
             pieceViews.add(piece);
             index = index + 1;
         }
@@ -1767,7 +1767,7 @@ public class DinoPuzzleFragment extends BaseFragment implements FocusStateTracke
 
     private void addStartButton() {
         startButton = new ImageView(getContext());
-        DisplayHelper.setBackgroundScaled(getResources(),startButton, puzzleLevel.getBackButtonRes(), 1.2f);
+        ScreenUtils.setBackgroundScaled(getResources(),startButton, puzzleLevel.getBackButtonRes(), 1.2f);
         int h = startButton.getLayoutParams().height;
         int w = startButton.getLayoutParams().width;
         startButton.setX(-w * 0.04f);
@@ -1818,7 +1818,7 @@ public class DinoPuzzleFragment extends BaseFragment implements FocusStateTracke
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (getHostActivity() != null) {
+                if (getActivity() != null) {
                     hideDroppedViews();
                 }
             }
@@ -1826,13 +1826,13 @@ public class DinoPuzzleFragment extends BaseFragment implements FocusStateTracke
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (getHostActivity() != null) {
+                if (getActivity() != null) {
                     removeDropViews();
                     removeDroppedPieces();
                     removePieceViews();
                     removeFrame();
                     // Puts the hatchling at the egg's centre so openEgg can reveal it in place.
-                    DisplayHelper.centerViewOn(newDino, eggView);
+                    ScreenUtils.centerViewOn(newDino, eggView);
                     setStartButtonEnabled(true);
                     // The start time is used only in the log when the dino queue runs out.
                     startTime = System.currentTimeMillis();
@@ -1849,18 +1849,18 @@ public class DinoPuzzleFragment extends BaseFragment implements FocusStateTracke
         soundPlayer.play(getContext(), R.raw.success_heavy_long);
         bannerView = addBannerView();
         addCurtain();
-        SpriteAnimation current = bannerView.getCurrentModel();
+        AnimationModel current = bannerView.getCurrentModel();
         current.setPaused(true);
         handler.post(new Runnable() {
             @Override
             public void run() {
-                if (getHostActivity() != null) {
+                if (getActivity() != null) {
                     touchController.setViewTouchable(startButton, false);
                     startButton.animate().alpha(0.f).setDuration(200).start();
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            if (getHostActivity() != null) {
+                            if (getActivity() != null) {
                                 touchController.addView(curtainView, true);
                             }
                         }
@@ -1887,8 +1887,8 @@ public class DinoPuzzleFragment extends BaseFragment implements FocusStateTracke
                 dino.canRotateFront = true;
                 dino.setIdle(true, true);
             } else {
-                dino.setX(DisplayHelper.screenWidth);
-                dino.setY(DisplayHelper.screenHeight - dino.getLayoutParams().height + DisplayHelper.offsetForDevice(DisplayHelper.scaleHeight(dino.index * 2)));
+                dino.setX(ScreenUtils.screenWidth);
+                dino.setY(ScreenUtils.screenHeight - dino.getLayoutParams().height + ScreenUtils.scaleText(ScreenUtils.scaleHeight(dino.index * 2)));
                 dino.getCurrentModel().setAngle(180);
                 dino.startMoving();
             }
@@ -1942,27 +1942,27 @@ public class DinoPuzzleFragment extends BaseFragment implements FocusStateTracke
     }
 
     @Override
-    public void onShow(Animatable animatable) {
+    public void onShow(FrameVisitor animatable) {
 
     }
 
     @Override
-    public void onHide(Animatable animatable) {
+    public void onHide(FrameVisitor animatable) {
 
     }
 
     @Override
-    public void onDragStart(DraggableItem which, DropTarget target) {
+    public void onDragEnter(DragItem which, DropTarget target) {
 
     }
 
     @Override
-    public void onDragMove(DraggableItem view, DropTarget target) {
+    public void onDragExit(DragItem view, DropTarget target) {
 
     }
 
     @Override
-    public void onLayout(Animatable animatable) {
+    public void onLayout(FrameVisitor animatable) {
 
     }
 
@@ -1970,7 +1970,7 @@ public class DinoPuzzleFragment extends BaseFragment implements FocusStateTracke
         // compareAndSet makes the menu open at most once, even if the button, the curtain and the
         // stars all fire.
         if (menuOpened.compareAndSet(false, true)) {
-            ParentActivity activity = getActivity();
+            ParentActivity activity = getParentActivity();
             if (activity != null) {
                 activity.showScreen(Screen.PUZZLES_MENU, 0);
             }
@@ -1993,32 +1993,32 @@ public class DinoPuzzleFragment extends BaseFragment implements FocusStateTracke
     }
 
     @Override
-    public void onEvent(Animatable animatable, int value, GameImageViewInterpolated.TransformKind kind) {
+    public void onEvent(FrameVisitor animatable, int value, GameImageViewInterpolated.TransformKind kind) {
 
     }
 
     @Override
-    public void onRemove(Animatable animatable) {
+    public void onRemove(FrameVisitor animatable) {
 
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        stateTracker.transitionTo(FocusStateTracker.FocusState.pause);
+        stateTracker.transitionTo(AppStateTracker.FocusState.pause);
         // A removing fragment stops its players and drops pending callbacks. A fragment that is
         // only paused keeps them and pauses the ambient loop.
         if (isRemoving()) {
             dragLayer.setClipChildren(true);
-            if (DisplayHelper.isJellyBeanMr2OrLater()) {
-                a.d.j.r.J(dragLayer, new Rect(0, 0, DisplayHelper.screenWidth, DisplayHelper.screenHeight));
+            if (ScreenUtils.isJellyBeanMr2OrLater()) {
+                androidx.core.view.ViewCompat.setClipBounds(dragLayer, new Rect(0, 0, ScreenUtils.screenWidth, ScreenUtils.screenHeight));
             }
             handler.removeCallbacksAndMessages(null);
             // After all pending handler work is cleared, the players are stopped with a soft
             // release.
-            viewManager.handleAction(PlaybackCommand.STOP_AND_SOFT_RELEASE, stateTracker);
+            viewManager.handleAction(LifecycleEvent.STOP_AND_SOFT_RELEASE, stateTracker);
         } else {
-            viewManager.handleAction(PlaybackCommand.PAUSE, stateTracker);
+            viewManager.handleAction(LifecycleEvent.PAUSE, stateTracker);
             ambientSound.applyAction(1);
         }
         soundPool.autoPause();
@@ -2027,41 +2027,41 @@ public class DinoPuzzleFragment extends BaseFragment implements FocusStateTracke
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
         if (hasFocus) {
-            stateTracker.transitionTo(FocusStateTracker.FocusState.onWindowFocusChangedFocused);
+            stateTracker.transitionTo(AppStateTracker.FocusState.onWindowFocusChangedFocused);
         } else {
-            stateTracker.transitionTo(FocusStateTracker.FocusState.onWindowFocusChangedNotFocused);
+            stateTracker.transitionTo(AppStateTracker.FocusState.onWindowFocusChangedNotFocused);
         }
     }
 
     @Override
-    public void onDragHover(DraggableItem v) {
+    public void onDragStart(DragItem v) {
         View i = (View) v.getViewReference().get();
         if (i != null) {
-            DisplayHelper.playSound(soundPool, soundIds.get(R.raw.pickup_1));
-            i.animate().scaleX(v.getPickupScaleX()).scaleY(v.getPickupScaleY()).setDuration(200).start();
+            ScreenUtils.playSound(soundPool, soundIds.get(R.raw.pickup_1));
+            i.animate().scaleX(v.getDragScaleX()).scaleY(v.getDragScaleY()).setDuration(200).start();
         }
     }
 
     @Override
-    public void onAttach(Animatable animatable) {
+    public void onAttach(FrameVisitor animatable) {
 
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        stateTracker.transitionTo(FocusStateTracker.FocusState.onresume_running);
+        stateTracker.transitionTo(AppStateTracker.FocusState.onresume_running);
     }
 
     @Override
     public void onReady() {
-        viewManager.handleAction(PlaybackCommand.START, stateTracker);
+        viewManager.handleAction(LifecycleEvent.START, stateTracker);
         soundPool.autoResume();
         ambientSound.applyAction(2);
     }
 
     @Override
-    public void onDetach(Animatable animatable) {
+    public void onDetach(FrameVisitor animatable) {
 
     }
 
@@ -2071,7 +2071,7 @@ public class DinoPuzzleFragment extends BaseFragment implements FocusStateTracke
      * listener.
      */
     @Override
-    public void onDrop(final DraggableItem piece, final DropTarget target) {
+    public void onDrop(final DragItem piece, final DropTarget target) {
         piece.setDraggable(false);
         droppedCount++;
         final int sound = pieceSounds[target.index];
@@ -2079,12 +2079,12 @@ public class DinoPuzzleFragment extends BaseFragment implements FocusStateTracke
         view.setAlpha(0.f);
         Log.d("dino","onDrop: index " + target.index);
         GameImageViewInterpolated n = new GameImageViewInterpolated(getContext());
-        DisplayHelper.setBackgroundDrawable(n, DisplayHelper.loadCachedDrawable(getResources(), pieceResources[target.index]));
+        ScreenUtils.setViewBackground(n, ScreenUtils.loadCachedDrawable(getResources(), pieceResources[target.index]));
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(target.bounds.width(), target.bounds.height(), Gravity.TOP | Gravity.START);
         n.setX(target.bounds.left);
         n.setY(target.bounds.top);
         n.setLayoutParams(layoutParams);
-        DisplayHelper.addViewAfter(n, view, dragLayer);
+        ScreenUtils.addViewAfter(n, view, dragLayer);
         if (droppedViews == null) {
             droppedViews = new ArrayList<>();
         }
@@ -2095,7 +2095,7 @@ public class DinoPuzzleFragment extends BaseFragment implements FocusStateTracke
             n.setOnTouchListener(new TapTouchListener() {
                 @Override
                 public void onTap(View v, float x, float y) {
-                    if (getHostActivity() != null) {
+                    if (getActivity() != null) {
                         soundPlayer.play(getContext(), sound);
                     }
                 }
@@ -2108,7 +2108,7 @@ public class DinoPuzzleFragment extends BaseFragment implements FocusStateTracke
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (getHostActivity() != null) {
+                    if (getActivity() != null) {
                         startEggPhase();
                     }
                 }
@@ -2119,7 +2119,7 @@ public class DinoPuzzleFragment extends BaseFragment implements FocusStateTracke
     }
 
     @Override
-    public void onDragRelease(DraggableItem item) {
+    public void onDragEnd(DragItem item) {
     }
 
     @Override
@@ -2136,21 +2136,21 @@ public class DinoPuzzleFragment extends BaseFragment implements FocusStateTracke
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.puzzle_view, container, false);
         dragLayer = (JakeDragLayer) view.findViewById(R.id.puzzle_layer);
-        soundPlayer = new SoundThread();
+        soundPlayer = new SoundLoader();
         soundPlayer.start();
         // The shared media player is released after 520 ms, once this screen is up.
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (getHostActivity() != null) {
+                if (getActivity() != null) {
                     MediaPlayerHolder.releasePlayer();
                 }
             }
         }, 520);
-        stateTracker = new FocusStateTracker(this);
+        stateTracker = new AppStateTracker(this);
         nextSlot = 0;
         nextPieceIndex = 0;
-        puzzleLevel = PuzzleLevel.PUZZLE_10.createSession();
+        puzzleLevel = PuzzleLevelType.PUZZLE_10.createSession();
         rawIds = puzzleLevel.getSmallIds();
         pieceResources = puzzleLevel.getMediumIds();
         dinoSpots = puzzleLevel.getMediumPositions();
@@ -2165,7 +2165,7 @@ public class DinoPuzzleFragment extends BaseFragment implements FocusStateTracke
         dinos = new ArrayList<>();
         loadSounds();
         addBackground();
-        touchController = new GlobalTouchController.TouchRegistry();
+        touchController = new GlobalTouchController.ViewTouchDispatcher();
         dragController = new DragController(getContext());
         dragLayer.setDragController(dragController);
         dragLayer.setNonDragController(touchController);
@@ -2178,17 +2178,17 @@ public class DinoPuzzleFragment extends BaseFragment implements FocusStateTracke
         addStartButton();
         dinoCount = new AtomicInteger(0);
         FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams)frameView.getLayoutParams();
-        dragController.setSourceBounds(new Rect(layoutParams.leftMargin, layoutParams.topMargin, layoutParams.leftMargin + layoutParams.width, layoutParams.topMargin + layoutParams.height));
+        dragController.setDragSourceBounds(new Rect(layoutParams.leftMargin, layoutParams.topMargin, layoutParams.leftMargin + layoutParams.width, layoutParams.topMargin + layoutParams.height));
         menuOpened = new AtomicBoolean(false);
         // Posted so generateNextDino runs on the handler's thread rather than the timer's. It is
         // dropped if the fragment has lost its activity.
-        timer = new FrameDelayTimer() {
+        timer = new TimedTask() {
             @Override
             public void onTimeout() {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        if (getHostActivity() != null) {
+                        if (getActivity() != null) {
                             generateNextDino();
                             Log.d("dino", "run: new dino");
                         }
@@ -2198,7 +2198,7 @@ public class DinoPuzzleFragment extends BaseFragment implements FocusStateTracke
         };
         ambientSound = new AmbientSoundController();
         // One of four dino schedules is picked at random for each session.
-        dinoSchedule = DisplayHelper.randomInt(4);
+        dinoSchedule = ScreenUtils.randomInt(4);
         // The hatchling heads off at 130 degrees.
         addDino(130);
         createRestOfDinos();
@@ -2208,33 +2208,33 @@ public class DinoPuzzleFragment extends BaseFragment implements FocusStateTracke
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        viewManager.handleAction(PlaybackCommand.STOP_AND_FULL_RELEASE, stateTracker);
+        viewManager.handleAction(LifecycleEvent.STOP_AND_FULL_RELEASE, stateTracker);
         removeEggShell();
         if (eggShell1 != null) {
-            DisplayHelper.recycleBackground(eggShell1);
+            ScreenUtils.recycleBackground(eggShell1);
         }
         if (eggShell2 != null) {
-            DisplayHelper.recycleBackground(eggShell2);
+            ScreenUtils.recycleBackground(eggShell2);
         }
         if (eggNest != null) {
-            DisplayHelper.recycleBackground(eggNest);
+            ScreenUtils.recycleBackground(eggNest);
         }
         if (dragLayer != null) {
-            DisplayHelper.recycleBackground(dragLayer);
+            ScreenUtils.recycleBackground(dragLayer);
         }
         removeEggContainer();
         if (dragLayer != null) {
-            DisplayHelper.recycleBackground(dragLayer);
+            ScreenUtils.recycleBackground(dragLayer);
         }
         if (curtainView != null) {
-            DisplayHelper.recycleBackground(curtainView);
+            ScreenUtils.recycleBackground(curtainView);
         }
         if (startButton != null) {
-            DisplayHelper.recycleBackground(startButton);
+            ScreenUtils.recycleBackground(startButton);
         }
         if (droppedViews != null) {
             for (View v : droppedViews) {
-                DisplayHelper.recycleBackground(v);
+                ScreenUtils.recycleBackground(v);
             }
             droppedViews.clear();
         }
@@ -2245,7 +2245,7 @@ public class DinoPuzzleFragment extends BaseFragment implements FocusStateTracke
             soundPool = null;
         }
         if (frameView != null) {
-            DisplayHelper.recycleBackground(frameView);
+            ScreenUtils.recycleBackground(frameView);
         }
         // Stopped last, after every view and the pool are released.
         soundPlayer.shutdown();

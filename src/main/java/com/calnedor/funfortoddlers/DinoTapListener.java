@@ -18,8 +18,8 @@ class DinoTapListener extends TapTouchListener {
     }
     @Override
     public void onTap(View v, float x, float y) {
-        boolean leaving = dino.state.get() == 4;
-        if (leaving || (dino.state.get() == 2 && tapped.compareAndSet(false, true))) {
+        boolean leaving = dino.updateCounter.get() == 4;
+        if (leaving || (dino.updateCounter.get() == 2 && tapped.compareAndSet(false, true))) {
             float savedY = dino.animatedView.getY();
             float ty = savedY;
             // The dino lifts by 10% of the tapped view's height.

@@ -15,7 +15,7 @@ class DinoTapResetTask implements Runnable {
 
     @Override
     public void run() {
-        if (listener.fragment.getHostActivity() != null) {
+        if (listener.fragment.getActivity() != null) {
             listener.dino.animatedView.setY(savedY);
             listener.tapped.set(false);
             listener.dino.startMoving();

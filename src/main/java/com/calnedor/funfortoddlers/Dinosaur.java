@@ -21,7 +21,7 @@ public class Dinosaur extends GameImageViewInterpolated {
 	public boolean isFlying=true;
 	public boolean canMoveUp=true;
 	public boolean flipped=false;
-	public boolean active4=false;
+	public boolean hidden=false;
 	
 	
 	public int frame,index;
@@ -95,9 +95,9 @@ public class Dinosaur extends GameImageViewInterpolated {
 	private static Dinosaur createVariant0 (Context context) {
 		Resources res = context.getResources();
 		
-		SpriteAnimation spr  = new SpriteAnimation (0, false);
-		SpriteAnimation spr2 = new SpriteAnimation (1, false);
-		SpriteAnimation spr3 = new SpriteAnimation (2, false);
+		AnimationModel spr  = new AnimationModel (0, false);
+		AnimationModel spr2 = new AnimationModel (1, false);
+		AnimationModel spr3 = new AnimationModel (2, false);
 		
 		Dinosaur dinosaur = new Dinosaur (context);
 		GameImageViewInterpolated animatedView = new GameImageViewInterpolated (context);
@@ -110,7 +110,7 @@ public class Dinosaur extends GameImageViewInterpolated {
 		// dino0_1 is listed twice, so one four-entry cycle shows it twice. At 12 ticks per entry
 		// that is 48 ticks per cycle.
 		spr.setFrameIds (R.drawable.dino0_1, R.drawable.dino0_2, R.drawable.dino0_1, R.drawable.dino0_0);
-		spr.setFrameOrder (SpriteAnimation.buildIdentityOrder (spr.getFrameIds ()));
+		spr.setFrameOrder (AnimationModel.buildIdentityOrder (spr.getFrameIds ()));
 		spr.setReady (true);
 		spr.setFrameTicks (12);
 		
@@ -126,15 +126,15 @@ public class Dinosaur extends GameImageViewInterpolated {
 		
 		// Magic model only used to hold same radius and angle of 
 		// animated view. This model does not get animated.
-		SpriteAnimation magicO = new SpriteAnimation ();
+		AnimationModel magicO = new AnimationModel ();
 		// The angle differs per variant (110, 130, 160, 60, 60), while the radius stays at a raw
 		// 5.8 that is not passed through ScreenUtils.scaleToScreen.
 		magicO.setRadiusAndAngle (5.8f, 110);
 		
 		// The wobble starts toward the right; render reverses it once it reaches plus or minus
 		// rotationLimit.
-		spr.setWobble (SpriteAnimation.Wobble.Direction.RIGHT, 1.f);
-		PixelEffects.PixelEffectColor pixelEffect = PixelEffects.PixelEffectColor.PIXEL_EFFECT_COLOR_DARK_BLUE;
+		spr.setWobble (AnimationModel.Wobble.Direction.RIGHT, 1.f);
+		PixelEffectView.PixelColor pixelEffect = PixelEffectView.PixelColor.PIXEL_EFFECT_COLOR_DARK_BLUE;
 		
 		// set up models with as sprite animation at index 0
 		dinosaur.setModels (magicO);
@@ -165,9 +165,9 @@ public class Dinosaur extends GameImageViewInterpolated {
 		
 		Resources res = context.getResources ();
 
-		SpriteAnimation spr  = new SpriteAnimation (0, false);
-		SpriteAnimation spr2 = new SpriteAnimation (1, false);
-		SpriteAnimation spr3 = new SpriteAnimation (2, false);
+		AnimationModel spr  = new AnimationModel (0, false);
+		AnimationModel spr2 = new AnimationModel (1, false);
+		AnimationModel spr3 = new AnimationModel (2, false);
 
 		Dinosaur dinosaur = new Dinosaur (context);
 		GameImageViewInterpolated animatedView = new GameImageViewInterpolated (context);
@@ -176,7 +176,7 @@ public class Dinosaur extends GameImageViewInterpolated {
 		setStandardValues (dinosaur);
 		
 		spr.setFrameIds (R.drawable.dino1_1, R.drawable.dino1_2, R.drawable.dino1_1, R.drawable.dino1_0);
-		spr.setFrameOrder (SpriteAnimation.buildIdentityOrder (spr.getFrameIds ()));
+		spr.setFrameOrder (AnimationModel.buildIdentityOrder (spr.getFrameIds ()));
 		spr.setReady (true);
 		spr.setFrameTicks (12);
 		
@@ -191,11 +191,11 @@ public class Dinosaur extends GameImageViewInterpolated {
 		
 		// Magic model only used to hold same radius and angle of 
 		// animated view. This model does not get animated.
-		SpriteAnimation magicO = new SpriteAnimation ();
+		AnimationModel magicO = new AnimationModel ();
 		magicO.setRadiusAndAngle (5.8f, 130);
 		
-		spr.setWobble (SpriteAnimation.Wobble.Direction.RIGHT, 1.f);
-		PixelEffects.PixelEffectColor pixelEffect = PixelEffects.PixelEffectColor.PIXEL_EFFECT_COLOR_ORANGE;
+		spr.setWobble (AnimationModel.Wobble.Direction.RIGHT, 1.f);
+		PixelEffectView.PixelColor pixelEffect = PixelEffectView.PixelColor.PIXEL_EFFECT_COLOR_ORANGE;
 		
 		// set up models with as sprite animation at index 0
 		dinosaur.setModels (magicO);
@@ -228,9 +228,9 @@ public class Dinosaur extends GameImageViewInterpolated {
 
 		Resources res = context.getResources ();
 
-		SpriteAnimation spr  = new SpriteAnimation (0, false);
-		SpriteAnimation spr2 = new SpriteAnimation (1, false);
-		SpriteAnimation spr3 = new SpriteAnimation (2, false);
+		AnimationModel spr  = new AnimationModel (0, false);
+		AnimationModel spr2 = new AnimationModel (1, false);
+		AnimationModel spr3 = new AnimationModel (2, false);
 
 		Dinosaur dinosaur = new Dinosaur (context);
 		GameImageViewInterpolated animatedView = new GameImageViewInterpolated (context);
@@ -239,7 +239,7 @@ public class Dinosaur extends GameImageViewInterpolated {
 		setStandardValues (dinosaur);
 		
 		spr.setFrameIds (R.drawable.dino2_1, R.drawable.dino2_2, R.drawable.dino2_1, R.drawable.dino2_0);
-		spr.setFrameOrder (SpriteAnimation.buildIdentityOrder (spr.getFrameIds ()));
+		spr.setFrameOrder (AnimationModel.buildIdentityOrder (spr.getFrameIds ()));
 		spr.setReady (true);
 		spr.setFrameTicks (12);
 	
@@ -254,11 +254,11 @@ public class Dinosaur extends GameImageViewInterpolated {
 		
 		// Magic model only used to hold same radius and angle of 
 		// animated view. This model does not get animated.
-		SpriteAnimation magicO = new SpriteAnimation ();
+		AnimationModel magicO = new AnimationModel ();
 		magicO.setRadiusAndAngle (5.8f, 160);
 		
-		spr.setWobble (SpriteAnimation.Wobble.Direction.RIGHT, 1.f);
-		PixelEffects.PixelEffectColor pixelEffect = PixelEffects.PixelEffectColor.PIXEL_EFFECT_COLOR_GREEN;
+		spr.setWobble (AnimationModel.Wobble.Direction.RIGHT, 1.f);
+		PixelEffectView.PixelColor pixelEffect = PixelEffectView.PixelColor.PIXEL_EFFECT_COLOR_GREEN;
 		
 		// set up models with as sprite animation at index 0
 		dinosaur.setModels (magicO);
@@ -288,9 +288,9 @@ public class Dinosaur extends GameImageViewInterpolated {
 
 		Resources res = context.getResources ();
 
-		SpriteAnimation spr  = new SpriteAnimation (0, false);
-		SpriteAnimation spr2 = new SpriteAnimation (1, false);
-		SpriteAnimation spr3 = new SpriteAnimation (2, false);
+		AnimationModel spr  = new AnimationModel (0, false);
+		AnimationModel spr2 = new AnimationModel (1, false);
+		AnimationModel spr3 = new AnimationModel (2, false);
 
 		Dinosaur dinosaur = new Dinosaur (context);
 		GameImageViewInterpolated animatedView = new GameImageViewInterpolated (context);
@@ -299,7 +299,7 @@ public class Dinosaur extends GameImageViewInterpolated {
 		setStandardValues (dinosaur);
 		
 		spr.setFrameIds (R.drawable.dino3_1, R.drawable.dino3_2, R.drawable.dino3_1, R.drawable.dino3_0);
-		spr.setFrameOrder (SpriteAnimation.buildIdentityOrder (spr.getFrameIds ()));
+		spr.setFrameOrder (AnimationModel.buildIdentityOrder (spr.getFrameIds ()));
 		spr.setReady (true);
 		spr.setFrameTicks (12);
 		
@@ -314,11 +314,11 @@ public class Dinosaur extends GameImageViewInterpolated {
 		
 		// Magic model only used to hold same radius and angle of 
 		// animated view. This model does not get animated.
-		SpriteAnimation magicO = new SpriteAnimation ();
+		AnimationModel magicO = new AnimationModel ();
 		magicO.setRadiusAndAngle (5.8f, 60);
 		
-		spr.setWobble (SpriteAnimation.Wobble.Direction.RIGHT, 1.f);
-		PixelEffects.PixelEffectColor pixelEffect = PixelEffects.PixelEffectColor.PIXEL_EFFECT_COLOR_PURPLE;
+		spr.setWobble (AnimationModel.Wobble.Direction.RIGHT, 1.f);
+		PixelEffectView.PixelColor pixelEffect = PixelEffectView.PixelColor.PIXEL_EFFECT_COLOR_PURPLE;
 		
 		// set up models with as sprite animation at index 0
 		dinosaur.setModels (magicO);
@@ -348,9 +348,9 @@ public class Dinosaur extends GameImageViewInterpolated {
 		
 		Resources res = context.getResources ();
 
-		SpriteAnimation spr  = new SpriteAnimation (0, false);
-		SpriteAnimation spr2 = new SpriteAnimation (1, false);
-		SpriteAnimation spr3 = new SpriteAnimation (2, false);
+		AnimationModel spr  = new AnimationModel (0, false);
+		AnimationModel spr2 = new AnimationModel (1, false);
+		AnimationModel spr3 = new AnimationModel (2, false);
 
 		Dinosaur dinosaur = new Dinosaur (context);
 		GameImageViewInterpolated animatedView = new GameImageViewInterpolated (context);
@@ -359,7 +359,7 @@ public class Dinosaur extends GameImageViewInterpolated {
 		setStandardValues (dinosaur);
 		
 		spr.setFrameIds (R.drawable.dino4_1, R.drawable.dino4_2, R.drawable.dino4_1, R.drawable.dino4_0);
-		spr.setFrameOrder (SpriteAnimation.buildIdentityOrder (spr.getFrameIds ()));
+		spr.setFrameOrder (AnimationModel.buildIdentityOrder (spr.getFrameIds ()));
 		spr.setReady (true);
 		spr.setFrameTicks (12);
 		
@@ -374,11 +374,11 @@ public class Dinosaur extends GameImageViewInterpolated {
 		
 		// Magic model only used to hold same radius and angle of 
 		// animated view. This model does not get animated.
-		SpriteAnimation magicO = new SpriteAnimation ();
+		AnimationModel magicO = new AnimationModel ();
 		magicO.setRadiusAndAngle (5.8f, 60);
 		
-		spr.setWobble (SpriteAnimation.Wobble.Direction.RIGHT, 1.f);
-		PixelEffects.PixelEffectColor pixelEffect = PixelEffects.PixelEffectColor.PIXEL_EFFECT_COLOR_BROWN;
+		spr.setWobble (AnimationModel.Wobble.Direction.RIGHT, 1.f);
+		PixelEffectView.PixelColor pixelEffect = PixelEffectView.PixelColor.PIXEL_EFFECT_COLOR_BROWN;
 		
 		// set up models with as sprite animation at index 0
 		dinosaur.setModels (magicO);
@@ -422,7 +422,7 @@ public class Dinosaur extends GameImageViewInterpolated {
 		
 		if (animatedView != null) {
 			
-			callback.register (animatedView);
+			callback.onEnd (animatedView);
 			
 		}
 		
@@ -432,11 +432,11 @@ public class Dinosaur extends GameImageViewInterpolated {
 	 * Unlike the other state setters, this neither stops the model nor sets complete or wobble
 	 * flags on it.
 	 */
-	public void setWalkingState () {
+	public void react () {
 		if (this.animatedView != null) {
 			this.animatedView.setCurrentModelIndex (1);
-			SpriteAnimation currentModel = this.animatedView.getCurrentModel ();
-			state.set (1);
+			AnimationModel currentModel = this.animatedView.getCurrentModel ();
+			updateCounter.set (1);
 		}
 	}
 	
@@ -444,11 +444,11 @@ public class Dinosaur extends GameImageViewInterpolated {
 	 * The model is stopped before its complete and wobble flags are set, so it resumes with the
 	 * new flags.
 	 */
-	public void setMovingState(boolean complete, boolean showWobble) {
+	public void setIdle(boolean complete, boolean showWobble) {
 		if (this.animatedView != null) {
 			this.animatedView.setCurrentModelIndex (0);
-			state.set (0);
-			SpriteAnimation currentModel = this.animatedView.getCurrentModel ();
+			updateCounter.set (0);
+			AnimationModel currentModel = this.animatedView.getCurrentModel ();
 			if (currentModel != null) {
 
 				this.animatedView.stopCurrentModel();
@@ -462,15 +462,15 @@ public class Dinosaur extends GameImageViewInterpolated {
 	 * Grounds the dinosaur: flying, rotation and moving up are turned off, while front rotation
 	 * stays allowed.
 	 */
-	public void setHurtState() {
+	public void startMoving() {
 		if (this.animatedView != null) {
 			this.animatedView.setCurrentModelIndex (2);
 			this.canRotateFront=true;
 			this.isFlying=false;
 			this.canRotate=false;
 			this.canMoveUp=false;
-			state.set (2);
-			SpriteAnimation currentModel = this.animatedView.getCurrentModel ();
+			updateCounter.set (2);
+			AnimationModel currentModel = this.animatedView.getCurrentModel ();
 			if (currentModel != null) {
 				currentModel.setComplete (true);
 			}
@@ -488,13 +488,13 @@ public class Dinosaur extends GameImageViewInterpolated {
 			this.isFlying=false;
 			this.canRotate=false;
 			this.canMoveUp=false;
-			state.set (4);
-			SpriteAnimation currentModel = this.animatedView.getCurrentModel ();
+			updateCounter.set (4);
+			AnimationModel currentModel = this.animatedView.getCurrentModel ();
 			if (currentModel != null) {
 				currentModel.setComplete (true);
 				currentModel.setWobbling(false);
 			}
-			SpriteAnimation currentModel2 = this.getCurrentModel ();
+			AnimationModel currentModel2 = this.getCurrentModel ();
 			if (currentModel2 != null) {
 				// This angle is on the dinosaur's own placeholder model, not the sprite, so the
 				// whole figure is turned over.
@@ -507,9 +507,9 @@ public class Dinosaur extends GameImageViewInterpolated {
 	 * Sets the bounce flag on the current model of this view.
 	 * @param newFlag Flag value to set.
 	 */
-	public void setCurrentModelFlag (boolean newFlag) {
+	public void setMoving (boolean newFlag) {
 
-		SpriteAnimation currentModel = getCurrentModel ();
+		AnimationModel currentModel = getCurrentModel ();
 		if (currentModel != null) {
 			currentModel.setBounce (newFlag);
 		}
@@ -534,7 +534,7 @@ public class Dinosaur extends GameImageViewInterpolated {
 		GameImageViewInterpolated animatedView = this.animatedView; 
 		if (animatedView == null) return;
 		
-		SpriteAnimation currentModel = animatedView.getCurrentModel ();
+		AnimationModel currentModel = animatedView.getCurrentModel ();
 		if (currentModel == null) return;
 		
 		// model should always be sprite of spriteID = 0
@@ -542,12 +542,12 @@ public class Dinosaur extends GameImageViewInterpolated {
 			
 			if (currentModel.isWobbleActive ()) {
 				
-				SpriteAnimation.Wobble wobble = currentModel.getWobble ();
-				if (wobble.getDirection () == SpriteAnimation.Wobble.Direction.LEFT &&
+				AnimationModel.Wobble wobble = currentModel.getWobble ();
+				if (wobble.getDirection () == AnimationModel.Wobble.Direction.LEFT &&
 					currentModel.getWobbleAngle () <= -rotationLimit) {
 					wobble.turnRight ();
 				}
-				else if (wobble.getDirection () == SpriteAnimation.Wobble.Direction.RIGHT &&
+				else if (wobble.getDirection () == AnimationModel.Wobble.Direction.RIGHT &&
 					currentModel.getWobbleAngle () >= rotationLimit) {
 					wobble.turnLeft ();
 				}
@@ -560,7 +560,7 @@ public class Dinosaur extends GameImageViewInterpolated {
 	
 	/**
 	 * Always targets models[0], the moving sprite, whatever model is current. Toggling it while
-	 * walking or hurt only shows once setMovingState switches back.
+	 * walking or hurt only shows once setIdle switches back.
 	 */
 	public void setShouldRotateFront(boolean shouldRotateFront) {
 		
@@ -568,7 +568,7 @@ public class Dinosaur extends GameImageViewInterpolated {
 			return;
 		}
 		
-		SpriteAnimation firstModel = this.animatedView.getModels()[0];
+		AnimationModel firstModel = this.animatedView.getModels()[0];
 		if (firstModel != null) {
 			firstModel.setWobbling (shouldRotateFront);
 		}

@@ -3,7 +3,7 @@ package com.calnedor.funfortoddlers;
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 
-import com.calnedor.funfortoddlers.BalloonViews.Balloon;
+import com.calnedor.funfortoddlers.BalloonFactory.BalloonView;
 
 /**
  * When landing ends, turns on bounce, drag and the engine sound, and installs the tap handler.
@@ -12,9 +12,9 @@ class DropEndListener extends AnimatorListenerAdapter {
 
     final BalloonDropListener dropListener;
     final Animator landingAnimator;
-    final Balloon balloon;
+    final BalloonView balloon;
 
-    DropEndListener(BalloonDropListener dropListener, Animator landingAnimator, Balloon balloon) {
+    DropEndListener(BalloonDropListener dropListener, Animator landingAnimator, BalloonView balloon) {
         this.dropListener = dropListener;
         this.landingAnimator = landingAnimator;
         this.balloon = balloon;
@@ -31,7 +31,7 @@ class DropEndListener extends AnimatorListenerAdapter {
             final float y = balloon.getY();
             // The landing Y is saved so taps can return the vehicle to it.
             balloon.setOnTouchListener(new TouchReleaseListener(this, y));
-            dropListener.scene.touchController.setDragEnabled(balloon, true);
+            dropListener.scene.touchController.setViewTouchable(balloon, true);
             dropListener.scene.playVehicleEngine(balloon);
         }
     }
@@ -41,7 +41,7 @@ class DropEndListener extends AnimatorListenerAdapter {
         super.onAnimationStart(animation);
         // Timed to sound 100 ms before the landing animator ends, so a 600 ms duration gives a 500
         // ms delay.
-        dropListener.scene.soundPlayer.playDelayed(dropListener.scene.getContext(), R.raw.skate_landing_2, (int) landingAnimator.getDuration() - 100, null, 0.5f);
+        dropListener.scene.soundPlayer.playDelayedWithVolume(dropListener.scene.getContext(), R.raw.skate_landing_2, (int) landingAnimator.getDuration() - 100, null, 0.5f);
     }
 
 }

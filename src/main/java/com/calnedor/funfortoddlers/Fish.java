@@ -64,8 +64,8 @@ public class Fish extends GameImageViewInterpolated {
 	private static Fish createVariant0 (Context context) {
 		Resources res = context.getResources ();
 		
-		SpriteAnimation spr  = new SpriteAnimation (0, false);
-		SpriteAnimation spr2 = new SpriteAnimation (1, false);
+		AnimationModel spr  = new AnimationModel (0, false);
+		AnimationModel spr2 = new AnimationModel (1, false);
 		
 		Fish fish = new Fish (context);
 		GameImageViewInterpolated animatedView = new GameImageViewInterpolated (context);
@@ -88,10 +88,10 @@ public class Fish extends GameImageViewInterpolated {
 		
 		// Magic model only used to hold same radius and angle of 
 		// animated view. This model does not get animated.
-		SpriteAnimation magicO = new SpriteAnimation ();
+		AnimationModel magicO = new AnimationModel ();
 		// Unlike Dinosaur, the radius is scaled to the screen. Variants 0 and 1 use angle 180 and
 		// faceRight; variants 2 and 3 use angle 0 and hasRotation.
-		magicO.setRadiusAndAngle (ScreenUtils.scaleToScreen (2.8f), 180);
+		magicO.setRadiusAndAngle (ScreenUtils.scaleText (2.8f), 180);
 		
 		// set up models with as sprite animation at index 0
 		fish.setModels (magicO);
@@ -114,8 +114,8 @@ public class Fish extends GameImageViewInterpolated {
 	private static Fish createVariant1 (Context context) {
 		Resources res = context.getResources ();
 		
-		SpriteAnimation spr  = new SpriteAnimation (0, false);
-		SpriteAnimation spr2 = new SpriteAnimation (1, false);
+		AnimationModel spr  = new AnimationModel (0, false);
+		AnimationModel spr2 = new AnimationModel (1, false);
 		
 		Fish fish = new Fish (context);
 		GameImageViewInterpolated animatedView = new GameImageViewInterpolated (context);
@@ -135,8 +135,8 @@ public class Fish extends GameImageViewInterpolated {
 		
 		// Magic model only used to hold same radius and angle of 
 		// animated view. This model does not get animated.
-		SpriteAnimation magicO = new SpriteAnimation ();
-		magicO.setRadiusAndAngle (ScreenUtils.scaleToScreen (2.6f), 180);
+		AnimationModel magicO = new AnimationModel ();
+		magicO.setRadiusAndAngle (ScreenUtils.scaleText (2.6f), 180);
 
 		// set up models with as sprite animation at index 0
 		fish.setModels (magicO);
@@ -159,8 +159,8 @@ public class Fish extends GameImageViewInterpolated {
 	private static Fish createVariant2 (Context context) {
 		Resources res = context.getResources ();
 		
-		SpriteAnimation spr  = new SpriteAnimation (0, false);
-		SpriteAnimation spr2 = new SpriteAnimation (1, false);
+		AnimationModel spr  = new AnimationModel (0, false);
+		AnimationModel spr2 = new AnimationModel (1, false);
 		
 		Fish fish = new Fish (context);
 		GameImageViewInterpolated animatedView = new GameImageViewInterpolated (context);
@@ -179,8 +179,8 @@ public class Fish extends GameImageViewInterpolated {
 		
 		// Magic model only used to hold same radius and angle of 
 		// animated view. This model does not get animated.
-		SpriteAnimation magicO = new SpriteAnimation ();
-		magicO.setRadiusAndAngle (ScreenUtils.scaleToScreen (3.2f), 0);
+		AnimationModel magicO = new AnimationModel ();
+		magicO.setRadiusAndAngle (ScreenUtils.scaleText (3.2f), 0);
 
 		// set up models with as sprite animation at index 0
 		fish.setModels (magicO);
@@ -204,8 +204,8 @@ public class Fish extends GameImageViewInterpolated {
 	private static Fish createVariant3 (Context context) {
 		Resources res = context.getResources ();
 		
-		SpriteAnimation spr  = new SpriteAnimation (0, false);
-		SpriteAnimation spr2 = new SpriteAnimation (1, false);
+		AnimationModel spr  = new AnimationModel (0, false);
+		AnimationModel spr2 = new AnimationModel (1, false);
 		
 		Fish fish = new Fish (context);
 		GameImageViewInterpolated animatedView = new GameImageViewInterpolated (context);
@@ -225,8 +225,8 @@ public class Fish extends GameImageViewInterpolated {
 		
 		// Magic model only used to hold same radius and angle of 
 		// animated view. This model does not get animated.
-		SpriteAnimation magicO = new SpriteAnimation ();
-		magicO.setRadiusAndAngle (ScreenUtils.scaleToScreen (2.6f), 0);
+		AnimationModel magicO = new AnimationModel ();
+		magicO.setRadiusAndAngle (ScreenUtils.scaleText (2.6f), 0);
 
 		// set up models with as sprite animation at index 0
 		fish.setModels (magicO);
@@ -254,7 +254,7 @@ public class Fish extends GameImageViewInterpolated {
 		
 		if (animatedView != null) {
 			
-			callback.register (animatedView);
+			callback.onEnd (animatedView);
 			
 		}
 		
@@ -266,11 +266,11 @@ public class Fish extends GameImageViewInterpolated {
 	public void setEatingState () {
 		if (this.animatedView != null) {
 			this.animatedView.setCurrentModelIndex (1);
-			SpriteAnimation currentModel = this.animatedView.getCurrentModel ();
+			AnimationModel currentModel = this.animatedView.getCurrentModel ();
 			if (currentModel != null) {
 				currentModel.setComplete (true);
 			}
-			state.set (1);
+			updateCounter.set (1);
 		}
 	}
 	
@@ -280,8 +280,8 @@ public class Fish extends GameImageViewInterpolated {
 	public void setSwimmingState () {
 		if (this.animatedView != null) {
 			this.animatedView.setCurrentModelIndex (0);
-			state.set (0);
-			SpriteAnimation currentModel = this.animatedView.getCurrentModel ();
+			updateCounter.set (0);
+			AnimationModel currentModel = this.animatedView.getCurrentModel ();
 			if (currentModel != null) {
 
 				this.animatedView.stopCurrentModel();
@@ -297,7 +297,7 @@ public class Fish extends GameImageViewInterpolated {
 	 */
 	public void setCurrentModelFlag (boolean newFlag) {
 
-		SpriteAnimation currentModel = getCurrentModel ();
+		AnimationModel currentModel = getCurrentModel ();
 		if (currentModel != null) {
 			currentModel.setBounce (newFlag);
 		}

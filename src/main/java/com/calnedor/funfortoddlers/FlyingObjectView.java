@@ -15,7 +15,7 @@ public class FlyingObjectView extends GameImageViewInterpolated {
     int alienType;
     int points;
     private int turnThreshold;
-    PixelColor effectColor;
+    PixelEffectView.PixelColor effectColor;
     GameImageViewInterpolated imageView;
     private RectF hitBox;
     private RotationMode rotationMode;
@@ -484,10 +484,10 @@ public class FlyingObjectView extends GameImageViewInterpolated {
         fov.hitBox = new RectF(0.12f, 0.18f, 0.72f, 0.7f);
     }
 
-    void renderTo(DrawContext d) {
+    void renderTo(PurchaseCallback d) {
 
         if (imageView != null) {
-            d.draw(imageView);
+            d.onEnd(imageView);
         }
     }
 

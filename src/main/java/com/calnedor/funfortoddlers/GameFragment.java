@@ -26,10 +26,12 @@ import android.widget.ImageView;
 
 import com.draglogic.DragController;
 import com.draglogic.DragListener;
-import com.draglogic.DraggableItem;
+import com.draglogic.DragItem;
 import com.draglogic.DropListener;
 import com.draglogic.DropTarget;
 import com.draglogic.JakeDragLayer;
+import androidx.core.view.ViewCompat;
+import com.calnedor.funfortoddlers.AnimationListener.GameListenerAdapter;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -40,8 +42,8 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-public class GameFragment extends BaseFragment implements AppStateTracker.AppStateListener, DropListener, DragListener, ModelListener, GameListener {
-    private static final float START_GAS_DP = ScreenUtils.scaledSpeed(4.0f);
+public class GameFragment extends BaseFragment implements AppStateTracker.ReadyListener, DropListener, DragListener, ModelListener, AnimationListener {
+    private static final float START_GAS_DP = ScreenUtils.scaleText(4.0f);
     private SoundPool soundPool;
     private SparseIntArray soundIds;
     private int[] puzzleIds;
@@ -51,8 +53,8 @@ public class GameFragment extends BaseFragment implements AppStateTracker.AppSta
     private int droppedCount;
     private int totalDrops;
     private Point[] puzzleSizes;
-    private List<DraggableItem> dragItems;
-    private GlobalTouchController.TouchRegistry touchController;
+    private List<DragItem> dragItems;
+    private GlobalTouchController.ViewTouchDispatcher touchController;
     private List<GameImageViewInterpolated> placedViews;
     private int[] animalTypes;
     private FrameLayout animalPickerLayer;
@@ -71,7 +73,7 @@ public class GameFragment extends BaseFragment implements AppStateTracker.AppSta
     private StateTracker stateTracker;
     private int[][] dropOrder;
     private int nextDropIndex;
-    private GameListener animalListener;
+    private AnimationListener animalListener;
     private FrameLayout roadLayer;
     private LoopingCarousel hillsLayer;
     private ImageView speedButton;
@@ -84,7 +86,7 @@ public class GameFragment extends BaseFragment implements AppStateTracker.AppSta
      * Static fields are initialised in textual order, so START_GAS_DP must stay declared above
      * this line. If it were moved below, hillSpeed would receive 0.0f here.
      */
-    private static final float START_GAS_PX = ScreenUtils.hillSpeed(START_GAS_DP);
+    private static final float START_GAS_PX = ScreenUtils.scaleByWidth(START_GAS_DP);
     private ImageView sidePanel;
     private int labelOffset;
     Handler handler = new Handler();
@@ -252,24 +254,24 @@ public class GameFragment extends BaseFragment implements AppStateTracker.AppSta
         private synchronized void handleSoundCommand(int command) {
             if (command == 1) {
                 if (streamId > 0) {
-                    sounds.pauseStream(streamId);
+                    sounds.pausePlayer(streamId);
                 }
             } else if (command == 2) {
                 if (streamId > 0) {
-                    sounds.resumeStream(streamId);
+                    sounds.resumePlayer(streamId);
                 }
             } else if (command == 3) {
                 if (streamId < 0) {
-                    streamId = sounds.playLoop(GameFragment.this.F(), R.raw.a038831464_caribbean_kids_party, 0.5f);
+                    streamId = sounds.playLoopingWithVolume(GameFragment.this.F(), R.raw.a038831464_caribbean_kids_party, 0.5f);
                 }
             } else if (command == 4) {
                 if (streamId > 0) {
-                    sounds.fadeOut(streamId, 600);
+                    sounds.scheduleRemoval(streamId, 600);
                     streamId = -1;
                 }
             } else if (command == 5) {
                 if (streamId > 0) {
-                    sounds.stopStream(streamId);
+                    sounds.removePlayerLater(streamId);
                     streamId = -1;
                 }
             }
@@ -297,13 +299,13 @@ public class GameFragment extends BaseFragment implements AppStateTracker.AppSta
             } else {
                 layerGfxId = R.drawable.horse_jumpobject2;
             }
-            ScreenUtils.setupView(getResources(), this, layerGfxId);
+            ScreenUtils.applyBackgroundWidth(getResources(), this, layerGfxId);
             // The first show builds the sprite model and adds the view to dragLayer. Later shows
             // reuse it and only swap frame and speed, so the view is added once.
             if (!initialized) {
                 sceneManager.onEnd(this);
                 initialized = true;
-                final SpriteAnimation modelPeacock = new SpriteAnimation();
+                final AnimationModel modelPeacock = new AnimationModel();
                 modelPeacock.setFrameIds(layerGfxId);
                 modelPeacock.setFrameOrder(0);
                 modelPeacock.setRadiusAndAngle(gasAmount, 180.0);
@@ -343,7 +345,7 @@ public class GameFragment extends BaseFragment implements AppStateTracker.AppSta
         @Override
         public void update(double dt) {
             super.update(dt);
-            final SpriteAnimation model = getCurrentModel();
+            final AnimationModel model = getCurrentModel();
             if (model != null && model.isBounce()) {
                 int uc = updateCounter.get();
                 if (uc == 1) {
@@ -426,7 +428,7 @@ public class GameFragment extends BaseFragment implements AppStateTracker.AppSta
         synchronized void setObstaclesSpeed(float speed) {
             for (GameImageViewInterpolated obstacle : obstacles) {
                 if (obstacle != null) {
-                    SpriteAnimation am = obstacle.getCurrentModel();
+                    AnimationModel am = obstacle.getCurrentModel();
                     if (am != null) {
                         am.setRadius(speed);
                     }
@@ -435,12 +437,12 @@ public class GameFragment extends BaseFragment implements AppStateTracker.AppSta
         }
 
         @Override
-        public void onLayout(Animatable a) {
+        public void onLayout(FrameVisitor a) {
 
         }
 
         @Override
-        public void onDetach(Animatable a) {
+        public void onDetach(FrameVisitor a) {
 
         }
     }
@@ -464,7 +466,7 @@ public class GameFragment extends BaseFragment implements AppStateTracker.AppSta
             FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) getLayoutParams();
             doorView = new GameImageViewInterpolated(getContext());
             doorView.setLayoutParams(new FrameLayout.LayoutParams(lp.width, lp.height, lp.gravity));
-            final SpriteAnimation model = new SpriteAnimation();
+            final AnimationModel model = new AnimationModel();
             model.setFrameIds(R.drawable.horse_bigbarn0_closed, R.drawable.horse_bigbarn0_open);
             model.setFrameOrder(0, 1);
             doorView.setModels(model);
@@ -475,7 +477,7 @@ public class GameFragment extends BaseFragment implements AppStateTracker.AppSta
 
         private void closeDoor() {
             if (doorView != null) {
-                final SpriteAnimation model = doorView.getCurrentModel();
+                final AnimationModel model = doorView.getCurrentModel();
                 if (model != null) {
                     model.setCycleIndex(0);
                     doorView.resetAnimations();
@@ -485,7 +487,7 @@ public class GameFragment extends BaseFragment implements AppStateTracker.AppSta
 
         private void openDoor() {
             if (doorView != null) {
-                final SpriteAnimation model = doorView.getCurrentModel();
+                final AnimationModel model = doorView.getCurrentModel();
                 if (model != null) {
                     sounds.playWithVolume(getContext(), R.raw.opendoors, 0.5f);
                     model.setCycleIndex(1);
@@ -512,17 +514,17 @@ public class GameFragment extends BaseFragment implements AppStateTracker.AppSta
 
         public synchronized void show() {
             if (!initialized) {
-                ScreenUtils.setupScaledView(getResources(), this, R.drawable.horse_bigbarn0_interior, 1.0f);
+                ScreenUtils.applyScaledLayout(getResources(), this, R.drawable.horse_bigbarn0_interior, 1.0f);
                 sceneManager.onEnd(this);
                 initialized = true;
-                final SpriteAnimation animation = new SpriteAnimation();
+                final AnimationModel animation = new AnimationModel();
                 animation.setFrameIds(R.drawable.horse_bigbarn0_interior);
                 animation.setFrameOrder(0);
                 animation.setRadiusAndAngle(gasAmount, 180.0);
                 setModels(animation);
                 loadResources();
                 setY(roadLayer.getY() - getLayoutParams().height);
-                ScreenUtils.addAbove(this, puzzlesMenuButton, dragLayer);
+                ScreenUtils.addViewAfter(this, puzzlesMenuButton, dragLayer);
                 addDoorView();
             } else {
                 playCurrentModel();
@@ -537,7 +539,7 @@ public class GameFragment extends BaseFragment implements AppStateTracker.AppSta
         @Override
         public void update(double dt) {
             super.update(dt);
-            final SpriteAnimation model = getCurrentModel();
+            final AnimationModel model = getCurrentModel();
             if (model != null && model.isBounce()) {
                 int uc = updateCounter.get();
                 if (uc == 1) {
@@ -579,7 +581,7 @@ public class GameFragment extends BaseFragment implements AppStateTracker.AppSta
                         for (AnimalView2 animal : animalsInside) {
                             sceneManager.onBegin(animal);
                             removeView(animal);
-                            touchController.clearViewTouch(animal);
+                            touchController.removeView(animal);
                         }
                         animalsInside.clear();
                     }
@@ -603,7 +605,7 @@ public class GameFragment extends BaseFragment implements AppStateTracker.AppSta
         }
 
         private void stopAndReset() {
-            SpriteAnimation model = getCurrentModel();
+            AnimationModel model = getCurrentModel();
             if (model != null) {
                 model.setCycleIndex(0);
                 resetAnimations();
@@ -612,7 +614,7 @@ public class GameFragment extends BaseFragment implements AppStateTracker.AppSta
         }
         
         private void openDoors() {
-            SpriteAnimation model = getCurrentModel();
+            AnimationModel model = getCurrentModel();
             if (model != null) {
                 sounds.playWithVolume(getContext(), R.raw.opendoors, 0.5f);
                 model.setCycleIndex(1);
@@ -622,17 +624,17 @@ public class GameFragment extends BaseFragment implements AppStateTracker.AppSta
 
         public synchronized void show() {
             if (!initialized) {
-                ScreenUtils.setupScaledView(getResources(), this, R.drawable.horse_barn0_closed, 1.1f);
+                ScreenUtils.applyScaledLayout(getResources(), this, R.drawable.horse_barn0_closed, 1.1f);
                 sceneManager.onEnd(this);
                 initialized = true;
-                final SpriteAnimation pa = new SpriteAnimation();
+                final AnimationModel pa = new AnimationModel();
                 pa.setFrameIds(R.drawable.horse_barn0_closed, R.drawable.horse_barn0_open);
                 pa.setFrameOrder(0, 1);
                 pa.setRadiusAndAngle(gasAmount, 180.0);
                 setModels(pa);
                 loadResources();
                 setY(roadLayer.getY() - getLayoutParams().height);
-                ScreenUtils.addAbove(this, puzzlesMenuButton, dragLayer);
+                ScreenUtils.addViewAfter(this, puzzlesMenuButton, dragLayer);
             } else {
                 playCurrentModel();
                 getCurrentModel().setRadius(gasAmount);
@@ -648,7 +650,7 @@ public class GameFragment extends BaseFragment implements AppStateTracker.AppSta
         @Override
         public void update(double dt) {
             super.update(dt);
-            final SpriteAnimation model = getCurrentModel();
+            final AnimationModel model = getCurrentModel();
             if (model != null && model.isBounce()) {
                 int uc = updateCounter.get();
                 if (uc == 1) {
@@ -772,14 +774,14 @@ public class GameFragment extends BaseFragment implements AppStateTracker.AppSta
         synchronized void setBarnsSpeed(float speed) {
             for (GameImageViewInterpolated obas : barns) {
                 if (obas != null) {
-                    SpriteAnimation am = obas.getCurrentModel();
+                    AnimationModel am = obas.getCurrentModel();
                     if (am != null) {
                         am.setRadius(speed);
                     }
                 }
             }
             if (bigBarn != null) {
-                SpriteAnimation am = bigBarn.getCurrentModel();
+                AnimationModel am = bigBarn.getCurrentModel();
                 if (am != null) {
                     am.setRadius(speed);
                 }
@@ -787,12 +789,12 @@ public class GameFragment extends BaseFragment implements AppStateTracker.AppSta
         }
 
         @Override
-        public void onLayout(Animatable a) {
+        public void onLayout(FrameVisitor a) {
 
         }
 
         @Override
-        public void onDetach(Animatable a) {
+        public void onDetach(FrameVisitor a) {
 
         }
     }
@@ -813,7 +815,7 @@ public class GameFragment extends BaseFragment implements AppStateTracker.AppSta
             }
         });
         // Off until updateAnimalZOrder or startNewRound enables it.
-        TapTouchListener.setTapEnabled(animalView2, false);
+        touchController.addView(animalView2, false);
     }
 
     /**
@@ -887,7 +889,7 @@ public class GameFragment extends BaseFragment implements AppStateTracker.AppSta
         List<AnimalView2> animalsCopy = new ArrayList<>(animals);
         for (AnimalView2 animal : animals) {
             animal.state = dragLayer.indexOfChild(animal);
-            TapTouchListener.clearTapListener(animal);
+            touchController.removeView(animal);
         }
         Collections.sort(animalsCopy, new Comparator<AnimalView2>() {
             @Override
@@ -898,12 +900,12 @@ public class GameFragment extends BaseFragment implements AppStateTracker.AppSta
         Log.d("horse", "setAnimalZIndex: nr of animals "+animalsCopy.size());
         for (AnimalView2 animalView2 : animalsCopy) {
             Log.d("horse", "setAnimalZIndex:  "+animalView2.state);
-            TapTouchListener.setTapEnabled(animalView2, true);
+            touchController.addView(animalView2, true);
         }
     }
 
     private void applyBackground() {
-        ScreenUtils.setScaledBackground(getResources(), dragLayer, level.getBackgroundRes());
+        ScreenUtils.setBackgroundResource(getResources(), dragLayer, level.getBackgroundRes());
     }
 
     /**
@@ -930,13 +932,13 @@ public class GameFragment extends BaseFragment implements AppStateTracker.AppSta
     }
 
     private void setExitButtonVisible(boolean visible) {
-        TapTouchListener.setTapEnabledState(puzzlesMenuButton, visible);
+        touchController.setViewTouchable(puzzlesMenuButton, visible);
     }
 
     private void addRoadLayer() {
         roadLayer = new FrameLayout(F());
         int drawable = R.drawable.iphone5_horse_road0;
-        ScreenUtils.setAspectBackground(getResources(), roadLayer, drawable);
+        ScreenUtils.setBackgroundFitHeight(getResources(), roadLayer, drawable);
         FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) roadLayer.getLayoutParams();
         lp.width = ScreenUtils.screenWidth;
         roadLayer.setLayoutParams(lp);
@@ -955,11 +957,11 @@ public class GameFragment extends BaseFragment implements AppStateTracker.AppSta
     private void showNextDragItem() {
         int[] dropPuzzles = dropOrder[nextDropIndex];
         for (int dropPuzzle : dropPuzzles) {
-            ScreenUtils.addBelow(animalViews.get(dropPuzzle), puzzlesMenuButton, dragLayer);
+            ScreenUtils.addViewBefore(animalViews.get(dropPuzzle), puzzlesMenuButton, dragLayer);
             animalViews.get(dropPuzzle).setAlpha(1.0f);
         }
-        DraggableItem dragItem = dragItems.get(nextDropIndex);
-        View item = (View) dragItem.getViewRef().get();
+        DragItem dragItem = dragItems.get(nextDropIndex);
+        View item = (View) dragItem.getViewReference().get();
         if (item != null) {
             item.setAlpha(1.0f);
             item.bringToFront();
@@ -987,8 +989,8 @@ public class GameFragment extends BaseFragment implements AppStateTracker.AppSta
 
     private void addMagicStars(final AnimalView2 av) {
         final GameImageViewInterpolated stars = new GameImageViewInterpolated(F());
-        ScreenUtils.setupScaledView(getResources(), stars, R.drawable.magicstars_0, 0.8f);
-        final SpriteAnimation model = new SpriteAnimation();
+        ScreenUtils.applyScaledLayout(getResources(), stars, R.drawable.magicstars_0, 0.8f);
+        final AnimationModel model = new AnimationModel();
         model.setFrameIds(R.drawable.magicstars_0,
                 R.drawable.magicstars_1,
                 R.drawable.magicstars_2,
@@ -1000,12 +1002,12 @@ public class GameFragment extends BaseFragment implements AppStateTracker.AppSta
         model.setFrameTicks(7);
         stars.addListener(new GameListenerAdapter() {
             @Override
-            public void onLayout(Animatable a) {
+            public void onLayout(FrameVisitor a) {
 
             }
 
             @Override
-            public void onEvent(Animatable a, int ev, GameImageViewInterpolated.TransformKind kind) {
+            public void onEvent(FrameVisitor a, int ev, GameImageViewInterpolated.TransformKind kind) {
                 super.onEvent(a, ev, kind);
                 // Posted rather than removed inline, so the removal runs after this callback
                 // returns.
@@ -1020,15 +1022,15 @@ public class GameFragment extends BaseFragment implements AppStateTracker.AppSta
             }
 
             @Override
-            public void onDetach(Animatable a) {
+            public void onDetach(FrameVisitor a) {
 
             }
         });
         stars.setModels(model);
         stars.loadResourcesFrom(F());
         sceneManager.onEnd(stars);
-        ScreenUtils.centerOn(stars, av);
-        ScreenUtils.addAbove(stars, av, dragLayer);
+        ScreenUtils.centerViewOn(stars, av);
+        ScreenUtils.addViewAfter(stars, av, dragLayer);
         stars.setShouldAnimate(true);
     }
 
@@ -1040,21 +1042,21 @@ public class GameFragment extends BaseFragment implements AppStateTracker.AppSta
         int cnt = animalTypes.length;
         BitmapFactory.Options info = ScreenUtils.decodeBounds(res, animalImageIds[0]);
         final int sh = ScreenUtils.scaleHeight(info.outHeight);
-        final int bigScaledHeight = ScreenUtils.widthForHeight(sh, info.outHeight, info.outWidth);
+        final int bigScaledHeight = ScreenUtils.scaleRatioCeil(sh, info.outHeight, info.outWidth);
         int startX = ScreenUtils.scaleWidth(info.outWidth);
         // x is read from targetPoints[0] before the loop rewrites that point in place. Read
         // afterwards, it would give the already converted value.
         float x = targetPoints[0].x * 2.0f;
         x = x - startPoints[0].x / 2.0f;
         
-        int xOffset = ScreenUtils.scaleX(x);
+        int xOffset = ScreenUtils.scaleWidthCeil(x);
         float scale = (float) bigScaledHeight / startX;
         int diff = bigScaledHeight - startX;
         int adj = (int) (xOffset * scale - xOffset + 0.5f);
         for (int i = 0; i < cnt; i++) {
             ImageView view = new ImageView(F());
             int drawable = animalImageIds[i];
-            ScreenUtils.setScaledImage(res, view, drawable);
+            ScreenUtils.setBackgroundFitHeight(res, view, drawable);
             FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) view.getLayoutParams();
             final int height = lp.height;
             final int width = lp.width;
@@ -1069,9 +1071,9 @@ public class GameFragment extends BaseFragment implements AppStateTracker.AppSta
             point2.y *= 2.0f;
             point2.x -= (int) (point.x / 2.0f);
             point2.y -= (int) (point.y / 2.0f);
-            flip = ScreenUtils.scaleY(point2.y);
+            flip = ScreenUtils.scaleHeightCeil(point2.y);
             y = flip;
-            int x0 = ScreenUtils.scaleX(point2.x);
+            int x0 = ScreenUtils.scaleWidthCeil(point2.x);
             // Horizontal positions are stretched by scale about the first target. adj cancels the
             // stretch of xOffset itself, so the first target lands near xOffset - diff and
             // distances from it grow by scale. With scale 1.2 and xOffset 100, adj is 20 and a
@@ -1097,7 +1099,7 @@ public class GameFragment extends BaseFragment implements AppStateTracker.AppSta
                     int limit = visibleAnimalLimit == -1 ? dragItems.size() : visibleAnimalLimit;
                     int delay = 500;
                     for (int i = 0; i < limit; i++) {
-                        final DraggableItem item = dragItems.get(i);
+                        final DragItem item = dragItems.get(i);
                         final int index = i;
                         handler.postDelayed(new Runnable() {
                             @Override
@@ -1117,15 +1119,15 @@ public class GameFragment extends BaseFragment implements AppStateTracker.AppSta
         resetGas();
         hillsLayer.setRunning(true);
         baseAnimal.animationView.setShouldAnimate(true);
-        TapTouchListener.setTapEnabledState(baseAnimal, true);
+        touchController.setViewTouchable(baseAnimal, true);
     }
 
     private void createSidePanel() {
         sidePanel = new ImageView(F());
         int drawable = R.drawable.button_background_dark;
-        ScreenUtils.setScaledBackground(getResources(), sidePanel, drawable);
+        ScreenUtils.setBackgroundResource(getResources(), sidePanel, drawable);
         int height = ScreenUtils.scaleHeight(287);
-        int width = ScreenUtils.widthForHeight(height, 287.0f, 272.0f);
+        int width = ScreenUtils.scaleRatioCeil(height, 287.0f, 272.0f);
         int removeSpace = ScreenUtils.scaleWidth(287);
 
         // Half the difference between the panel's aspect-kept width and a plain scaled 287. Drag
@@ -1150,27 +1152,27 @@ public class GameFragment extends BaseFragment implements AppStateTracker.AppSta
         int index = 0;
         for (final int puzzleId : puzzleIds) {
             FrameLayout view = new GameImageViewInterpolated(F());
-            ScreenUtils.setBackgroundDrawable(view, ScreenUtils.loadDrawable(res, puzzleId));
+            ScreenUtils.setViewBackground(view, ScreenUtils.loadCachedDrawable(res, puzzleId));
             BitmapFactory.decodeResource(getResources(), puzzleId, info);
             int sh = ScreenUtils.scaleHeight(info.outHeight);
             int x = ScreenUtils.scaleWidth(info.outWidth);
             Point point = puzzleSizes[index];
             int rewY = ScreenUtils.scaleHeight(point.y);
-            int bigScaledWidth = ScreenUtils.widthForHeight((float) rewY, point.y, point.x);
+            int bigScaledWidth = ScreenUtils.scaleRatioCeil((float) rewY, point.y, point.x);
             int dw = ScreenUtils.scaleWidth(point.x);
             PointF rel = relative[index];
             int left = labelOffset;
-            int topY = ScreenUtils.scaleY(rel.y);
+            int topY = ScreenUtils.scaleHeightCeil(rel.y);
             FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(bigScaledWidth, rewY, Gravity.START | Gravity.TOP);
             // Centres the shown width in the space scaled for point.x, then shifts it left by
             // labelOffset.
-            lp.setMargins(ScreenUtils.scaleX(rel.x) + ((dw - bigScaledWidth) / 2) - left, topY, 0, 0);
+            lp.setMargins(ScreenUtils.scaleWidthCeil(rel.x) + ((dw - bigScaledWidth) / 2) - left, topY, 0, 0);
             view.setLayoutParams(lp);
             dragLayer.addView(view);
             // Every piece starts invisible and not draggable; showNextDragItem reveals them one at
             // a time.
             view.setAlpha(0.0f);
-            DraggableItem dparent = new DraggableItem(view, this, index);
+            DragItem dparent = new DragItem(view, this, index);
             dparent.setDraggable(false);
             // Ratio of the piece's image to its on-screen size, floored at 1 so a dragged piece
             // never shrinks. Wide screens take the smaller ratio, others the larger: an image of
@@ -1181,7 +1183,7 @@ public class GameFragment extends BaseFragment implements AppStateTracker.AppSta
             float scaleY2 = scaleY > 1.0f ? scaleY : 1.0f;
             float finalScale = ScreenUtils.wideScreen ? Math.min(scaleY2, scaleX2) : Math.max(scaleY2, scaleX2);
             dparent.setDragScale(finalScale, finalScale);
-            dragController.addDraggable(dparent);
+            dragController.addDragItem(dparent);
             dragItems.add(dparent);
             index++;
         }
@@ -1190,7 +1192,7 @@ public class GameFragment extends BaseFragment implements AppStateTracker.AppSta
 
     private void createExitButton() {
         puzzlesMenuButton = new ImageView(F());
-        ScreenUtils.setBackgroundWithFactor(getResources(), puzzlesMenuButton, level.getBackButtonRes(), 1.2f);
+        ScreenUtils.setBackgroundScaled(getResources(), puzzlesMenuButton, level.getBackButtonRes(), 1.2f);
         int bigHeight = puzzlesMenuButton.getLayoutParams().height;
         int bigWidth = puzzlesMenuButton.getLayoutParams().width;
         puzzlesMenuButton.setX(-bigWidth * 0.04f);
@@ -1208,7 +1210,7 @@ public class GameFragment extends BaseFragment implements AppStateTracker.AppSta
         int heightIncrease = (int) (bigHeight * 1.15f) - bigHeight;
         // Enlarges the touch area by about 15% of the button's width and height.
         puzzlesMenuButton.setTag(R.integer.TOUCH_PADDING, new Rect(0, 0, widthIncrease, heightIncrease));
-        TapTouchListener.setTapEnabled(puzzlesMenuButton, true);
+        touchController.addView(puzzlesMenuButton, true);
         dragLayer.addView(puzzlesMenuButton);
     }
 
@@ -1230,7 +1232,7 @@ public class GameFragment extends BaseFragment implements AppStateTracker.AppSta
 
     private void createBarkButton(ImageView button) {
         barkButton = button;
-        ScreenUtils.setScaledBackground(getResources(), barkButton, R.drawable.horse_button_bark);
+        ScreenUtils.setBackgroundResource(getResources(), barkButton, R.drawable.horse_button_bark);
         barkButton.setAlpha(0.0f);
         barkButton.setOnTouchListener(new TintTouchListener(true) {
             @Override
@@ -1238,7 +1240,7 @@ public class GameFragment extends BaseFragment implements AppStateTracker.AppSta
                 stateTracker.onButtonTapped(barkButton);
             }
         });
-        TapTouchListener.setTapEnabled(barkButton, true);
+        touchController.addView(barkButton, true);
         roadLayer.addView(barkButton);
     }
 
@@ -1260,7 +1262,7 @@ public class GameFragment extends BaseFragment implements AppStateTracker.AppSta
                 stateTracker.onButtonTapped(barnButton);
             }
         });
-        TapTouchListener.setTapEnabled(barnButton, true);
+        touchController.addView(barnButton, true);
         roadLayer.addView(barnButton);
     }
 
@@ -1287,9 +1289,9 @@ public class GameFragment extends BaseFragment implements AppStateTracker.AppSta
 
     private void createSpeedButton(ImageView button) {
         speedButton = button;
-        ScreenUtils.setScaledBackground(getResources(), speedButton, R.drawable.horse_button_speed);
+        ScreenUtils.setBackgroundResource(getResources(), speedButton, R.drawable.horse_button_speed);
         speedButton.setAlpha(0.0f);
-        final TintPressListener listener = new TintPressListener(true) {
+        final PressTouchListener listener = new PressTouchListener(true) {
             @Override
             public void onRelease() {
                 stateTracker.setGasEnabled(false);
@@ -1318,7 +1320,7 @@ public class GameFragment extends BaseFragment implements AppStateTracker.AppSta
         // boost, and release or cancel ends the repeat.
         listener.setPressDuration(250);
         speedButton.setOnTouchListener(listener);
-        TapTouchListener.setTapEnabled(speedButton, true);
+        touchController.addView(speedButton, true);
         roadLayer.addView(speedButton);
     }
 
@@ -1326,18 +1328,18 @@ public class GameFragment extends BaseFragment implements AppStateTracker.AppSta
         final int[] ids = new int[]{R.drawable.horse_layer0_hills_0, R.drawable.horse_layer0_hills_1, R.drawable.horse_layer0_hills_2};
         final BitmapFactory.Options info = ScreenUtils.decodeBounds(getResources(), R.drawable.horse_layer0_hills_0);
         final int sh = ScreenUtils.scaleHeight(info.outHeight);
-        final int scaledWidth = ScreenUtils.widthForHeight((float) sh, info.outHeight, info.outWidth);
+        final int scaledWidth = ScreenUtils.scaleRatioCeil((float) sh, info.outHeight, info.outWidth);
         hillsLayer = new LoopingCarousel(F());
         hillsLayer.setup(F(), ids, START_GAS_PX, 0, scaledWidth, sh);
         float ty = roadLayer.getY() - sh * 0.97f;
         hillsLayer.setY(ty);
         sceneManager.onEnd(hillsLayer);
-        ScreenUtils.addBelow(hillsLayer, roadLayer, dragLayer);
+        ScreenUtils.addViewBefore(hillsLayer, roadLayer, dragLayer);
     }
 
     private void createObstacleButton(ImageView button) {
         obstacleButton = button;
-        ScreenUtils.setScaledBackground(getResources(), obstacleButton, R.drawable.horse_button_obstacle);
+        ScreenUtils.setBackgroundResource(getResources(), obstacleButton, R.drawable.horse_button_obstacle);
         obstacleButton.setAlpha(0.0f);
         obstacleButton.setOnTouchListener(new TintTouchListener(true) {
             @Override
@@ -1345,7 +1347,7 @@ public class GameFragment extends BaseFragment implements AppStateTracker.AppSta
                 stateTracker.onButtonTapped(obstacleButton);
             }
         });
-        TapTouchListener.setTapEnabled(obstacleButton, true);
+        touchController.addView(obstacleButton, true);
         roadLayer.addView(obstacleButton);
     }
 
@@ -1391,11 +1393,11 @@ public class GameFragment extends BaseFragment implements AppStateTracker.AppSta
             neighSound.setRate(x + 0.05f);
         }
         sounds.playWithVolume(F(), R.raw.a008910410_animal_horse_gas2, 0.3f);
-        float maxGas = ScreenUtils.hillSpeed(44.0f);
+        float maxGas = ScreenUtils.scaleByWidth(44.0f);
         if (gasPosition < maxGas) {
             Log.d("horse", "doGas: yes "+gasPosition);
-            gasAmount += ScreenUtils.scaledSpeed(8.0f);
-            gasPosition = ScreenUtils.hillSpeed(gasAmount);
+            gasAmount += ScreenUtils.scaleText(8.0f);
+            gasPosition = ScreenUtils.scaleByWidth(gasAmount);
             applyGasLevel();
             for (AnimalView2 animal : animals) {
                 animal.cycleFrames();
@@ -1477,17 +1479,17 @@ public class GameFragment extends BaseFragment implements AppStateTracker.AppSta
             break;
         case 3:
             off = 240;
-            float out = ScreenUtils.toOffset(ScreenUtils.scaleWidth(off));
+            float out = ScreenUtils.scaleText(ScreenUtils.scaleWidth(off));
             centerX -= out;
             moveAni = animals.get(1);
-            moveAni.setX(moveAni.getX() + ScreenUtils.toOffset(ScreenUtils.scaleWidth(30)));
+            moveAni.setX(moveAni.getX() + ScreenUtils.scaleText(ScreenUtils.scaleWidth(30)));
             return centerX;
         case 4:
             off = 200;
-            return centerX + ScreenUtils.toOffset(ScreenUtils.scaleWidth(off));
+            return centerX + ScreenUtils.scaleText(ScreenUtils.scaleWidth(off));
         case 5:
             off = 40;
-            centerX -= ScreenUtils.toOffset(ScreenUtils.scaleWidth(off));
+            centerX -= ScreenUtils.scaleText(ScreenUtils.scaleWidth(off));
             moveAni = animals.get(3);
             // The child index is read before the removal. Since later animals are added to
             // dragLayer after baseAnimal, this places the fourth animal just beneath the base
@@ -1496,13 +1498,13 @@ public class GameFragment extends BaseFragment implements AppStateTracker.AppSta
             return centerX;
         case 6:
             off = 120;
-            return centerX + ScreenUtils.toOffset(ScreenUtils.scaleWidth(off));
+            return centerX + ScreenUtils.scaleText(ScreenUtils.scaleWidth(off));
         case 7:
             off = 190;
             break;
         case 8:
             off = 240;
-            centerX -= ScreenUtils.toOffset(ScreenUtils.scaleWidth(off));
+            centerX -= ScreenUtils.scaleText(ScreenUtils.scaleWidth(off));
             // Places baseAnimal just above the animal at index len - 3.
             moveViewToGroup(dragLayer, dragLayer, baseAnimal, dragLayer.indexOfChild(animals.get(len - 3)) + 1);
             return centerX;
@@ -1530,7 +1532,7 @@ public class GameFragment extends BaseFragment implements AppStateTracker.AppSta
         default:
             return centerX;
         }
-        centerX -= ScreenUtils.toOffset(ScreenUtils.scaleWidth(off));
+        centerX -= ScreenUtils.scaleText(ScreenUtils.scaleWidth(off));
         return centerX;
     }
 
@@ -1555,12 +1557,12 @@ public class GameFragment extends BaseFragment implements AppStateTracker.AppSta
     private void attachAnimalListener(final AnimalView2 animal) {
         GameListenerAdapter listener = new GameListenerAdapter() {
             @Override
-            public void onLayout(Animatable a) {
+            public void onLayout(FrameVisitor a) {
 
             }
 
             @Override
-            public void onEvent(Animatable a, final int ev, final GameImageViewInterpolated.TransformKind kind) {
+            public void onEvent(FrameVisitor a, final int ev, final GameImageViewInterpolated.TransformKind kind) {
                 super.onEvent(a, ev, kind);
                 handler.post(new Runnable() {
                     @Override
@@ -1573,7 +1575,7 @@ public class GameFragment extends BaseFragment implements AppStateTracker.AppSta
             }
 
             @Override
-            public void onDetach(Animatable a) {
+            public void onDetach(FrameVisitor a) {
 
             }
         };
@@ -1582,7 +1584,7 @@ public class GameFragment extends BaseFragment implements AppStateTracker.AppSta
 
     private void createHorseView() {
         horseView = new GameImageViewInterpolated(F());
-        ScreenUtils.setScaledImage(getResources(), horseView, R.drawable.horse);
+        ScreenUtils.setBackgroundFitHeight(getResources(), horseView, R.drawable.horse);
         // Needs at least seven placed pieces; the horse is positioned relative to the seventh.
         View lastView = placedViews.get(6);
         horseView.setY(
@@ -1710,26 +1712,26 @@ public class GameFragment extends BaseFragment implements AppStateTracker.AppSta
 
     private void createBigStarEffect() {
         final GameImageViewInterpolated stars = new GameImageViewInterpolated(F());
-        ScreenUtils.setupScaledView(getResources(), stars, R.drawable.bigger_magic_stars_0, 0.75f);
+        ScreenUtils.applyScaledLayout(getResources(), stars, R.drawable.bigger_magic_stars_0, 0.75f);
         FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) stars.getLayoutParams();
         lp.gravity = Gravity.CENTER;
         stars.setLayoutParams(lp);
-        final SpriteAnimation model = new SpriteAnimation();
+        final AnimationModel model = new AnimationModel();
         model.setFrameIds(R.drawable.bigger_magic_stars_0, R.drawable.bigger_magic_stars_1,
                 R.drawable.bigger_magic_stars_2, R.drawable.bigger_magic_stars_3,
                 R.drawable.bigger_magic_stars_3, R.drawable.bigger_magic_stars_0,
                 R.drawable.bigger_magic_stars_0
         );
         model.setComplete(true);
-        model.setFrameOrder(SpriteAnimation.buildIdentityOrder(model.getFrameIds()));
+        model.setFrameOrder(AnimationModel.buildIdentityOrder(model.getFrameIds()));
         model.setFrameTicks(9);
         stars.addListener(new GameListenerAdapter() {
 
             int lastFrame = -1;
 
             @Override
-            public void onLayout(Animatable a) {
-                final SpriteAnimation current = ((GameImageViewInterpolated) a).getCurrentModel();
+            public void onLayout(FrameVisitor a) {
+                final AnimationModel current = ((GameImageViewInterpolated) a).getCurrentModel();
                 if (current != null) {
                     // lastFrame makes the frame-3 step run once, although onLayout fires on every
                     // layout pass. If baseAnimal has no model at that point, it stays hidden and
@@ -1756,7 +1758,7 @@ public class GameFragment extends BaseFragment implements AppStateTracker.AppSta
             }
 
             @Override
-            public void onEvent(Animatable a, int ev, GameImageViewInterpolated.TransformKind kind) {
+            public void onEvent(FrameVisitor a, int ev, GameImageViewInterpolated.TransformKind kind) {
                 super.onEvent(a, ev, kind);
                 handler.post(new Runnable() {
                     @Override
@@ -1781,7 +1783,7 @@ public class GameFragment extends BaseFragment implements AppStateTracker.AppSta
             }
 
             @Override
-            public void onDetach(Animatable a) {
+            public void onDetach(FrameVisitor a) {
 
             }
         });
@@ -1864,13 +1866,13 @@ public class GameFragment extends BaseFragment implements AppStateTracker.AppSta
     private synchronized void removeDroppedViews() {
         for (View animal : animalViews) {
             dragLayer.removeView(animal);
-            ScreenUtils.release(animal);
+            ScreenUtils.recycleBackground(animal);
         }
     }
 
     private synchronized void removeHorseView() {
         if (horseView != null) {
-            ScreenUtils.release(horseView);
+            ScreenUtils.recycleBackground(horseView);
         }
     }
 
@@ -1887,7 +1889,7 @@ public class GameFragment extends BaseFragment implements AppStateTracker.AppSta
      * scaledSpeed(8).
      */
     private void maybeReleaseGas() {
-        float roomForAnimals = ScreenUtils.scaledSpeed(8.0f);
+        float roomForAnimals = ScreenUtils.scaleText(8.0f);
         if (gasAmount <= roomForAnimals) {
             releaseGas();
         }
@@ -1895,15 +1897,15 @@ public class GameFragment extends BaseFragment implements AppStateTracker.AppSta
 
     private void removeSidePanel() {
         dragLayer.removeView(sidePanel);
-        ScreenUtils.release(sidePanel);
+        ScreenUtils.recycleBackground(sidePanel);
     }
 
     private synchronized void removeDragItemViews() {
         if (dragItems != null) {
-            for (DraggableItem item : dragItems) {
-                View view = (View) item.getViewRef().get();
+            for (DragItem item : dragItems) {
+                View view = (View) item.getViewReference().get();
                 if (view != null) {
-                    ScreenUtils.release(view);
+                    ScreenUtils.recycleBackground(view);
                 }
             }
         }
@@ -1915,11 +1917,11 @@ public class GameFragment extends BaseFragment implements AppStateTracker.AppSta
         for (int i = 0; i < nr; i++) {
             placedView = placedViews.get(i);
             dragLayer.removeView(placedView);
-            ScreenUtils.release(placedView);
-            TapTouchListener.clearTapListener(placedView);
+            ScreenUtils.recycleBackground(placedView);
+            touchController.removeView(placedView);
             if (introEnabled) {
-                View item = (View) dragItems.get(i).getViewRef().get();
-                TapTouchListener.clearTapListener(item);
+                View item = (View) dragItems.get(i).getViewReference().get();
+                touchController.removeView(item);
             }
         }
     }
@@ -1927,12 +1929,12 @@ public class GameFragment extends BaseFragment implements AppStateTracker.AppSta
     private synchronized void removePickerLayer() {
         if (animalPickerLayer != null) {
             dragLayer.removeView(animalPickerLayer);
-            ScreenUtils.release(animalPickerLayer);
+            ScreenUtils.recycleBackground(animalPickerLayer);
             animalPickerLayer = null;
             if (pickerButtons != null) {
                 for (View v : pickerButtons) {
-                    TapTouchListener.clearTapListener(v);
-                    ScreenUtils.release(v);
+                    touchController.removeView(v);
+                    ScreenUtils.recycleBackground(v);
                 }
                 pickerButtons.clear();
                 pickerButtons = null;
@@ -1984,7 +1986,7 @@ public class GameFragment extends BaseFragment implements AppStateTracker.AppSta
             animalPickerLayer.setLayoutParams(new FrameLayout.LayoutParams(-1, -1, Gravity.START | Gravity.TOP));
             Resources res = getResources();
             final int bg = R.drawable.iphone5_horse_button_background;
-            ScreenUtils.setScaledBackground(res, animalPickerLayer, bg);
+            ScreenUtils.setBackgroundResource(res, animalPickerLayer, bg);
 
             final int id = R.drawable.horse_button_dog;
 
@@ -2002,7 +2004,7 @@ public class GameFragment extends BaseFragment implements AppStateTracker.AppSta
                 buttonWidth = (int) ((ScreenUtils.screenWidth - margin * 2 - spacing * 2) / 3.0f+0.5f);
                 topLeftOffset = spacing;
             }
-            int buttonHeight = ScreenUtils.heightForWidth(getResources(), buttonWidth, id);
+            int buttonHeight = ScreenUtils.calcHeightFromWidth(getResources(), buttonWidth, id);
             final int remainingSpace = ScreenUtils.screenHeight - buttonHeight * 2;
             final int gap = (int) (0.1f*margin+0.5f);
             // Centres two rows plus the gap. A 720 px screen with 300 px buttons leaves 120, the
@@ -2068,7 +2070,7 @@ public class GameFragment extends BaseFragment implements AppStateTracker.AppSta
                 ImageView button = new ImageView(F());
                 pickerButtons.add(button);
                 button.setTag(s);
-                ScreenUtils.setScaledBackground(res, button, s);
+                ScreenUtils.setBackgroundResource(res, button, s);
                 // Index 0 makes each later button draw beneath the earlier ones.
                 animalPickerLayer.addView(button,0);
                 // A new row begins every third button, back at topLeftOffset.
@@ -2077,7 +2079,7 @@ public class GameFragment extends BaseFragment implements AppStateTracker.AppSta
                     marginLeft = topLeftOffset;
                 }
                 button.setOnTouchListener(pl);
-                TapTouchListener.setTapEnabled(button, true);
+                touchController.addView(button, true);
                 FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(buttonWidth, buttonHeight, Gravity.START | Gravity.TOP);
                 lp.setMargins(marginLeft, marginTop, 0, 0);
                 button.setLayoutParams(lp);
@@ -2118,17 +2120,17 @@ public class GameFragment extends BaseFragment implements AppStateTracker.AppSta
         super.onPause();
 
         // transition the state machine
-        lifecycleHelper.transitionTo(AppStateTracker.AppStateEvent.pause);
+        lifecycleHelper.transitionTo(AppStateTracker.FocusState.pause);
 
         if (g0()) {
             dragLayer.setClipChildren(true);
             if (ScreenUtils.isJellyBeanMr2OrLater()) {
-                a.d.j.r.J(dragLayer, new Rect(0, 0, ScreenUtils.screenWidth, ScreenUtils.screenHeight));
+                ViewCompat.setClipBounds(dragLayer, new Rect(0, 0, ScreenUtils.screenWidth, ScreenUtils.screenHeight));
             }
             handler.removeCallbacksAndMessages(null);
-            sceneManager.handleAction(PlaybackCommand.STOP_AND_SOFT_RELEASE, lifecycleHelper);
+            sceneManager.handleAction(LifecycleEvent.STOP_AND_SOFT_RELEASE, lifecycleHelper);
         } else {
-            sceneManager.handleAction(PlaybackCommand.PAUSE, lifecycleHelper);
+            sceneManager.handleAction(LifecycleEvent.PAUSE, lifecycleHelper);
             soundLooper.handleSoundCommand(1);
         }
 
@@ -2144,12 +2146,12 @@ public class GameFragment extends BaseFragment implements AppStateTracker.AppSta
     public void onResume() {
         super.onResume();
 
-        lifecycleHelper.transitionTo(AppStateTracker.AppStateEvent.onresume_running);
+        lifecycleHelper.transitionTo(AppStateTracker.FocusState.onresume_running);
     }
 
     @Override
-    public void L0(Bundle bundle) {
-        super.L0(bundle);
+    public void onActivityCreated(Bundle bundle) {
+        super.onActivityCreated(bundle);
     }
 
     @Override
@@ -2157,25 +2159,25 @@ public class GameFragment extends BaseFragment implements AppStateTracker.AppSta
     }
 
     @Override
-    public void onShow(Animatable a) {
+    public void onShow(FrameVisitor a) {
 
     }
 
     @Override
-    public void onHide(Animatable a) {
+    public void onHide(FrameVisitor a) {
 
     }
 
     @Override
-    public void onDragStart(DraggableItem source, DropTarget dropTarget) {
+    public void onDragEnter(DragItem source, DropTarget dropTarget) {
     }
 
     @Override
-    public void onDragExit(DraggableItem source, DropTarget dest) {
+    public void onDragExit(DragItem source, DropTarget dest) {
     }
 
     @Override
-    public void onLayout(Animatable a) {
+    public void onLayout(FrameVisitor a) {
 
     }
 
@@ -2197,27 +2199,27 @@ public class GameFragment extends BaseFragment implements AppStateTracker.AppSta
     }
 
     @Override
-    public void onEvent(Animatable a, int ev, GameImageViewInterpolated.TransformKind kind) {
+    public void onEvent(FrameVisitor a, int ev, GameImageViewInterpolated.TransformKind kind) {
 
     }
 
     @Override
-    public void onRemove(Animatable a) {
+    public void onRemove(FrameVisitor a) {
 
     }
 
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
         if (hasFocus) {
-            lifecycleHelper.transitionTo(AppStateTracker.AppStateEvent.onWindowFocusChangedFocused);
+            lifecycleHelper.transitionTo(AppStateTracker.FocusState.onWindowFocusChangedFocused);
         } else {
-            lifecycleHelper.transitionTo(AppStateTracker.AppStateEvent.onWindowFocusChangedNotFocused);
+            lifecycleHelper.transitionTo(AppStateTracker.FocusState.onWindowFocusChangedNotFocused);
         }
     }
 
     @Override
-    public void onPickUp(DraggableItem source) {
-        View pb = (View) source.getViewRef().get();
+    public void onDragStart(DragItem source) {
+        View pb = (View) source.getViewReference().get();
         if (pb != null) {
             if (bounceController != null) {
                 bounceController.stop();
@@ -2228,13 +2230,13 @@ public class GameFragment extends BaseFragment implements AppStateTracker.AppSta
     }
 
     @Override
-    public void onAttach(Animatable a) {
+    public void onAttach(FrameVisitor a) {
 
     }
 
     @Override
     public void onReady() {
-        sceneManager.handleAction(PlaybackCommand.START, lifecycleHelper);
+        sceneManager.handleAction(LifecycleEvent.START, lifecycleHelper);
 
         soundPool.autoResume();
         soundLooper.handleSoundCommand(2);
@@ -2243,12 +2245,12 @@ public class GameFragment extends BaseFragment implements AppStateTracker.AppSta
     }
 
     @Override
-    public void onDetach(Animatable a) {
+    public void onDetach(FrameVisitor a) {
 
     }
 
     @Override
-    public void onDrop(DraggableItem source, DropTarget target) {
+    public void onDrop(DragItem source, DropTarget target) {
         // target.index picks from animalViews, dropSoundIds and animalTypes, so these level arrays
         // must share one order. The target's outline is hidden and a finished image is placed at
         // its spot, sized to the target rect.
@@ -2259,17 +2261,17 @@ public class GameFragment extends BaseFragment implements AppStateTracker.AppSta
         view.setAlpha(0.0f);
         Log.d("horse", "onDrop: index " + target.index);
         GameImageViewInterpolated placed = new GameImageViewInterpolated(F());
-        ScreenUtils.setBackgroundDrawable(placed, ScreenUtils.loadDrawable(getResources(), animalTypes[target.index]));
-        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(target.rect.width(), target.rect.height(), Gravity.START | Gravity.TOP);
+        ScreenUtils.setViewBackground(placed, ScreenUtils.loadCachedDrawable(getResources(), animalTypes[target.index]));
+        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(target.bounds.width(), target.bounds.height(), Gravity.START | Gravity.TOP);
         placed.setX(view.getX());
         placed.setY(view.getY());
         placed.setLayoutParams(lp);
-        ScreenUtils.addAbove(placed, view, dragLayer);
+        ScreenUtils.addViewAfter(placed, view, dragLayer);
         if (placedViews == null) {
             placedViews = new ArrayList<>();
         }
         placedViews.add(placed);
-        TapTouchListener.setTapEnabledBefore(placed, puzzlesMenuButton, true);
+        touchController.addViewBefore(placed, puzzlesMenuButton, true);
         // A sound id of 0 means no sound on drop and no tap sound on the placed image.
         if (soundId > 0) {
             sounds.play(F(), soundId);
@@ -2308,29 +2310,29 @@ public class GameFragment extends BaseFragment implements AppStateTracker.AppSta
             @Override
             public void run() {
                 if (GameFragment.this.z() != null) {
-                    DeferredInit.start();
+                    MediaPlayerHolder.releasePlayer();
                 }
             }
         }, 520);
         gasPosition = START_GAS_PX;
         lifecycleHelper = new AppStateTracker(this);
         nextDropIndex = 0;
-        puzzleIds = (level = Puzzles.PUZZLE_2.getLayout()).getPuzzleIds();
-        animalTypes = level.getPlacedImageIds();
-        startPoints = level.getTargetSizes();
-        animalImageIds = level.getTargetImageIds();
-        targetPoints = level.getTargetPositions();
-        dropSoundIds = level.getDropSoundIds();
+        puzzleIds = (level = PuzzleLevelType.PUZZLE_2.createSession()).getSmallIds();
+        animalTypes = level.getMediumIds();
+        startPoints = level.getMediumPositions();
+        animalImageIds = level.getLargeIds();
+        targetPoints = level.getPositions();
+        dropSoundIds = level.getSoundIds();
         totalDrops = puzzleIds.length;
         droppedCount = 0;
-        puzzleSizes = level.getPieceSizes();
-        dropOrder = level.getRevealOrder();
+        puzzleSizes = level.getCenters();
+        dropOrder = level.getGroups();
         stateTracker = new StateTracker();
         loadSounds();
         difficulty = 0;
-        sceneManager = SceneManagerFactory.create(this, F());
+        sceneManager = PurchaseFactory.create(this, F());
         applyBackground();
-        touchController = new GlobalTouchController.TouchRegistry();
+        touchController = new GlobalTouchController.ViewTouchDispatcher();
         // Must come before createTopButtons and createHills. The button row is centred in the
         // road's height and the hills sit on the road's top.
         addRoadLayer();
@@ -2350,7 +2352,7 @@ public class GameFragment extends BaseFragment implements AppStateTracker.AppSta
         FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) sidePanel.getLayoutParams();
         int leftMargin = layoutParams.leftMargin;
         int topMargin = layoutParams.topMargin;
-        dragController.setSourceRect(new Rect(leftMargin, topMargin,
+        dragController.setDragSourceBounds(new Rect(leftMargin, topMargin,
                 layoutParams.width + leftMargin, layoutParams.height + topMargin));
         exitRequested = new AtomicBoolean(false);
         gasTickRunnable = new Runnable() {
@@ -2368,7 +2370,7 @@ public class GameFragment extends BaseFragment implements AppStateTracker.AppSta
         soundLooper = new SoundLooper();
         animalListener = new GameListenerAdapter() {
             @Override
-            public void onLayout(Animatable a) {
+            public void onLayout(FrameVisitor a) {
                 AnimalView2 animal = (AnimalView2) a;
                 if (stateTracker.obstacleSpawner != null) {
                     float right = animal.getX() + animal.getWidth();
@@ -2426,7 +2428,7 @@ public class GameFragment extends BaseFragment implements AppStateTracker.AppSta
             }
 
             @Override
-            public void onDetach(Animatable a) {
+            public void onDetach(FrameVisitor a) {
 
             }
         };
@@ -2434,15 +2436,15 @@ public class GameFragment extends BaseFragment implements AppStateTracker.AppSta
     }
 
     @Override
-    public void onDragEnd(DraggableItem source) {
+    public void onDragEnd(DragItem source) {
     }
 
     @Override
-    public void u0() {
-        super.u0();
-        sceneManager.handleAction(PlaybackCommand.STOP_AND_FULL_RELEASE, lifecycleHelper);
+    public void onDestroyView() {
+        super.onDestroyView();
+        sceneManager.handleAction(LifecycleEvent.STOP_AND_FULL_RELEASE, lifecycleHelper);
         if (dragLayer != null) {
-            ScreenUtils.release(dragLayer);
+            ScreenUtils.recycleBackground(dragLayer);
         }
         removeHorseView();
         if (neighSound != null) {
@@ -2450,11 +2452,11 @@ public class GameFragment extends BaseFragment implements AppStateTracker.AppSta
             neighSound = null;
         }
         if (puzzlesMenuButton != null) {
-            ScreenUtils.release(puzzlesMenuButton);
+            ScreenUtils.recycleBackground(puzzlesMenuButton);
         }
         if (placedViews != null) {
             for (View placed : placedViews) {
-                ScreenUtils.release(placed);
+                ScreenUtils.recycleBackground(placed);
             }
             placedViews.clear();
         }
@@ -2464,22 +2466,22 @@ public class GameFragment extends BaseFragment implements AppStateTracker.AppSta
             soundPool.release();
         }
         if (sidePanel != null) {
-            ScreenUtils.release(sidePanel);
+            ScreenUtils.recycleBackground(sidePanel);
         }
         if (roadLayer != null) {
-            ScreenUtils.release(roadLayer);
+            ScreenUtils.recycleBackground(roadLayer);
         }
         if (speedButton != null) {
-            ScreenUtils.release(speedButton);
+            ScreenUtils.recycleBackground(speedButton);
         }
         if (barkButton != null) {
-            ScreenUtils.release(barkButton);
+            ScreenUtils.recycleBackground(barkButton);
         }
         if (barnButton != null) {
-            barnButton.recycle();
+            barnButton.recycleDrawables();
         }
         if (obstacleButton != null) {
-            ScreenUtils.release(obstacleButton);
+            ScreenUtils.recycleBackground(obstacleButton);
         }
         sounds.shutdown();
         removePickerLayer();
@@ -2514,9 +2516,9 @@ public class GameFragment extends BaseFragment implements AppStateTracker.AppSta
             // getAndSet makes only the first pick-up end the hint.
             if (active.getAndSet(false)) {
                 AppPrefs.setTutorialDone(GameFragment.this.F(),false);
-                View pb = (View) dragItems.get(0).getViewRef().get();
+                View pb = (View) dragItems.get(0).getViewReference().get();
                 if (pb != null) {
-                    ScreenUtils.clearTint(animalViews.get(0));
+                    ScreenUtils.resetTint(animalViews.get(0));
                 }
             }
         }
@@ -2526,13 +2528,13 @@ public class GameFragment extends BaseFragment implements AppStateTracker.AppSta
                 return;
             }
             if (dragItems.size() > 0) {
-                View piece = (View) dragItems.get(0).getViewRef().get();
+                View piece = (View) dragItems.get(0).getViewReference().get();
                 if (piece != null) {
                     final GameImageViewInterpolated b = (GameImageViewInterpolated) piece;
-                    final SpriteAnimation am = b.getCurrentModel();
+                    final AnimationModel am = b.getCurrentModel();
                     if (firstTick) {
                         firstTick = false;
-                        final SpriteAnimation clone = new SpriteAnimation();
+                        final AnimationModel clone = new AnimationModel();
                         clone.layer.set(3);
                         b.setModels(clone);
                         clone.setBounce(false);
@@ -2568,7 +2570,7 @@ public class GameFragment extends BaseFragment implements AppStateTracker.AppSta
                                             @Override
                                             public void run() {
                                                 if (GameFragment.this.z() != null) {
-                                                    ScreenUtils.setTint(animalViews.get(0), 0x55000000);
+                                                    ScreenUtils.tintView(animalViews.get(0), 0x55000000);
                                                     b.setX(startX + bounceOffsetX);
                                                     b.setY(startY + bounceHeight);
                                                 }
@@ -2580,7 +2582,7 @@ public class GameFragment extends BaseFragment implements AppStateTracker.AppSta
                                             @Override
                                             public void run() {
                                                 if (GameFragment.this.z() != null) {
-                                                    ScreenUtils.clearTint(animalViews.get(0));
+                                                    ScreenUtils.resetTint(animalViews.get(0));
                                                     b.setX(startX);
                                                     b.setY(startY);
                                                 }

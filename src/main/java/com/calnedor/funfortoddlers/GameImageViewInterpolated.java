@@ -15,7 +15,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * render advances the model's timeline and queues steps by raising counters. update draws each
  * queued step once, blended by interpolation, and lowers the counter again.
  */
-public class GameImageViewInterpolated extends FrameLayout implements Animatable {
+public class GameImageViewInterpolated extends FrameLayout implements FrameVisitor {
 
 	public enum TransformKind {
 		TRANSLATE, ANIMATION, ALPHA
@@ -68,7 +68,7 @@ public class GameImageViewInterpolated extends FrameLayout implements Animatable
 	/**
 	 * The old model is released only after the new one is in the slot and loadResources has run.
 	 */
-	public void replaceCurrentModel(final AnimationModel newModel) {
+	public void replaceModel(final AnimationModel newModel) {
 		AnimationModel oldModel = getCurrentModel();
 		oldModel.setComplete(false);
 		getModels()[getCurrentModelIndexInUse()] = newModel;
@@ -88,7 +88,7 @@ public class GameImageViewInterpolated extends FrameLayout implements Animatable
 	public void resetCurrentModel() {
 		final AnimationModel currentModel = getCurrentModel();
 		if (currentModel != null) {
-			currentModel.reset();
+			currentModel.resetPlayback();
 		}
 		showCurrentFrame();
 	}
@@ -210,7 +210,7 @@ public class GameImageViewInterpolated extends FrameLayout implements Animatable
 		if (models != null) {
 			for (AnimationModel model : models) {
 				if (model != null) {
-					model.reset();
+					model.resetPlayback();
 				}
 			}
 		}
@@ -230,7 +230,7 @@ public class GameImageViewInterpolated extends FrameLayout implements Animatable
 		if (currentModel.isLoaded() && cycleIndex != -1) {
 
 			final BitmapDrawable bmp = currentModel.getFrames()[cycleIndex];
-			ScreenUtils.setViewDrawable(this, bmp);
+			ScreenUtils.setViewBackground(this, bmp);
 		}
 
 	}
@@ -313,7 +313,7 @@ public class GameImageViewInterpolated extends FrameLayout implements Animatable
 										.getResourceName(model.getFrameIds()[0]));
 						throw e;
 					}
-					ScreenUtils.setViewDrawable(this, bdw);
+					ScreenUtils.setViewBackground(this, bdw);
 
 					model.setPendingFrame(-1);
 					int ticks = model.pendingTicks.decrementAndGet();
@@ -416,7 +416,7 @@ public class GameImageViewInterpolated extends FrameLayout implements Animatable
 				if (shouldStartAlpha) {
 					model.frameCount = model.getFrameCount();
 					model.lastSpeed = model.progress;
-					model.spin = model.getStartAlpha();
+					model.spin = model.getMinValue();
 					model.setLooping(false);
 				}
 
@@ -435,7 +435,7 @@ public class GameImageViewInterpolated extends FrameLayout implements Animatable
 					model.setRepeating(false);
 				}
 				else if (model.getStartAt() == 0) {
-					startAtLinear = model.isEnabled();
+					startAtLinear = model.getFramePeriod();
 				}
 
 				if (model.progress - (model.angleAccum + startAtLinear + model.getStartAt()) >= 0) {
@@ -508,7 +508,7 @@ public class GameImageViewInterpolated extends FrameLayout implements Animatable
 	@Override
 	public void detach() {
 		this.active = false;
-		ScreenUtils.setViewDrawable(this, null);
+		ScreenUtils.setViewBackground(this, null);
 		if (models != null) {
 			for (AnimationModel model : models) {
 				if (model != null) {
@@ -534,7 +534,7 @@ public class GameImageViewInterpolated extends FrameLayout implements Animatable
 	}
 
 	public synchronized void setCurrentModelCoords(int[] coordXs, int[] coordYs) {
-		ScreenUtils.setViewDrawable(this, null);
+		ScreenUtils.setViewBackground(this, null);
 		getCurrentModel().reload(coordXs, coordYs);
 	}
 

@@ -20,9 +20,9 @@ import java.util.Set;
  * for update. Visitor adds and removes also travel through LoopThread to the main thread.
  */
 @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
-public class GameLoop implements Choreographer.FrameCallback, DrawContext {
+public class GameLoop implements Choreographer.FrameCallback, PurchaseCallback {
 
-    private PuzzleDropListener listener;
+    private ModelListener listener;
     private boolean releasing;
     private boolean paused;
     private LoopThread loopThread;
@@ -36,7 +36,7 @@ public class GameLoop implements Choreographer.FrameCallback, DrawContext {
     private final Object lock;
     private final Set<FrameVisitor> visitors;
 
-    GameLoop(PuzzleDropListener listener, Context context) {
+    GameLoop(ModelListener listener, Context context) {
         this.accumulatedTime = 0;
         this.lastFrameNanos = System.nanoTime();
         this.choreographer = Choreographer.getInstance();
@@ -215,7 +215,7 @@ public class GameLoop implements Choreographer.FrameCallback, DrawContext {
     }
 
     @Override
-    public boolean handleAction(PlaybackCommand cmd, AppStateTracker appState) {
+    public boolean handleAction(LifecycleEvent cmd, AppStateTracker appState) {
         // START unpauses and then posts the first frame callback. After that, doFrame reposts
         // itself.
         synchronized (this) {

@@ -1,15 +1,15 @@
 package com.calnedor.funfortoddlers;
 
-import com.calnedor.funfortoddlers.BalloonViews.Balloon;
+import com.calnedor.funfortoddlers.BalloonFactory.BalloonView;
 
 // Once the timer has expired, widens the helicopter's radius and drifts its angle on each update
-class HelicopterFlightListener extends AnimationListener.AnimationListenerBase {
-    final Balloon o;
+class HelicopterFlightListener extends AnimationListener.GameListenerAdapter {
+    final BalloonView o;
     boolean descending;
     ThrottledAction timer;
     boolean timerExpired = false;
 
-    HelicopterFlightListener(HelicopterFlingListener flingListener, Balloon o) {
+    HelicopterFlightListener(HelicopterFlingListener flingListener, BalloonView o) {
 
         // Picks at random whether the angle drifts down or up.
         descending = ScreenUtils.randomInt(2) == 0; // 0 or 1
@@ -19,14 +19,14 @@ class HelicopterFlightListener extends AnimationListener.AnimationListenerBase {
 
 
     @Override
-    public void onLayout(Animatable animatable) {
+    public void onLayout(FrameVisitor animatable) {
 
     }
 
 
 
     @Override
-    public void onDetach(Animatable animatable) {
+    public void onDetach(FrameVisitor animatable) {
 
         // Ticks the timer on each update, and drift starts once the 1980 threshold sets
         // timerExpired.

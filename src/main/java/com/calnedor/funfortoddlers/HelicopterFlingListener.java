@@ -2,8 +2,8 @@ package com.calnedor.funfortoddlers;
 
 import android.view.View;
 
-import com.calnedor.funfortoddlers.BalloonViews.Balloon;
-import com.calnedor.funfortoddlers.BalloonViews.SplashAnimation;
+import com.calnedor.funfortoddlers.BalloonFactory.BalloonView;
+import com.calnedor.funfortoddlers.BalloonFactory.SplashView;
 
 /**
  * Tap handler that pops the balloon and turns it into a helicopter flying outward from angle 130.
@@ -18,9 +18,9 @@ class HelicopterFlingListener extends TapTouchListener {
 
     @Override
     public void onTap(View view, float x, float y) {
-        if (scene.getActivity() != null && view instanceof Balloon) {
-            final Balloon o = (Balloon) view;
-            scene.touchController.setDragEnabled(o, false);
+        if (scene.getActivity() != null && view instanceof BalloonView) {
+            final BalloonView o = (BalloonView) view;
+            scene.touchController.setViewTouchable(o, false);
 
             AnimationModel model = o.getCurrentModel();
             // The model is paused while its frames and motion are replaced, then resumed at the
@@ -28,7 +28,7 @@ class HelicopterFlingListener extends TapTouchListener {
             model.setComplete(false);
             model.setBounce(false);
 
-            final SplashAnimation splashAnimation = o.getSplashAnimation();
+            final SplashView splashAnimation = o.getSplashAnimation();
             ScreenUtils.centerViewOn(splashAnimation, o);
             scene.soundPlayer.play(scene.getContext(), R.raw.bubble_pop_3);
             ScreenUtils.addViewBefore(splashAnimation, o, scene.puzzleLayer);

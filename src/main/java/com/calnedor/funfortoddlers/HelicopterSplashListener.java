@@ -1,22 +1,22 @@
 package com.calnedor.funfortoddlers;
 
-import com.calnedor.funfortoddlers.BalloonViews.SplashAnimation;
+import com.calnedor.funfortoddlers.BalloonFactory.SplashView;
 
 /**
  * Fades out the helicopter's pop splash when its animation reports an event.
  */
-class HelicopterSplashListener extends AnimationListener.AnimationListenerBase {
+class HelicopterSplashListener extends AnimationListener.GameListenerAdapter {
 
     final HelicopterFlingListener flingListener;
-    final SplashAnimation splashAnimation;
+    final SplashView splashAnimation;
 
-    HelicopterSplashListener(HelicopterFlingListener flingListener, SplashAnimation splashAnimation) {
+    HelicopterSplashListener(HelicopterFlingListener flingListener, SplashView splashAnimation) {
         this.flingListener = flingListener;
         this.splashAnimation = splashAnimation;
     }
 
     @Override
-    public void onEvent(Animatable animatable, int event, GameImageViewInterpolated.TransformKind transformKind) {
+    public void onEvent(FrameVisitor animatable, int event, GameImageViewInterpolated.TransformKind transformKind) {
 
         super.onEvent(animatable, event, transformKind);
         // The alpha change is posted to the scene's UI handler instead of being done in the
@@ -25,10 +25,10 @@ class HelicopterSplashListener extends AnimationListener.AnimationListenerBase {
     }
 
     @Override
-    public void onLayout(Animatable animatable) {
+    public void onLayout(FrameVisitor animatable) {
     }
 
     @Override
-    public void onDetach(Animatable animatable) {
+    public void onDetach(FrameVisitor animatable) {
     }
 }

@@ -24,9 +24,11 @@ import android.view.animation.LinearInterpolator;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
+import androidx.core.view.ViewCompat;
+
 import com.draglogic.DragController;
 import com.draglogic.DragListener;
-import com.draglogic.DraggableItem;
+import com.draglogic.DragItem;
 import com.draglogic.DropListener;
 import com.draglogic.DropTarget;
 import com.draglogic.JakeDragLayer;
@@ -41,8 +43,8 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-public class HideAndSeekFragment extends BaseFragment implements AppStateTracker.AppStateListener,
-        DropListener, DragListener, LoadingListener, ModelListener {
+public class HideAndSeekFragment extends BaseFragment implements AppStateTracker.ReadyListener,
+        DropListener, DragListener, AnimationListener, ModelListener {
     /**
      * Slot indexes in the order they are revealed. Through pieceCount, the length also sets how
      * many drops end the puzzle (16). Slots 11, 13 and 17 never appear here; revealLinkedPiece
@@ -88,13 +90,13 @@ public class HideAndSeekFragment extends BaseFragment implements AppStateTracker
     private PuzzleLayout puzzleConfig;
     private GlobalTouchController.ViewTouchDispatcher touchController;
     Handler handler = new Handler();
-    private List<DraggableItem> slotTouchables;
+    private List<DragItem> slotTouchables;
     private AnimalView animal0View;
     private int[][] revealGroups;
     private int nextRevealIndex;
     private SoundPool soundPool;
     private SparseIntArray soundIds;
-    FrameDelayTimer inactivityTimer;
+    TimedTask inactivityTimer;
     private ScoreBoardView scoreBoard;
     private ArrayList<AnimalView> foundAnimals;
     private GameImageViewInterpolated countdownView;
@@ -128,7 +130,7 @@ public class HideAndSeekFragment extends BaseFragment implements AppStateTracker
      */
     private int revealCount = 15;
     private boolean autoReveal = false;
-    SoundThread soundPlayer;
+    SoundLoader soundPlayer;
     private AmbientSoundController ambientSound;
     private AppStateTracker eventLogger;
     private GameImageViewInterpolated confettiView;
@@ -139,7 +141,7 @@ public class HideAndSeekFragment extends BaseFragment implements AppStateTracker
      */
     private void addHelpButton() {
         backdropView = new ImageView(F());
-        DisplayHelper.setBackgroundScaled(S(), backdropView, puzzleConfig.getBackButtonRes(), 1.2f);
+        ScreenUtils.setBackgroundScaled(S(), backdropView, puzzleConfig.getBackButtonRes(), 1.2f);
         int oldHeight = backdropView.getLayoutParams().height;
         int oldWidth = backdropView.getLayoutParams().width;
         backdropView.setX(-oldWidth * 0.04f);
@@ -167,9 +169,9 @@ public class HideAndSeekFragment extends BaseFragment implements AppStateTracker
 
     private void addBackgroundImage() {
         backgroundView = new ImageView(F());
-        DisplayHelper.setBackgroundFitHeight(S(), backgroundView, R.drawable.animaltown13_1);
-        backgroundView.setX(DisplayHelper.screenWidth * .85f);
-        backgroundView.setY(DisplayHelper.screenHeight * .47f);
+        ScreenUtils.setBackgroundFitHeight(S(), backgroundView, R.drawable.animaltown13_1);
+        backgroundView.setX(ScreenUtils.screenWidth * .85f);
+        backgroundView.setY(ScreenUtils.screenHeight * .47f);
         dragLayer.addView(backgroundView);
     }
 
@@ -205,8 +207,8 @@ public class HideAndSeekFragment extends BaseFragment implements AppStateTracker
         params.width = animal.unusedIntA;
         params.height = animal.unusedIntB;
         animal.setLayoutParams(params);
-        animal.setX(DisplayHelper.screenWidth / 2f - params.width / 2f);
-        animal.setY(DisplayHelper.screenHeight / 2f - params.height / 2f);
+        animal.setX(ScreenUtils.screenWidth / 2f - params.width / 2f);
+        animal.setY(ScreenUtils.screenHeight / 2f - params.height / 2f);
         animal.bringToFront();
         dragLayer.invalidate();
         animal.setAlpha(1);
@@ -354,8 +356,8 @@ public class HideAndSeekFragment extends BaseFragment implements AppStateTracker
         }, 600);
         // Start distances below the screen are 1.3 and 1.6 screen heights; for example, 1404 and
         // 1728 px on a 1080 px screen.
-        final float displayHeightOffset = (float) DisplayHelper.screenHeight * 1.3f;
-        final float animationVerticalOffset = (float) DisplayHelper.screenHeight * 1.6f;
+        final float displayHeightOffset = (float) ScreenUtils.screenHeight * 1.3f;
+        final float animationVerticalOffset = (float) ScreenUtils.screenHeight * 1.6f;
         if (gameSound == null) {
             gameSound = new GameSoundController();
         }
@@ -368,8 +370,8 @@ public class HideAndSeekFragment extends BaseFragment implements AppStateTracker
                 gameSound.onEvent(3);
             }
         }, 1500);
-        final float horizontalOffset = DisplayHelper.scaleWidthCeil(70);
-        final float verticalOffset = DisplayHelper.scaleHeightCeil(15);
+        final float horizontalOffset = ScreenUtils.scaleWidthCeil(70);
+        final float verticalOffset = ScreenUtils.scaleHeightCeil(15);
         final float scaleFactor = 0.7F;//scale down from the original size
         AnimatorSet animatorSet = new AnimatorSet();
         for (AnimalView animal : foundAnimals) {
@@ -388,52 +390,52 @@ public class HideAndSeekFragment extends BaseFragment implements AppStateTracker
             switch (animal.animalIndex) {
                 case 0:
                     farthestX = displayHeightOffset * 1.1f;
-                    animal.setX(DisplayHelper.screenWidth / 4f - horizontalOffset - layoutParams.width / 2f);
-                    animal.setY(DisplayHelper.screenHeight / 4f + verticalOffset - layoutParams.height / 2f + displayHeightOffset);
+                    animal.setX(ScreenUtils.screenWidth / 4f - horizontalOffset - layoutParams.width / 2f);
+                    animal.setY(ScreenUtils.screenHeight / 4f + verticalOffset - layoutParams.height / 2f + displayHeightOffset);
                     // Duration is proportional to distance. One scaled 650 of travel takes 3000
                     // ms, so all animals move at the same speed. Example: a farthestX equal to
                     // scaleHeightCeil(650) gives 3000 ms, and 1.5 times that gives 4500 ms.
-                    totalDuration = (int) (farthestX / DisplayHelper.scaleHeightCeil(650f) * 3000);
-                    landingListener = new FifthLandingListener(animal);
+                    totalDuration = (int) (farthestX / ScreenUtils.scaleHeightCeil(650f) * 3000);
+                    landingListener = new FifthLandingListener(HideAndSeekFragment.this, animal);
                     break;
                 case 1:
                     farthestX = displayHeightOffset * 1.0f;
-                    animal.setX(DisplayHelper.screenWidth / 2f - layoutParams.width / 2f - layoutParams.width * 0.10f);
-                    animal.setY(DisplayHelper.screenHeight / 4f + verticalOffset - layoutParams.height / 2f + 0.9f* displayHeightOffset);
-                    totalDuration = (int) (farthestX / DisplayHelper.scaleHeightCeil(650f) * 3000);
-                    landingListener = new SixthLandingListener(animal);
+                    animal.setX(ScreenUtils.screenWidth / 2f - layoutParams.width / 2f - layoutParams.width * 0.10f);
+                    animal.setY(ScreenUtils.screenHeight / 4f + verticalOffset - layoutParams.height / 2f + 0.9f* displayHeightOffset);
+                    totalDuration = (int) (farthestX / ScreenUtils.scaleHeightCeil(650f) * 3000);
+                    landingListener = new SixthLandingListener(HideAndSeekFragment.this, animal);
                     break;
                 case 2:
                     farthestX = animationVerticalOffset * 1.1f;
-                    animal.setX(DisplayHelper.screenWidth / 4f - horizontalOffset - layoutParams.width / 2f);
-                    animal.setY(DisplayHelper.screenHeight / 4f * 2.8f + verticalOffset - layoutParams.height / 2f + animationVerticalOffset);
+                    animal.setX(ScreenUtils.screenWidth / 4f - horizontalOffset - layoutParams.width / 2f);
+                    animal.setY(ScreenUtils.screenHeight / 4f * 2.8f + verticalOffset - layoutParams.height / 2f + animationVerticalOffset);
                     startDelay = 1500;
-                    totalDuration = (int) (farthestX / DisplayHelper.scaleHeightCeil(650f) * 3000);
-                    landingListener = new FirstLandingListener(animal);
+                    totalDuration = (int) (farthestX / ScreenUtils.scaleHeightCeil(650f) * 3000);
+                    landingListener = new FirstLandingListener(HideAndSeekFragment.this, animal);
                     break;
                 case 3:
                     farthestX = displayHeightOffset * 1.1f;
-                    animal.setX(DisplayHelper.screenWidth / 4f * 3f + horizontalOffset - layoutParams.width / 2f);
-                    animal.setY(DisplayHelper.screenHeight / 4f + verticalOffset - layoutParams.height / 2f + displayHeightOffset);
+                    animal.setX(ScreenUtils.screenWidth / 4f * 3f + horizontalOffset - layoutParams.width / 2f);
+                    animal.setY(ScreenUtils.screenHeight / 4f + verticalOffset - layoutParams.height / 2f + displayHeightOffset);
                     startDelay = 1400;
-                    totalDuration = (int) (farthestX / DisplayHelper.scaleHeightCeil(650f) * 3000);
-                    landingListener = new SecondLandingListener(animal);
+                    totalDuration = (int) (farthestX / ScreenUtils.scaleHeightCeil(650f) * 3000);
+                    landingListener = new SecondLandingListener(HideAndSeekFragment.this, animal);
 
                     break;
                 case 4:
                     farthestX = animationVerticalOffset * 1.05f;
-                    animal.setX(DisplayHelper.screenWidth / 2f - layoutParams.width / 2f - layoutParams.width * 0.05f);
-                    animal.setY(DisplayHelper.screenHeight / 4f * 2.8f - verticalOffset - layoutParams.height / 2f + animationVerticalOffset);
-                    totalDuration = (int) (farthestX / DisplayHelper.scaleHeightCeil(650f) * 3000);
-                    landingListener = new ThirdLandingListener(animal);
+                    animal.setX(ScreenUtils.screenWidth / 2f - layoutParams.width / 2f - layoutParams.width * 0.05f);
+                    animal.setY(ScreenUtils.screenHeight / 4f * 2.8f - verticalOffset - layoutParams.height / 2f + animationVerticalOffset);
+                    totalDuration = (int) (farthestX / ScreenUtils.scaleHeightCeil(650f) * 3000);
+                    landingListener = new ThirdLandingListener(HideAndSeekFragment.this, animal);
                     break;
                 case 5:
                     farthestX = animationVerticalOffset * 1.05f;
-                    animal.setX(DisplayHelper.screenWidth / 4f * 3f + horizontalOffset - layoutParams.width / 2f);
-                    animal.setY(DisplayHelper.screenHeight / 4f * 2.8f - verticalOffset - layoutParams.height / 2f + animationVerticalOffset);
+                    animal.setX(ScreenUtils.screenWidth / 4f * 3f + horizontalOffset - layoutParams.width / 2f);
+                    animal.setY(ScreenUtils.screenHeight / 4f * 2.8f - verticalOffset - layoutParams.height / 2f + animationVerticalOffset);
                     startDelay = 1400;
-                    totalDuration = (int) (farthestX / DisplayHelper.scaleHeightCeil(650f) * 3000);
-                    landingListener = new FourthLandingListener(animal);
+                    totalDuration = (int) (farthestX / ScreenUtils.scaleHeightCeil(650f) * 3000);
+                    landingListener = new FourthLandingListener(HideAndSeekFragment.this, animal);
                     break;
                 default:
                     farthestX = 0;
@@ -468,11 +470,11 @@ public class HideAndSeekFragment extends BaseFragment implements AppStateTracker
         GameImageViewInterpolated view = new GameImageViewInterpolated(F());
         AnimationModel ballon = new AnimationModel();
         ballon.setFrameIds(frameIds);
-        DisplayHelper.applyScaledLayout(S(), view, ballon.getFrameIds()[0], 1.4285715f);
+        ScreenUtils.applyScaledLayout(S(), view, ballon.getFrameIds()[0], 1.4285715f);
         ballon.setFrameOrder(0, 1);
         ballon.setReady(true);
         ballon.setFrameTicks(12);
-        ballon.setRadiusAndAngle(DisplayHelper.scaleText(8), 90);
+        ballon.setRadiusAndAngle(ScreenUtils.scaleText(8), 90);
         view.setModels(ballon);
         view.loadResources();
         view.setAlpha(0);
@@ -484,13 +486,13 @@ public class HideAndSeekFragment extends BaseFragment implements AppStateTracker
     private void createAnimal4() {
 
         animal4View = AnimalView.createAnimal(4, F());
-        animal4View.animationCounter.set(0);
+        animal4View.updateCounter.set(0);
         spriteLoader.onEnd(animal4View);
         spriteLoader.onEnd(animal4View.animatedChild);
         animal4View.unusedIntA = animal4View.getLayoutParams().width;
         animal4View.unusedIntB = animal4View.getLayoutParams().height;
         animal4View.setAlpha(0f);
-        DisplayHelper.addViewBefore(animal4View, animal0View, dragLayer);
+        ScreenUtils.addViewBefore(animal4View, animal0View, dragLayer);
         animal4View.setOnTouchListener(new TapTouchListener() {
 
 
@@ -500,13 +502,13 @@ public class HideAndSeekFragment extends BaseFragment implements AppStateTracker
             }
         });
         touchController.addView(animal4View, false);
-        animal4View.animatedChild.addListener(new ModelListener.AnimationListenerBase() {
+        animal4View.animatedChild.addListener(new AnimationListener.GameListenerAdapter() {
             @Override
-            public void onLayout(Animatable element) {
+            public void onLayout(FrameVisitor element) {
             }
 
             @Override
-            public void onEvent(Animatable animatable, int event, GameImageViewInterpolated.TransformKind kind) {
+            public void onEvent(FrameVisitor animatable, int event, GameImageViewInterpolated.TransformKind kind) {
                 super.onEvent(animatable, event, kind);
                 // Event 1 of kind ANIMATION marks the animal as collected. The work is posted to
                 // the handler rather than done in the callback.
@@ -525,7 +527,7 @@ public class HideAndSeekFragment extends BaseFragment implements AppStateTracker
             }
 
             @Override
-            public void onDetach(Animatable animatable) {
+            public void onDetach(FrameVisitor animatable) {
 
             }
         });
@@ -533,13 +535,13 @@ public class HideAndSeekFragment extends BaseFragment implements AppStateTracker
 
     private void createAnimal3() {
         animal3View = AnimalView.createAnimal(3, F());
-        animal3View.animationCounter.set(0);
+        animal3View.updateCounter.set(0);
         spriteLoader.onEnd(animal3View);
         spriteLoader.onEnd(animal3View.animatedChild);
         animal3View.unusedIntA = animal3View.getLayoutParams().width;
         animal3View.unusedIntB = animal3View.getLayoutParams().height;
         animal3View.setAlpha(0f);
-        DisplayHelper.addViewBefore(animal3View, animal0View, dragLayer);
+        ScreenUtils.addViewBefore(animal3View, animal0View, dragLayer);
         animal3View.setOnTouchListener(new TapTouchListener() {
             @Override
             public void onTap(View v, float touch_x, float touch_y) {
@@ -547,20 +549,20 @@ public class HideAndSeekFragment extends BaseFragment implements AppStateTracker
             }
         });
         touchController.addView(animal3View, false);
-        animal3View.animatedChild.addListener(new ModelListener.AnimationListenerBase() {
+        animal3View.animatedChild.addListener(new AnimationListener.GameListenerAdapter() {
             int lastFrame = -1;
 
             @Override
-            public void onStart(Animatable element) {
-                super.onStart(element);
+            public void onShow(FrameVisitor element) {
+                super.onShow(element);
                 lastFrame = -1;
             }
 
             @Override
-            public void onLayout(Animatable element) {
+            public void onLayout(FrameVisitor element) {
                 AnimationModel model = ((GameImageViewInterpolated) element).getCurrentModel();
-                if (model != null && model.playMode == 1 && model.isPlaying()) {
-                    int frame = model.getCurrentFrame();
+                if (model != null && model.spriteId == 1 && model.isComplete()) {
+                    int frame = model.getFirstFrame();
                     // lastFrame makes the sound play once per frame change. onStart resets it so
                     // that a replay plays the sound again. This applies only in playMode 1 while
                     // playing.
@@ -574,7 +576,7 @@ public class HideAndSeekFragment extends BaseFragment implements AppStateTracker
             }
 
             @Override
-            public void onEvent(Animatable animatable, int event, GameImageViewInterpolated.TransformKind kind) {
+            public void onEvent(FrameVisitor animatable, int event, GameImageViewInterpolated.TransformKind kind) {
                 super.onEvent(animatable, event, kind);
                 if (event == 1 && kind == GameImageViewInterpolated.TransformKind.ANIMATION) {
                     handler.post(new Runnable() {
@@ -589,20 +591,20 @@ public class HideAndSeekFragment extends BaseFragment implements AppStateTracker
             }
 
             @Override
-            public void onDetach(Animatable animatable) {
+            public void onDetach(FrameVisitor animatable) {
             }
         });
     }
 
     private void createAnimal5() {
         animal5View = AnimalView.createAnimal(5, F());
-        animal5View.animationCounter.set(0);
+        animal5View.updateCounter.set(0);
         spriteLoader.onEnd(animal5View);
         spriteLoader.onEnd(animal5View.animatedChild);
         animal5View.unusedIntA = animal5View.getLayoutParams().width;
         animal5View.unusedIntB = animal5View.getLayoutParams().height;
         animal5View.setAlpha(0f);
-        DisplayHelper.addViewBefore(animal5View, animal0View, dragLayer);
+        ScreenUtils.addViewBefore(animal5View, animal0View, dragLayer);
         animal5View.setOnTouchListener(new TapTouchListener() {
             @Override
             public void onTap(View v, float touch_x, float touch_y) {
@@ -610,13 +612,13 @@ public class HideAndSeekFragment extends BaseFragment implements AppStateTracker
             }
         });
         touchController.addView(animal5View, false);
-        animal5View.animatedChild.addListener(new ModelListener.AnimationListenerBase() {
+        animal5View.animatedChild.addListener(new AnimationListener.GameListenerAdapter() {
             @Override
-            public void onLayout(Animatable element) {
+            public void onLayout(FrameVisitor element) {
             }
 
             @Override
-            public void onEvent(Animatable animatable, int event, GameImageViewInterpolated.TransformKind kind) {
+            public void onEvent(FrameVisitor animatable, int event, GameImageViewInterpolated.TransformKind kind) {
                 super.onEvent(animatable, event, kind);
                 if (event == 1 && kind == GameImageViewInterpolated.TransformKind.ANIMATION) {
                     handler.post(new Runnable() {
@@ -631,20 +633,20 @@ public class HideAndSeekFragment extends BaseFragment implements AppStateTracker
             }
 
             @Override
-            public void onDetach(Animatable animatable) {
+            public void onDetach(FrameVisitor animatable) {
             }
         });
     }
 
     private void createAnimal2() {
         animal2View = AnimalView.createAnimal(2, F());
-        animal2View.animationCounter.set(0);
+        animal2View.updateCounter.set(0);
         spriteLoader.onEnd(animal2View);
         spriteLoader.onEnd(animal2View.animatedChild);
         animal2View.unusedIntA = animal2View.getLayoutParams().width;
         animal2View.unusedIntB = animal2View.getLayoutParams().height;
         animal2View.setAlpha(0f);
-        DisplayHelper.addViewBefore(animal2View, animal0View, dragLayer);
+        ScreenUtils.addViewBefore(animal2View, animal0View, dragLayer);
         animal2View.setOnTouchListener(new TapTouchListener() {
             @Override
             public void onTap(View v, float touch_x, float touch_y) {
@@ -652,13 +654,13 @@ public class HideAndSeekFragment extends BaseFragment implements AppStateTracker
             }
         });
         touchController.addView(animal2View, false);
-        animal2View.animatedChild.addListener(new ModelListener.AnimationListenerBase() {
+        animal2View.animatedChild.addListener(new AnimationListener.GameListenerAdapter() {
             @Override
-            public void onLayout(Animatable element) {
+            public void onLayout(FrameVisitor element) {
             }
 
             @Override
-            public void onEvent(Animatable animatable, int event, GameImageViewInterpolated.TransformKind kind) {
+            public void onEvent(FrameVisitor animatable, int event, GameImageViewInterpolated.TransformKind kind) {
                 super.onEvent(animatable, event, kind);
                 if (event == 1 && kind == GameImageViewInterpolated.TransformKind.ANIMATION) {
                     handler.post(new Runnable() {
@@ -673,14 +675,14 @@ public class HideAndSeekFragment extends BaseFragment implements AppStateTracker
             }
 
             @Override
-            public void onDetach(Animatable animatable) {
+            public void onDetach(FrameVisitor animatable) {
             }
         });
     }
 
     private void createAnimal0() {
         animal0View = AnimalView.createAnimal(0, F());
-        animal0View.animationCounter.set(0);
+        animal0View.updateCounter.set(0);
         spriteLoader.onEnd(animal0View);
         spriteLoader.onEnd(animal0View.animatedChild);
         animal0View.unusedIntA = animal0View.getLayoutParams().width;
@@ -694,20 +696,20 @@ public class HideAndSeekFragment extends BaseFragment implements AppStateTracker
             }
         });
         touchController.addView(animal0View, false);
-        animal0View.animatedChild.addListener(new ModelListener.AnimationListenerBase() {
+        animal0View.animatedChild.addListener(new AnimationListener.GameListenerAdapter() {
             int lastFrame = -1;
 
             @Override
-            public void onStart(Animatable element) {
-                super.onStart(element);
+            public void onShow(FrameVisitor element) {
+                super.onShow(element);
                 lastFrame = -1;
             }
 
             @Override
-            public void onLayout(Animatable element) {
+            public void onLayout(FrameVisitor element) {
                 AnimationModel model = ((GameImageViewInterpolated) element).getCurrentModel();
-                if (model != null && model.playMode == 1 && model.isPlaying()) {
-                    int frame = model.getCurrentFrame();
+                if (model != null && model.spriteId == 1 && model.isComplete()) {
+                    int frame = model.getFirstFrame();
                     // Plays the sound once when frame 3 is reached; onStart resets lastFrame for
                     // the next run.
                     if (frame != lastFrame) {
@@ -721,7 +723,7 @@ public class HideAndSeekFragment extends BaseFragment implements AppStateTracker
             }
 
             @Override
-            public void onEvent(Animatable animatable, int event, GameImageViewInterpolated.TransformKind kind) {
+            public void onEvent(FrameVisitor animatable, int event, GameImageViewInterpolated.TransformKind kind) {
                 super.onEvent(animatable, event, kind);
                 if (event == 1 && kind == GameImageViewInterpolated.TransformKind.ANIMATION) {
                     handler.post(new Runnable() {
@@ -736,20 +738,20 @@ public class HideAndSeekFragment extends BaseFragment implements AppStateTracker
             }
 
             @Override
-            public void onDetach(Animatable animatable) {
+            public void onDetach(FrameVisitor animatable) {
             }
         });
     }
 
     private void createAnimal1() {
         animal1View = AnimalView.createAnimal(1, F());
-        animal1View.animationCounter.set(0);
+        animal1View.updateCounter.set(0);
         spriteLoader.onEnd(animal1View);
         spriteLoader.onEnd(animal1View.animatedChild);
         animal1View.unusedIntA = animal1View.getLayoutParams().width;
         animal1View.unusedIntB = animal1View.getLayoutParams().height;
         animal1View.setAlpha(0f);
-        DisplayHelper.addViewBefore(animal1View, animal0View, dragLayer);
+        ScreenUtils.addViewBefore(animal1View, animal0View, dragLayer);
         animal1View.setOnTouchListener(new TapTouchListener() {
             @Override
             public void onTap(View v, float touch_x, float touch_y) {
@@ -757,20 +759,20 @@ public class HideAndSeekFragment extends BaseFragment implements AppStateTracker
             }
         });
         touchController.addView(animal1View, false);
-        animal1View.animatedChild.addListener(new ModelListener.AnimationListenerBase() {
+        animal1View.animatedChild.addListener(new AnimationListener.GameListenerAdapter() {
             int lastFrame = -1;
 
             @Override
-            public void onStart(Animatable element) {
-                super.onStart(element);
+            public void onShow(FrameVisitor element) {
+                super.onShow(element);
                 lastFrame = -1;
             }
 
             @Override
-            public void onLayout(Animatable element) {
+            public void onLayout(FrameVisitor element) {
                 AnimationModel model = ((GameImageViewInterpolated) element).getCurrentModel();
-                if (model != null && model.playMode == 1 && model.isPlaying()) {
-                    int frame = model.getCurrentFrame();
+                if (model != null && model.spriteId == 1 && model.isComplete()) {
+                    int frame = model.getFirstFrame();
                     // Plays the sound on frames 0 and 2, once each per frame change.
                     if (frame != lastFrame) {
                         Log.d("hide", "publish: frame " + frame);
@@ -783,7 +785,7 @@ public class HideAndSeekFragment extends BaseFragment implements AppStateTracker
             }
 
             @Override
-            public void onEvent(Animatable animatable, int event, GameImageViewInterpolated.TransformKind kind) {
+            public void onEvent(FrameVisitor animatable, int event, GameImageViewInterpolated.TransformKind kind) {
                 super.onEvent(animatable, event, kind);
                 if (event == 1 && kind == GameImageViewInterpolated.TransformKind.ANIMATION) {
                     handler.post(new Runnable() {
@@ -798,7 +800,7 @@ public class HideAndSeekFragment extends BaseFragment implements AppStateTracker
             }
 
             @Override
-            public void onDetach(Animatable animatable) {
+            public void onDetach(FrameVisitor animatable) {
             }
         });
     }
@@ -2176,7 +2178,7 @@ public class HideAndSeekFragment extends BaseFragment implements AppStateTracker
 
     private void createCountdownView() {
         countdownView = new GameImageViewInterpolated(F());
-        DisplayHelper.setBackgroundNatural(S(), countdownView, R.drawable.animaltown_countdown_red_0);
+        ScreenUtils.setBackgroundSized(S(), countdownView, R.drawable.animaltown_countdown_red_0);
         FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) countdownView.getLayoutParams();
         layoutParams.gravity = Gravity.CENTER;
         countdownView.setLayoutParams(layoutParams);
@@ -2195,13 +2197,13 @@ public class HideAndSeekFragment extends BaseFragment implements AppStateTracker
         dragLayer.addView(countdownView);
         // Any event from the countdown, not one specific code, hides it and starts a hiding round.
         // It places the animals, refills remainingAnimals and restarts the inactivity timer.
-        countdownView.addListener(new ModelListener.AnimationListenerBase() {
+        countdownView.addListener(new AnimationListener.GameListenerAdapter() {
             @Override
-            public void onLayout(Animatable element) {
+            public void onLayout(FrameVisitor element) {
             }
 
             @Override
-            public void onEvent(Animatable element, int event, GameImageViewInterpolated.TransformKind kind) {
+            public void onEvent(FrameVisitor element, int event, GameImageViewInterpolated.TransformKind kind) {
                 super.onEvent(element, event, kind);
                 handler.post(new Runnable() {
                     @Override
@@ -2219,7 +2221,7 @@ public class HideAndSeekFragment extends BaseFragment implements AppStateTracker
             }
 
             @Override
-            public void onDetach(Animatable element) {
+            public void onDetach(FrameVisitor element) {
             }
         });
     }
@@ -2238,12 +2240,12 @@ public class HideAndSeekFragment extends BaseFragment implements AppStateTracker
     }
 
     private CounterView loadLayerObject(int resId, float centerX, float centerY) {
-        BitmapFactory.Options options = DisplayHelper.decodeBounds(S(), resId);
-        float scaledCenterX = DisplayHelper.scaleWidthCeil(centerX);
-        float scaledCenterY = DisplayHelper.scaleHeightCeil(centerY);
-        int scaledWidth = DisplayHelper.scaleWidth(options.outWidth);
-        float scaledHeight = DisplayHelper.scaleHeight(options.outHeight);
-        int fitWidth = DisplayHelper.scaleRatioCeil(scaledHeight, options.outHeight, options.outWidth);
+        BitmapFactory.Options options = ScreenUtils.decodeBounds(S(), resId);
+        float scaledCenterX = ScreenUtils.scaleWidthCeil(centerX);
+        float scaledCenterY = ScreenUtils.scaleHeightCeil(centerY);
+        int scaledWidth = ScreenUtils.scaleWidth(options.outWidth);
+        float scaledHeight = ScreenUtils.scaleHeight(options.outHeight);
+        int fitWidth = ScreenUtils.scaleRatioCeil(scaledHeight, options.outHeight, options.outWidth);
         // Keeps the right edge where the full scaled width would put it, since the fit-height
         // width can differ. Example: with a scaled centre of 100, a scaled width of 200 and a fit
         // width of 180, the right edge is 200, left is 20, and moveX is 200 − (100 + 90) = 10.
@@ -2256,7 +2258,7 @@ public class HideAndSeekFragment extends BaseFragment implements AppStateTracker
         Log.d("hide", "initObject: known correct " + left + ", hopefully correct " + (scaledCenterX + moveX - halfFitWidth) + ", moveXb " + moveX);
         // value stores moveX so that hiding spots on this layer shift by the same amount.
         layer.value = moveX;
-        DisplayHelper.setBackgroundFitHeight(S(), layer, resId);
+        ScreenUtils.setBackgroundFitHeight(S(), layer, resId);
         FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) layer.getLayoutParams();
         layoutParams.leftMargin = (int) left;
         // The top is centred on the scaled centre Y using the axis-scaled height.
@@ -2272,7 +2274,7 @@ public class HideAndSeekFragment extends BaseFragment implements AppStateTracker
     private void showShade() {
         if (shadeView == null) {
             shadeView = new ImageView(F());
-            shadeView.setLayoutParams(new FrameLayout.LayoutParams(DisplayHelper.screenWidth, DisplayHelper.screenHeight, Gravity.START | Gravity.TOP));
+            shadeView.setLayoutParams(new FrameLayout.LayoutParams(ScreenUtils.screenWidth, ScreenUtils.screenHeight, Gravity.START | Gravity.TOP));
             shadeView.setBackgroundColor(0x66111111);
             dragLayer.addView(shadeView);
             shadeView.setOnTouchListener(new TapTouchListener() {
@@ -2300,7 +2302,7 @@ public class HideAndSeekFragment extends BaseFragment implements AppStateTracker
             uniqueIds.add(soundResIds[i]);
         }
         soundIds = new SparseIntArray();
-        soundPool = DisplayHelper.createSoundPool(6);
+        soundPool = ScreenUtils.createSoundPool(6);
         for (Integer id : uniqueIds) {
             int resId = id;
             soundIds.put(resId, soundPool.load(F(), resId, 1));
@@ -2313,8 +2315,8 @@ public class HideAndSeekFragment extends BaseFragment implements AppStateTracker
      * the slots are removed and released.
      */
     private void rebuildScene() {
-        DisplayHelper.recycleBackground(dragLayer);
-        DisplayHelper.setBackgroundResource(S(), dragLayer, R.drawable.iphone5_hidenseek_4_background_0);
+        ScreenUtils.recycleBackground(dragLayer);
+        ScreenUtils.setBackgroundResource(S(), dragLayer, R.drawable.iphone5_hidenseek_4_background_0);
         backgroundView.setAlpha(0f);
         loadLayerImages();
         handler.postDelayed(new Runnable() {
@@ -2358,29 +2360,29 @@ public class HideAndSeekFragment extends BaseFragment implements AppStateTracker
     private void playAnimalSound(AnimalView animal) {
         switch (animal.animalIndex) {
             case 0:
-                soundPlayer.queuePlay(F(), R.raw.handsflap, 100, null);
-                soundPlayer.queuePlay(F(), R.raw.a030391857_cartoon_wee_voice, 300, null);
+                soundPlayer.playDelayed(F(), R.raw.handsflap, 100, null);
+                soundPlayer.playDelayed(F(), R.raw.a030391857_cartoon_wee_voice, 300, null);
                 break;
             case 1:
-                soundPlayer.queuePlay(F(), R.raw.a020644409_cartoon_game_voice_weeeee, 100, null);
+                soundPlayer.playDelayed(F(), R.raw.a020644409_cartoon_game_voice_weeeee, 100, null);
                 break;
             case 2:
-                soundPlayer.queuePlay(F(), R.raw.rooster_hello, 100, null);
+                soundPlayer.playDelayed(F(), R.raw.rooster_hello, 100, null);
                 break;
             case 3:
-                soundPlayer.queuePlay(F(), R.raw.treeman_happy, 100, null);
+                soundPlayer.playDelayed(F(), R.raw.treeman_happy, 100, null);
                 break;
             case 4:
-                soundPlayer.queuePlay(F(), R.raw.knockmonster_oh1, 100, null);
+                soundPlayer.playDelayed(F(), R.raw.knockmonster_oh1, 100, null);
                 break;
             case 5:
-                soundPlayer.queuePlay(F(), R.raw.puzzle3_hey, 100, null);
+                soundPlayer.playDelayed(F(), R.raw.puzzle3_hey, 100, null);
                 break;
         }
     }
 
     private void mirrorLayer(CounterView layer7House0) {
-        if (DisplayHelper.wideScreen) {
+        if (ScreenUtils.wideScreen) {
             ViewGroup.LayoutParams layoutParams1 = layer7House0.getLayoutParams();
             FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) layoutParams1;
             int oldWidth = layoutParams.width;
@@ -2428,7 +2430,7 @@ public class HideAndSeekFragment extends BaseFragment implements AppStateTracker
             }
             final GameImageViewInterpolated target = revealedViews.get(starTargets[i]);
             final GameImageViewInterpolated star = new GameImageViewInterpolated(F());
-            DisplayHelper.applyBackgroundWidth(S(), star, R.drawable.magicstars_1);
+            ScreenUtils.applyBackgroundWidth(S(), star, R.drawable.magicstars_1);
             FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) star.getLayoutParams();
             layoutParams.gravity = Gravity.CENTER;
             star.setLayoutParams(layoutParams);
@@ -2440,7 +2442,7 @@ public class HideAndSeekFragment extends BaseFragment implements AppStateTracker
                     R.drawable.magicstars_4);
             model.setComplete(true);
             model.setReady(true);
-            model.setFrameOrder(AnimationModel.buildDefaultOrder(model.getFrameIds()));
+            model.setFrameOrder(AnimationModel.buildIdentityOrder(model.getFrameIds()));
             model.setFrameTicks(9);
             final int slotIndex = animalIndex;
             handler.postDelayed(new Runnable() {
@@ -2449,14 +2451,14 @@ public class HideAndSeekFragment extends BaseFragment implements AppStateTracker
                     if (z() == null)
                         return;
                     star.setAlpha(0f);
-                    spriteLoader.remove(star);
+                    spriteLoader.onBegin(star);
                     target.setAlpha(0f);
                     moveAnimalToSlot(animals.get(slotIndex), slotIndex);
                 }
             }, delay);
             delay += 300;
             star.setModels(model);
-            star.prepare(F());
+            star.loadResourcesFrom(F());
             spriteLoader.onEnd(star);
             stars[i] = star;
             target.setClipChildren(false);
@@ -2472,22 +2474,22 @@ public class HideAndSeekFragment extends BaseFragment implements AppStateTracker
      */
     private void addLayersToBoard() {
         dragLayer.addView(layer0House, 0);
-        DisplayHelper.addViewAfter(layer1Tree, layer0House, dragLayer);
-        DisplayHelper.addViewAfter(layer2Fence0, layer1Tree, dragLayer);
-        DisplayHelper.addViewAfter(layer2House, layer2Fence0, dragLayer);
-        DisplayHelper.addViewAfter(layer3Fence0, layer2House, dragLayer);
-        DisplayHelper.addViewAfter(layer4House0, layer3Fence0, dragLayer);
-        DisplayHelper.addViewAfter(layer4House1, layer4House0, dragLayer);
-        DisplayHelper.addViewAfter(layer5Tree0, layer4House1, dragLayer);
-        DisplayHelper.addViewAfter(layer5Tree1, layer5Tree0, dragLayer);
-        DisplayHelper.addViewAfter(layer6Fence0, layer5Tree1, dragLayer);
-        DisplayHelper.addViewAfter(layer6Tree0, layer6Fence0, dragLayer);
-        DisplayHelper.addViewAfter(layer6Tree1, layer6Tree0, dragLayer);
-        DisplayHelper.addViewAfter(layer6Tree2, layer6Tree1, dragLayer);
-        DisplayHelper.addViewAfter(layer7House0, layer6Tree2, dragLayer);
-        DisplayHelper.addViewAfter(layer7House1, layer7House0, dragLayer);
-        DisplayHelper.addViewAfter(layer7Postbox0, layer7House1, dragLayer);
-        DisplayHelper.addViewAfter(layer8Fence0, layer8Chimney0, dragLayer);
+        ScreenUtils.addViewAfter(layer1Tree, layer0House, dragLayer);
+        ScreenUtils.addViewAfter(layer2Fence0, layer1Tree, dragLayer);
+        ScreenUtils.addViewAfter(layer2House, layer2Fence0, dragLayer);
+        ScreenUtils.addViewAfter(layer3Fence0, layer2House, dragLayer);
+        ScreenUtils.addViewAfter(layer4House0, layer3Fence0, dragLayer);
+        ScreenUtils.addViewAfter(layer4House1, layer4House0, dragLayer);
+        ScreenUtils.addViewAfter(layer5Tree0, layer4House1, dragLayer);
+        ScreenUtils.addViewAfter(layer5Tree1, layer5Tree0, dragLayer);
+        ScreenUtils.addViewAfter(layer6Fence0, layer5Tree1, dragLayer);
+        ScreenUtils.addViewAfter(layer6Tree0, layer6Fence0, dragLayer);
+        ScreenUtils.addViewAfter(layer6Tree1, layer6Tree0, dragLayer);
+        ScreenUtils.addViewAfter(layer6Tree2, layer6Tree1, dragLayer);
+        ScreenUtils.addViewAfter(layer7House0, layer6Tree2, dragLayer);
+        ScreenUtils.addViewAfter(layer7House1, layer7House0, dragLayer);
+        ScreenUtils.addViewAfter(layer7Postbox0, layer7House1, dragLayer);
+        ScreenUtils.addViewAfter(layer8Fence0, layer8Chimney0, dragLayer);
 
     }
 
@@ -2519,13 +2521,13 @@ public class HideAndSeekFragment extends BaseFragment implements AppStateTracker
         // are inserted just below backdropView so the back button stays on top.
         for (int viewIndex : revealGroups[nextTargetIndex]) {
             // Each outline goes back into dragLayer below backdropView and is made fully visible.
-            DisplayHelper.addViewBefore(slotViews.get(viewIndex), backdropView, dragLayer);
+            ScreenUtils.addViewBefore(slotViews.get(viewIndex), backdropView, dragLayer);
             slotViews.get(viewIndex).setAlpha(1f);
         }
         // slotTouchables shares the slot index with the drop targets, so the piece for the
         // revealed slot is the one enabled.
-        DraggableItem touchable = slotTouchables.get(nextTargetIndex);
-        View touchView = (View) touchable.getViewRef().get();
+        DragItem touchable = slotTouchables.get(nextTargetIndex);
+        View touchView = (View) touchable.getViewReference().get();
         if (touchView != null) {
             touchView.setAlpha(1f);
             touchView.bringToFront();
@@ -2536,9 +2538,9 @@ public class HideAndSeekFragment extends BaseFragment implements AppStateTracker
     }
 
     private void moveAnimalToSlot(final AnimalView animalView, final int slotIndex) {
-        soundPlayer.playDelayed(F(), R.raw.buttonclick, 100, null, 0.5f);
-        final float horizontalOffset = DisplayHelper.scaleWidthCeil(70f);
-        final float verticalOffset = DisplayHelper.scaleHeightCeil(15f);
+        soundPlayer.playDelayedWithVolume(F(), R.raw.buttonclick, 100, null, 0.5f);
+        final float horizontalOffset = ScreenUtils.scaleWidthCeil(70f);
+        final float verticalOffset = ScreenUtils.scaleHeightCeil(15f);
         // The slot size is 70% of the natural size; for example, 300 becomes 210. homeX and homeY
         // record the resulting position.
         final int newWidth = (int) (0.7F * animalView.unusedIntA);
@@ -2550,28 +2552,28 @@ public class HideAndSeekFragment extends BaseFragment implements AppStateTracker
         animalView.animatedChild.getCurrentModel().setComplete(true);
         switch (animalView.animalIndex) {
             case 0:
-                animalView.setX(DisplayHelper.screenWidth / 4f * 3f + horizontalOffset - params.width / 2f + params.width * 0.10f);
-                animalView.setY(DisplayHelper.screenHeight / 4f * 2.8f - verticalOffset - params.height / 2f);
+                animalView.setX(ScreenUtils.screenWidth / 4f * 3f + horizontalOffset - params.width / 2f + params.width * 0.10f);
+                animalView.setY(ScreenUtils.screenHeight / 4f * 2.8f - verticalOffset - params.height / 2f);
                 break;
             case 1:
-                animalView.setX(DisplayHelper.screenWidth / 2f - params.width / 2f - params.width * 0.05f);
-                animalView.setY(DisplayHelper.screenHeight / 4f * 2.8f - verticalOffset - params.height / 2f);
+                animalView.setX(ScreenUtils.screenWidth / 2f - params.width / 2f - params.width * 0.05f);
+                animalView.setY(ScreenUtils.screenHeight / 4f * 2.8f - verticalOffset - params.height / 2f);
                 break;
             case 2:
-                animalView.setX(DisplayHelper.screenWidth / 4f - horizontalOffset - params.width / 2f);
-                animalView.setY(DisplayHelper.screenHeight / 4f * 2.8f + verticalOffset - params.height / 2f);
+                animalView.setX(ScreenUtils.screenWidth / 4f - horizontalOffset - params.width / 2f);
+                animalView.setY(ScreenUtils.screenHeight / 4f * 2.8f + verticalOffset - params.height / 2f);
                 break;
             case 3:
-                animalView.setX(DisplayHelper.screenWidth / 4f - horizontalOffset - params.width / 2f);
-                animalView.setY(DisplayHelper.screenHeight / 4f + verticalOffset - params.height / 2f);
+                animalView.setX(ScreenUtils.screenWidth / 4f - horizontalOffset - params.width / 2f);
+                animalView.setY(ScreenUtils.screenHeight / 4f + verticalOffset - params.height / 2f);
                 break;
             case 4:
-                animalView.setX(DisplayHelper.screenWidth / 4f * 3f + horizontalOffset - params.width / 2f);
-                animalView.setY(DisplayHelper.screenHeight / 4f + verticalOffset - params.height / 2f - params.height * 0.2f);
+                animalView.setX(ScreenUtils.screenWidth / 4f * 3f + horizontalOffset - params.width / 2f);
+                animalView.setY(ScreenUtils.screenHeight / 4f + verticalOffset - params.height / 2f - params.height * 0.2f);
                 break;
             case 5:
-                animalView.setX(DisplayHelper.screenWidth / 2f - params.width / 2f);
-                animalView.setY(DisplayHelper.screenHeight / 4f + verticalOffset - params.height / 2f);
+                animalView.setX(ScreenUtils.screenWidth / 2f - params.width / 2f);
+                animalView.setY(ScreenUtils.screenHeight / 4f + verticalOffset - params.height / 2f);
                 break;
         }
         animalView.homeX = animalView.getX();
@@ -2628,24 +2630,24 @@ public class HideAndSeekFragment extends BaseFragment implements AppStateTracker
                 DropTarget f1 = (DropTarget) dragController.getDropTargets().get(11);
                 slotViews.get(f1.index).setAlpha(0f);
                 GameImageViewInterpolated circle1 = new GameImageViewInterpolated(F());
-                DisplayHelper.setViewBackground(circle1, DisplayHelper.loadCachedDrawable(S(), slotResIds[f1.index]));
-                FrameLayout.LayoutParams layoutParams1 = new FrameLayout.LayoutParams(f1.rect.width(), f1.rect.height(), Gravity.START | Gravity.TOP);
-                circle1.setX(f1.rect.left);
-                circle1.setY(f1.rect.top);
+                ScreenUtils.setViewBackground(circle1, ScreenUtils.loadCachedDrawable(S(), slotResIds[f1.index]));
+                FrameLayout.LayoutParams layoutParams1 = new FrameLayout.LayoutParams(f1.bounds.width(), f1.bounds.height(), Gravity.START | Gravity.TOP);
+                circle1.setX(f1.bounds.left);
+                circle1.setY(f1.bounds.top);
                 circle1.setLayoutParams(layoutParams1);
-                DisplayHelper.addViewAfter(circle1, revealedViews.get(10), dragLayer);
+                ScreenUtils.addViewAfter(circle1, revealedViews.get(10), dragLayer);
                 revealedViews.add(circle1);
                 return;
             case 14:
                 DropTarget f2 = (DropTarget) dragController.getDropTargets().get(17);
                 slotViews.get(f2.index).setAlpha(0f);
                 GameImageViewInterpolated circle2 = new GameImageViewInterpolated(F());
-                DisplayHelper.setViewBackground(circle2, DisplayHelper.loadCachedDrawable(S(), slotResIds[f2.index]));
-                FrameLayout.LayoutParams layoutParams2 = new FrameLayout.LayoutParams(f2.rect.width(), f2.rect.height(), Gravity.START | Gravity.TOP);
-                circle2.setX(f2.rect.left);
-                circle2.setY(f2.rect.top);
+                ScreenUtils.setViewBackground(circle2, ScreenUtils.loadCachedDrawable(S(), slotResIds[f2.index]));
+                FrameLayout.LayoutParams layoutParams2 = new FrameLayout.LayoutParams(f2.bounds.width(), f2.bounds.height(), Gravity.START | Gravity.TOP);
+                circle2.setX(f2.bounds.left);
+                circle2.setY(f2.bounds.top);
                 circle2.setLayoutParams(layoutParams2);
-                DisplayHelper.addViewAfter(circle2, revealedViews.get(14), dragLayer);
+                ScreenUtils.addViewAfter(circle2, revealedViews.get(14), dragLayer);
                 revealedViews.add(circle2);
                 return;
         }
@@ -2657,24 +2659,24 @@ public class HideAndSeekFragment extends BaseFragment implements AppStateTracker
             confettiView = new GameImageViewInterpolated(F());
             AnimationModel confetti = new AnimationModel();
             confetti.setFrameIds(R.drawable.animaltown_confetti0_small, R.drawable.animaltown_confetti1_small);
-            DisplayHelper.applyBackgroundWidth(S(), confettiView, confetti.getFrameIds()[0]);
+            ScreenUtils.applyBackgroundWidth(S(), confettiView, confetti.getFrameIds()[0]);
             FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) confettiView.getLayoutParams();
             confetti.setFrameOrder(0, 1);
             confetti.setReady(true);
             confetti.setFrameTicks(10);
-            confetti.setRadiusAndAngle(DisplayHelper.scaleText(8), 270);
+            confetti.setRadiusAndAngle(ScreenUtils.scaleText(8), 270);
             confettiView.setModels(confetti);
             confettiView.loadResources();
-            confettiView.setX(DisplayHelper.screenWidth / 2f - layoutParams.width / 2f);
+            confettiView.setX(ScreenUtils.screenWidth / 2f - layoutParams.width / 2f);
             confettiView.setY(-layoutParams.height);
             confettiView.setShouldTranslate(true);
             confettiView.setShouldAnimate(true);
-            confettiView.addListener(new ModelListener.AnimationListenerBase() {
+            confettiView.addListener(new AnimationListener.GameListenerAdapter() {
                 @Override
-                public void onLayout(Animatable element) {
+                public void onLayout(FrameVisitor element) {
                     AnimationModel model = confettiView.getCurrentModel();
                     if (model != null && model.isBounce()) {
-                        if (confettiView.getX() > DisplayHelper.screenHeight) {
+                        if (confettiView.getX() > ScreenUtils.screenHeight) {
                             model.setBounce(false);
                             model.setComplete(false);
                         }
@@ -2682,7 +2684,7 @@ public class HideAndSeekFragment extends BaseFragment implements AppStateTracker
                 }
 
                 @Override
-                public void onDetach(Animatable element) {
+                public void onDetach(FrameVisitor element) {
                 }
             });
             dragLayer.addView(confettiView);
@@ -2747,7 +2749,7 @@ public class HideAndSeekFragment extends BaseFragment implements AppStateTracker
             // animation back on.
             animalView.animatedChild.setShouldAnimate(false);//disable the animation after hiding
             animalView.animatedChild.resetAnimations();
-            animalView.animationCounter.set(3);
+            animalView.updateCounter.set(3);
         }
 
 
@@ -2757,35 +2759,35 @@ public class HideAndSeekFragment extends BaseFragment implements AppStateTracker
         boardView.removeView(movedView);
         movedView.setX(movedView.getX() + deltaX);
         movedView.setY(movedView.getY() + deltaY);
-        DisplayHelper.addViewBefore(movedView, behindView, parent);
+        ScreenUtils.addViewBefore(movedView, behindView, parent);
     }
 
     private void releaseLayers() {
-        DisplayHelper.recycleBackground(layer0House);
-        DisplayHelper.recycleBackground(layer0House);
-        DisplayHelper.recycleBackground(layer1Tree);
-        DisplayHelper.recycleBackground(layer2Fence0);
-        DisplayHelper.recycleBackground(layer2House);
-        DisplayHelper.recycleBackground(layer3Fence0);
-        DisplayHelper.recycleBackground(layer4House0);
-        DisplayHelper.recycleBackground(layer4House1);
-        DisplayHelper.recycleBackground(layer5Tree0);
-        DisplayHelper.recycleBackground(layer5Tree1);
-        DisplayHelper.recycleBackground(layer6Fence0);
-        DisplayHelper.recycleBackground(layer6Tree0);
-        DisplayHelper.recycleBackground(layer6Tree1);
-        DisplayHelper.recycleBackground(layer6Tree2);
-        DisplayHelper.recycleBackground(layer7House0);
-        DisplayHelper.recycleBackground(layer7House1);
-        DisplayHelper.recycleBackground(layer7Postbox0);
-        DisplayHelper.recycleBackground(layer8Chimney0);
-        DisplayHelper.recycleBackground(layer8Fence0);
+        ScreenUtils.recycleBackground(layer0House);
+        ScreenUtils.recycleBackground(layer0House);
+        ScreenUtils.recycleBackground(layer1Tree);
+        ScreenUtils.recycleBackground(layer2Fence0);
+        ScreenUtils.recycleBackground(layer2House);
+        ScreenUtils.recycleBackground(layer3Fence0);
+        ScreenUtils.recycleBackground(layer4House0);
+        ScreenUtils.recycleBackground(layer4House1);
+        ScreenUtils.recycleBackground(layer5Tree0);
+        ScreenUtils.recycleBackground(layer5Tree1);
+        ScreenUtils.recycleBackground(layer6Fence0);
+        ScreenUtils.recycleBackground(layer6Tree0);
+        ScreenUtils.recycleBackground(layer6Tree1);
+        ScreenUtils.recycleBackground(layer6Tree2);
+        ScreenUtils.recycleBackground(layer7House0);
+        ScreenUtils.recycleBackground(layer7House1);
+        ScreenUtils.recycleBackground(layer7Postbox0);
+        ScreenUtils.recycleBackground(layer8Chimney0);
+        ScreenUtils.recycleBackground(layer8Fence0);
     }
 
     private synchronized void removeSlotViews() {
         for (View slotView : slotViews) {
             dragLayer.removeView(slotView);
-            DisplayHelper.recycleBackground(slotView);
+            ScreenUtils.recycleBackground(slotView);
         }
     }
 
@@ -2798,19 +2800,19 @@ public class HideAndSeekFragment extends BaseFragment implements AppStateTracker
 
     private void removeBoardView() {
         dragLayer.removeView(boardView);
-        DisplayHelper.recycleBackground(boardView);
+        ScreenUtils.recycleBackground(boardView);
     }
 
     /**
      * The list is cleared after release, so a second call finds nothing to release.
      */
     private synchronized void releaseSlotTouchables() {
-        List<DraggableItem> touchables = slotTouchables;
+        List<DragItem> touchables = slotTouchables;
         if (touchables != null) {
-            for (DraggableItem touchable : touchables) {
-                View v = (View) touchable.getViewRef().get();
+            for (DragItem touchable : touchables) {
+                View v = (View) touchable.getViewReference().get();
                 if (v != null) {
-                    DisplayHelper.recycleBackground(v);
+                    ScreenUtils.recycleBackground(v);
                 }
             }
             touchables.clear();
@@ -2822,13 +2824,13 @@ public class HideAndSeekFragment extends BaseFragment implements AppStateTracker
         for (int i = 0; i < imageCount; i++) {
             GameImageViewInterpolated slot = revealedViews.get(i);
             dragLayer.removeView(slot);
-            DisplayHelper.recycleBackground(slot);
+            ScreenUtils.recycleBackground(slot);
             touchController.removeView(slot);
         }    }
 
 
     private void setBoardBackground() {
-        DisplayHelper.setBackgroundResource(S(), dragLayer, puzzleConfig.getBackgroundRes());
+        ScreenUtils.setBackgroundResource(S(), dragLayer, puzzleConfig.getBackgroundRes());
     }
 
     /**
@@ -2843,9 +2845,9 @@ public class HideAndSeekFragment extends BaseFragment implements AppStateTracker
         reward.bringToFront();
         reward.setAlpha(1f);
         dragLayer.invalidate();
-        reward.addListener(new ModelListener.AnimationListenerBase() {
+        reward.addListener(new AnimationListener.GameListenerAdapter() {
             @Override
-            public void onLayout(Animatable element) {
+            public void onLayout(FrameVisitor element) {
                 AnimationModel model = reward.getCurrentModel();
                 if (model != null && model.isBounce()) {
                     if (reward.getX() + reward.getLayoutParams().height < 0) {
@@ -2856,7 +2858,7 @@ public class HideAndSeekFragment extends BaseFragment implements AppStateTracker
             }
 
             @Override
-            public void onDetach(Animatable element) {
+            public void onDetach(FrameVisitor element) {
 
             }
         });
@@ -2916,30 +2918,30 @@ public class HideAndSeekFragment extends BaseFragment implements AppStateTracker
         info_options.inJustDecodeBounds = true;
         // Every slot gets the same distance, 18% of screen height; for example, 194 px on a 1080
         // px screen.
-        int matchDistance = (int) (DisplayHelper.screenHeight * 0.18F);
+        int matchDistance = (int) (ScreenUtils.screenHeight * 0.18F);
 
         Resources r = S();
         int slotCount = slotResIds.length;
         for (int i = 0; i < slotCount; i++) {
             ImageView slot = new ImageView(F());
-            DisplayHelper.setViewBackground(slot, DisplayHelper.loadCachedDrawable(r, slotDrawables[i]));
+            ScreenUtils.setViewBackground(slot, ScreenUtils.loadCachedDrawable(r, slotDrawables[i]));
             Point size = cellPoints[i];
             PointF position = slotCenters[i];
             // Doubles the centres stored in the layout object in place. createSlots must therefore
             // run only once per loaded layout, or the centres double again.
             position.x = position.x * 2;
             position.y = position.y * 2;
-            int h = DisplayHelper.scaleHeight(size.y);
+            int h = ScreenUtils.scaleHeight(size.y);
             // Height scales on Y, and width follows the cell's aspect ratio from that height. The
             // margin centres the ratio-kept width inside the axis-scaled cell, then shifts left by
             // half a width because position is a centre point.
-            int w = DisplayHelper.scaleRatioCeil(h, size.y, size.x);
-            int yPos = (int) (DisplayHelper.scaleHeightCeil(position.y) - (float) h / 2);
-            int xMargin = (int) ((DisplayHelper.scaleWidth(size.x) - w) / 2 + DisplayHelper.scaleWidthCeil(position.x));
+            int w = ScreenUtils.scaleRatioCeil(h, size.y, size.x);
+            int yPos = (int) (ScreenUtils.scaleHeightCeil(position.y) - (float) h / 2);
+            int xMargin = (int) ((ScreenUtils.scaleWidth(size.x) - w) / 2 + ScreenUtils.scaleWidthCeil(position.x));
             xMargin = (int) (xMargin - (float) w / 2);
             // This is the same widening as mirrorLayer, applied to slot 7 on wide screens. The
             // right edge xMargin + w is kept, and the slot starts deltaW left of 0.
-            if (DisplayHelper.wideScreen && i == 7) {
+            if (ScreenUtils.wideScreen && i == 7) {
                 int deltaW = (int) (w * 0.04f);
                 w = w + xMargin + deltaW;
                 xMargin = -deltaW;
@@ -2967,7 +2969,7 @@ public class HideAndSeekFragment extends BaseFragment implements AppStateTracker
                     int delay = 500;
                     for (int i = 0; i < viewCount; i++) {
                         final int position = sequenceOrder[i];
-                        final DraggableItem t = slotTouchables.get(position);
+                        final DragItem t = slotTouchables.get(position);
                         handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
@@ -2982,17 +2984,17 @@ public class HideAndSeekFragment extends BaseFragment implements AppStateTracker
 
     private void createBoardFrame() {
         boardView = new ImageView(F());
-        DisplayHelper.setBackgroundResource(S(), boardView, R.drawable.button_background_dark);
-        int boardHeight = DisplayHelper.scaleHeight(287);
-        int boardWidth = DisplayHelper.scaleRatioCeil(boardHeight, 287, 272);
+        ScreenUtils.setBackgroundResource(S(), boardView, R.drawable.button_background_dark);
+        int boardHeight = ScreenUtils.scaleHeight(287);
+        int boardWidth = ScreenUtils.scaleRatioCeil(boardHeight, 287, 272);
         // Half the gap between the ratio-kept width and a plain X scale of 287; the value can be
         // negative. Example: with a boardWidth of 250 and scaleWidth(287) at 280, the offset is
         // −15.
-        boardOffsetX = (boardWidth - DisplayHelper.scaleWidth(287)) / 2;
+        boardOffsetX = (boardWidth - ScreenUtils.scaleWidth(287)) / 2;
         FrameLayout.LayoutParams p = new FrameLayout.LayoutParams(boardWidth, boardHeight, Gravity.START | Gravity.TOP);
         // The board is right-aligned. t0 reads these margins to build the drop area, so
         // createBoardFrame must run before setDropArea and before createDraggables.
-        p.setMargins(DisplayHelper.screenWidth - boardWidth, 0, 0, 0);
+        p.setMargins(ScreenUtils.screenWidth - boardWidth, 0, 0, 0);
         boardView.setLayoutParams(p);
         dragLayer.addView(boardView);
 
@@ -3012,25 +3014,25 @@ public class HideAndSeekFragment extends BaseFragment implements AppStateTracker
         int touchableIndex = 0;
         for (int resId : pieceResIds) {
             FrameLayout frame = new GameImageViewInterpolated(F());
-            DisplayHelper.setViewBackground(frame, DisplayHelper.loadCachedDrawable(r, resId));
+            ScreenUtils.setViewBackground(frame, ScreenUtils.loadCachedDrawable(r, resId));
             BitmapFactory.decodeResource(S(), resId, slot_options);
-            int rawHeight = DisplayHelper.scaleHeight(slot_options.outHeight);
-            int rawWidth = DisplayHelper.scaleWidth(slot_options.outWidth);
+            int rawHeight = ScreenUtils.scaleHeight(slot_options.outHeight);
+            int rawWidth = ScreenUtils.scaleWidth(slot_options.outWidth);
             // slotSizes and positions are indexed in step with pieceResIds.
             Point cellOffsetPoint = slotSizes[touchableIndex];
             int fitWidth = cellOffsetPoint.x;
             int fitHeight = cellOffsetPoint.y;
-            int h = DisplayHelper.scaleHeight(fitHeight);
-            int w = DisplayHelper.scaleRatioCeil(h, fitHeight, fitWidth);
-            int gridWidth = DisplayHelper.scaleWidth(fitWidth);
+            int h = ScreenUtils.scaleHeight(fitHeight);
+            int w = ScreenUtils.scaleRatioCeil(h, fitHeight, fitWidth);
+            int gridWidth = ScreenUtils.scaleWidth(fitWidth);
             PointF pos = positions[touchableIndex];
             // boardOffsetX corrects for the board's ratio-kept width; see createBoardFrame.
-            int xMargin = (gridWidth - w) / 2 + DisplayHelper.scaleWidthCeil(pos.x) - boardOffsetX;
-            int canvasStartY = DisplayHelper.scaleHeightCeil(pos.y);
+            int xMargin = (gridWidth - w) / 2 + ScreenUtils.scaleWidthCeil(pos.x) - boardOffsetX;
+            int canvasStartY = ScreenUtils.scaleHeightCeil(pos.y);
             FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(w, h, Gravity.START | Gravity.TOP);
             layoutParams.setMargins(xMargin, canvasStartY, 0, 0);
             frame.setLayoutParams(layoutParams);
-            if (DisplayHelper.wideScreen) {
+            if (ScreenUtils.wideScreen) {
                 if (touchableIndex == 7) {
                     // Matches slot 7's 4% widening on wide screens, so the scale computed below
                     // covers the wider slot.
@@ -3043,7 +3045,7 @@ public class HideAndSeekFragment extends BaseFragment implements AppStateTracker
             // Pieces start invisible and cannot be dragged. revealNextSlot enables them one at a
             // time.
             frame.setAlpha(0f);
-            DraggableItem movable = new DraggableItem(frame, this, touchableIndex);
+            DragItem movable = new DragItem(frame, this, touchableIndex);
             movable.setDraggable(false);
             float scaleX = (float) rawWidth / w;
             float scaleY = (float) rawHeight / h;
@@ -3058,18 +3060,18 @@ public class HideAndSeekFragment extends BaseFragment implements AppStateTracker
             // Narrow screens take the larger ratio and wide screens the smaller one. Piece 7 on
             // wide screens keeps separate axes. Example: a raw 300×200 image over a 150×200 cell
             // gives ratios 2 and 1, so the scale is 2 on narrow screens and 1 on wide ones.
-            if (DisplayHelper.wideScreen) {
+            if (ScreenUtils.wideScreen) {
                 if (touchableIndex == 7) {
-                    movable.setScale(scaleX, scaleY);
+                    movable.setDragScale(scaleX, scaleY);
                 } else {
                     scale = Math.min(scaleY, scaleX);
-                    movable.setScale(scale, scale);
+                    movable.setDragScale(scale, scale);
                 }
             } else {
                 scale = Math.max(scaleY, scaleX);
-                movable.setScale(scale, scale);
+                movable.setDragScale(scale, scale);
             }
-            dragController.addDraggable(movable);
+            dragController.addDragItem(movable);
 
             slotTouchables.add(movable);
 
@@ -3079,27 +3081,27 @@ public class HideAndSeekFragment extends BaseFragment implements AppStateTracker
     }
 
     @Override
-    public View getContentView() {
+    public View createView() {
         // dragLayer is the root that t0 inflates and fills.
         return dragLayer;
     }
 
     @Override
-    public void F0() {
-        super.F0();
+    public void onPause() {
+        super.onPause();
 
-        eventLogger.transitionTo(AppStateTracker.AppStateEvent.pause);
+        eventLogger.transitionTo(AppStateTracker.FocusState.pause);
         // When g0() is true, all pending handler work is dropped and sprites are stopped with a
         // soft release. Otherwise sprites and looping sounds only pause, and onReady resumes them.
         // The pool is paused in both cases.
         if (g0()) {
             dragLayer.setClipChildren(true);
-            if (DisplayHelper.isJellyBeanMr2OrLater())
-                a.d.j.r.J(dragLayer, new Rect(0, 0, DisplayHelper.screenWidth, DisplayHelper.screenHeight));
+            if (ScreenUtils.isJellyBeanMr2OrLater())
+                ViewCompat.setClipBounds(dragLayer, new Rect(0, 0, ScreenUtils.screenWidth, ScreenUtils.screenHeight));
             handler.removeCallbacksAndMessages(null);
-            spriteLoader.handleAction(PlaybackCommand.STOP_AND_SOFT_RELEASE, eventLogger);
+            spriteLoader.handleAction(LifecycleEvent.STOP_AND_SOFT_RELEASE, eventLogger);
         } else {
-            spriteLoader.handleAction(PlaybackCommand.PAUSE, eventLogger);
+            spriteLoader.handleAction(LifecycleEvent.PAUSE, eventLogger);
             ambientSound.onEvent(1);
             if (gameSound != null)
                 gameSound.onEvent(1);
@@ -3108,41 +3110,41 @@ public class HideAndSeekFragment extends BaseFragment implements AppStateTracker
     }
 
     @Override
-    public void K0() {
-        super.K0();
-        eventLogger.transitionTo(AppStateTracker.AppStateEvent.onresume_running);
+    public void onResume() {
+        super.onResume();
+        eventLogger.transitionTo(AppStateTracker.FocusState.onresume_running);
     }
 
     @Override
-    public void L0(Bundle outState) {
-        super.L0(outState);
+    public void onActivityCreated(Bundle outState) {
+        super.onActivityCreated(outState);
     }
 
     @Override
-    public void progress(double p) {
+    public void onProgress(double p) {
     }
 
     @Override
-    public void onStart(Animatable element) {
-
-    }
-
-    @Override
-    public void onShow(Animatable element) {
+    public void onRemove(FrameVisitor element) {
 
     }
 
     @Override
-    public void onDragEnter(DraggableItem touchable, DropTarget slot) {
-    }
-
-    @Override
-    public void onDragExit(DraggableItem touchable, DropTarget slot) {
+    public void onShow(FrameVisitor element) {
 
     }
 
     @Override
-    public void onLayout(Animatable element) {
+    public void onDragEnter(DragItem touchable, DropTarget slot) {
+    }
+
+    @Override
+    public void onDragExit(DragItem touchable, DropTarget slot) {
+
+    }
+
+    @Override
+    public void onLayout(FrameVisitor element) {
 
     }
 
@@ -3161,42 +3163,42 @@ public class HideAndSeekFragment extends BaseFragment implements AppStateTracker
     }
 
     @Override
-    public void onEvent(Animatable element, int event, GameImageViewInterpolated.TransformKind kind) {
+    public void onEvent(FrameVisitor element, int event, GameImageViewInterpolated.TransformKind kind) {
 
     }
 
     @Override
-    public void onHide(Animatable element) {
+    public void onHide(FrameVisitor element) {
 
     }
 
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
         if (hasFocus)
-            eventLogger.transitionTo(AppStateTracker.AppStateEvent.onWindowFocusChangedFocused);
+            eventLogger.transitionTo(AppStateTracker.FocusState.onWindowFocusChangedFocused);
         else
-            eventLogger.transitionTo(AppStateTracker.AppStateEvent.onWindowFocusChangedNotFocused);
+            eventLogger.transitionTo(AppStateTracker.FocusState.onWindowFocusChangedNotFocused);
     }
 
     @Override
-    public void onDragStart(DraggableItem movable) {
-        View v = (View) movable.getViewRef().get();
+    public void onDragStart(DragItem movable) {
+        View v = (View) movable.getViewReference().get();
         if (v != null) {
             // pickup_1 was loaded in loadSounds. A missing key returns 0.
-            DisplayHelper.playSound(soundPool, soundIds.get(R.raw.pickup_1));
+            ScreenUtils.playSound(soundPool, soundIds.get(R.raw.pickup_1));
             // Scales the lifted piece to the factors chosen in createDraggables.
-            v.animate().scaleX(movable.getScaleX()).scaleY(movable.getScaleY()).setDuration(200).start();
+            v.animate().scaleX(movable.getDragScaleX()).scaleY(movable.getDragScaleY()).setDuration(200).start();
         }
     }
 
     @Override
-    public void onAttach(Animatable element) {
+    public void onAttach(FrameVisitor element) {
 
     }
 
     @Override
     public void onReady() {
-        spriteLoader.handleAction(PlaybackCommand.START, eventLogger);
+        spriteLoader.handleAction(LifecycleEvent.START, eventLogger);
         soundPool.autoResume();
         ambientSound.onEvent(2);
         if (gameSound != null)
@@ -3204,12 +3206,12 @@ public class HideAndSeekFragment extends BaseFragment implements AppStateTracker
     }
 
     @Override
-    public void onDetach(Animatable element) {
+    public void onDetach(FrameVisitor element) {
 
     }
 
     @Override
-    public void onDrop(DraggableItem touchable, DropTarget slot) {
+    public void onDrop(DragItem touchable, DropTarget slot) {
         touchable.setDraggable(false);
         placedCount++;
         // pieceSounds, slotViews and slotResIds are all indexed by slot index. A sound id of 0 or
@@ -3219,14 +3221,14 @@ public class HideAndSeekFragment extends BaseFragment implements AppStateTracker
         slotView.setAlpha(0f);
         Log.d("hide", "onDrop: index " + slot.index);
         GameImageViewInterpolated piece = new GameImageViewInterpolated(F());
-        DisplayHelper.setViewBackground(piece, DisplayHelper.loadCachedDrawable(S(), slotResIds[slot.index]));
-        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(slot.rect.width(), slot.rect.height(), Gravity.START | Gravity.TOP);
-        piece.setX(slot.rect.left);
-        piece.setY(slot.rect.top);
+        ScreenUtils.setViewBackground(piece, ScreenUtils.loadCachedDrawable(S(), slotResIds[slot.index]));
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(slot.bounds.width(), slot.bounds.height(), Gravity.START | Gravity.TOP);
+        piece.setX(slot.bounds.left);
+        piece.setY(slot.bounds.top);
         piece.setLayoutParams(params);
         // The image is placed right after the slot outline so it takes that outline's stacking
         // position.
-        DisplayHelper.addViewAfter(piece, slotView, dragLayer);
+        ScreenUtils.addViewAfter(piece, slotView, dragLayer);
         if (revealedViews == null) {
             revealedViews = new ArrayList<>();
         }
@@ -3261,10 +3263,10 @@ public class HideAndSeekFragment extends BaseFragment implements AppStateTracker
     }
 
     @Override
-    public View t0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.puzzle_view, container, false);
         dragLayer = (JakeDragLayer) view.findViewById(R.id.puzzle_layer);
-        soundPlayer = new SoundThread();
+        soundPlayer = new SoundLoader();
         soundPlayer.start();
         // The cleanup runs 520 ms after the view is created.
         handler.postDelayed(new Runnable() {
@@ -3272,28 +3274,28 @@ public class HideAndSeekFragment extends BaseFragment implements AppStateTracker
             public void run() {
                 if (z() == null)
                     return;
-                MemoryCleaner.clean();
+                MediaPlayerHolder.releasePlayer();
             }
         }, 520);
         eventLogger = new AppStateTracker(this);
         nextRevealIndex = 0;
-        puzzleConfig = PuzzleType.PUZZLE_4.getLayout();
-        pieceResIds = puzzleConfig.getPieceResIds();
-        slotResIds = puzzleConfig.getSlotResIds();
-        cellPoints = puzzleConfig.getCellPoints();
-        slotDrawables = puzzleConfig.getSlotDrawables();
-        slotCenters = puzzleConfig.getSlotCenters();
-        pieceSounds = puzzleConfig.getPieceSounds();
+        puzzleConfig = PuzzleLevelType.PUZZLE_4.createSession();
+        pieceResIds = puzzleConfig.getSmallIds();
+        slotResIds = puzzleConfig.getMediumIds();
+        cellPoints = puzzleConfig.getMediumPositions();
+        slotDrawables = puzzleConfig.getLargeIds();
+        slotCenters = puzzleConfig.getPositions();
+        pieceSounds = puzzleConfig.getSoundIds();
         // The puzzle ends after sequenceOrder.length drops (16), whatever number of pieces the
         // layout holds.
         pieceCount = sequenceOrder.length;
         placedCount = 0;
-        slotSizes = puzzleConfig.getSlotSizes();
-        revealGroups = puzzleConfig.getRevealGroups();
+        slotSizes = puzzleConfig.getCenters();
+        revealGroups = puzzleConfig.getGroups();
         stateGate = new ClickStateGate();
         loadSounds();
         animals = new ArrayList<>();
-        spriteLoader = SpriteLoaderFactory.create(this, F());
+        spriteLoader = PurchaseFactory.create(this, F());
         setBoardBackground();
         touchController = new GlobalTouchController.ViewTouchDispatcher();
         dragController = new DragController(F());
@@ -3311,7 +3313,7 @@ public class HideAndSeekFragment extends BaseFragment implements AppStateTracker
         FrameLayout.LayoutParams boardParams = (FrameLayout.LayoutParams) boardView.getLayoutParams();
         int left = boardParams.leftMargin;
         int top = boardParams.topMargin;
-        dragController.setDropArea(new Rect(left, top, boardParams.width + left, boardParams.height + top));
+        dragController.setDragSourceBounds(new Rect(left, top, boardParams.width + left, boardParams.height + top));
         menuLaunched = new AtomicBoolean(false);
         ambientSound = new AmbientSoundController();
         // This view is never added to a layout. It serves only as the identity the gate checks for
@@ -3319,9 +3321,9 @@ public class HideAndSeekFragment extends BaseFragment implements AppStateTracker
         helpButton = new View(F());
         // Every 5 s without a reset, the timer sends a help click through the gate and restarts
         // itself.
-        inactivityTimer = new FrameDelayTimer() {
+        inactivityTimer = new TimedTask() {
             @Override
-            public void onFire() {
+            public void onTimeout() {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -3334,32 +3336,32 @@ public class HideAndSeekFragment extends BaseFragment implements AppStateTracker
                 });
             }
         };
-        inactivityTimer.setInterval(5000);
+        inactivityTimer.setDelayFrames(5000);
         spriteLoader.onEnd(inactivityTimer);
         return view;
     }
 
     @Override
-    public void onDragCancel(DraggableItem touchable) {
+    public void onDragEnd(DragItem touchable) {
 
     }
 
     @Override
-    public void u0() {
-        super.u0();
-        spriteLoader.handleAction(PlaybackCommand.STOP_AND_FULL_RELEASE, eventLogger);
+    public void onDestroyView() {
+        super.onDestroyView();
+        spriteLoader.handleAction(LifecycleEvent.STOP_AND_FULL_RELEASE, eventLogger);
         if (scoreBoard != null)
             scoreBoard.releaseIcons();
         if (dragLayer != null) {
-            DisplayHelper.recycleBackground(dragLayer);
+            ScreenUtils.recycleBackground(dragLayer);
         }
         if (backgroundView != null)
-            DisplayHelper.recycleBackground(backgroundView);
+            ScreenUtils.recycleBackground(backgroundView);
         if (backdropView != null)
-            DisplayHelper.recycleBackground(backdropView);
+            ScreenUtils.recycleBackground(backdropView);
         if (revealedViews != null) {
             for (View view : revealedViews)
-                DisplayHelper.recycleBackground(view);
+                ScreenUtils.recycleBackground(view);
             revealedViews.clear();
         }
         releaseSlotTouchables();
@@ -3370,7 +3372,7 @@ public class HideAndSeekFragment extends BaseFragment implements AppStateTracker
             soundPool = null;
         }
         if (boardView != null)
-            DisplayHelper.recycleBackground(boardView);
+            ScreenUtils.recycleBackground(boardView);
 
         releaseLayers();
         soundPlayer.shutdown();
@@ -3444,8 +3446,8 @@ public class HideAndSeekFragment extends BaseFragment implements AppStateTracker
         void setPosition(float offsetX, float offsetY, float scale) {
             // Offsets are doubled before scaling; for example, 301.52 becomes 603.04 design units.
             // This is the only method that writes offsetX, offsetY and scale.
-            this.offsetX = DisplayHelper.scaleText(DisplayHelper.scaleWidthCeil(offsetX * 2));
-            this.offsetY = DisplayHelper.scaleText(DisplayHelper.scaleHeightCeil(offsetY * 2));
+            this.offsetX = ScreenUtils.scaleText(ScreenUtils.scaleWidthCeil(offsetX * 2));
+            this.offsetY = ScreenUtils.scaleText(ScreenUtils.scaleHeightCeil(offsetY * 2));
             this.scale = scale;
         }
 
@@ -3578,7 +3580,7 @@ public class HideAndSeekFragment extends BaseFragment implements AppStateTracker
                 animalIcons[i] = new ToggleImageView(getContext());
                 animalIcons[i].setDrawables(outLineResIds[i], litResIds[i]);
                 animalIcons[i].setAlpha(.3f);
-                DisplayHelper.applyScaledLayout(this.getResources(), animalIcons[i], outLineResIds[i], 1.5f);
+                ScreenUtils.applyScaledLayout(this.getResources(), animalIcons[i], outLineResIds[i], 1.5f);
                 addView(animalIcons[i]);
                 animalIcons[i].setX(startX);
                 animalIcons[i].setY(anchorY - animalIcons[i].getLayoutParams().height / 2f);
@@ -3595,19 +3597,19 @@ public class HideAndSeekFragment extends BaseFragment implements AppStateTracker
         private void setupBoard() {
             // The board is 15% of screen height, takes its width from the board drawable's ratio,
             // and is pushed 1% past the right edge.
-            int boardHeight = (int) (DisplayHelper.screenHeight * 0.15f);
-            int boardWidth = DisplayHelper.calcWidthFromHeight(getResources(), boardHeight, R.drawable.hidenseek_board);
+            int boardHeight = (int) (ScreenUtils.screenHeight * 0.15f);
+            int boardWidth = ScreenUtils.calcWidthFromHeight(getResources(), boardHeight, R.drawable.hidenseek_board);
             FrameLayout.LayoutParams p = new FrameLayout.LayoutParams(boardWidth
                     , boardHeight, Gravity.END | Gravity.TOP);
-            p.rightMargin = (int) (-DisplayHelper.screenWidth * .01f);
-            DisplayHelper.setBackgroundResource(getResources(), this, R.drawable.hidenseek_board);
+            p.rightMargin = (int) (-ScreenUtils.screenWidth * .01f);
+            ScreenUtils.setBackgroundResource(getResources(), this, R.drawable.hidenseek_board);
             setLayoutParams(p);
             dragLayer.addView(this);
             buildIcons();
         }
 
         void releaseIcons() {
-            DisplayHelper.recycleBackground(this);
+            ScreenUtils.recycleBackground(this);
             if (animalIcons != null)
                 for (ToggleImageView view : animalIcons)
                     view.recycleDrawables();
@@ -3726,7 +3728,7 @@ public class HideAndSeekFragment extends BaseFragment implements AppStateTracker
                     // Picks a random animal that is still hidden. It replays that animal's
                     // animation from the start and turns animation back on, which
                     // placeHidingAnimal had switched off.
-                    int animalIndex = DisplayHelper.randomInt(animalCount);
+                    int animalIndex = ScreenUtils.randomInt(animalCount);
                     Log.d("hide", "click: index " + animalIndex);
                     // remainingAnimals shrinks as animals are found, so hints go only to animals
                     // not yet found.

@@ -25,9 +25,11 @@ import android.view.animation.LinearInterpolator;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
+import androidx.core.view.ViewCompat;
+
 import com.draglogic.DragController;
 import com.draglogic.DragListener;
-import com.draglogic.DragSource;
+import com.draglogic.DragItem;
 import com.draglogic.DropListener;
 import com.draglogic.DropTarget;
 import com.draglogic.JakeDragLayer;
@@ -43,7 +45,7 @@ import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 public class HideSnowPuzzleFragment extends BaseFragment
-		implements TouchRegistry.AppStateListener, DragListener, DropListener, ModelListener, AnimationListener {
+		implements AppStateTracker.ReadyListener, DragListener, DropListener, ModelListener, AnimationListener {
 	private int boardOffset;
 	private AtomicBoolean menuLaunched;
 	private BackgroundMusicController musicController;
@@ -84,13 +86,13 @@ public class HideSnowPuzzleFragment extends BaseFragment
 	private CounterView layer4Logs0Sprite;
 	private int[][] groupedPieceIndices;
 	private CounterView layer4Tree1Sprite;
-	private TouchRegistry appState;
+	private AppStateTracker appState;
 	private CounterView layer5House0Sprite;
 	private int[] puzzleSlotIds;
 	private CounterView layer5Tree0Sprite;
 	private PointF[] pieceCenters;
 	private CounterView layer5Tree1Sprite;
-	private List<DragSource> pieceViews;
+	private List<DragItem> pieceViews;
 	private CounterView layer7House0Sprite;
 	private DragController dragController;
 	private CounterView layer6Snowman0Sprite;
@@ -101,12 +103,12 @@ public class HideSnowPuzzleFragment extends BaseFragment
 	private ImageView menuButton;
 	private Point[] slotPoints;
 	private List<GameImageViewInterpolated> placedPieces;
-	private DrawContext spriteManager;
+	private PurchaseCallback spriteManager;
 	private JakeDragLayer puzzleLayer;
-	private PuzzleLevel puzzleLevel;
+	private PuzzleLayout puzzleLevel;
 	private SoundPool soundPool;
 	private SparseIntArray soundIdMap;
-	private GlobalTouchController.TouchRegistry touchController;
+	private GlobalTouchController.ViewTouchDispatcher touchController;
 	/**
 	 * While false, scheduleAutoDrop never runs.
 	 */
@@ -255,66 +257,33 @@ public class HideSnowPuzzleFragment extends BaseFragment
 				alienView.setX(ScreenUtils.screenWidth / 3.0f * 2.0f + offsetX - layoutParams.width / 2.0f);
 				alienView.setY(ScreenUtils.screenHeight / 4.0f * 2.8f - offsetY - layoutParams.height / 2.0f + lowerRise);
 				duration = (int) (distance / ScreenUtils.scaleHeightCeil(650.0f) * 3000.0f);
-				listener = new AnimatorListenerAdapter() {
-					@Override
-					public void onAnimationEnd(Animator animation) {
-						super.onAnimationEnd(animation);
-						HideSnowPuzzleFragment.this.getRewardBalloon(alienView);
-					}
-				};
+				listener = new ChickenLandingListenerOne(this, alienView);
 			} else if (colorIndex == 1) {
 				distance = upperRise * 1.2f;
 				alienView.setX(ScreenUtils.screenWidth / 4.0f - offsetX - layoutParams.width / 2.0f);
 				alienView.setY(ScreenUtils.screenHeight / 4.0f + offsetY - layoutParams.height / 2.0f + upperRise);
 				duration = (int) (distance / ScreenUtils.scaleHeightCeil(650.0f) * 3000.0f);
-				listener = new AnimatorListenerAdapter() {
-					@Override
-					public void onAnimationEnd(Animator animation) {
-						super.onAnimationEnd(animation);
-						HideSnowPuzzleFragment.this.getRewardBalloon(alienView);
-					}
-				};
+				listener = new ChickenLandingListenerTwo(this, alienView);
 			} else if (colorIndex == 2) {
 				distance = upperRise * 1.2f;
 				alienView.setX(ScreenUtils.screenWidth / 2.0f - layoutParams.width / 2.0f);
 				alienView.setY(ScreenUtils.screenHeight / 4.0f + offsetY - layoutParams.height / 2.0f + upperRise);
 				startDelay = 1500;
 				duration = (int) (distance / ScreenUtils.scaleHeightCeil(650.0f) * 3000.0f);
-				listener = new AnimatorListenerAdapter() {
-					@Override
-					public void onAnimationEnd(Animator animation) {
-						super.onAnimationEnd(animation);
-						HideSnowPuzzleFragment.this.getRewardBalloon(alienView);
-					}
-				};
+				listener = new ChickenLandingListenerThree(this, alienView);
 			} else if (colorIndex == 3) {
 				startDelay = 1400;
 				distance = upperRise * 1.2f;
 				alienView.setX(ScreenUtils.screenWidth / 4.0f * 3.0f + offsetX - layoutParams.width / 2.0f);
 				alienView.setY(ScreenUtils.screenHeight / 4.0f + offsetY - layoutParams.height / 2.0f + upperRise);
 				duration = (int) (distance / ScreenUtils.scaleHeightCeil(650.0f) * 3000.0f);
-				listener = new AnimatorListenerAdapter() {
-					@Override
-					public void onAnimationEnd(Animator animation) {
-						super.onAnimationEnd(animation);
-						HideSnowPuzzleFragment.this.getRewardBalloon(alienView);
-					}
-				};
+				listener = new ChickenLandingEndListener(this, alienView);
 			} else if (colorIndex == 4) {
 				distance = lowerRise * 1.15f;
 				alienView.setX(ScreenUtils.screenWidth / 3.0f - offsetX - layoutParams.width / 2.0f);
 				alienView.setY(ScreenUtils.screenHeight / 4.0f * 2.8f + offsetY - layoutParams.height / 2.0f + lowerRise);
 				duration = (int) (distance / ScreenUtils.scaleHeightCeil(650.0f) * 3000.0f);
-				listener = new AnimatorListenerAdapter() {
-					@Override
-					public void onAnimationEnd(Animator animation) {
-						super.onAnimationEnd(animation);
-						HideSnowPuzzleFragment.this.getRewardBalloon(alienView);
-						// Only colorIndex 4 closes the round when its rise ends, so that alien
-						// must be in foundAnimals.
-						HideSnowPuzzleFragment.this.onAllAnimalsFound();
-					}
-				};
+				listener = new ChickenLandingFollowUpListener(this, alienView);
 			} else {
 				// An unknown colorIndex gets zero duration and no end listener.
 				duration = 0;
@@ -1450,7 +1419,7 @@ public class HideSnowPuzzleFragment extends BaseFragment
 
 	private void createCountdownView() {
 		this.countdownView = new GameImageViewInterpolated(this.F());
-		ScreenUtils.setBackgroundWithSize(this.S(), this.countdownView, R.drawable.animaltown_countdown_red_0);
+		ScreenUtils.setBackgroundSized(this.S(), this.countdownView, R.drawable.animaltown_countdown_red_0);
 		final FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) this.countdownView.getLayoutParams();
 		layoutParams.gravity = 17;
 		this.countdownView.setLayoutParams(layoutParams);
@@ -1465,13 +1434,13 @@ public class HideSnowPuzzleFragment extends BaseFragment
 		this.spriteManager.onEnd(this.countdownView);
 		this.countdownView.setAlpha(0.0f);
 		this.puzzleLayer.addView(this.countdownView);
-		this.countdownView.addListener(new AnimationListener.AnimationListenerBase() {
+		this.countdownView.addListener(new AnimationListener.GameListenerAdapter() {
 			@Override
-			public void onLayout(final Animatable animatable) {
+			public void onLayout(final FrameVisitor animatable) {
 			}
 
 			@Override
-			public void onEvent(final Animatable animatable, final int n,
+			public void onEvent(final FrameVisitor animatable, final int n,
 					final GameImageViewInterpolated.TransformKind transformKind) {
 				super.onEvent(animatable, n, transformKind);
 				// Every event from the countdown hides it and places the aliens. The help timer
@@ -1494,7 +1463,7 @@ public class HideSnowPuzzleFragment extends BaseFragment
 			}
 
 			@Override
-			public void onDetach(final Animatable animatable) {
+			public void onDetach(final FrameVisitor animatable) {
 			}
 		});
 	}
@@ -1515,7 +1484,7 @@ public class HideSnowPuzzleFragment extends BaseFragment
 
 	private void createAnimal2() {
 		this.animal2 = AlienView.create(2, this.F());
-		this.animal2.state.set(0);
+		this.animal2.updateCounter.set(0);
 		this.spriteManager.onEnd(this.animal2);
 		this.spriteManager.onEnd(this.animal2.interpolatedView);
 		this.animal2.fullWidth = this.animal2.getLayoutParams().width;
@@ -1531,13 +1500,13 @@ public class HideSnowPuzzleFragment extends BaseFragment
 			}
 		});
 		this.touchController.addView(this.animal2, false);
-		this.animal2.interpolatedView.addListener(new AnimationListener.AnimationListenerBase() {
+		this.animal2.interpolatedView.addListener(new AnimationListener.GameListenerAdapter() {
 			@Override
-			public void onLayout(final Animatable animatable) {
+			public void onLayout(final FrameVisitor animatable) {
 			}
 
 			@Override
-			public void onEvent(final Animatable animatable, final int n,
+			public void onEvent(final FrameVisitor animatable, final int n,
 					final GameImageViewInterpolated.TransformKind transformKind) {
 				super.onEvent(animatable, n, transformKind);
 				// Only event 1 of kind ANIMATION counts as found.
@@ -1554,7 +1523,7 @@ public class HideSnowPuzzleFragment extends BaseFragment
 			}
 
 			@Override
-			public void onDetach(final Animatable animatable) {
+			public void onDetach(final FrameVisitor animatable) {
 			}
 		});
 	}
@@ -1582,9 +1551,9 @@ public class HideSnowPuzzleFragment extends BaseFragment
 			this.confettiView.setY(-layoutParams.height);
 			this.confettiView.setShouldTranslate(true);
 			this.confettiView.setShouldAnimate(true);
-			this.confettiView.addListener(new AnimationListener.AnimationListenerBase() {
+			this.confettiView.addListener(new AnimationListener.GameListenerAdapter() {
 				@Override
-				public void onLayout(final Animatable animatable) {
+				public void onLayout(final FrameVisitor animatable) {
 					AnimationModel currentModel = HideSnowPuzzleFragment.this.confettiView.getCurrentModel();
 					// Stop once the confetti has fallen below the screen
 					if (currentModel != null && currentModel.isBounce()
@@ -1595,7 +1564,7 @@ public class HideSnowPuzzleFragment extends BaseFragment
 				}
 
 				@Override
-				public void onDetach(final Animatable animatable) {
+				public void onDetach(final FrameVisitor animatable) {
 				}
 			});
 			this.puzzleLayer.addView(this.confettiView);
@@ -1610,7 +1579,7 @@ public class HideSnowPuzzleFragment extends BaseFragment
 
 	private void createAnimal1() {
 		this.animal1 = AlienView.create(1, this.F());
-		this.animal1.state.set(0);
+		this.animal1.updateCounter.set(0);
 		this.spriteManager.onEnd(this.animal1);
 		this.spriteManager.onEnd(this.animal1.interpolatedView);
 		this.animal1.fullWidth = this.animal1.getLayoutParams().width;
@@ -1624,11 +1593,11 @@ public class HideSnowPuzzleFragment extends BaseFragment
 			}
 		});
 		this.touchController.addView(this.animal1, false);
-		this.animal1.interpolatedView.addListener(new AnimationListener.AnimationListenerBase() {
+		this.animal1.interpolatedView.addListener(new AnimationListener.GameListenerAdapter() {
 			int lastFrame = -1;
 
 			@Override
-			public void onShow(final Animatable animatable) {
+			public void onShow(final FrameVisitor animatable) {
 				super.onShow(animatable);
 				// Resetting on show lets the sound fire again for the same frame after the alien
 				// reappears.
@@ -1636,7 +1605,7 @@ public class HideSnowPuzzleFragment extends BaseFragment
 			}
 
 			@Override
-			public void onLayout(final Animatable animatable) {
+			public void onLayout(final FrameVisitor animatable) {
 				final AnimationModel currentModel = ((GameImageViewInterpolated) animatable).getCurrentModel();
 				if (currentModel != null && currentModel.spriteId == 1 && currentModel.isComplete()) {
 					final int frame = currentModel.getFirstFrame();
@@ -1652,7 +1621,7 @@ public class HideSnowPuzzleFragment extends BaseFragment
 			}
 
 			@Override
-			public void onEvent(final Animatable animatable, final int n,
+			public void onEvent(final FrameVisitor animatable, final int n,
 					final GameImageViewInterpolated.TransformKind transformKind) {
 				super.onEvent(animatable, n, transformKind);
 				if (n == 1 && transformKind == GameImageViewInterpolated.TransformKind.ANIMATION) {
@@ -1668,7 +1637,7 @@ public class HideSnowPuzzleFragment extends BaseFragment
 			}
 
 			@Override
-			public void onDetach(final Animatable animatable) {
+			public void onDetach(final FrameVisitor animatable) {
 			}
 		});
 	}
@@ -1692,7 +1661,7 @@ public class HideSnowPuzzleFragment extends BaseFragment
 
 	private void createAnimal0() {
 		this.animal0 = AlienView.create(0, this.F());
-		this.animal0.state.set(0);
+		this.animal0.updateCounter.set(0);
 		this.spriteManager.onEnd(this.animal0);
 		this.spriteManager.onEnd(this.animal0.interpolatedView);
 		this.animal0.fullWidth = this.animal0.getLayoutParams().width;
@@ -1706,17 +1675,17 @@ public class HideSnowPuzzleFragment extends BaseFragment
 			}
 		});
 		this.touchController.addView(this.animal0, false);
-		this.animal0.interpolatedView.addListener(new AnimationListener.AnimationListenerBase() {
+		this.animal0.interpolatedView.addListener(new AnimationListener.GameListenerAdapter() {
 			int lastFrame = -1;
 
 			@Override
-			public void onShow(final Animatable animatable) {
+			public void onShow(final FrameVisitor animatable) {
 				super.onShow(animatable);
 				this.lastFrame = -1;
 			}
 
 			@Override
-			public void onLayout(final Animatable animatable) {
+			public void onLayout(final FrameVisitor animatable) {
 				final AnimationModel currentModel = ((GameImageViewInterpolated) animatable).getCurrentModel();
 				if (currentModel != null && currentModel.spriteId == 1 && currentModel.isComplete()) {
 					final int frame = currentModel.getFirstFrame();
@@ -1731,7 +1700,7 @@ public class HideSnowPuzzleFragment extends BaseFragment
 			}
 
 			@Override
-			public void onEvent(final Animatable animatable, final int n,
+			public void onEvent(final FrameVisitor animatable, final int n,
 					final GameImageViewInterpolated.TransformKind transformKind) {
 				super.onEvent(animatable, n, transformKind);
 				if (n == 1 && transformKind == GameImageViewInterpolated.TransformKind.ANIMATION) {
@@ -1747,14 +1716,14 @@ public class HideSnowPuzzleFragment extends BaseFragment
 			}
 
 			@Override
-			public void onDetach(final Animatable animatable) {
+			public void onDetach(final FrameVisitor animatable) {
 			}
 		});
 	}
 
 	private void createAnimal4() {
 		this.animal4 = AlienView.create(4, this.F());
-		this.animal4.state.set(0);
+		this.animal4.updateCounter.set(0);
 		this.spriteManager.onEnd(this.animal4);
 		this.spriteManager.onEnd(this.animal4.interpolatedView);
 		this.animal4.fullWidth = this.animal4.getLayoutParams().width;
@@ -1768,13 +1737,13 @@ public class HideSnowPuzzleFragment extends BaseFragment
 			}
 		});
 		this.touchController.addView(this.animal4, false);
-		this.animal4.interpolatedView.addListener(new AnimationListener.AnimationListenerBase() {
+		this.animal4.interpolatedView.addListener(new AnimationListener.GameListenerAdapter() {
 			@Override
-			public void onLayout(final Animatable animatable) {
+			public void onLayout(final FrameVisitor animatable) {
 			}
 
 			@Override
-			public void onEvent(final Animatable animatable, final int n,
+			public void onEvent(final FrameVisitor animatable, final int n,
 					final GameImageViewInterpolated.TransformKind transformKind) {
 				super.onEvent(animatable, n, transformKind);
 				if (n == 1 && transformKind == GameImageViewInterpolated.TransformKind.ANIMATION) {
@@ -1790,14 +1759,14 @@ public class HideSnowPuzzleFragment extends BaseFragment
 			}
 
 			@Override
-			public void onDetach(final Animatable animatable) {
+			public void onDetach(final FrameVisitor animatable) {
 			}
 		});
 	}
 
 	private void createAnimal3() {
 		this.animal3 = AlienView.create(3, this.F());
-		this.animal3.state.set(0);
+		this.animal3.updateCounter.set(0);
 		this.spriteManager.onEnd(this.animal3);
 		this.spriteManager.onEnd(this.animal3.interpolatedView);
 		this.animal3.fullWidth = this.animal3.getLayoutParams().width;
@@ -1811,17 +1780,17 @@ public class HideSnowPuzzleFragment extends BaseFragment
 			}
 		});
 		this.touchController.addView(this.animal3, false);
-		this.animal3.interpolatedView.addListener(new AnimationListener.AnimationListenerBase() {
+		this.animal3.interpolatedView.addListener(new AnimationListener.GameListenerAdapter() {
 			int lastFrame = -1;
 
 			@Override
-			public void onShow(final Animatable animatable) {
+			public void onShow(final FrameVisitor animatable) {
 				super.onShow(animatable);
 				this.lastFrame = -1;
 			}
 
 			@Override
-			public void onLayout(final Animatable animatable) {
+			public void onLayout(final FrameVisitor animatable) {
 				final AnimationModel currentModel = ((GameImageViewInterpolated) animatable).getCurrentModel();
 				if (currentModel != null && currentModel.spriteId == 1 && currentModel.isComplete()) {
 					final int frame = currentModel.getFirstFrame();
@@ -1835,7 +1804,7 @@ public class HideSnowPuzzleFragment extends BaseFragment
 			}
 
 			@Override
-			public void onEvent(final Animatable animatable, final int n,
+			public void onEvent(final FrameVisitor animatable, final int n,
 					final GameImageViewInterpolated.TransformKind transformKind) {
 				super.onEvent(animatable, n, transformKind);
 				if (n == 1 && transformKind == GameImageViewInterpolated.TransformKind.ANIMATION) {
@@ -1851,7 +1820,7 @@ public class HideSnowPuzzleFragment extends BaseFragment
 			}
 
 			@Override
-			public void onDetach(final Animatable animatable) {
+			public void onDetach(final FrameVisitor animatable) {
 			}
 		});
 	}
@@ -2107,7 +2076,7 @@ public class HideSnowPuzzleFragment extends BaseFragment
 	 */
 	private synchronized void removePieceViews() {
 		if (this.pieceViews != null) {
-			for (final DragSource source : this.pieceViews) {
+			for (final DragItem source : this.pieceViews) {
 				final View layerView = (View) source.getViewReference().get();
 				if (layerView != null) {
 					ScreenUtils.recycleBackground(layerView);
@@ -2127,7 +2096,7 @@ public class HideSnowPuzzleFragment extends BaseFragment
 	}
 
 	private void setBoardBackground() {
-		ScreenUtils.setBackgroundResource(this.S(), this.puzzleLayer, this.puzzleLevel.getBackgroundResId());
+		ScreenUtils.setBackgroundResource(this.S(), this.puzzleLayer, this.puzzleLevel.getBackgroundRes());
 	}
 
 	/**
@@ -2143,9 +2112,9 @@ public class HideSnowPuzzleFragment extends BaseFragment
 		balloon.bringToFront();
 		balloon.setAlpha(1.0f);
 		this.puzzleLayer.invalidate();
-		balloon.addListener(new AnimationListener.AnimationListenerBase() {
+		balloon.addListener(new AnimationListener.GameListenerAdapter() {
 			@Override
-			public void onLayout(final Animatable animatable) {
+			public void onLayout(final FrameVisitor animatable) {
 				final AnimationModel currentModel = balloon.getCurrentModel();
 				// Stop once the balloon has flown above the screen
 				if (currentModel != null && currentModel.isBounce()
@@ -2156,7 +2125,7 @@ public class HideSnowPuzzleFragment extends BaseFragment
 			}
 
 			@Override
-			public void onDetach(final Animatable animatable) {
+			public void onDetach(final FrameVisitor animatable) {
 			}
 		});
 		return balloon;
@@ -2253,7 +2222,7 @@ public class HideSnowPuzzleFragment extends BaseFragment
 				y = hidingSpot.yOffset + 0.0f;
 			}
 			// Both placement branches are shifted by the covering sprite's topOffset.
-			alienView.setY(y + viewToHideBehind.topOffset);
+			alienView.setY(y + viewToHideBehind.count);
 			Log.d("hide snow", "setHidingPlace: " + alienView.colorName + "behindview " + alienView.modelState.hidingItem + ", id "
 					+ alienView.colorIndex + ", hidingindex " + hidingIndex);
 			// The source group, target group and deltas are all the same, so this only removes the
@@ -2265,7 +2234,7 @@ public class HideSnowPuzzleFragment extends BaseFragment
 		// remaining alien.
 		alienView.interpolatedView.setShouldAnimate(false);
 		alienView.interpolatedView.resetAnimations();
-		alienView.state.set(3);
+		alienView.updateCounter.set(3);
 	}
 
 	/**
@@ -2339,13 +2308,13 @@ public class HideSnowPuzzleFragment extends BaseFragment
 			ScreenUtils.addViewBefore(this.hidingViews.get(index), this.menuButton, this.puzzleLayer);
 			this.hidingViews.get(index).setAlpha(1.0f);
 		}
-		final DragSource source = this.pieceViews.get(this.nextPieceIndex);
+		final DragItem source = this.pieceViews.get(this.nextPieceIndex);
 		final View view = (View) source.getViewReference().get();
 		if (view != null) {
 			view.setAlpha(1.0f);
 			view.bringToFront();
 			this.puzzleLayer.invalidate();
-			source.setEnabled(true);
+			source.setDraggable(true);
 		}
 		++this.nextPieceIndex;
 	}
@@ -2435,7 +2404,7 @@ public class HideSnowPuzzleFragment extends BaseFragment
 		final Resources s = this.S();
 		for (int length = this.pieceResIds.length, i = 0; i < length; ++i) {
 			final ImageView imageView = new ImageView(this.F());
-			ScreenUtils.setDrawable(imageView, ScreenUtils.loadCachedDrawable(s, this.thumbnailResIds[i]));
+			ScreenUtils.setViewBackground(imageView, ScreenUtils.loadCachedDrawable(s, this.thumbnailResIds[i]));
 			final Point point = this.spriteAnchors[i];
 			final PointF pointF = this.pieceCenters[i];
 			// pieceCenters is doubled in place, so this pass may run only once per level session.
@@ -2534,7 +2503,7 @@ public class HideSnowPuzzleFragment extends BaseFragment
 						? HideSnowPuzzleFragment.this.pieceViews.size() : HideSnowPuzzleFragment.this.maxVisiblePieces;
 				int delay = 500;
 				for (int i = 0; i < count; ++i) {
-					final DragSource source = HideSnowPuzzleFragment.this.pieceViews.get(i);
+					final DragItem source = HideSnowPuzzleFragment.this.pieceViews.get(i);
 					final int index = i;
 					HideSnowPuzzleFragment.this.handler.postDelayed(new Runnable() {
 						@Override
@@ -2576,12 +2545,12 @@ public class HideSnowPuzzleFragment extends BaseFragment
 		this.pieceViews = new ArrayList<>();
 		this.puzzleLayer.setDragController(this.dragController);
 		final Resources s = this.S();
-		final PointF[] slotPositions = this.puzzleLevel.getSlotPositions();
+		final PointF[] slotPositions = this.puzzleLevel.getSmallPositions();
 		final int[] puzzleSlotIds = this.puzzleSlotIds;
 		int index = 0;
 		for (int resId : puzzleSlotIds) {
 			final FrameLayout view = new GameImageViewInterpolated(this.F());
-			ScreenUtils.setDrawable(view, ScreenUtils.loadCachedDrawable(s, resId));
+			ScreenUtils.setViewBackground(view, ScreenUtils.loadCachedDrawable(s, resId));
 			BitmapFactory.decodeResource(this.S(), resId, options);
 			final int scaleHeight = ScreenUtils.scaleHeight(options.outHeight);
 			final int scaleWidth = ScreenUtils.scaleWidth(options.outWidth);
@@ -2600,8 +2569,8 @@ public class HideSnowPuzzleFragment extends BaseFragment
 			view.setLayoutParams(layoutParams);
 			this.puzzleLayer.addView(view);
 			view.setAlpha(0.0f);
-			final DragSource source = new DragSource(view, this, index);
-			source.setEnabled(false);
+			final DragItem source = new DragItem(view, this, index);
+			source.setDraggable(false);
 			// The drag scale is natural size over slot size, per axis, but never below 1, so
 			// dragging never shrinks a piece. Example: natural 300 × 200 in a 150 × 200 slot gives
 			// 2 and 1; wide screens then use 1 and others use 2.
@@ -2620,7 +2589,7 @@ public class HideSnowPuzzleFragment extends BaseFragment
 				scale = Math.max(scaleY, scaleX);
 			}
 			source.setDragScale(scale, scale);
-			this.dragController.addDragSource(source);
+			this.dragController.addDragItem(source);
 			this.pieceViews.add(source);
 			index++;
 		}
@@ -2629,7 +2598,7 @@ public class HideSnowPuzzleFragment extends BaseFragment
 
 	private void createHintButton() {
 		this.menuButton = new ImageView(this.F());
-		ScreenUtils.setBackgroundScaled(this.S(), this.menuButton, this.puzzleLevel.getBackButtonResId(), 1.2f);
+		ScreenUtils.setBackgroundScaled(this.S(), this.menuButton, this.puzzleLevel.getBackButtonRes(), 1.2f);
 		final int height = this.menuButton.getLayoutParams().height;
 		final int width = this.menuButton.getLayoutParams().width;
 		final float negativeWidth = -width;
@@ -2689,20 +2658,20 @@ public class HideSnowPuzzleFragment extends BaseFragment
 	}
 
 	@Override
-	public void F0() {
-		super.F0();
-		this.appState.transitionTo(TouchRegistry.AppStateEvent.pause);
+	public void onPause() {
+		super.onPause();
+		this.appState.transitionTo(AppStateTracker.FocusState.pause);
 		if (this.g0()) {
 			this.puzzleLayer.setClipChildren(true);
 			if (ScreenUtils.isJellyBeanMr2OrLater()) {
-				a.d.j.r.J(this.puzzleLayer, new Rect(0, 0, ScreenUtils.screenWidth, ScreenUtils.screenHeight));
+				ViewCompat.setClipBounds(this.puzzleLayer, new Rect(0, 0, ScreenUtils.screenWidth, ScreenUtils.screenHeight));
 			}
 			// Drops every pending step posted on this handler, including the delayed round and
 			// reveal steps.
 			this.handler.removeCallbacksAndMessages(null);
-			this.spriteManager.handleAction(PlaybackCommand.STOP_AND_SOFT_RELEASE, this.appState);
+			this.spriteManager.handleAction(LifecycleEvent.STOP_AND_SOFT_RELEASE, this.appState);
 		} else {
-			this.spriteManager.handleAction(PlaybackCommand.PAUSE, this.appState);
+			this.spriteManager.handleAction(LifecycleEvent.PAUSE, this.appState);
 			this.musicController.applyCommand(1);
 			CountdownSoundController countdownSound = this.countdownSound;
 			if (countdownSound != null) {
@@ -2714,14 +2683,14 @@ public class HideSnowPuzzleFragment extends BaseFragment
 	}
 
 	@Override
-	public void K0() {
-		super.K0();
-		this.appState.transitionTo(TouchRegistry.AppStateEvent.onresume_running);
+	public void onResume() {
+		super.onResume();
+		this.appState.transitionTo(AppStateTracker.FocusState.onresume_running);
 	}
 
 	@Override
-	public void L0(final Bundle bundle) {
-		super.L0(bundle);
+	public void onActivityCreated(final Bundle bundle) {
+		super.onActivityCreated(bundle);
 	}
 
 	@Override
@@ -2729,31 +2698,31 @@ public class HideSnowPuzzleFragment extends BaseFragment
 	}
 
 	@Override
-	public void onShow(final Animatable animatable) {
+	public void onShow(final FrameVisitor animatable) {
 	}
 
 	@Override
-	public void onHide(final Animatable animatable) {
+	public void onHide(final FrameVisitor animatable) {
 	}
 
 	@Override
-	public void onDragStart(final DragSource source, final DropTarget target) {
+	public void onDragEnter(final DragItem source, final DropTarget target) {
 	}
 
 	@Override
-	public void onDragMove(final DragSource source, final DropTarget target) {
+	public void onDragExit(final DragItem source, final DropTarget target) {
 	}
 
 	@Override
-	public void onLayout(final Animatable animatable) {
+	public void onLayout(final FrameVisitor animatable) {
 	}
 
 	@Override
-	public void onAttached(final DrawContext drawContext) {
+	public void onAttached(final PurchaseCallback drawContext) {
 	}
 
 	@Override
-	public void onDetached(final DrawContext drawContext) {
+	public void onDetached(final PurchaseCallback drawContext) {
 	}
 
 	@Override
@@ -2761,30 +2730,30 @@ public class HideSnowPuzzleFragment extends BaseFragment
 	}
 
 	@Override
-	public void onEvent(final Animatable animatable, final int n,
+	public void onEvent(final FrameVisitor animatable, final int n,
 			final GameImageViewInterpolated.TransformKind transformKind) {
 	}
 
 	@Override
-	public void onRemove(final Animatable animatable) {
+	public void onRemove(final FrameVisitor animatable) {
 	}
 
 	@Override
 	public void onWindowFocusChanged(final boolean focused) {
-		TouchRegistry registry;
-		TouchRegistry.AppStateEvent event;
+		AppStateTracker registry;
+		AppStateTracker.FocusState event;
 		if (focused) {
 			registry = this.appState;
-			event = TouchRegistry.AppStateEvent.onWindowFocusChangedFocused;
+			event = AppStateTracker.FocusState.onWindowFocusChangedFocused;
 		} else {
 			registry = this.appState;
-			event = TouchRegistry.AppStateEvent.onWindowFocusChangedNotFocused;
+			event = AppStateTracker.FocusState.onWindowFocusChangedNotFocused;
 		}
 		registry.transitionTo(event);
 	}
 
 	@Override
-	public void onDragHover(final DragSource source) {
+	public void onDragStart(final DragItem source) {
 		final View view = (View) source.getViewReference().get();
 		if (view != null) {
 			ScreenUtils.playSound(this.soundPool, this.soundIdMap.get(R.raw.pickup_1));
@@ -2793,12 +2762,12 @@ public class HideSnowPuzzleFragment extends BaseFragment
 	}
 
 	@Override
-	public void onAttach(final Animatable animatable) {
+	public void onAttach(final FrameVisitor animatable) {
 	}
 
 	@Override
 	public void onReady() {
-		this.spriteManager.handleAction(PlaybackCommand.START, this.appState);
+		this.spriteManager.handleAction(LifecycleEvent.START, this.appState);
 		this.soundPool.autoResume();
 		this.musicController.applyCommand(2);
 		// Null until the first celebration creates it.
@@ -2809,7 +2778,7 @@ public class HideSnowPuzzleFragment extends BaseFragment
 	}
 
 	@Override
-	public void onDetach(final Animatable animatable) {
+	public void onDetach(final FrameVisitor animatable) {
 	}
 
 	/**
@@ -2818,15 +2787,15 @@ public class HideSnowPuzzleFragment extends BaseFragment
 	 * drop reveals the next piece.
 	 */
 	@Override
-	public void onDrop(final DragSource source, final DropTarget target) {
-		source.setEnabled(false);
+	public void onDrop(final DragItem source, final DropTarget target) {
+		source.setDraggable(false);
 		++this.droppedCount;
 		final int soundId = this.pieceSoundIds[target.index];
 		final View view = this.hidingViews.get(target.index);
 		view.setAlpha(0.0f);
 		Log.d("hide snow", "onDrop: index " + target.index);
 		final GameImageViewInterpolated placed = new GameImageViewInterpolated(this.F());
-		ScreenUtils.setDrawable(placed, ScreenUtils.loadCachedDrawable(this.S(), this.pieceResIds[target.index]));
+		ScreenUtils.setViewBackground(placed, ScreenUtils.loadCachedDrawable(this.S(), this.pieceResIds[target.index]));
 		final FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(target.bounds.width(), target.bounds.height(), 8388659);
 		placed.setX(target.bounds.left);
 		placed.setY(target.bounds.top);
@@ -2864,7 +2833,7 @@ public class HideSnowPuzzleFragment extends BaseFragment
 	}
 
 	@Override
-	public View t0(final LayoutInflater layoutInflater, final ViewGroup viewGroup, final Bundle bundle) {
+	public View onCreateView(final LayoutInflater layoutInflater, final ViewGroup viewGroup, final Bundle bundle) {
 		final View inflate = layoutInflater.inflate(R.layout.puzzle_view, viewGroup, false);
 		// The layer is obtained first, because nearly every later step adds views to it.
 		this.puzzleLayer = (JakeDragLayer) inflate.findViewById(R.id.puzzle_layer);
@@ -2873,30 +2842,30 @@ public class HideSnowPuzzleFragment extends BaseFragment
 			@Override
 			public void run() {
 				if (HideSnowPuzzleFragment.this.z() != null) {
-					LevelLoader.preload();
+					MediaPlayerHolder.releasePlayer();
 				}
 			}
 		}, 520L);
-		this.appState = new TouchRegistry(this);
+		this.appState = new AppStateTracker(this);
 		this.nextPieceIndex = 0;
-		this.puzzleLevel = PuzzleCatalog.PUZZLE_12.createSession();
-		this.puzzleSlotIds = this.puzzleLevel.getSlotResIds();
-		this.pieceResIds = this.puzzleLevel.getPieceResIds();
-		this.spriteAnchors = this.puzzleLevel.getSpriteAnchors();
-		this.thumbnailResIds = this.puzzleLevel.getThumbnailResIds();
-		this.pieceCenters = this.puzzleLevel.getPieceCenters();
-		this.pieceSoundIds = this.puzzleLevel.getPieceSoundIds();
+		this.puzzleLevel = PuzzleLevelType.PUZZLE_12.createSession();
+		this.puzzleSlotIds = this.puzzleLevel.getSmallIds();
+		this.pieceResIds = this.puzzleLevel.getMediumIds();
+		this.spriteAnchors = this.puzzleLevel.getMediumPositions();
+		this.thumbnailResIds = this.puzzleLevel.getLargeIds();
+		this.pieceCenters = this.puzzleLevel.getPositions();
+		this.pieceSoundIds = this.puzzleLevel.getSoundIds();
 		this.pieceCount = this.puzzleSlotIds.length;
 		this.droppedCount = 0;
-		this.slotPoints = this.puzzleLevel.getSlotPoints();
-		this.groupedPieceIndices = this.puzzleLevel.getPieceGroups();
+		this.slotPoints = this.puzzleLevel.getCenters();
+		this.groupedPieceIndices = this.puzzleLevel.getGroups();
 		this.touchGate = new TouchStateGate();
 		// Sounds load before any drag hover can look them up.
 		this.loadSounds();
 		this.animalList = new ArrayList<>();
-		this.spriteManager = SceneFactory.create(this, this.F());
+		this.spriteManager = PurchaseFactory.create(this, this.F());
 		this.setBoardBackground();
-		this.touchController = new GlobalTouchController.TouchRegistry();
+		this.touchController = new GlobalTouchController.ViewTouchDispatcher();
 		final DragController controller = this.dragController = new DragController(this.F());
 		this.puzzleLayer.setDragController(controller);
 		this.puzzleLayer.setNonDragController(this.touchController);
@@ -2915,7 +2884,7 @@ public class HideSnowPuzzleFragment extends BaseFragment
 		final int leftMargin = layoutParams.leftMargin;
 		final int topMargin = layoutParams.topMargin;
 		// The drag source area is the board background's rectangle.
-		this.dragController.setSourceArea(new Rect(leftMargin, topMargin, layoutParams.width + leftMargin, layoutParams.height + topMargin));
+		this.dragController.setDragSourceBounds(new Rect(leftMargin, topMargin, layoutParams.width + leftMargin, layoutParams.height + topMargin));
 		this.menuLaunched = new AtomicBoolean(false);
 		this.musicController = new BackgroundMusicController();
 		this.helpButton = new View(this.F());
@@ -2941,13 +2910,13 @@ public class HideSnowPuzzleFragment extends BaseFragment
 	}
 
 	@Override
-	public void onDragEnd(final DragSource source) {
+	public void onDragEnd(final DragItem source) {
 	}
 
 	@Override
-	public void u0() {
-		super.u0();
-		this.spriteManager.handleAction(PlaybackCommand.STOP_AND_FULL_RELEASE, this.appState);
+	public void onDestroyView() {
+		super.onDestroyView();
+		this.spriteManager.handleAction(LifecycleEvent.STOP_AND_FULL_RELEASE, this.appState);
 		final AlienScoreBoard scoreBoard = this.scoreBoard;
 		// Null when no alien was ever found, because the board is created on the first find.
 		if (scoreBoard != null) {

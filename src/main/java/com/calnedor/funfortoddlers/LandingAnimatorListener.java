@@ -3,7 +3,7 @@ package com.calnedor.funfortoddlers;
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 
-import com.calnedor.funfortoddlers.BalloonViews.Balloon;
+import com.calnedor.funfortoddlers.BalloonFactory.BalloonView;
 
 /**
  * When the fall ends, plays the landing sound and restarts the balloon's frame cycle.
@@ -11,9 +11,9 @@ import com.calnedor.funfortoddlers.BalloonViews.Balloon;
 class LandingAnimatorListener extends AnimatorListenerAdapter {
 
     final BalloonDropListener dropListener;
-    final Balloon balloon;
+    final BalloonView balloon;
 
-    LandingAnimatorListener(BalloonDropListener dropListener, Balloon balloon) {
+    LandingAnimatorListener(BalloonDropListener dropListener, BalloonView balloon) {
         this.dropListener = dropListener;
         this.balloon = balloon;
     }

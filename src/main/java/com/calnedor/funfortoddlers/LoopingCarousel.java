@@ -28,7 +28,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * {@link #setRunning} to start/stop scrolling, {@link #update}/{@link #render}
  * each frame, {@link #detach} on cleanup.</p>
  */
-class LoopingCarousel extends FrameLayout implements Animatable {
+class LoopingCarousel extends FrameLayout implements FrameVisitor {
     /**
      * Checked by update and render on every frame; detach clears it before the layers are
      * released.
@@ -195,7 +195,7 @@ class LoopingCarousel extends FrameLayout implements Animatable {
             views[i] = view;
             // The hardware layer is turned off again in clearLayers during detach.
             view.setLayerType(View.LAYER_TYPE_HARDWARE, null);
-            ScreenUtils.setBackgroundDrawable(view, drawable);
+            ScreenUtils.setViewBackground(view, drawable);
             addView(view);
             i++;
         }

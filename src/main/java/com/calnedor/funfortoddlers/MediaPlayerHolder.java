@@ -10,7 +10,7 @@ public class MediaPlayerHolder {
         if (player != null) {
             try {
                 // The field is cleared only when this call does not throw IllegalStateException.
-                DisplayHelper.fadeOutAndRelease(1000, player, playerPosition);
+                ScreenUtils.fadeOutAndRelease(1000, player, playerPosition);
                 player = null;
             } catch (IllegalStateException e) {
                 e.printStackTrace();

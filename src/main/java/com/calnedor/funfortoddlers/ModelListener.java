@@ -2,9 +2,9 @@ package com.calnedor.funfortoddlers;
 
 public interface ModelListener {
 
-    void onAttached(DrawContext drawContext);
+    void onAttached(PurchaseCallback drawContext);
 
-    void onDetached(DrawContext drawContext);
+    void onDetached(PurchaseCallback drawContext);
 
     void onComplete();
 

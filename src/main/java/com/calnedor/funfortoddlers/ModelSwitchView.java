@@ -59,7 +59,7 @@ public class ModelSwitchView extends GameImageViewInterpolated {
 
     }
 
-    public void setupModels(DrawContext drawContext, AnimationModel m1, AnimationModel m2) {
+    public void setupModels(PurchaseCallback drawContext, AnimationModel m1, AnimationModel m2) {
 
         gameImageView = new GameImageViewInterpolated(getContext());
 
@@ -71,13 +71,13 @@ public class ModelSwitchView extends GameImageViewInterpolated {
 
         gameImageView.loadResources();
         addView(gameImageView);
-        drawContext.add(gameImageView);
+        drawContext.onEnd(gameImageView);
 
 
     }
 
-    public synchronized void removeFromScene(DrawContext drawContext) {
-        drawContext.remove(gameImageView);
+    public synchronized void removeFromScene(PurchaseCallback drawContext) {
+        drawContext.onBegin(gameImageView);
 
     }
 

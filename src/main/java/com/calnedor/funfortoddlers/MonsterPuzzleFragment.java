@@ -22,6 +22,8 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
+import androidx.core.view.ViewCompat;
+
 import com.draglogic.DragController;
 import com.draglogic.DragItem;
 import com.draglogic.DragListener;
@@ -37,7 +39,7 @@ import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
-public class MonsterPuzzleFragment extends BaseFragment implements FocusStateTracker.ReadyListener, DragListener, DropListener, ModelListener, GameListener {
+public class MonsterPuzzleFragment extends BaseFragment implements AppStateTracker.ReadyListener, DragListener, DropListener, ModelListener, AnimationListener {
     private static final int POPPED_BALLOONS_FOR_REWARD = 8;
     private static final int FINAL_STATE = 7;
     private ImageView curtainView;
@@ -63,7 +65,7 @@ public class MonsterPuzzleFragment extends BaseFragment implements FocusStateTra
     private AtomicBoolean exitRequested;
     private int missedCount = 0;
     private View monsterShowTarget;
-    private FocusStateTracker lifecycleTracker;
+    private AppStateTracker lifecycleTracker;
     private ModelSwitchView utensilTwo;
     private Handler handler = new Handler();
     private int horizontalOffset;
@@ -77,7 +79,7 @@ public class MonsterPuzzleFragment extends BaseFragment implements FocusStateTra
     private ModelSwitchView utensilOne;
     private GameImageViewInterpolated danceLightView;
     private AnimatedMonsterView monsterView;
-    private FrameDelayTimer hideTimer;
+    private TimedTask hideTimer;
     private SoundPool soundPool;
     private int soundStreamId = -1;
     private View monsterHideTarget;
@@ -105,8 +107,8 @@ public class MonsterPuzzleFragment extends BaseFragment implements FocusStateTra
     };
     private MonsterSlot currentMonsterSlot;
     private List<GameImageViewInterpolated> cardViews;
-    private SoundThread soundPlayer;
-    private FrameDelayTimer monsterTimer;
+    private SoundLoader soundPlayer;
+    private TimedTask monsterTimer;
 
     private void createDraggableCards() {
         BitmapFactory.Options opt = new BitmapFactory.Options();
@@ -121,26 +123,26 @@ public class MonsterPuzzleFragment extends BaseFragment implements FocusStateTra
         for (int resId : cardImageIds) {
             GameImageViewInterpolated view = new GameImageViewInterpolated(F());
 
-            Drawable scaled = DisplayHelper.loadCachedDrawable(res, resId);
-            DisplayHelper.setBackgroundDrawable(view, scaled);
+            Drawable scaled = ScreenUtils.loadCachedDrawable(res, resId);
+            ScreenUtils.setViewBackground(view, scaled);
             BitmapFactory.decodeResource(getResources(), resId, opt);
-            int h = DisplayHelper.scaleHeight(opt.outHeight);
-            int w = DisplayHelper.scaleWidth(opt.outWidth);
+            int h = ScreenUtils.scaleHeight(opt.outHeight);
+            int w = ScreenUtils.scaleWidth(opt.outWidth);
             Point p = cardPoints[index];
             int widthPx = p.x;
             int heightPx = p.y;
 
-            int height = DisplayHelper.scaleHeight(heightPx);
-            int width = DisplayHelper.scaleRatioCeil(height, heightPx, widthPx);
+            int height = ScreenUtils.scaleHeight(heightPx);
+            int width = ScreenUtils.scaleRatioCeil(height, heightPx, widthPx);
 
-            int startLayoutWidth = DisplayHelper.scaleWidth(widthPx);
+            int startLayoutWidth = ScreenUtils.scaleWidth(widthPx);
             // spreadX is half the difference between the slot width scaled horizontally and the
             // width kept in proportion to the scaled height, which centres the card inside that
             // slot. For example, 300 and 260 give a spreadX of 20.
             int spreadX = (startLayoutWidth - width) / 2;
             PointF pp = small[index];
-            int startMarginX = DisplayHelper.scaleWidthCeil(pp.x);
-            int startMarginY = DisplayHelper.scaleHeightCeil(pp.y);
+            int startMarginX = ScreenUtils.scaleWidthCeil(pp.x);
+            int startMarginY = ScreenUtils.scaleHeightCeil(pp.y);
             // horizontalOffset comes from addButtonBackground, so that method must run before this
             // one.
             startMarginX += spreadX - horizontalOffset;
@@ -165,12 +167,12 @@ public class MonsterPuzzleFragment extends BaseFragment implements FocusStateTra
             targetScaleX = targetScaleX > 1.f ? targetScaleX : 1.0f;
             targetScaleY = targetScaleY > 1.f ? targetScaleY : 1.0f;
 
-            if (DisplayHelper.isWideScreen) {
+            if (ScreenUtils.wideScreen) {
                 float scale = Math.min(targetScaleY, targetScaleX);
-                info.setTargetScale(scale, scale);
+                info.setDragScale(scale, scale);
             } else {
                 float scale = Math.max(targetScaleY, targetScaleX);
-                info.setTargetScale(scale, scale);
+                info.setDragScale(scale, scale);
             }
 
             dragController.addDragItem(info);
@@ -185,7 +187,7 @@ public class MonsterPuzzleFragment extends BaseFragment implements FocusStateTra
         menuButton = new ImageView(F());
         int id = puzzleLevel.getBackButtonRes();
 
-        DisplayHelper.setBackgroundScaled(getResources(), menuButton, id, 1.2f);
+        ScreenUtils.setBackgroundScaled(getResources(), menuButton, id, 1.2f);
 
         int height = menuButton.getLayoutParams().height;
         int width = menuButton.getLayoutParams().width;
@@ -351,11 +353,11 @@ public class MonsterPuzzleFragment extends BaseFragment implements FocusStateTra
 
     private void addCurtain() {
         curtainView = new ImageView(F());
-        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(DisplayHelper.screenWidth, DisplayHelper.screenHeight, Gravity.START | Gravity.TOP);
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ScreenUtils.screenWidth, ScreenUtils.screenHeight, Gravity.START | Gravity.TOP);
         curtainView.setLayoutParams(params);
         curtainView.setX(0.f);
-        curtainView.setY(-DisplayHelper.screenHeight);
-        DisplayHelper.setBackgroundResource(
+        curtainView.setY(-ScreenUtils.screenHeight);
+        ScreenUtils.setBackgroundResource(
                 getResources(),
                 curtainView,
                 R.drawable.iphone5_drop_curtain_red);
@@ -375,7 +377,7 @@ public class MonsterPuzzleFragment extends BaseFragment implements FocusStateTra
     }
 
     private void addFlyingStars() {
-        SpriteAnimation starAnimation = new SpriteAnimation();
+        AnimationModel starAnimation = new AnimationModel();
         starAnimation.setFrameIds(
                 R.drawable.iphone5_flyingobjects_stars0_0,
                 R.drawable.iphone5_flyingobjects_stars0_1,
@@ -391,14 +393,14 @@ public class MonsterPuzzleFragment extends BaseFragment implements FocusStateTra
         starAnimation.setFrameSpan(250);
 
         starsView = new GameImageViewInterpolated(F());
-        DisplayHelper.applyBackgroundWidth(
+        ScreenUtils.applyBackgroundWidth(
                 getResources(),
                 starsView,
                 starAnimation.getFrameIds()[0]);
 
         FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) starsView.getLayoutParams();
-        starsView.setX(DisplayHelper.screenWidth / 2f - layoutParams.width / 2f);
-        starsView.setY(DisplayHelper.screenHeight / 2f - layoutParams.height / 2f);
+        starsView.setX(ScreenUtils.screenWidth / 2f - layoutParams.width / 2f);
+        starsView.setY(ScreenUtils.screenHeight / 2f - layoutParams.height / 2f);
         starsView.setModels(starAnimation);
         starsView.loadResources();
 
@@ -437,9 +439,9 @@ public class MonsterPuzzleFragment extends BaseFragment implements FocusStateTra
 
     private GameImageViewInterpolated createDanceLights() {
         GameImageViewInterpolated danceLightView = new GameImageViewInterpolated(F());
-        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(DisplayHelper.screenWidth, DisplayHelper.screenHeight, Gravity.START | Gravity.TOP);
+        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(ScreenUtils.screenWidth, ScreenUtils.screenHeight, Gravity.START | Gravity.TOP);
         danceLightView.setLayoutParams(layoutParams);
-        SpriteAnimation dancelights = new SpriteAnimation();
+        AnimationModel dancelights = new AnimationModel();
         dancelights.setFrameIds(
                 R.drawable.dance_light_0,
                 R.drawable.dance_light_1,
@@ -460,41 +462,41 @@ public class MonsterPuzzleFragment extends BaseFragment implements FocusStateTra
     }
 
     private void createMonsters() {
-        SpriteAnimation standingDefault = new SpriteAnimation(0, false);
+        AnimationModel standingDefault = new AnimationModel(0, false);
         standingDefault.setFrameIds(R.drawable.hidenseek_1_monster0_0);
         standingDefault.setFrameOrder(0, 0);
 
-        SpriteAnimation standing1 = new SpriteAnimation(1, false);
+        AnimationModel standing1 = new AnimationModel(1, false);
         standing1.setFrameIds(R.drawable.hidenseek_1_monster1_0);
         standing1.setFrameOrder(0, 0);
         standing1.setFramePeriodMs(700);
 
-        SpriteAnimation standing2 = new SpriteAnimation(1, false);
+        AnimationModel standing2 = new AnimationModel(1, false);
         standing2.setFrameIds(R.drawable.hidenseek_1_monster2_0);
         standing2.setFrameOrder(0, 0);
         standing2.setFramePeriodMs(700);
 
-        SpriteAnimation standing3 = new SpriteAnimation(1, false);
+        AnimationModel standing3 = new AnimationModel(1, false);
         standing3.setFrameIds(R.drawable.hidenseek_1_monster3_0);
         standing3.setFrameOrder(0, 0);
         standing3.setFramePeriodMs(700);
 
-        SpriteAnimation standing4 = new SpriteAnimation(1, false);
+        AnimationModel standing4 = new AnimationModel(1, false);
         standing4.setFrameIds(R.drawable.hidenseek_1_monster4_0);
         standing4.setFrameOrder(0, 0);
         standing4.setFramePeriodMs(700);
 
-        SpriteAnimation standing5 = new SpriteAnimation(1, false);
+        AnimationModel standing5 = new AnimationModel(1, false);
         standing5.setFrameIds(R.drawable.hidenseek_1_monster5_0);
         standing5.setFrameOrder(0, 0);
         standing5.setFramePeriodMs(700);
 
-        SpriteAnimation standing6 = new SpriteAnimation(1, false);
+        AnimationModel standing6 = new AnimationModel(1, false);
         standing6.setFrameIds(R.drawable.hidenseek_1_monster6_0);
         standing6.setFrameOrder(0, 0);
         standing6.setFramePeriodMs(700);
 
-        SpriteAnimation standing7 = new SpriteAnimation(1, false);
+        AnimationModel standing7 = new AnimationModel(1, false);
         standing7.setFrameIds(R.drawable.hidenseek_1_monster7_0);
         standing7.setFrameOrder(0, 0);
         standing7.setFramePeriodMs(700);
@@ -502,7 +504,7 @@ public class MonsterPuzzleFragment extends BaseFragment implements FocusStateTra
         monsterView = new AnimatedMonsterView(F());
 
         // All poses share the layout size taken from the default image at a scale of 1.1.
-        DisplayHelper.applyScaledLayout(
+        ScreenUtils.applyScaledLayout(
                 getResources(),
                 monsterView,
                 R.drawable.hidenseek_1_monster0_0,
@@ -526,7 +528,7 @@ public class MonsterPuzzleFragment extends BaseFragment implements FocusStateTra
         // monsterTimer is the monster's escape. Its timeout feeds monsterHideTarget to the
         // tracker, which leads to advanceRound. onTimeout only posts the task, so the tracker is
         // driven from handler, just as taps are. showMonster overwrites this delay every round.
-        monsterTimer = new FrameDelayTimer() {
+        monsterTimer = new TimedTask() {
             Runnable timeoutTask = new Runnable() {
                 @Override
                 public void run() {
@@ -564,12 +566,12 @@ public class MonsterPuzzleFragment extends BaseFragment implements FocusStateTra
     private ModelSwitchView createUtensilOne() {
         HappyView utensilOne = new HappyView(F());
 
-        DisplayHelper.applyBackgroundWidth(
+        ScreenUtils.applyBackgroundWidth(
                 getResources(),
                 utensilOne,
                 R.drawable.hidenseek_1_utensils1_0);
 
-        SpriteAnimation closed = new SpriteAnimation(0, true);
+        AnimationModel closed = new AnimationModel(0, true);
         closed.setFrameIds(
                 R.drawable.hidenseek_1_utensils1_0,
                 R.drawable.hidenseek_1_utensils1_1,
@@ -579,7 +581,7 @@ public class MonsterPuzzleFragment extends BaseFragment implements FocusStateTra
         closed.setFrameOrder(1, 2, 3, 2, 3, 2, 3, 2, 3, 3);
         closed.setFrameTicks(12);
 
-        SpriteAnimation open = new SpriteAnimation(1, true);
+        AnimationModel open = new AnimationModel(1, true);
         open.setFrameIds(
                 R.drawable.hidenseek_1_utensils1_4,
                 R.drawable.hidenseek_1_utensils1_5,
@@ -605,19 +607,19 @@ public class MonsterPuzzleFragment extends BaseFragment implements FocusStateTra
         utensilOne.setModels(closed, open);
         utensilOne.loadResources();
         animationScheduler.onEnd(utensilOne);
-        DisplayHelper.addViewBefore(utensilOne, shelfView, puzzleLayer);
+        ScreenUtils.addViewBefore(utensilOne, shelfView, puzzleLayer);
         touchController.addView(utensilOne, false);
         return utensilOne;
     }
 
     private void createRooster() {
         roosterView = new GameImageViewInterpolated(F());
-        DisplayHelper.applyBackgroundWidth(
+        ScreenUtils.applyBackgroundWidth(
                 getResources(),
                 roosterView,
                 R.drawable.kitchenmonster7_0);
 
-        SpriteAnimation rooster = new SpriteAnimation();
+        AnimationModel rooster = new AnimationModel();
         rooster.setFrameIds(
                 R.drawable.kitchenmonster7_0,
                 R.drawable.kitchenmonster7_1,
@@ -655,7 +657,7 @@ public class MonsterPuzzleFragment extends BaseFragment implements FocusStateTra
                                 .animate()
                                 .setStartDelay(100)
                                 .setDuration(620)
-                                .x(DisplayHelper.screenWidth)
+                                .x(ScreenUtils.screenWidth)
                                 .setListener(new AnimatorListenerAdapter() {
                                     @Override
                                     public void onAnimationEnd(Animator animation) {
@@ -693,9 +695,9 @@ public class MonsterPuzzleFragment extends BaseFragment implements FocusStateTra
     }
 
     private GameImageViewInterpolated createDancer() {
-        SpriteAnimation selectedMonster = new SpriteAnimation();
+        AnimationModel selectedMonster = new AnimationModel();
 
-        int which = DisplayHelper.randomInt(3);
+        int which = ScreenUtils.randomInt(3);
 
         if (which == 0) {
             selectedMonster.setFrameIds(
@@ -746,14 +748,14 @@ public class MonsterPuzzleFragment extends BaseFragment implements FocusStateTra
 
         final GameImageViewInterpolated dancer = new GameImageViewInterpolated(F());
 
-        DisplayHelper.applyBackgroundWidth(
+        ScreenUtils.applyBackgroundWidth(
                 getResources(),
                 dancer,
                 selectedMonster.getFrameIds()[0]);
 
         FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) dancer.getLayoutParams();
-        dancer.setX(DisplayHelper.screenWidth / 2f - layoutParams.width / 2f);
-        dancer.setY(DisplayHelper.screenHeight / 2f - layoutParams.height / 2f);
+        dancer.setX(ScreenUtils.screenWidth / 2f - layoutParams.width / 2f);
+        dancer.setY(ScreenUtils.screenHeight / 2f - layoutParams.height / 2f);
 
         selectedMonster.setRange(0, 1.f);
 
@@ -773,7 +775,7 @@ public class MonsterPuzzleFragment extends BaseFragment implements FocusStateTra
                 // disables the menu button, starts the curtain drop, and 900 ms later resets the
                 // dancer and registers the curtain for taps.
                 if (kind == GameImageViewInterpolated.TransformKind.ALPHA) {
-                    SpriteAnimation animation = dancer.getCurrentModel();
+                    AnimationModel animation = dancer.getCurrentModel();
                     if (animation != null) {
                         animation.setComplete(true);
                     }
@@ -823,12 +825,12 @@ public class MonsterPuzzleFragment extends BaseFragment implements FocusStateTra
 
     private GameImageViewInterpolated createDanceStars() {
         final GameImageViewInterpolated danceStarsView = new GameImageViewInterpolated(F());
-        DisplayHelper.applyBackgroundWidth(getResources(), danceStarsView, R.drawable.dance_stars_0);
+        ScreenUtils.applyBackgroundWidth(getResources(), danceStarsView, R.drawable.dance_stars_0);
         FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) danceStarsView.getLayoutParams();
-        danceStarsView.setX(DisplayHelper.screenWidth / 2f - layoutParams.width / 2f);
-        danceStarsView.setY(DisplayHelper.screenHeight / 2f - layoutParams.height / 2f);
+        danceStarsView.setX(ScreenUtils.screenWidth / 2f - layoutParams.width / 2f);
+        danceStarsView.setY(ScreenUtils.screenHeight / 2f - layoutParams.height / 2f);
 
-        SpriteAnimation starAnimation = new SpriteAnimation();
+        AnimationModel starAnimation = new AnimationModel();
         starAnimation.setFrameIds(
                 R.drawable.dance_stars_0,
                 R.drawable.dance_stars_1,
@@ -856,7 +858,7 @@ public class MonsterPuzzleFragment extends BaseFragment implements FocusStateTra
                     return;
                 }
 
-                SpriteAnimation animation = danceStarsView.getCurrentModel();
+                AnimationModel animation = danceStarsView.getCurrentModel();
 
                 if (animation != null) {
                     animation.setComplete(true);
@@ -876,19 +878,19 @@ public class MonsterPuzzleFragment extends BaseFragment implements FocusStateTra
 
     private void addShelf() {
         shelfView = new ImageView(F());
-        int shelfHeight = DisplayHelper.calcHeightFromWidth(
+        int shelfHeight = ScreenUtils.calcHeightFromWidth(
                 getResources(),
-                DisplayHelper.screenWidth,
+                ScreenUtils.screenWidth,
                 R.drawable.hidenseek_1_shelf);
 
-        DisplayHelper.setBackgroundResource(
+        ScreenUtils.setBackgroundResource(
                 getResources(),
                 shelfView,
                 R.drawable.hidenseek_1_shelf);
 
         shelfView.setLayoutParams(
                 new FrameLayout.LayoutParams(
-                        DisplayHelper.screenWidth,
+                        ScreenUtils.screenWidth,
                         shelfHeight,
                         Gravity.START | Gravity.TOP));
         // The shelf spans the screen width, with its height taken from the image's proportions.
@@ -902,12 +904,12 @@ public class MonsterPuzzleFragment extends BaseFragment implements FocusStateTra
     private ModelSwitchView createUtensilZero() {
         CreatureView utensilZero = new CreatureView(F());
 
-        DisplayHelper.applyBackgroundWidth(
+        ScreenUtils.applyBackgroundWidth(
                 getResources(),
                 utensilZero,
                 R.drawable.hidenseek_1_utensils0_0);
 
-        SpriteAnimation closed = new SpriteAnimation(0, true);
+        AnimationModel closed = new AnimationModel(0, true);
         closed.setFrameIds(
                 R.drawable.hidenseek_1_utensils0_0,
                 R.drawable.hidenseek_1_utensils0_1);
@@ -915,7 +917,7 @@ public class MonsterPuzzleFragment extends BaseFragment implements FocusStateTra
         closed.setFrameOrder(1);
         closed.setFrameTicks(12);
 
-        SpriteAnimation open = new SpriteAnimation(1, true);
+        AnimationModel open = new AnimationModel(1, true);
         open.setFrameIds(
                 R.drawable.hidenseek_1_utensils0_2,
                 R.drawable.hidenseek_1_utensils0_3,
@@ -942,7 +944,7 @@ public class MonsterPuzzleFragment extends BaseFragment implements FocusStateTra
         utensilZero.setModels(closed, open);
         utensilZero.loadResources();
         animationScheduler.onEnd(utensilZero);
-        DisplayHelper.addViewBefore(utensilZero, shelfView, puzzleLayer);
+        ScreenUtils.addViewBefore(utensilZero, shelfView, puzzleLayer);
         touchController.addView(utensilZero, false);
         return utensilZero;
     }
@@ -962,7 +964,7 @@ public class MonsterPuzzleFragment extends BaseFragment implements FocusStateTra
         }
 
         soundIds = new SparseIntArray();
-        soundPool = DisplayHelper.createSoundPool(6);
+        soundPool = ScreenUtils.createSoundPool(6);
 
         for (int resId : soundSet) {
             // SoundPool loads asynchronously. soundIds maps each raw resource id to the pool's
@@ -975,12 +977,12 @@ public class MonsterPuzzleFragment extends BaseFragment implements FocusStateTra
     private ModelSwitchView createUtensilTwo() {
         FiremanView utensilTwo = new FiremanView(F());
 
-        DisplayHelper.applyBackgroundWidth(
+        ScreenUtils.applyBackgroundWidth(
                 getResources(),
                 utensilTwo,
                 R.drawable.hidenseek_1_utensils2_0);
 
-        SpriteAnimation closed = new SpriteAnimation(0, true);
+        AnimationModel closed = new AnimationModel(0, true);
         closed.setFrameIds(
                 R.drawable.hidenseek_1_utensils2_0,
                 R.drawable.hidenseek_1_utensils2_1);
@@ -988,7 +990,7 @@ public class MonsterPuzzleFragment extends BaseFragment implements FocusStateTra
         closed.setFrameOrder(1);
         closed.setFrameTicks(12);
 
-        SpriteAnimation open = new SpriteAnimation(1, true);
+        AnimationModel open = new AnimationModel(1, true);
         open.setFrameIds(
                 R.drawable.hidenseek_1_utensils2_2,
                 R.drawable.hidenseek_1_utensils2_3,
@@ -1015,7 +1017,7 @@ public class MonsterPuzzleFragment extends BaseFragment implements FocusStateTra
         utensilTwo.setModels(closed, open);
         utensilTwo.loadResources();
         animationScheduler.onEnd(utensilTwo);
-        DisplayHelper.addViewBefore(utensilTwo, shelfView, puzzleLayer);
+        ScreenUtils.addViewBefore(utensilTwo, shelfView, puzzleLayer);
         touchController.addView(utensilTwo, false);
         return utensilTwo;
     }
@@ -1051,7 +1053,7 @@ public class MonsterPuzzleFragment extends BaseFragment implements FocusStateTra
     private void createMagicStars() {
         GameImageViewInterpolated magicStars = new GameImageViewInterpolated(F());
 
-        DisplayHelper.applyBackgroundWidth(
+        ScreenUtils.applyBackgroundWidth(
                 getResources(),
                 magicStars,
                 R.drawable.magicstars_1);
@@ -1060,7 +1062,7 @@ public class MonsterPuzzleFragment extends BaseFragment implements FocusStateTra
         lp.gravity = Gravity.CENTER;
         magicStars.setLayoutParams(lp);
 
-        SpriteAnimation closed = new SpriteAnimation(0, true);
+        AnimationModel closed = new AnimationModel(0, true);
         closed.setFrameIds(
                 R.drawable.magicstars_1,
                 R.drawable.magicstars_2,
@@ -1070,7 +1072,7 @@ public class MonsterPuzzleFragment extends BaseFragment implements FocusStateTra
 
         closed.setComplete(true);
         // magicstars_4 is listed twice, so the identity order holds the last image for two steps.
-        closed.setFrameOrder(SpriteAnimation.buildIdentityOrder(closed.getFrameIds()));
+        closed.setFrameOrder(AnimationModel.buildIdentityOrder(closed.getFrameIds()));
         closed.setFrameTicks(9);
 
         magicStars.addListener(new GameListenerAdapter() {
@@ -1112,7 +1114,7 @@ public class MonsterPuzzleFragment extends BaseFragment implements FocusStateTra
     private synchronized void removeBalloonViews() {
         for (View balloon : balloonViews) {
             puzzleLayer.removeView(balloon);
-            DisplayHelper.recycleBackground(balloon);
+            ScreenUtils.recycleBackground(balloon);
         }
     }
 
@@ -1126,7 +1128,7 @@ public class MonsterPuzzleFragment extends BaseFragment implements FocusStateTra
 
     private void removeButtonBackground() {
         puzzleLayer.removeView(buttonBackground);
-        DisplayHelper.recycleBackground(buttonBackground);
+        ScreenUtils.recycleBackground(buttonBackground);
     }
 
     private synchronized void removeDragBalloons() {
@@ -1136,9 +1138,9 @@ public class MonsterPuzzleFragment extends BaseFragment implements FocusStateTra
         }
 
         for (DragItem balloon : dragBalloons) {
-            View view = balloon.getViewRef().get();
+            View view = balloon.getViewReference().get();
             if (view != null) {
-                DisplayHelper.recycleBackground(view);
+                ScreenUtils.recycleBackground(view);
             }
         }
 
@@ -1150,12 +1152,12 @@ public class MonsterPuzzleFragment extends BaseFragment implements FocusStateTra
         for (int x = 0; x < size; ++x) {
             GameImageViewInterpolated card = cardViews.get(x);
             puzzleLayer.removeView(card);
-            DisplayHelper.recycleBackground(card);
+            ScreenUtils.recycleBackground(card);
             touchController.removeView(card);
 
             if (hasDragMode) {
                 DragItem dragBalloon = dragBalloons.get(x);
-                View balloon = dragBalloon.getViewRef().get();
+                View balloon = dragBalloon.getViewReference().get();
                 touchController.removeView(balloon);
             }
         }
@@ -1163,7 +1165,7 @@ public class MonsterPuzzleFragment extends BaseFragment implements FocusStateTra
 
     private void setBackground() {
         int id = puzzleLevel.getBackgroundRes();
-        DisplayHelper.setBackgroundResource(getResources(), puzzleLayer, id);
+        ScreenUtils.setBackgroundResource(getResources(), puzzleLayer, id);
     }
 
     private void setMenuButtonVisible(boolean shouldShow) {
@@ -1180,12 +1182,12 @@ public class MonsterPuzzleFragment extends BaseFragment implements FocusStateTra
 
         for (int x : toShow) {
             View view = balloonViews.get(x);
-            DisplayHelper.addViewBefore(view, shelfView, puzzleLayer);
+            ScreenUtils.addViewBefore(view, shelfView, puzzleLayer);
             view.setAlpha(1.f);
         }
 
         DragItem info = dragBalloons.get(balloonRevealIndex);
-        View view = info.getViewRef().get();
+        View view = info.getViewReference().get();
 
         if (view != null) {
             view.setAlpha(1.f);
@@ -1212,18 +1214,18 @@ public class MonsterPuzzleFragment extends BaseFragment implements FocusStateTra
                     return;
                 }
 
-                SpriteAnimation starAnim = starsView.getCurrentModel();
+                AnimationModel starAnim = starsView.getCurrentModel();
                 if (starAnim != null) {
                     starAnim.setComplete(true);
                     starAnim.setRunning(true);
                 }
 
-                SpriteAnimation danceAnimation = danceLightView.getCurrentModel();
+                AnimationModel danceAnimation = danceLightView.getCurrentModel();
                 if (danceAnimation != null) {
                     danceAnimation.setComplete(false);
                 }
 
-                SpriteAnimation danceStarAnim = danceStarsView.getCurrentModel();
+                AnimationModel danceStarAnim = danceStarsView.getCurrentModel();
                 if (danceStarAnim != null) {
                     danceStarAnim.setComplete(false);
                 }
@@ -1234,7 +1236,7 @@ public class MonsterPuzzleFragment extends BaseFragment implements FocusStateTra
 
         curtainView.setAlpha(1.f);
 
-        SpriteAnimation special = danceStarsView.getCurrentModel();
+        AnimationModel special = danceStarsView.getCurrentModel();
         if (special != null) {
             danceStarsView.setAlpha(0);
             special.setComplete(false);
@@ -1283,7 +1285,7 @@ public class MonsterPuzzleFragment extends BaseFragment implements FocusStateTra
     }
 
     private void playIntroSound() {
-        SpriteAnimation animation = roosterView.getCurrentModel();
+        AnimationModel animation = roosterView.getCurrentModel();
 
         if (animation != null) {
             animation.setComplete(true);
@@ -1295,7 +1297,7 @@ public class MonsterPuzzleFragment extends BaseFragment implements FocusStateTra
         balloonViews = new ArrayList<>();
         BitmapFactory.Options opts = new BitmapFactory.Options();
         opts.inJustDecodeBounds = true;
-        final int startOffset = (int) (DisplayHelper.screenHeight * 0.18f);
+        final int startOffset = (int) (ScreenUtils.screenHeight * 0.18f);
         Resources resources = getResources();
         int length = decorImageIds.length;
         // The loop runs decorImageIds.length times but also indexes balloonImageIds, balloonPoints
@@ -1305,9 +1307,9 @@ public class MonsterPuzzleFragment extends BaseFragment implements FocusStateTra
         for (int x = 0; x < length; ++x) {
             ImageView balloonView = new ImageView(F());
 
-            Drawable scaled = DisplayHelper.loadCachedDrawable(resources, balloonImageIds[x]);
+            Drawable scaled = ScreenUtils.loadCachedDrawable(resources, balloonImageIds[x]);
 
-            DisplayHelper.setBackgroundDrawable(balloonView, scaled);
+            ScreenUtils.setViewBackground(balloonView, scaled);
 
             Point sizePx = balloonPoints[x];
             PointF centerPx = balloonAnchors[x];
@@ -1317,16 +1319,16 @@ public class MonsterPuzzleFragment extends BaseFragment implements FocusStateTra
             centerPx.x *= 2f;
             centerPx.y *= 2f;
 
-            int heightPx = DisplayHelper.scaleHeight(sizePx.y);
-            int widthPx = DisplayHelper.scaleRatioCeil(heightPx, sizePx.y, sizePx.x);
+            int heightPx = ScreenUtils.scaleHeight(sizePx.y);
+            int widthPx = ScreenUtils.scaleRatioCeil(heightPx, sizePx.y, sizePx.x);
 
             // The top margin centres the view vertically on the scaled anchor. The left margin
             // does the same horizontally, then adds half the gap between the width from horizontal
             // scaling alone and the width kept in proportion, which is the same spread the cards
             // receive.
-            int startMarginY = (int) (DisplayHelper.scaleHeightCeil(centerPx.y) - heightPx / 2f);
-            int startMarginX = DisplayHelper.scaleWidth(sizePx.x);
-            startMarginX = (int) (DisplayHelper.scaleWidthCeil(centerPx.x) + (startMarginX - widthPx) / 2 - widthPx / 2f);
+            int startMarginY = (int) (ScreenUtils.scaleHeightCeil(centerPx.y) - heightPx / 2f);
+            int startMarginX = ScreenUtils.scaleWidth(sizePx.x);
+            startMarginX = (int) (ScreenUtils.scaleWidthCeil(centerPx.x) + (startMarginX - widthPx) / 2 - widthPx / 2f);
 
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(widthPx, heightPx, Gravity.START | Gravity.TOP);
             params.setMargins(startMarginX, startMarginY, 0, 0);
@@ -1382,7 +1384,7 @@ public class MonsterPuzzleFragment extends BaseFragment implements FocusStateTra
     private void addButtonBackground() {
         buttonBackground = new ImageView(F());
 
-        DisplayHelper.setBackgroundResource(
+        ScreenUtils.setBackgroundResource(
                 getResources(),
                 buttonBackground,
                 R.drawable.button_background_dark);
@@ -1390,14 +1392,14 @@ public class MonsterPuzzleFragment extends BaseFragment implements FocusStateTra
         // The panel is sized by height from a 272 × 287 design, keeping its proportions.
         // horizontalOffset is half the difference between that width and scaleWidth(287), and it
         // can be negative. createDraggableCards subtracts it from every card's left margin.
-        int height = DisplayHelper.scaleHeight(287);
-        int width = DisplayHelper.scaleRatioCeil(height, 287, 272);
-        horizontalOffset = (width - DisplayHelper.scaleWidth(287)) / 2;
+        int height = ScreenUtils.scaleHeight(287);
+        int width = ScreenUtils.scaleRatioCeil(height, 287, 272);
+        horizontalOffset = (width - ScreenUtils.scaleWidth(287)) / 2;
 
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(width, height, Gravity.START | Gravity.TOP);
         // Anchored to the top-right corner. onCreateView passes this frame to
         // dragController.setBlockedArea.
-        int startX = DisplayHelper.screenWidth - width;
+        int startX = ScreenUtils.screenWidth - width;
         int startY = 0;
 
         params.setMargins(startX, startY, 0, 0);
@@ -1411,17 +1413,17 @@ public class MonsterPuzzleFragment extends BaseFragment implements FocusStateTra
     }
 
     @Override
-    public void F0() {
-        super.F0();
+    public void onPause() {
+        super.onPause();
         // Two pause paths, chosen by g0(). One clips the layer, drops all posted work and
         // soft-releases the animations; the other only pauses the animations and the looping
         // music. The sound pool is paused in both cases, and onReady resumes it.
-        lifecycleTracker.transitionTo(FocusStateTracker.FocusState.pause);
+        lifecycleTracker.transitionTo(AppStateTracker.FocusState.pause);
 
         if (g0()) {
             puzzleLayer.setClipChildren(true);
-            if (DisplayHelper.isJellyBeanMr2OrLater()) {
-                a.d.j.r.J(puzzleLayer, new Rect(0, 0, DisplayHelper.screenWidth, DisplayHelper.screenHeight));
+            if (ScreenUtils.isJellyBeanMr2OrLater()) {
+                ViewCompat.setClipBounds(puzzleLayer, new Rect(0, 0, ScreenUtils.screenWidth, ScreenUtils.screenHeight));
             }
 
             // Passing null drops every callback and message posted to handler, including pending
@@ -1438,14 +1440,14 @@ public class MonsterPuzzleFragment extends BaseFragment implements FocusStateTra
     }
 
     @Override
-    public void K0() {
-        super.K0();
-        lifecycleTracker.transitionTo(FocusStateTracker.FocusState.onresume_running);
+    public void onResume() {
+        super.onResume();
+        lifecycleTracker.transitionTo(AppStateTracker.FocusState.onresume_running);
     }
 
     @Override
-    public void L0(Bundle savedInstanceState) {
-        super.L0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
     void createMonsterSlots() {
@@ -1474,7 +1476,7 @@ public class MonsterPuzzleFragment extends BaseFragment implements FocusStateTra
                 // the animator's default duration.
                 view.setRotation(90);
                 view.setX(-view.getWidth());
-                view.setY(DisplayHelper.screenHeight / 2f - view.getHeight() / 2f);
+                view.setY(ScreenUtils.screenHeight / 2f - view.getHeight() / 2f);
                 view.setAlpha(1.f);
                 view
                         .animate()
@@ -1487,7 +1489,7 @@ public class MonsterPuzzleFragment extends BaseFragment implements FocusStateTra
             @Override
             void slideOut() {
                 view.animate()
-                        .x(DisplayHelper.screenWidth)
+                        .x(ScreenUtils.screenWidth)
                         .setDuration(400)
                         .setListener(new AnimatorListenerAdapter() {
                             @Override
@@ -1503,12 +1505,12 @@ public class MonsterPuzzleFragment extends BaseFragment implements FocusStateTra
             @Override
             void slideIn() {
                 view.setRotation(-90);
-                view.setX(DisplayHelper.screenWidth);
-                view.setY(DisplayHelper.screenHeight / 2f - view.getHeight() / 2f);
+                view.setX(ScreenUtils.screenWidth);
+                view.setY(ScreenUtils.screenHeight / 2f - view.getHeight() / 2f);
                 view.setAlpha(1.f);
                 view
                         .animate()
-                        .x(DisplayHelper.screenWidth - view.getWidth() * 0.71f)
+                        .x(ScreenUtils.screenWidth - view.getWidth() * 0.71f)
                         .setListener(monsterAnimListener)
                         .start();
             }
@@ -1533,7 +1535,7 @@ public class MonsterPuzzleFragment extends BaseFragment implements FocusStateTra
             @Override
             void slideIn() {
                 view.setRotation(180);
-                view.setX(DisplayHelper.screenWidth / 2f - view.getWidth() / 2f);
+                view.setX(ScreenUtils.screenWidth / 2f - view.getWidth() / 2f);
                 view.setY(-view.getHeight());
                 view.setAlpha(1.f);
                 view
@@ -1547,7 +1549,7 @@ public class MonsterPuzzleFragment extends BaseFragment implements FocusStateTra
             @Override
             void slideOut() {
                 view.animate()
-                        .y(DisplayHelper.screenHeight)
+                        .y(ScreenUtils.screenHeight)
                         .setDuration(400)
                         .setListener(new AnimatorListenerAdapter() {
                             @Override
@@ -1563,12 +1565,12 @@ public class MonsterPuzzleFragment extends BaseFragment implements FocusStateTra
             @Override
             void slideIn() {
                 view.setRotation(0);
-                view.setX(DisplayHelper.screenWidth / 2f - view.getWidth() / 2f);
-                view.setY(DisplayHelper.screenHeight);
+                view.setX(ScreenUtils.screenWidth / 2f - view.getWidth() / 2f);
+                view.setY(ScreenUtils.screenHeight);
                 view.setAlpha(1.f);
                 view
                         .animate()
-                        .y(DisplayHelper.screenHeight - view.getHeight() * 0.78f)
+                        .y(ScreenUtils.screenHeight - view.getHeight() * 0.78f)
                         .setListener(monsterAnimListener)
                         .start();
             }
@@ -1592,7 +1594,7 @@ public class MonsterPuzzleFragment extends BaseFragment implements FocusStateTra
                 ModelSwitchView switchView = view;
                 switchView.close();
 
-                SpriteAnimation animation = switchView.getCurrentModel();
+                AnimationModel animation = switchView.getCurrentModel();
                 animation.setComplete(true);
                 touchController.setViewTouchable(switchView, true);
                 stateTracker.removeState(MonsterState.SHOWING_MONSTER);
@@ -1604,7 +1606,7 @@ public class MonsterPuzzleFragment extends BaseFragment implements FocusStateTra
                 touchController.setViewTouchable(view, false);
                 soundPlayer.playWithVolume(F(), R.raw.a041128854_lid_shut_closed, 0.8f);
                 view.close();
-                SpriteAnimation animation = view.getCurrentModel();
+                AnimationModel animation = view.getCurrentModel();
                 animation.setComplete(false);
                 stateTracker.removeState(MonsterState.HIDING_MONSTER);
             }
@@ -1613,7 +1615,7 @@ public class MonsterPuzzleFragment extends BaseFragment implements FocusStateTra
             void slideIn() {
                 ModelSwitchView switchView = view;
                 switchView.close();
-                SpriteAnimation animation = switchView.getCurrentModel();
+                AnimationModel animation = switchView.getCurrentModel();
                 animation.setComplete(true);
                 touchController.setViewTouchable(switchView, true);
                 stateTracker.removeState(MonsterState.SHOWING_MONSTER);
@@ -1631,7 +1633,7 @@ public class MonsterPuzzleFragment extends BaseFragment implements FocusStateTra
             void slideIn() {
                 ModelSwitchView switchView = view;
                 switchView.close();
-                SpriteAnimation animation = switchView.getCurrentModel();
+                AnimationModel animation = switchView.getCurrentModel();
                 animation.setComplete(true);
                 touchController.setViewTouchable(switchView, true);
                 stateTracker.removeState(MonsterState.SHOWING_MONSTER);
@@ -1649,11 +1651,11 @@ public class MonsterPuzzleFragment extends BaseFragment implements FocusStateTra
     }
 
     @Override
-    public void onFrameStarted(FrameVisitor visitor) {
+    public void onShow(FrameVisitor visitor) {
     }
 
     @Override
-    public void onFrameStopped(FrameVisitor visitor) {
+    public void onRemove(FrameVisitor visitor) {
     }
 
     @Override
@@ -1665,24 +1667,24 @@ public class MonsterPuzzleFragment extends BaseFragment implements FocusStateTra
     }
 
     @Override
-    public void onCallbackAdded(PurchaseCallback callback) {
+    public void onAttached(PurchaseCallback callback) {
     }
 
     @Override
-    public void onCallbackRemoved(PurchaseCallback callback) {
+    public void onDetached(PurchaseCallback callback) {
     }
 
     @Override
-    public void onCallbacksCleared() {
+    public void onComplete() {
     }
 
     @Override
-    public void onFramePaused(FrameVisitor visitor) {
+    public void onAttach(FrameVisitor visitor) {
     }
 
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
-        lifecycleTracker.transitionTo(hasFocus ? FocusStateTracker.FocusState.onWindowFocusChangedFocused : FocusStateTracker.FocusState.onWindowFocusChangedNotFocused);
+        lifecycleTracker.transitionTo(hasFocus ? AppStateTracker.FocusState.onWindowFocusChangedFocused : AppStateTracker.FocusState.onWindowFocusChangedNotFocused);
     }
 
     /**
@@ -1691,20 +1693,20 @@ public class MonsterPuzzleFragment extends BaseFragment implements FocusStateTra
      */
     @Override
     public void onDragStart(DragItem dragInfo) {
-        View balloon = dragInfo.getViewRef().get();
+        View balloon = dragInfo.getViewReference().get();
 
         if (balloon != null) {
-            DisplayHelper.playSound(soundPool, soundIds.get(R.raw.pickup_1));
+            ScreenUtils.playSound(soundPool, soundIds.get(R.raw.pickup_1));
 
             balloon.animate().
-                    scaleX(dragInfo.getTargetScaleX())
-                    .scaleY(dragInfo.getTargetScaleY())
+                    scaleX(dragInfo.getDragScaleX())
+                    .scaleY(dragInfo.getDragScaleY())
                     .setDuration(200).start();
         }
     }
 
     @Override
-    public void onFrameResumed(FrameVisitor visitor) {
+    public void onHide(FrameVisitor visitor) {
     }
 
     @Override
@@ -1730,9 +1732,9 @@ public class MonsterPuzzleFragment extends BaseFragment implements FocusStateTra
 
         GameImageViewInterpolated tappyView = new GameImageViewInterpolated(F());
 
-        Drawable scaled = DisplayHelper.loadCachedDrawable(getResources(), decorImageIds[info.index]);
+        Drawable scaled = ScreenUtils.loadCachedDrawable(getResources(), decorImageIds[info.index]);
 
-        DisplayHelper.setBackgroundDrawable(tappyView, scaled);
+        ScreenUtils.setViewBackground(tappyView, scaled);
 
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
                 info.bounds.width(), info.bounds.height(), Gravity.START | Gravity.TOP);
@@ -1741,7 +1743,7 @@ public class MonsterPuzzleFragment extends BaseFragment implements FocusStateTra
         tappyView.setY(info.bounds.top);
         tappyView.setLayoutParams(params);
 
-        DisplayHelper.addViewAfter(tappyView, balloonView, puzzleLayer);
+        ScreenUtils.addViewAfter(tappyView, balloonView, puzzleLayer);
 
         if (cardViews == null) {
             cardViews = new ArrayList<>();
@@ -1803,7 +1805,7 @@ public class MonsterPuzzleFragment extends BaseFragment implements FocusStateTra
 
         puzzleLayer = (JakeDragLayer) rootView.findViewById(R.id.puzzle_layer);
 
-        soundPlayer = new SoundThread();
+        soundPlayer = new SoundLoader();
         soundPlayer.start();
 
         handler.postDelayed(new Runnable() {
@@ -1816,9 +1818,9 @@ public class MonsterPuzzleFragment extends BaseFragment implements FocusStateTra
             }
         }, 520);
 
-        lifecycleTracker = new FocusStateTracker(this);
+        lifecycleTracker = new AppStateTracker(this);
         balloonRevealIndex = 0;
-        puzzleLevel = PuzzleLevel.PUZZLE_3.createSession();
+        puzzleLevel = PuzzleLevelType.PUZZLE_3.createSession();
         cardImageIds = puzzleLevel.getSmallIds();
         decorImageIds = puzzleLevel.getMediumIds();
         balloonPoints = puzzleLevel.getMediumPositions();
@@ -1850,13 +1852,13 @@ public class MonsterPuzzleFragment extends BaseFragment implements FocusStateTra
         poppedCount = new AtomicInteger(0);
         FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) buttonBackground.getLayoutParams();
 
-        dragController.setBlockedArea(new Rect(
+        dragController.setDragSourceBounds(new Rect(
                 layoutParams.leftMargin,
                 layoutParams.topMargin,
                 layoutParams.leftMargin + layoutParams.width,
                 layoutParams.topMargin + layoutParams.height));
 
-        int which = DisplayHelper.randomInt(4);
+        int which = ScreenUtils.randomInt(4);
         randomizer = new ShuffledCycle2(7, which);
         exitRequested = new AtomicBoolean(false);
         monsterShowTarget = new View(F());
@@ -1864,7 +1866,7 @@ public class MonsterPuzzleFragment extends BaseFragment implements FocusStateTra
         // hideTimer is the pause between rounds. Its timeout feeds monsterShowTarget to the
         // tracker, which calls showMonster. createRooster starts it once the rooster has gone, and
         // advanceRound restarts it after every round until the reward.
-        hideTimer = new FrameDelayTimer() {
+        hideTimer = new TimedTask() {
             Runnable timeoutTask = new Runnable() {
                 @Override
                 public void run() {
@@ -1933,31 +1935,31 @@ public class MonsterPuzzleFragment extends BaseFragment implements FocusStateTra
     }
 
     @Override
-    public void u0() {
-        super.u0();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Full release: animations stop, every background is recycled, the pool is released and
         // set to null, and the sound thread is shut down. soundPool is null after this runs.
         animationScheduler.handleAction(LifecycleEvent.STOP_AND_FULL_RELEASE, lifecycleTracker);
 
         if (shelfView != null) {
-            DisplayHelper.recycleBackground(shelfView);
+            ScreenUtils.recycleBackground(shelfView);
         }
 
         if (puzzleLayer != null) {
-            DisplayHelper.recycleBackground(puzzleLayer);
+            ScreenUtils.recycleBackground(puzzleLayer);
         }
 
         if (curtainView != null) {
-            DisplayHelper.recycleBackground(curtainView);
+            ScreenUtils.recycleBackground(curtainView);
         }
 
         if (menuButton != null) {
-            DisplayHelper.recycleBackground(menuButton);
+            ScreenUtils.recycleBackground(menuButton);
         }
 
         if (cardViews != null) {
             for (View view : cardViews) {
-                DisplayHelper.recycleBackground(view);
+                ScreenUtils.recycleBackground(view);
             }
 
             cardViews.clear();
@@ -1972,7 +1974,7 @@ public class MonsterPuzzleFragment extends BaseFragment implements FocusStateTra
         }
 
         if (buttonBackground != null) {
-            DisplayHelper.recycleBackground(buttonBackground);
+            ScreenUtils.recycleBackground(buttonBackground);
         }
 
         soundPlayer.shutdown();

@@ -73,34 +73,34 @@ public class MonsterView extends GameImageViewInterpolated {
 
 		// Sizes the outer view from the monster0_0 drawable with factor 1.15; the other monsters
 		// pass 1.
-		ScreenUtils.fitToDrawable(context.getResources(), monster, R.drawable.monster0_0,
+		ScreenUtils.applyScaledLayout(context.getResources(), monster, R.drawable.monster0_0,
 				1.15f);
 		setStandardValues(monster);
 
 		// With frames [_1, _2, _0], the sequence 0,1,0,2 plays _1, _2, _1, _0 and then, since it
 		// loops, starts over.
-		rotateWalk.setFrames(R.drawable.monster0_1,
+		rotateWalk.setFrameIds(R.drawable.monster0_1,
 				R.drawable.monster0_2, R.drawable.monster0_0);
-		rotateWalk.setSequence(0, 1, 0, 2);
+		rotateWalk.setFrameOrder(0, 1, 0, 2);
 		rotateWalk.setLooping(true);
 
-		models.setFrames(R.drawable.monster0_3);
-		models.setSequence(0);
-		models.setFrameRate(12);
+		models.setFrameIds(R.drawable.monster0_3);
+		models.setFrameOrder(0);
+		models.setFrameTicks(12);
 
-		birth.setFrames(R.drawable.monster0_birth0,
+		birth.setFrameIds(R.drawable.monster0_birth0,
 				R.drawable.monster0_birth1);
 		// Shows birth0 once, then holds birth1 for the remaining four of five steps.
-		birth.setSequence(0, 1, 1, 1, 1);
-		birth.setFrameRate(12);
+		birth.setFrameOrder(0, 1, 1, 1, 1);
+		birth.setFrameTicks(12);
 
-		rotateWalk.setFrameRate(12);
+		rotateWalk.setFrameTicks(12);
 		monster.monsterType = 0;
 		AnimationModel myTransition = new AnimationModel();
 		// Movement is set on the outer view while the inner view animates. Monster 0 passes 120 as
 		// the second argument where the other monsters pass 270.
-		myTransition.setVelocity(ScreenUtils.scaled(3.8f), 120);
-		rotateWalk.startWobble(AnimationModel.Wobble.Direction.RIGHT, 1);
+		myTransition.setRadiusAndAngle(ScreenUtils.scaleText(3.8f), 120);
+		rotateWalk.setWobble(AnimationModel.Wobble.Direction.RIGHT, 1);
 		monster.updateCounter.set(1);
 		monster.setModels(myTransition);
 
@@ -131,21 +131,21 @@ public class MonsterView extends GameImageViewInterpolated {
 		monster.monsterType = 1;
 		final GameImageViewInterpolated innerView = new GameImageViewInterpolated(
 				context);
-		ScreenUtils.fitToDrawable(context.getResources(), monster, R.drawable.monster3_0,
+		ScreenUtils.applyScaledLayout(context.getResources(), monster, R.drawable.monster3_0,
 				1);
 		setStandardValues(monster);
-		rotateWalk.setFrames(R.drawable.monster3_1,
+		rotateWalk.setFrameIds(R.drawable.monster3_1,
 				R.drawable.monster3_2, R.drawable.monster3_0);
 
-		rotateWalk.setSequence(0, 1, 0, 2);
+		rotateWalk.setFrameOrder(0, 1, 0, 2);
 		rotateWalk.setLooping(true);
-		models.setFrames(R.drawable.monster3_3);
-		models.setSequence(0);
-		rotateWalk.setFrameRate(12);
+		models.setFrameIds(R.drawable.monster3_3);
+		models.setFrameOrder(0);
+		rotateWalk.setFrameTicks(12);
 
 		AnimationModel myTransition = new AnimationModel();
-		myTransition.setVelocity(ScreenUtils.scaled(5.8f), 270);
-		rotateWalk.startWobble(AnimationModel.Wobble.Direction.RIGHT, 1);
+		myTransition.setRadiusAndAngle(ScreenUtils.scaleText(5.8f), 270);
+		rotateWalk.setWobble(AnimationModel.Wobble.Direction.RIGHT, 1);
 		monster.updateCounter.set(1);
 		monster.setModels(myTransition);
 		innerView.setModels(rotateWalk, models);
@@ -169,22 +169,22 @@ public class MonsterView extends GameImageViewInterpolated {
 		monster.monsterType = 2;
 		final GameImageViewInterpolated innerView = new GameImageViewInterpolated(
 				context);
-		ScreenUtils.fitToDrawable(context.getResources(), monster, R.drawable.monster2_0,
+		ScreenUtils.applyScaledLayout(context.getResources(), monster, R.drawable.monster2_0,
 				1);
 		setStandardValues(monster);
 
-		rotateWalk.setFrames(R.drawable.monster2_1,
+		rotateWalk.setFrameIds(R.drawable.monster2_1,
 				R.drawable.monster2_2, R.drawable.monster2_0);
 
-		rotateWalk.setSequence(0, 1, 0, 2);
+		rotateWalk.setFrameOrder(0, 1, 0, 2);
 		rotateWalk.setLooping(true);
-		models.setFrames(R.drawable.monster2_3);
-		models.setSequence(0);
-		rotateWalk.setFrameRate(12);
+		models.setFrameIds(R.drawable.monster2_3);
+		models.setFrameOrder(0);
+		rotateWalk.setFrameTicks(12);
 
 		AnimationModel myTransition = new AnimationModel();
-		myTransition.setVelocity(ScreenUtils.scaled(6.4f), 270);
-		rotateWalk.startWobble(AnimationModel.Wobble.Direction.RIGHT, 1);
+		myTransition.setRadiusAndAngle(ScreenUtils.scaleText(6.4f), 270);
+		rotateWalk.setWobble(AnimationModel.Wobble.Direction.RIGHT, 1);
 		monster.updateCounter.set(1);
 		monster.setModels(myTransition);
 		innerView.setModels(rotateWalk, models);
@@ -208,22 +208,22 @@ public class MonsterView extends GameImageViewInterpolated {
 		monster.monsterType = 4;
 		final GameImageViewInterpolated innerView = new GameImageViewInterpolated(
 				context);
-		ScreenUtils.fitToDrawable(context.getResources(), monster, R.drawable.monster4_0,
+		ScreenUtils.applyScaledLayout(context.getResources(), monster, R.drawable.monster4_0,
 				1);
 		setStandardValues(monster);
 
-		rotateWalk.setFrames(R.drawable.monster4_1,
+		rotateWalk.setFrameIds(R.drawable.monster4_1,
 				R.drawable.monster4_2, R.drawable.monster4_0);
 
-		rotateWalk.setSequence(0, 1, 0, 2);
+		rotateWalk.setFrameOrder(0, 1, 0, 2);
 		rotateWalk.setLooping(true);
-		models.setFrames(R.drawable.monster4_3);
-		models.setSequence(0);
-		rotateWalk.setFrameRate(12);
+		models.setFrameIds(R.drawable.monster4_3);
+		models.setFrameOrder(0);
+		rotateWalk.setFrameTicks(12);
 
 		AnimationModel myTransition = new AnimationModel();
-		myTransition.setVelocity(ScreenUtils.scaled(5.4f), 270);
-		rotateWalk.startWobble(AnimationModel.Wobble.Direction.RIGHT, 1);
+		myTransition.setRadiusAndAngle(ScreenUtils.scaleText(5.4f), 270);
+		rotateWalk.setWobble(AnimationModel.Wobble.Direction.RIGHT, 1);
 		monster.updateCounter.set(1);
 		monster.setModels(myTransition);
 		innerView.setModels(rotateWalk, models);
@@ -247,22 +247,22 @@ public class MonsterView extends GameImageViewInterpolated {
 		monster.monsterType = 5;
 		final GameImageViewInterpolated innerView = new GameImageViewInterpolated(
 				context);
-		ScreenUtils.fitToDrawable(context.getResources(), monster, R.drawable.monster5_0,
+		ScreenUtils.applyScaledLayout(context.getResources(), monster, R.drawable.monster5_0,
 				1);
 		setStandardValues(monster);
 
-		rotateWalk.setFrames(R.drawable.monster5_1,
+		rotateWalk.setFrameIds(R.drawable.monster5_1,
 				R.drawable.monster5_2, R.drawable.monster5_0);
 
-		rotateWalk.setSequence(0, 1, 0, 2);
+		rotateWalk.setFrameOrder(0, 1, 0, 2);
 		rotateWalk.setLooping(true);
-		models.setFrames(R.drawable.monster5_3);
-		models.setSequence(0);
-		rotateWalk.setFrameRate(12);
+		models.setFrameIds(R.drawable.monster5_3);
+		models.setFrameOrder(0);
+		rotateWalk.setFrameTicks(12);
 
 		AnimationModel myTransition = new AnimationModel();
-		myTransition.setVelocity(ScreenUtils.scaled(6.8f), 270);
-		rotateWalk.startWobble(AnimationModel.Wobble.Direction.RIGHT, 1);
+		myTransition.setRadiusAndAngle(ScreenUtils.scaleText(6.8f), 270);
+		rotateWalk.setWobble(AnimationModel.Wobble.Direction.RIGHT, 1);
 		monster.updateCounter.set(1);
 		monster.setModels(myTransition);
 		innerView.setModels(rotateWalk, models);
@@ -286,22 +286,22 @@ public class MonsterView extends GameImageViewInterpolated {
 		monster.monsterType = 6;
 		final GameImageViewInterpolated innerView = new GameImageViewInterpolated(
 				context);
-		ScreenUtils.fitToDrawable(context.getResources(), monster, R.drawable.monster6_0,
+		ScreenUtils.applyScaledLayout(context.getResources(), monster, R.drawable.monster6_0,
 				1);
 		setStandardValues(monster);
 
-		rotateWalk.setFrames(R.drawable.monster6_1,
+		rotateWalk.setFrameIds(R.drawable.monster6_1,
 				R.drawable.monster6_2, R.drawable.monster6_0);
 
-		rotateWalk.setSequence(0, 1, 0, 2);
+		rotateWalk.setFrameOrder(0, 1, 0, 2);
 		rotateWalk.setLooping(true);
-		models.setFrames(R.drawable.monster6_3);
-		models.setSequence(0);
-		rotateWalk.setFrameRate(12);
+		models.setFrameIds(R.drawable.monster6_3);
+		models.setFrameOrder(0);
+		rotateWalk.setFrameTicks(12);
 
 		AnimationModel myTransition = new AnimationModel();
-		myTransition.setVelocity(ScreenUtils.scaled(6.0f), 270);
-		rotateWalk.startWobble(AnimationModel.Wobble.Direction.RIGHT, 1);
+		myTransition.setRadiusAndAngle(ScreenUtils.scaleText(6.0f), 270);
+		rotateWalk.setWobble(AnimationModel.Wobble.Direction.RIGHT, 1);
 		monster.updateCounter.set(1);
 		monster.setModels(myTransition);
 		innerView.setModels(rotateWalk, models);
@@ -325,22 +325,22 @@ public class MonsterView extends GameImageViewInterpolated {
 		monster.monsterType = 7;
 		final GameImageViewInterpolated innerView = new GameImageViewInterpolated(
 				context);
-		ScreenUtils.fitToDrawable(context.getResources(), monster, R.drawable.monster7_0,
+		ScreenUtils.applyScaledLayout(context.getResources(), monster, R.drawable.monster7_0,
 				1);
 		setStandardValues(monster);
 
-		rotateWalk.setFrames(R.drawable.monster7_1,
+		rotateWalk.setFrameIds(R.drawable.monster7_1,
 				R.drawable.monster7_2, R.drawable.monster7_0);
 
-		rotateWalk.setSequence(0, 1, 0, 2);
+		rotateWalk.setFrameOrder(0, 1, 0, 2);
 		rotateWalk.setLooping(true);
-		models.setFrames(R.drawable.monster7_3);
-		models.setSequence(0);
-		rotateWalk.setFrameRate(12);
+		models.setFrameIds(R.drawable.monster7_3);
+		models.setFrameOrder(0);
+		rotateWalk.setFrameTicks(12);
 
 		AnimationModel myTransition = new AnimationModel();
-		myTransition.setVelocity(ScreenUtils.scaled(6.0f), 270);
-		rotateWalk.startWobble(AnimationModel.Wobble.Direction.RIGHT, 1);
+		myTransition.setRadiusAndAngle(ScreenUtils.scaleText(6.0f), 270);
+		rotateWalk.setWobble(AnimationModel.Wobble.Direction.RIGHT, 1);
 		monster.updateCounter.set(1);
 		monster.setModels(myTransition);
 		innerView.setModels(rotateWalk, models);
@@ -367,9 +367,9 @@ public class MonsterView extends GameImageViewInterpolated {
 	 * Registers the inner animated view, not this one, and does nothing while no child has been
 	 * set.
 	 */
-	void addTo(DrawContext drawContext) {
+	void addTo(PurchaseCallback drawContext) {
 		if (imageView != null) {
-			drawContext.add(imageView);
+			drawContext.onEnd(imageView);
 		}
 	}
 

@@ -23,23 +23,23 @@ class ParachuteDudeFactory {
         // scaledHeight(210).
         final float scale = 0.7f;
         drawnPerson.setLayoutParams(new FrameLayout.LayoutParams(ScreenUtils
-                .scaledWidth(opt.outWidth * scale), ScreenUtils
-                .scaledHeight(opt.outHeight * scale), Gravity.START | Gravity.TOP));
+                .scaleWidthCeil(opt.outWidth * scale), ScreenUtils
+                .scaleHeightCeil(opt.outHeight * scale), Gravity.START | Gravity.TOP));
         // Unlike the monster models, these pass true as the second constructor argument.
         AnimationModel parachute = new AnimationModel(0, true);
-        parachute.setFrames(R.drawable.airplane_dude0_parachute_1,
+        parachute.setFrameIds(R.drawable.airplane_dude0_parachute_1,
                 R.drawable.airplane_dude0_parachute_2,
                 R.drawable.airplane_dude0_parachute_3);
         // Alternates between the first two of the three frames.
-        parachute.setSequence(0, 1);
-        parachute.setFrameIndex(0);
+        parachute.setFrameOrder(0, 1);
+        parachute.setCycleIndex(0);
         parachute.setComplete(false);
         parachute.setBounce(true);
         parachute.setLooping(true);
-        parachute.setFrameRate(12);
+        parachute.setFrameTicks(12);
         // Speed 5 is passed unscaled here, while the monsters wrap theirs in ScreenUtils.scaled.
         // The second argument, 270, matches monsters 1 to 7.
-        parachute.setVelocity(5, 270);
+        parachute.setRadiusAndAngle(5, 270);
 
         // frameIndex equals the dude number in every factory: 0 here, 10 in createDude10.
         drawnPerson.frameIndex = 0;
@@ -64,19 +64,19 @@ class ParachuteDudeFactory {
                 R.drawable.airplane_dude1_parachute_1);
         final float scale = 0.7f;
         drawnPerson.setLayoutParams(new FrameLayout.LayoutParams(ScreenUtils
-                .scaledWidth(opt.outWidth * scale), ScreenUtils
-                .scaledHeight(opt.outHeight * scale), Gravity.START | Gravity.TOP));
+                .scaleWidthCeil(opt.outWidth * scale), ScreenUtils
+                .scaleHeightCeil(opt.outHeight * scale), Gravity.START | Gravity.TOP));
         AnimationModel parachute = new AnimationModel(0, true);
-        parachute.setFrames(R.drawable.airplane_dude1_parachute_1,
+        parachute.setFrameIds(R.drawable.airplane_dude1_parachute_1,
                 R.drawable.airplane_dude1_parachute_2,
                 R.drawable.airplane_dude1_parachute_3);
-        parachute.setSequence(0, 1);
-        parachute.setFrameIndex(0);
+        parachute.setFrameOrder(0, 1);
+        parachute.setCycleIndex(0);
         parachute.setComplete(false);
         parachute.setBounce(true);
         parachute.setLooping(true);
-        parachute.setVelocity(5, 270);
-        parachute.setFrameRate(12);
+        parachute.setRadiusAndAngle(5, 270);
+        parachute.setFrameTicks(12);
 
         drawnPerson.frameIndex = 1;
         drawnPerson.updateCounter.set(1);
@@ -97,19 +97,19 @@ class ParachuteDudeFactory {
                 R.drawable.airplane_dude10_parachute_1);
         final float scale = 0.7f;
         drawnPerson.setLayoutParams(new FrameLayout.LayoutParams(ScreenUtils
-                .scaledWidth(opt.outWidth * scale), ScreenUtils
-                .scaledHeight(opt.outHeight * scale), Gravity.START | Gravity.TOP));
+                .scaleWidthCeil(opt.outWidth * scale), ScreenUtils
+                .scaleHeightCeil(opt.outHeight * scale), Gravity.START | Gravity.TOP));
         AnimationModel parachute = new AnimationModel(0, true);
-        parachute.setFrames(R.drawable.airplane_dude10_parachute_1,
+        parachute.setFrameIds(R.drawable.airplane_dude10_parachute_1,
                 R.drawable.airplane_dude10_parachute_2,
                 R.drawable.airplane_dude10_parachute_3);
-        parachute.setSequence(0, 1);
-        parachute.setFrameIndex(0);
+        parachute.setFrameOrder(0, 1);
+        parachute.setCycleIndex(0);
         parachute.setComplete(false);
         parachute.setLooping(true);
         parachute.setBounce(true);
-        parachute.setVelocity(5, 270);
-        parachute.setFrameRate(12);
+        parachute.setRadiusAndAngle(5, 270);
+        parachute.setFrameTicks(12);
 
         drawnPerson.frameIndex = 10;
         drawnPerson.updateCounter.set(1);
@@ -126,19 +126,19 @@ class ParachuteDudeFactory {
                 R.drawable.airplane_dude2_parachute_1);
         final float scale = 0.7f;
         drawnPerson.setLayoutParams(new FrameLayout.LayoutParams(ScreenUtils
-                .scaledWidth(opt.outWidth * scale), ScreenUtils
-                .scaledHeight(opt.outHeight * scale), Gravity.START | Gravity.TOP));
+                .scaleWidthCeil(opt.outWidth * scale), ScreenUtils
+                .scaleHeightCeil(opt.outHeight * scale), Gravity.START | Gravity.TOP));
         AnimationModel parachute = new AnimationModel(0, true);
-        parachute.setFrames(R.drawable.airplane_dude2_parachute_1,
+        parachute.setFrameIds(R.drawable.airplane_dude2_parachute_1,
                 R.drawable.airplane_dude2_parachute_2,
                 R.drawable.airplane_dude2_parachute_3);
-        parachute.setSequence(0, 1);
-        parachute.setFrameIndex(0);
+        parachute.setFrameOrder(0, 1);
+        parachute.setCycleIndex(0);
         parachute.setComplete(false);
         parachute.setLooping(true);
         parachute.setBounce(true);
-        parachute.setVelocity(5, 270);
-        parachute.setFrameRate(12);
+        parachute.setRadiusAndAngle(5, 270);
+        parachute.setFrameTicks(12);
 
         drawnPerson.frameIndex = 2;
         drawnPerson.updateCounter.set(1);
@@ -155,19 +155,19 @@ class ParachuteDudeFactory {
                 R.drawable.airplane_dude3_parachute_1);
         final float scale = 0.7f;
         drawnPerson.setLayoutParams(new FrameLayout.LayoutParams(ScreenUtils
-                .scaledWidth(opt.outWidth * scale), ScreenUtils
-                .scaledHeight(opt.outHeight * scale), Gravity.START | Gravity.TOP));
+                .scaleWidthCeil(opt.outWidth * scale), ScreenUtils
+                .scaleHeightCeil(opt.outHeight * scale), Gravity.START | Gravity.TOP));
         AnimationModel parachute = new AnimationModel(0, true);
-        parachute.setFrames(R.drawable.airplane_dude3_parachute_1,
+        parachute.setFrameIds(R.drawable.airplane_dude3_parachute_1,
                 R.drawable.airplane_dude3_parachute_2,
                 R.drawable.airplane_dude3_parachute_3);
-        parachute.setSequence(0, 1);
-        parachute.setFrameIndex(0);
+        parachute.setFrameOrder(0, 1);
+        parachute.setCycleIndex(0);
         parachute.setComplete(false);
         parachute.setLooping(true);
         parachute.setBounce(true);
-        parachute.setVelocity(5, 270);
-        parachute.setFrameRate(12);
+        parachute.setRadiusAndAngle(5, 270);
+        parachute.setFrameTicks(12);
 
         drawnPerson.frameIndex = 3;
         drawnPerson.updateCounter.set(1);
@@ -184,19 +184,19 @@ class ParachuteDudeFactory {
                 R.drawable.airplane_dude4_parachute_1);
         final float scale = 0.7f;
         drawnPerson.setLayoutParams(new FrameLayout.LayoutParams(ScreenUtils
-                .scaledWidth(opt.outWidth * scale), ScreenUtils
-                .scaledHeight(opt.outHeight * scale), Gravity.START | Gravity.TOP));
+                .scaleWidthCeil(opt.outWidth * scale), ScreenUtils
+                .scaleHeightCeil(opt.outHeight * scale), Gravity.START | Gravity.TOP));
         AnimationModel parachute = new AnimationModel(0, true);
-        parachute.setFrames(R.drawable.airplane_dude4_parachute_1,
+        parachute.setFrameIds(R.drawable.airplane_dude4_parachute_1,
                 R.drawable.airplane_dude4_parachute_2,
                 R.drawable.airplane_dude4_parachute_3);
-        parachute.setSequence(0, 1);
-        parachute.setFrameIndex(0);
+        parachute.setFrameOrder(0, 1);
+        parachute.setCycleIndex(0);
         parachute.setComplete(false);
         parachute.setBounce(true);
-        parachute.setVelocity(5, 270);
+        parachute.setRadiusAndAngle(5, 270);
         parachute.setLooping(true);
-        parachute.setFrameRate(12);
+        parachute.setFrameTicks(12);
 
         drawnPerson.frameIndex = 4;
         drawnPerson.updateCounter.set(1);
@@ -213,19 +213,19 @@ class ParachuteDudeFactory {
                 R.drawable.airplane_dude5_parachute_1);
         final float scale = 0.7f;
         drawnPerson.setLayoutParams(new FrameLayout.LayoutParams(ScreenUtils
-                .scaledWidth(opt.outWidth * scale), ScreenUtils
-                .scaledHeight(opt.outHeight * scale), Gravity.START | Gravity.TOP));
+                .scaleWidthCeil(opt.outWidth * scale), ScreenUtils
+                .scaleHeightCeil(opt.outHeight * scale), Gravity.START | Gravity.TOP));
         AnimationModel parachute = new AnimationModel(0, true);
-        parachute.setFrames(R.drawable.airplane_dude5_parachute_1,
+        parachute.setFrameIds(R.drawable.airplane_dude5_parachute_1,
                 R.drawable.airplane_dude5_parachute_2,
                 R.drawable.airplane_dude5_parachute_3);
-        parachute.setSequence(0, 1);
-        parachute.setFrameIndex(0);
+        parachute.setFrameOrder(0, 1);
+        parachute.setCycleIndex(0);
         parachute.setLooping(true);
         parachute.setComplete(false);
         parachute.setBounce(true);
-        parachute.setVelocity(5, 270);
-        parachute.setFrameRate(12);
+        parachute.setRadiusAndAngle(5, 270);
+        parachute.setFrameTicks(12);
 
         drawnPerson.frameIndex = 5;
         drawnPerson.updateCounter.set(1);
@@ -242,19 +242,19 @@ class ParachuteDudeFactory {
                 R.drawable.airplane_dude6_parachute_1);
         final float scale = 0.7f;
         drawnPerson.setLayoutParams(new FrameLayout.LayoutParams(ScreenUtils
-                .scaledWidth(opt.outWidth * scale), ScreenUtils
-                .scaledHeight(opt.outHeight * scale), Gravity.START | Gravity.TOP));
+                .scaleWidthCeil(opt.outWidth * scale), ScreenUtils
+                .scaleHeightCeil(opt.outHeight * scale), Gravity.START | Gravity.TOP));
         AnimationModel parachute = new AnimationModel(0, true);
-        parachute.setFrames(R.drawable.airplane_dude6_parachute_1,
+        parachute.setFrameIds(R.drawable.airplane_dude6_parachute_1,
                 R.drawable.airplane_dude6_parachute_2,
                 R.drawable.airplane_dude6_parachute_3);
-        parachute.setSequence(0, 1);
-        parachute.setFrameIndex(0);
+        parachute.setFrameOrder(0, 1);
+        parachute.setCycleIndex(0);
         parachute.setComplete(false);
         parachute.setBounce(true);
-        parachute.setVelocity(5, 270);
+        parachute.setRadiusAndAngle(5, 270);
         parachute.setLooping(true);
-        parachute.setFrameRate(12);
+        parachute.setFrameTicks(12);
 
         drawnPerson.frameIndex = 6;
         drawnPerson.updateCounter.set(1);
@@ -271,19 +271,19 @@ class ParachuteDudeFactory {
                 R.drawable.airplane_dude7_parachute_1);
         final float scale = 0.7f;
         drawnPerson.setLayoutParams(new FrameLayout.LayoutParams(ScreenUtils
-                .scaledWidth(opt.outWidth * scale), ScreenUtils
-                .scaledHeight(opt.outHeight * scale), Gravity.START | Gravity.TOP));
+                .scaleWidthCeil(opt.outWidth * scale), ScreenUtils
+                .scaleHeightCeil(opt.outHeight * scale), Gravity.START | Gravity.TOP));
         AnimationModel parachute = new AnimationModel(0, true);
-        parachute.setFrames(R.drawable.airplane_dude7_parachute_1,
+        parachute.setFrameIds(R.drawable.airplane_dude7_parachute_1,
                 R.drawable.airplane_dude7_parachute_2,
                 R.drawable.airplane_dude7_parachute_3);
-        parachute.setSequence(0, 1);
-        parachute.setFrameIndex(0);
+        parachute.setFrameOrder(0, 1);
+        parachute.setCycleIndex(0);
         parachute.setComplete(false);
         parachute.setBounce(true);
-        parachute.setVelocity(5, 270);
+        parachute.setRadiusAndAngle(5, 270);
         parachute.setLooping(true);
-        parachute.setFrameRate(12);
+        parachute.setFrameTicks(12);
 
         drawnPerson.frameIndex = 7;
         drawnPerson.updateCounter.set(1);
@@ -300,19 +300,19 @@ class ParachuteDudeFactory {
                 R.drawable.airplane_dude8_parachute_1);
         final float scale = 0.7f;
         drawnPerson.setLayoutParams(new FrameLayout.LayoutParams(ScreenUtils
-                .scaledWidth(opt.outWidth * scale), ScreenUtils
-                .scaledHeight(opt.outHeight * scale), Gravity.START | Gravity.TOP));
+                .scaleWidthCeil(opt.outWidth * scale), ScreenUtils
+                .scaleHeightCeil(opt.outHeight * scale), Gravity.START | Gravity.TOP));
         AnimationModel parachute = new AnimationModel(0, true);
-        parachute.setFrames(R.drawable.airplane_dude8_parachute_1,
+        parachute.setFrameIds(R.drawable.airplane_dude8_parachute_1,
                 R.drawable.airplane_dude8_parachute_2,
                 R.drawable.airplane_dude8_parachute_3);
-        parachute.setSequence(0, 1);
-        parachute.setFrameIndex(0);
+        parachute.setFrameOrder(0, 1);
+        parachute.setCycleIndex(0);
         parachute.setComplete(false);
         parachute.setBounce(true);
         parachute.setLooping(true);
-        parachute.setVelocity(5, 270);
-        parachute.setFrameRate(12);
+        parachute.setRadiusAndAngle(5, 270);
+        parachute.setFrameTicks(12);
 
         drawnPerson.frameIndex = 8;
         drawnPerson.updateCounter.set(1);
@@ -329,19 +329,19 @@ class ParachuteDudeFactory {
                 R.drawable.airplane_dude9_parachute_1);
         final float scale = 0.7f;
         drawnPerson.setLayoutParams(new FrameLayout.LayoutParams(ScreenUtils
-                .scaledWidth(opt.outWidth * scale), ScreenUtils
-                .scaledHeight(opt.outHeight * scale), Gravity.START | Gravity.TOP));
+                .scaleWidthCeil(opt.outWidth * scale), ScreenUtils
+                .scaleHeightCeil(opt.outHeight * scale), Gravity.START | Gravity.TOP));
         AnimationModel parachute = new AnimationModel(0, true);
-        parachute.setFrames(R.drawable.airplane_dude9_parachute_1,
+        parachute.setFrameIds(R.drawable.airplane_dude9_parachute_1,
                 R.drawable.airplane_dude9_parachute_2,
                 R.drawable.airplane_dude9_parachute_3);
-        parachute.setSequence(0, 1);
-        parachute.setFrameIndex(0);
+        parachute.setFrameOrder(0, 1);
+        parachute.setCycleIndex(0);
         parachute.setComplete(false);
         parachute.setBounce(true);
         parachute.setLooping(true);
-        parachute.setVelocity(5, 270);
-        parachute.setFrameRate(12);
+        parachute.setRadiusAndAngle(5, 270);
+        parachute.setFrameTicks(12);
 
         drawnPerson.frameIndex = 9;
         drawnPerson.updateCounter.set(1);
@@ -400,7 +400,7 @@ class ParachuteDudeFactory {
             x1 += airplaneView.getWidth();
             return new PointF(x1, y1);
         } else if (right >= ScreenUtils.screenWidth) {
-            x1 += ScreenUtils.scaled(ScreenUtils.scaledWidth(20));
+            x1 += ScreenUtils.scaleText(ScreenUtils.scaleWidthCeil(20));
             return new PointF(x1, y1);
         }
 
@@ -409,34 +409,34 @@ class ParachuteDudeFactory {
         // and anything above 8 take the default.
         switch (max) {
         case 1:
-            x1 += ScreenUtils.scaled(ScreenUtils.scaledWidth(60));
+            x1 += ScreenUtils.scaleText(ScreenUtils.scaleWidthCeil(60));
             break;
         case 2:
-            x1 += ScreenUtils.scaled(ScreenUtils.scaledWidth(180));
+            x1 += ScreenUtils.scaleText(ScreenUtils.scaleWidthCeil(180));
             break;
         case 3:
-            x1 += ScreenUtils.scaled(ScreenUtils.scaledWidth(80));
+            x1 += ScreenUtils.scaleText(ScreenUtils.scaleWidthCeil(80));
             break;
         case 4:
-            x1 += ScreenUtils.scaled(ScreenUtils.scaledWidth(220));
+            x1 += ScreenUtils.scaleText(ScreenUtils.scaleWidthCeil(220));
             break;
         case 5:
-            x1 += ScreenUtils.scaled(ScreenUtils.scaledWidth(140));
+            x1 += ScreenUtils.scaleText(ScreenUtils.scaleWidthCeil(140));
             break;
         case 6:
-            x1 += ScreenUtils.scaled(ScreenUtils.scaledWidth(260));
+            x1 += ScreenUtils.scaleText(ScreenUtils.scaleWidthCeil(260));
             break;
         case 7:
-            x1 += ScreenUtils.scaled(ScreenUtils.scaledWidth(160));
+            x1 += ScreenUtils.scaleText(ScreenUtils.scaleWidthCeil(160));
             break;
         case 8:
-            x1 += ScreenUtils.scaled(ScreenUtils.scaledWidth(110));
+            x1 += ScreenUtils.scaleText(ScreenUtils.scaleWidthCeil(110));
             break;
         default:
             // The default is scaledUnits(140) doubled, then passed through the same two scalings
             // as the cases.
             x1 += ScreenUtils
-            .scaled(ScreenUtils.scaledWidth(ScreenUtils.scaledUnits(140) * 2));
+            .scaleText(ScreenUtils.scaleWidthCeil(ScreenUtils.scaleWidth(140) * 2));
             break;
         }
 

@@ -11,7 +11,7 @@ class ParachuteIdleRunnable implements Runnable {
 
     @Override
     public void run() {
-        if (listener.fragment.getLiveActivity() != null) {
+        if (listener.fragment.getActivity() != null) {
             // Only the idle call that brings the tap count back to zero applies the fall speed.
             // Earlier overlapping taps pass 0.
             float fall = listener.clickCount.decrementAndGet() == 0 ? listener.fallSpeed : 0;

@@ -19,7 +19,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * Hosts the app's fragments, switches between them and forwards
  * touch events to the current fragment.
  */
-public class ParentActivity extends androidx.fragment.app.c implements AppStateTracker.AppStateListener {
+public class ParentActivity extends androidx.fragment.app.FragmentActivity implements AppStateTracker.ReadyListener {
 
     private BaseFragment currentFragment;
     private boolean firstFragment;
@@ -39,7 +39,7 @@ public class ParentActivity extends androidx.fragment.app.c implements AppStateT
     private KillAppTimer idleTimer;
     private AppStateTracker pauseTracker;
 
-    private androidx.fragment.app.h fragmentManager;
+    private androidx.fragment.app.FragmentManager fragmentManager;
 
     private AtomicBoolean purchasing;
 
@@ -58,7 +58,7 @@ public class ParentActivity extends androidx.fragment.app.c implements AppStateT
         }
     }
 
-    private void applyTransition(androidx.fragment.app.m fragmentTransaction, int transitionType) {
+    private void applyTransition(androidx.fragment.app.FragmentTransaction fragmentTransaction, int transitionType) {
         int enter;
         int exit;
         // Types 0, 1 and 3 pick an animation pair; any other type, such as the 2 used for the
@@ -79,7 +79,7 @@ public class ParentActivity extends androidx.fragment.app.c implements AppStateT
             default:
                 return;
         }
-        fragmentTransaction.g(enter, exit);
+        fragmentTransaction.setCustomAnimations(enter, exit);
     }
 
     private void hideSystemUi() {
@@ -135,22 +135,22 @@ public class ParentActivity extends androidx.fragment.app.c implements AppStateT
         if (!pauseTracker.isPaused()) {
             Log.d("fcrash", "not paused");
             currentFragment.setActivity(this);
-            androidx.fragment.app.m fragmentTransaction = fragmentManager.a();
+            androidx.fragment.app.FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
             applyTransition(fragmentTransaction, transitionType);
 
             // After a restore firstFragment is false, since the tagged fragment already exists in
             // the manager.
             if (firstFragment) {
                 firstFragment = false;
-                fragmentTransaction.b(R.id.main_fragment, currentFragment, "FragID");
+                fragmentTransaction.add(R.id.main_fragment, currentFragment, "FragID");
             } else {
-                fragmentTransaction.f(R.id.main_fragment, currentFragment, "FragID");
+                fragmentTransaction.replace(R.id.main_fragment, currentFragment, "FragID");
             }
             // Bumped before commit, so pointers that went down on the previous fragment no longer
             // match.
             fragmentChangeCounter++;
-            fragmentTransaction.d();
-            fragmentManager.c();
+            fragmentTransaction.commit();
+            fragmentManager.executePendingTransactions();
         } else {
             Log.d("fcrash", "is puase dont start fragment");
             pendingReward = true;
@@ -222,10 +222,10 @@ public class ParentActivity extends androidx.fragment.app.c implements AppStateT
         if (currentFragment != null) {
             if (currentFragment instanceof SplashFragment) {
                 Log.d("dd", "onActivityResult: in parent splash");
-                currentFragment.handleActivityResult(requestCode, resultCode, data);
+                currentFragment.onActivityResult(requestCode, resultCode, data);
             } else if (currentFragment instanceof WholePieceFragment) {
                 Log.d("dd", "onActivityResult: in parent puzzleMenu");
-                currentFragment.handleActivityResult(requestCode, resultCode, data);
+                currentFragment.onActivityResult(requestCode, resultCode, data);
             }
         }
     }
@@ -269,7 +269,7 @@ public class ParentActivity extends androidx.fragment.app.c implements AppStateT
         pauseTracker = new AppStateTracker(this);
         pointerFlags = new SparseIntArray();
 
-        fragmentManager = o();
+        fragmentManager = getSupportFragmentManager();
         // On a fresh start the first screen waits for the container's first layout. On a restore
         // the fragment is found by tag "FragID" and must exist.
         if (savedInstanceState == null) {
@@ -282,7 +282,7 @@ public class ParentActivity extends androidx.fragment.app.c implements AppStateT
             fragmentChangeCounter = savedInstanceState.getInt("fragmentChangeCounter");
             firstFragment = false;
             pendingReward = savedInstanceState.getBoolean("createAnimationOrRewardOnResume");
-            currentFragment = (BaseFragment) fragmentManager.d("FragID");
+            currentFragment = (BaseFragment) fragmentManager.findFragmentByTag("FragID");
             currentFragment.setActivity(this);
         }
     }
@@ -297,14 +297,14 @@ public class ParentActivity extends androidx.fragment.app.c implements AppStateT
     @Override
     protected void onPause() {
         super.onPause();
-        pauseTracker.transitionTo(AppStateTracker.AppStateEvent.pause);
+        pauseTracker.transitionTo(AppStateTracker.FocusState.pause);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
         Log.d("splash", "parent onresume");
-        pauseTracker.transitionTo(AppStateTracker.AppStateEvent.onresume_running);
+        pauseTracker.transitionTo(AppStateTracker.FocusState.onresume_running);
     }
 
     @Override
@@ -334,13 +334,13 @@ public class ParentActivity extends androidx.fragment.app.c implements AppStateT
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
         String message;
-        AppStateTracker.AppStateEvent event;
+        AppStateTracker.FocusState event;
         if (hasFocus) {
             message = "parent onWindowFocusChanged focused";
-            event = AppStateTracker.AppStateEvent.onWindowFocusChangedFocused;
+            event = AppStateTracker.FocusState.onWindowFocusChangedFocused;
         } else {
             message = "parent onWindowFocusChanged not focused";
-            event = AppStateTracker.AppStateEvent.onWindowFocusChangedNotFocused;
+            event = AppStateTracker.FocusState.onWindowFocusChangedNotFocused;
         }
         Log.d("parent", message);
         pauseTracker.transitionTo(event);

@@ -24,19 +24,19 @@ class PixelEffectView extends GameImageViewInterpolated {
      */
     PixelEffectView(Context context, int effectType, float radius,
                     float targetRadius, double angle, boolean doWobble,
-                    boolean shrink, SpriteAnimation.Wobble.Direction wobbleDirection) {
+                    boolean shrink, AnimationModel.Wobble.Direction wobbleDirection) {
         this(context, effectType, radius, targetRadius, angle, doWobble, shrink, wobbleDirection, PixelColor.PIXEL_EFFECT_COLOR_ORANGE);
     }
 
     PixelEffectView(Context context, int effectType, float radius,
                     float targetRadius, double angle, boolean doWobble, boolean shrink,
-                    SpriteAnimation.Wobble.Direction wobbleDirection,
+                    AnimationModel.Wobble.Direction wobbleDirection,
                     PixelColor color) {
         super(context);
         this.shrinks = shrink;
         this.scale = 1.0f;
 
-        SpriteAnimation model = new SpriteAnimation(1, true);
+        AnimationModel model = new AnimationModel(1, true);
 
         // effectType 0 gives star0, 1 picks a star by color, 20 gives snow, 21 gives bubble, and
         // any other value falls back to star2.
@@ -98,72 +98,72 @@ class PixelEffectView extends GameImageViewInterpolated {
 
     // ─── Model application ───
 
-    private void applyBubble(SpriteAnimation model) {
+    private void applyBubble(AnimationModel model) {
         // Single-frame effect; only the two-frame star variants call setReady.
         model.setFrameIds(R.drawable.pixeleffect_bubble0_0);
         model.setFrameOrder(0);
     }
 
-    private void applySnow(SpriteAnimation model) {
+    private void applySnow(AnimationModel model) {
         model.setFrameIds(R.drawable.pixeleffect_snow0_0);
         model.setFrameOrder(0);
     }
 
-    private void applyStar0(SpriteAnimation model) {
+    private void applyStar0(AnimationModel model) {
         model.setFrameIds(R.drawable.pixeleffect_star0_0, R.drawable.pixeleffect_star0_1);
         model.setFrameOrder(0, 1);
         model.setReady(true);
     }
 
-    private void applyStar1(SpriteAnimation model) {
+    private void applyStar1(AnimationModel model) {
         model.setFrameIds(R.drawable.pixeleffect_star1_0, R.drawable.pixeleffect_star1_1);
         model.setFrameOrder(0, 1);
         model.setReady(true);
     }
 
-    private void applyStar2(SpriteAnimation model) {
+    private void applyStar2(AnimationModel model) {
         model.setFrameIds(R.drawable.pixeleffect_star2_0, R.drawable.pixeleffect_star2_1);
         model.setFrameOrder(0, 1);
         model.setReady(true);
     }
 
-    private void applyStar3(SpriteAnimation model) {
+    private void applyStar3(AnimationModel model) {
         model.setFrameIds(R.drawable.pixeleffect_star3_0, R.drawable.pixeleffect_star3_1);
         model.setFrameOrder(0, 1);
         model.setReady(true);
     }
 
-    private void applyStar4(SpriteAnimation model) {
+    private void applyStar4(AnimationModel model) {
         model.setFrameIds(R.drawable.pixeleffect_star4_0, R.drawable.pixeleffect_star4_1);
         model.setFrameOrder(0, 1);
         model.setReady(true);
     }
 
-    private void applyStar5(SpriteAnimation model) {
+    private void applyStar5(AnimationModel model) {
         model.setFrameIds(R.drawable.pixeleffect_star5_0, R.drawable.pixeleffect_star5_1);
         model.setFrameOrder(0, 1);
         model.setReady(true);
     }
 
-    private void applyStar6(SpriteAnimation model) {
+    private void applyStar6(AnimationModel model) {
         model.setFrameIds(R.drawable.pixeleffect_star6_0, R.drawable.pixeleffect_star6_1);
         model.setFrameOrder(0, 1);
         model.setReady(true);
     }
 
-    private void applyStar7(SpriteAnimation model) {
+    private void applyStar7(AnimationModel model) {
         model.setFrameIds(R.drawable.pixeleffect_star7_0, R.drawable.pixeleffect_star7_1);
         model.setFrameOrder(0, 1);
         model.setReady(true);
     }
 
-    private void applyStar9(SpriteAnimation model) {
+    private void applyStar9(AnimationModel model) {
         model.setFrameIds(R.drawable.pixeleffect_star9_0, R.drawable.pixeleffect_star9_1);
         model.setFrameOrder(0, 1);
         model.setReady(true);
     }
 
-    private void applyStar10(SpriteAnimation model) {
+    private void applyStar10(AnimationModel model) {
         model.setFrameIds(R.drawable.pixeleffect_star10_0, R.drawable.pixeleffect_star10_1);
         model.setFrameOrder(0, 1);
         model.setReady(true);
@@ -171,7 +171,7 @@ class PixelEffectView extends GameImageViewInterpolated {
 
     // ─── Lifecycle ───
 
-    void reset() {
+    void restart() {
         // Rewinding startIndex restarts both the shrink phase and the pause point at 27.
         startIndex = 0;
         playCurrentModel();
@@ -190,7 +190,7 @@ class PixelEffectView extends GameImageViewInterpolated {
     public void update(double frameAlpha) {
         super.update(frameAlpha);
 
-        SpriteAnimation model = getCurrentModel();
+        AnimationModel model = getCurrentModel();
         // The constructor always enables bounce, so this only returns early when there is no
         // current model.
         if (model == null || !model.isBounce()) return;
@@ -206,7 +206,7 @@ class PixelEffectView extends GameImageViewInterpolated {
     public void render(float deltaTimeSeconds) {
         super.render(deltaTimeSeconds);
 
-        SpriteAnimation model = getCurrentModel();
+        AnimationModel model = getCurrentModel();
         if (model == null || !model.isBounce()) return;
 
         // startIndex counts render calls, not frames shown. At 27 the model is paused, but the

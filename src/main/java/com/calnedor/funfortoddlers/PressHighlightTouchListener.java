@@ -67,7 +67,7 @@ public abstract class PressHighlightTouchListener implements View.OnTouchListene
 
                     // Without clearOnRelease the press tint stays on the view after release.
                     if (highlightOnPress && clearOnRelease) {
-                        TintTouchListener.restoreViewTint(v, restoreColor);
+                        TintTouchListener.setViewTint(v, restoreColor);
                     }
 
                 }
@@ -77,7 +77,7 @@ public abstract class PressHighlightTouchListener implements View.OnTouchListene
             // A cancel resets the state without calling onTapped.
             case MotionEvent.ACTION_CANCEL: {
                 if (highlightOnPress && clearOnRelease) {
-                    TintTouchListener.restoreViewTint(v, restoreColor);
+                    TintTouchListener.setViewTint(v, restoreColor);
                 }
                 pressed = false;
                 activePointerId = MotionEvent.INVALID_POINTER_ID;

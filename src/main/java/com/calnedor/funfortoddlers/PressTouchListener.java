@@ -69,7 +69,7 @@ public abstract class PressTouchListener implements View.OnTouchListener {
                     boolean fullyVisible = view.getGlobalVisibleRect(viewRect, viewOffset);
                     if (view.getTag(R.integer.TOUCH_PADDING) != null) {
                         Rect tempRect = (Rect) view.getTag(R.integer.TOUCH_PADDING);
-                        GlobalTouchController.TouchRegistry.expandRect(viewRect, tempRect);
+                        GlobalTouchController.ViewTouchDispatcher.expandRect(viewRect, tempRect);
                         // adjust offset
                         viewOffset.x -= tempRect.left;
                         viewOffset.y -= tempRect.top;
@@ -125,7 +125,7 @@ public abstract class PressTouchListener implements View.OnTouchListener {
                 boolean fullyVisible = view.getGlobalVisibleRect(viewRect, viewOffset);
                 if (view.getTag(R.integer.TOUCH_PADDING) != null) {
                     Rect tempRect = (Rect) view.getTag(R.integer.TOUCH_PADDING);
-                    GlobalTouchController.TouchRegistry.expandRect(viewRect, tempRect);
+                    GlobalTouchController.ViewTouchDispatcher.expandRect(viewRect, tempRect);
                     // adjust offset
                     viewOffset.x -= tempRect.left;
                     viewOffset.y -= tempRect.top;

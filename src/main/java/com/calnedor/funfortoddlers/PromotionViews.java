@@ -36,7 +36,7 @@ class PromotionViews {
         ImageView icon = new ImageView(context);
         icon.setLayoutParams(params);
 
-        ScreenUtils.setBackgroundDrawable(icon,
+        ScreenUtils.setViewBackground(icon,
                 ScreenUtils.loadCachedDrawable(context.getResources(), selectedImage));
 
         return icon;
@@ -65,7 +65,7 @@ class PromotionViews {
         final FrameLayoutWithRecycleMethod popup = new FrameLayoutWithRecycleMethod(context);
         // The popup starts GONE, so it takes no layout space until it is shown.
         popup.setVisibility(View.GONE);
-        ScreenUtils.setBackgroundDrawable(popup, ScreenUtils.loadCachedDrawable(context.getResources(), R.drawable.iphone_popup_moreapps_background_960x640));
+        ScreenUtils.setViewBackground(popup, ScreenUtils.loadCachedDrawable(context.getResources(), R.drawable.iphone_popup_moreapps_background_960x640));
         // The popup lists itself for recycling because it holds the background drawable.
         popup.addViewToRecycle(popup); 
 

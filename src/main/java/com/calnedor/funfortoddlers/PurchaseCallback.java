@@ -5,7 +5,7 @@ package com.calnedor.funfortoddlers;
  */
 public interface PurchaseCallback 
 {
-	public void onBegin(Animatable animation);
-	public void onEnd(Animatable animation);
+	public void onBegin(FrameVisitor animation);
+	public void onEnd(FrameVisitor animation);
 	boolean handleAction(LifecycleEvent action, AppStateTracker lifecycleChecker);
 }

@@ -33,7 +33,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * Puzzle screen: one piece at a time is revealed and dropped onto its slot. Once all are placed, a
  * balloon reward starts, and the back button appears after the last balloon is removed.
  */
-public class Puzzle15Screen extends BaseFragment implements FocusStateTracker.ReadyListener, com.draglogic.DragSourceListener, com.draglogic.DropTargetListener, ModelListener, GameListener {
+public class Puzzle15Screen extends BaseFragment implements AppStateTracker.ReadyListener, com.draglogic.DragListener, com.draglogic.DropListener, ModelListener, AnimationListener {
 
     private JakeDragLayer dragLayer;
     private ImageView menuButton;
@@ -59,7 +59,7 @@ public class Puzzle15Screen extends BaseFragment implements FocusStateTracker.Re
     private AtomicInteger remainingBalloons;
     private List<GameImageViewInterpolated> placedViews;
     private GameImageViewInterpolated backButtonView;
-    private SoundThread soundPlayer;
+    private SoundLoader soundPlayer;
     private Point[] slotPoints;
 
 
@@ -78,7 +78,7 @@ public class Puzzle15Screen extends BaseFragment implements FocusStateTracker.Re
 
 
     private SoundPool soundPool;
-    private FocusStateTracker lifecycleTracker;
+    private AppStateTracker lifecycleTracker;
 
 
     private Handler handler = new Handler();
@@ -90,8 +90,8 @@ public class Puzzle15Screen extends BaseFragment implements FocusStateTracker.Re
     private int streamId = -1;
 
     private void showMenuButton() {
-        backButtonView = new GameImageViewInterpolated(getAppContext());
-        SpriteAnimation anim = new SpriteAnimation();
+        backButtonView = new GameImageViewInterpolated(getContext());
+        AnimationModel anim = new AnimationModel();
 
         anim.setFrameIds(R.drawable.back_button_big_nooutline_green0, R.drawable.back_button_big_nooutline_green1);
         anim.setFrameOrder(0, 1);
@@ -101,11 +101,11 @@ public class Puzzle15Screen extends BaseFragment implements FocusStateTracker.Re
         backButtonView.setModels(anim);
         backButtonView.loadResources();
 
-        DisplayHelper.setBackgroundFitHeight(getAppResources(), backButtonView, anim.getFrameIds()[0]);
+        ScreenUtils.setBackgroundFitHeight(getResources(), backButtonView, anim.getFrameIds()[0]);
         FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) backButtonView.getLayoutParams();
         lp.gravity = Gravity.CENTER;
-        lp.leftMargin = (int) -DisplayHelper.scaleText(DisplayHelper.scaleWidthCeil(16));
-        lp.topMargin = (int) (DisplayHelper.scaleText(DisplayHelper.scaleHeightCeil(8)));
+        lp.leftMargin = (int) -ScreenUtils.scaleText(ScreenUtils.scaleWidthCeil(16));
+        lp.topMargin = (int) (ScreenUtils.scaleText(ScreenUtils.scaleHeightCeil(8)));
         backButtonView.setLayoutParams(lp);
         backButtonView.setAlpha(0f);
 
@@ -115,7 +115,7 @@ public class Puzzle15Screen extends BaseFragment implements FocusStateTracker.Re
                 // Semi-transparent black over the image darkens it as press feedback before
                 // leaving.
                 Puzzle15Screen.this.backButtonView.getBackground().setColorFilter(0x99000000, PorterDuff.Mode.SRC_ATOP);
-                soundPlayer.play(getAppContext(), R.raw.buttonclick);
+                soundPlayer.play(getContext(), R.raw.buttonclick);
                 openPuzzlesMenu();
             }
         });
@@ -125,7 +125,7 @@ public class Puzzle15Screen extends BaseFragment implements FocusStateTracker.Re
         menuButton.animate().alpha(0f).setDuration(200);
         backButtonView.animate().alpha(1f).setDuration(1000);
         touchController.addView(backButtonView, true);
-        animationManager.onBegin(backButtonView);
+        animationManager.onEnd(backButtonView);
     }
     private void layoutDropTargetsScaled() {
         spawnedViews = new ArrayList<>();
@@ -134,14 +134,14 @@ public class Puzzle15Screen extends BaseFragment implements FocusStateTracker.Re
 
         // Drop tolerance handed to every DropTarget is 18% of the screen height, e.g. 324 px on a
         // 1800 px screen.
-        int margin = (int) (DisplayHelper.screenHeight * .18f);
-        Resources res = getAppResources();
+        int margin = (int) (ScreenUtils.screenHeight * .18f);
+        Resources res = getResources();
         int targetCount = pieceResIds.length;
 
         for (int i = 0; i < targetCount; i++) {
-            ImageView v = new ImageView(getAppContext());
-            Drawable bgDrawable = DisplayHelper.loadCachedDrawable(res, pieceImageIds[i]);
-            DisplayHelper.setViewDrawable(v, bgDrawable);
+            ImageView v = new ImageView(getContext());
+            Drawable bgDrawable = ScreenUtils.loadCachedDrawable(res, pieceImageIds[i]);
+            ScreenUtils.setViewBackground(v, bgDrawable);
             Point dpos = slotPoints[i];
             PointF offset = pieceOffsets[i];
             // Offsets are doubled in place in the shared array, so this layout must run only once
@@ -150,17 +150,17 @@ public class Puzzle15Screen extends BaseFragment implements FocusStateTracker.Re
             offset.y *= 2;
             FrameLayout.LayoutParams lp;
 
-            int dh = (int) (DisplayHelper.scaleHeight(dpos.y));
+            int dh = (int) (ScreenUtils.scaleHeight(dpos.y));
             // The width follows from the scaled height and the slot's own width/height pair, so
             // the slot keeps its proportions whatever the screen ratio.
-            int dw = DisplayHelper.scaleRatioCeil(dh, dpos.y, dpos.x);
+            int dw = ScreenUtils.scaleRatioCeil(dh, dpos.y, dpos.x);
 
-            int marginY = (int) (DisplayHelper.scaleHeightCeil(offset.y) - dh / 2.0f);
-            int marginX = DisplayHelper.scaleWidth(dpos.x);
+            int marginY = (int) (ScreenUtils.scaleHeightCeil(offset.y) - dh / 2.0f);
+            int marginX = ScreenUtils.scaleWidth(dpos.x);
             // Centres the proportional width inside the width scaled on the x axis. For example,
             // scaleWidth 300 and dw 240 shift the slot right by 30.
             int marginOffsetL = (marginX - dw) / 2;
-            marginX = (int) (DisplayHelper.scaleWidthCeil(offset.x) + marginOffsetL - dw / 2.0f);
+            marginX = (int) (ScreenUtils.scaleWidthCeil(offset.x) + marginOffsetL - dw / 2.0f);
 
             lp = new FrameLayout.LayoutParams(dw, dh, Gravity.START | Gravity.TOP);
             lp.setMargins(marginX, marginY, 0, 0);
@@ -204,21 +204,21 @@ public class Puzzle15Screen extends BaseFragment implements FocusStateTracker.Re
 
     private void layoutDropTargetsOffset() {
         spawnedViews = new ArrayList<>();
-        int margin = (int) (DisplayHelper.screenHeight * .18f);
-        Resources res = getAppResources();
+        int margin = (int) (ScreenUtils.screenHeight * .18f);
+        Resources res = getResources();
         int targetCount = pieceResIds.length;
 
 
         // The ratio and correction are measured on piece 0 only and applied to every target, so
         // all large images are expected to share its proportions.
-        BitmapFactory.Options opts = DisplayHelper.decodeBounds(res, pieceImageIds[0]);
+        BitmapFactory.Options opts = ScreenUtils.decodeBounds(res, pieceImageIds[0]);
         int imageHeight = opts.outHeight;
         int imageWidth = opts.outWidth;
         float baseOffset = (pieceOffsets[0].x * 2) - (slotPoints[0].x / 2.0f);
-        int offsetWidth = DisplayHelper.scaleWidthCeil(baseOffset);
-        int dh = DisplayHelper.scaleRatioCeil(DisplayHelper.scaleHeight(imageHeight), imageHeight, imageWidth);
+        int offsetWidth = ScreenUtils.scaleWidthCeil(baseOffset);
+        int dh = ScreenUtils.scaleRatioCeil(ScreenUtils.scaleHeight(imageHeight), imageHeight, imageWidth);
         imageHeight = dh;
-        imageWidth = DisplayHelper.scaleWidth(imageWidth);
+        imageWidth = ScreenUtils.scaleWidth(imageWidth);
 
         float widthRatio = (float) imageHeight / imageWidth;
         int widthDiff = imageHeight - imageWidth;
@@ -226,8 +226,8 @@ public class Puzzle15Screen extends BaseFragment implements FocusStateTracker.Re
         int botchOffsetX = (int) ((offsetWidth * widthRatio) - offsetWidth + .5f);
 
         for (int i = 0; i < targetCount; i++) {
-            ImageView v = new ImageView(getAppContext());
-            DisplayHelper.setBackgroundFitHeight(res, v, pieceImageIds[i]);
+            ImageView v = new ImageView(getContext());
+            ScreenUtils.setBackgroundFitHeight(res, v, pieceImageIds[i]);
 
             FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) v.getLayoutParams();
             dh = lp.height;
@@ -242,10 +242,10 @@ public class Puzzle15Screen extends BaseFragment implements FocusStateTracker.Re
             offset.y *= 2;
             offset.x -= (int) (dpos.x / 2.0f);
             offset.y -= (int) (dpos.y / 2.0f);
-            int marginY = DisplayHelper.scaleHeightCeil(offset.y);
+            int marginY = ScreenUtils.scaleHeightCeil(offset.y);
 
             // positive x offsets are stretched by the scaled image ratio and shifted back
-            int marginX = DisplayHelper.scaleWidthCeil(offset.x);
+            int marginX = ScreenUtils.scaleWidthCeil(offset.x);
             // With the scaled first image 160 wide and 200 tall, widthRatio is 1.25 and widthDiff
             // 40. With offsetWidth 80, botchOffsetX is 20. A marginX of 400 then becomes 400 *
             // 1.25 - 40 - 20 = 440. Zero or negative margins are left as they are.
@@ -289,19 +289,19 @@ public class Puzzle15Screen extends BaseFragment implements FocusStateTracker.Re
 
 
     private void addButtonBackground() {
-        buttonBackground = new ImageView(getAppContext());
-        DisplayHelper.setBackgroundResource(getAppResources(), buttonBackground, R.drawable.button_background_dark);
+        buttonBackground = new ImageView(getContext());
+        ScreenUtils.setBackgroundResource(getResources(), buttonBackground, R.drawable.button_background_dark);
         // Fixed source size of the background image. The width is derived from the scaled height
         // so the image keeps its 272:287 proportions.
         int imageHeight = 287, imageWidth = 272;
-        int height = DisplayHelper.scaleHeight(imageHeight);
-        int width = DisplayHelper.scaleRatioCeil(height, imageHeight, imageWidth);
+        int height = ScreenUtils.scaleHeight(imageHeight);
+        int width = ScreenUtils.scaleRatioCeil(height, imageHeight, imageWidth);
         // pieceOffsetX is read by createDraggablePieces, so this method must run before it.
-        pieceOffsetX = (width - DisplayHelper.scaleWidth(imageHeight)) / 2;
+        pieceOffsetX = (width - ScreenUtils.scaleWidth(imageHeight)) / 2;
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(width, height, Gravity.START | Gravity.TOP);
         // The background is pinned to the right edge of the screen. Its rectangle later becomes
         // the drag controller's excluded area.
-        lp.setMargins(DisplayHelper.screenWidth - width, 0, 0, 0);
+        lp.setMargins(ScreenUtils.screenWidth - width, 0, 0, 0);
         buttonBackground.setLayoutParams(lp);
         dragLayer.addView(buttonBackground);
     }
@@ -311,37 +311,37 @@ public class Puzzle15Screen extends BaseFragment implements FocusStateTracker.Re
         dragPieces = new ArrayList<>();
 
         dragLayer.setDragController(dragController);
-        Resources res = getAppResources();
+        Resources res = getResources();
         int idx = 0;
         PointF[] dragPositions = puzzleLayout.getSmallPositions();
         for (int r : pieceIds) {
-            FrameLayout v = new GameImageViewInterpolated(getAppContext());
-            Drawable bgDrawable = DisplayHelper.loadCachedDrawable(res, r);
-            DisplayHelper.setViewDrawable(v,bgDrawable);
+            FrameLayout v = new GameImageViewInterpolated(getContext());
+            Drawable bgDrawable = ScreenUtils.loadCachedDrawable(res, r);
+            ScreenUtils.setViewBackground(v,bgDrawable);
 
-            BitmapFactory.decodeResource(getAppResources(), r, opts);
+            BitmapFactory.decodeResource(getResources(), r, opts);
             int imageHeight = opts.outHeight;
             int imageWidth = opts.outWidth;
 
-            int dh = DisplayHelper.scaleHeight(imageHeight);
-            int dw = DisplayHelper.scaleWidth(imageWidth);
+            int dh = ScreenUtils.scaleHeight(imageHeight);
+            int dw = ScreenUtils.scaleWidth(imageWidth);
 
             Point dpos = pieceSizes[idx];
             int posX = dpos.x;
             int posY = dpos.y;
 
-            posY = (int) DisplayHelper.scaleHeight(posY);
+            posY = (int) ScreenUtils.scaleHeight(posY);
             // The shown piece size keeps the proportions of the pieceSizes pair. marginOffsetL
             // centres it inside the x-scaled width, and pieceOffsetX shifts it to line up with the
             // button background.
-            posX = DisplayHelper.scaleRatioCeil(posY, dpos.y, dpos.x);
-            int marginX = DisplayHelper.scaleWidth(dpos.x);
+            posX = ScreenUtils.scaleRatioCeil(posY, dpos.y, dpos.x);
+            int marginX = ScreenUtils.scaleWidth(dpos.x);
             int marginOffsetL = (marginX - posX) / 2;
 
             PointF mPos = dragPositions[idx];
 
-            int marginY = DisplayHelper.scaleHeightCeil(mPos.y);
-            marginX = marginOffsetL + DisplayHelper.scaleWidthCeil(mPos.x) - pieceOffsetX;
+            int marginY = ScreenUtils.scaleHeightCeil(mPos.y);
+            marginX = marginOffsetL + ScreenUtils.scaleWidthCeil(mPos.x) - pieceOffsetX;
 
             FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(posX, posY, Gravity.START | Gravity.TOP);
             lp.setMargins(marginX, marginY, 0, 0);
@@ -363,7 +363,7 @@ public class Puzzle15Screen extends BaseFragment implements FocusStateTracker.Re
             if (!(scaleX > 1)) scaleX = 1;
             if (!(scaleY > 1)) scaleY = 1;
             float scale;
-            if (DisplayHelper.wideScreen) scale = Math.min(scaleX, scaleY);
+            if (ScreenUtils.wideScreen) scale = Math.min(scaleX, scaleY);
             else scale = Math.max(scaleX, scaleY);
             piece.setDragScale(scale, scale);
             dragController.addDragItem(piece);
@@ -375,8 +375,8 @@ public class Puzzle15Screen extends BaseFragment implements FocusStateTracker.Re
 
 
     private void addMenuButton() {
-        menuButton = new ImageView(getAppContext());
-        DisplayHelper.setBackgroundScaled(getAppResources(), menuButton, puzzleLayout.getBackButtonRes(), 1.2f);
+        menuButton = new ImageView(getContext());
+        ScreenUtils.setBackgroundScaled(getResources(), menuButton, puzzleLayout.getBackButtonRes(), 1.2f);
         int height = menuButton.getLayoutParams().height;
         int width = menuButton.getLayoutParams().width;
 
@@ -390,7 +390,7 @@ public class Puzzle15Screen extends BaseFragment implements FocusStateTracker.Re
             @Override
             public void onTapped(View view) {
                 Puzzle15Screen.this.menuButton.getBackground().setColorFilter(0x99000000, PorterDuff.Mode.SRC_ATOP);
-                soundPlayer.play(getAppContext(), R.raw.buttonclick);
+                soundPlayer.play(getContext(), R.raw.buttonclick);
                 openPuzzlesMenu();
             }
         });
@@ -411,7 +411,7 @@ public class Puzzle15Screen extends BaseFragment implements FocusStateTracker.Re
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (getLiveHost() == null) return;
+                    if (getActivity() == null) return;
                     showMenuButton();
                 }
             }, 2000);
@@ -437,13 +437,13 @@ public class Puzzle15Screen extends BaseFragment implements FocusStateTracker.Re
         // pop can reach onBalloonRemoved while this is null.
         remainingBalloons = new AtomicInteger(balloons.length + starBalloons.length);
         // The looping music plays at 30% volume. Its stream id lets pause and resume control it.
-        streamId = soundPlayer.playLoopingWithVolume(getAppContext(), R.raw.play_with_me, .3f);
-        soundPlayer.play(getAppContext(), R.raw.magic_wand);
+        streamId = soundPlayer.playLoopingWithVolume(getContext(), R.raw.play_with_me, .3f);
+        soundPlayer.play(getContext(), R.raw.magic_wand);
         // At 300 ms the puzzle is torn down and the menu button becomes touchable again.
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (getLiveHost() == null) return;
+                if (getActivity() == null) return;
 
                 removeSpawnedViews();
                 // clearPlacedViews must run before removeDragBalloons, because with animateDrops
@@ -462,30 +462,30 @@ public class Puzzle15Screen extends BaseFragment implements FocusStateTracker.Re
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (getLiveHost() == null) return;
+                if (getActivity() == null) return;
 
 
                 for (BalloonFactory.BalloonView ballon : balloons) {
                     ballon.loadResources();
                     ballon.getSplashAnimation().loadResources();
-                    animationManager.onBegin(ballon);
-                    animationManager.onBegin(ballon.getSplashAnimation());
+                    animationManager.onEnd(ballon);
+                    animationManager.onEnd(ballon.getSplashAnimation());
                 }
 
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        if (getLiveHost() == null) return;
+                        if (getActivity() == null) return;
 
                         for (BalloonFactory.BalloonView ballon : balloons) {
-                            SpriteAnimation model = ballon.getCurrentModel();
+                            AnimationModel model = ballon.getCurrentModel();
                             model.setBounce(true);
                             model.setComplete(true);
                             ballon.setAlpha(1f);
                             touchController.setViewTouchable(ballon, true);
                         }
                         for (GameImageViewInterpolated v : starBalloons) {
-                            SpriteAnimation model = v.getCurrentModel();
+                            AnimationModel model = v.getCurrentModel();
                             model.setBounce(true);
                             model.setComplete(true);
                             touchController.addView(v, true);
@@ -499,13 +499,13 @@ public class Puzzle15Screen extends BaseFragment implements FocusStateTracker.Re
 
         // The first reward always uses layout one, and the flag is cleared so later rewards are
         // random.
-        if (AppPrefs.isFirstReward(getAppContext())) {
+        if (AppPrefs.isFirstReward(getContext())) {
             balloons = createLayoutOne();
-            AppPrefs.clearFirstReward(getAppContext());
+            AppPrefs.clearFirstReward(getContext());
             return;
         }
 
-        int rand = DisplayHelper.randomInt(4);
+        int rand = ScreenUtils.randomInt(4);
         Log.d("penguinBallloon", "generateBubbles: rand " + rand);
         switch (rand) {
             case 0:
@@ -529,7 +529,7 @@ public class Puzzle15Screen extends BaseFragment implements FocusStateTracker.Re
     }
 
     private void openPuzzlesMenu() {
-        ParentActivity host = getActivity();
+        ParentActivity host = getParentActivity();
         if (host == null) return;
 
         host.showScreen(Screen.PUZZLES_MENU, 0);
@@ -540,39 +540,39 @@ public class Puzzle15Screen extends BaseFragment implements FocusStateTracker.Re
         // loops in startGameSequence.
         BalloonFactory.BalloonView[] balloons = new BalloonFactory.BalloonView[14];
         BalloonFactory.BalloonView v;
-        v = BalloonFactory.createBalloon(getAppContext(), BalloonFactory.BalloonType.BALLOON_ACCORDION, 1.0f, 20, 6, 1.7f, new PointF(DisplayHelper.scaleWidthCeil(250), DisplayHelper.scaleHeightCeil(760)));
+        v = BalloonFactory.createBalloon(getContext(), BalloonFactory.BalloonType.BALLOON_ACCORDION, 1.0f, 20, 6, 1.7f, new PointF(ScreenUtils.scaleWidthCeil(250), ScreenUtils.scaleHeightCeil(760)));
         balloons[0] = setupBalloon(v);
-        v = BalloonFactory.createBalloon(getAppContext(), BalloonFactory.BalloonType.BALLOON_NOROPE_GREEN, 1.0f, 15, 2, 1.72f, new PointF(DisplayHelper.scaleWidthCeil(580), DisplayHelper.scaleHeightCeil(880)));
+        v = BalloonFactory.createBalloon(getContext(), BalloonFactory.BalloonType.BALLOON_NOROPE_GREEN, 1.0f, 15, 2, 1.72f, new PointF(ScreenUtils.scaleWidthCeil(580), ScreenUtils.scaleHeightCeil(880)));
         balloons[1] = setupBalloon(v);
-        v = BalloonFactory.createBalloon(getAppContext(), BalloonFactory.BalloonType.BALLOON_TRUMPET, 1.0f, 25, 10, 1.68f, new PointF(DisplayHelper.scaleWidthCeil(970), DisplayHelper.scaleHeightCeil(760)));
+        v = BalloonFactory.createBalloon(getContext(), BalloonFactory.BalloonType.BALLOON_TRUMPET, 1.0f, 25, 10, 1.68f, new PointF(ScreenUtils.scaleWidthCeil(970), ScreenUtils.scaleHeightCeil(760)));
         balloons[2] = setupBalloon(v);
 
-        v = BalloonFactory.createBalloon(getAppContext(), BalloonFactory.BalloonType.BALLOON_VIOLIN, 1.0f, 17, 10,1.73f, new PointF(DisplayHelper.scaleWidthCeil(400), DisplayHelper.scaleHeightCeil(1120)));
+        v = BalloonFactory.createBalloon(getContext(), BalloonFactory.BalloonType.BALLOON_VIOLIN, 1.0f, 17, 10,1.73f, new PointF(ScreenUtils.scaleWidthCeil(400), ScreenUtils.scaleHeightCeil(1120)));
         balloons[3] = setupBalloon(v);
-        v = BalloonFactory.createBalloon(getAppContext(), BalloonFactory.BalloonType.BALLOON_NOROPE_BLUE, 1.0f, 12, 6, 1.8f, new PointF(DisplayHelper.scaleWidthCeil(880), DisplayHelper.scaleHeightCeil(1180)));
+        v = BalloonFactory.createBalloon(getContext(), BalloonFactory.BalloonType.BALLOON_NOROPE_BLUE, 1.0f, 12, 6, 1.8f, new PointF(ScreenUtils.scaleWidthCeil(880), ScreenUtils.scaleHeightCeil(1180)));
         balloons[4] = setupBalloon(v);
-        v = BalloonFactory.createBalloon(getAppContext(), BalloonFactory.BalloonType.BALLOON_NOROPE_PURPLE, 1.0f, 20, 6, 1.8f, new PointF(DisplayHelper.scaleWidthCeil(274), DisplayHelper.scaleHeightCeil(1500)));
+        v = BalloonFactory.createBalloon(getContext(), BalloonFactory.BalloonType.BALLOON_NOROPE_PURPLE, 1.0f, 20, 6, 1.8f, new PointF(ScreenUtils.scaleWidthCeil(274), ScreenUtils.scaleHeightCeil(1500)));
         balloons[5] = setupBalloon(v);
 
 
-        v = BalloonFactory.createBalloon(getAppContext(), BalloonFactory.BalloonType.BALLOON_DRUM, 0.9f, 15, 2, 2, new PointF(DisplayHelper.scaleWidthCeil(580), DisplayHelper.scaleHeightCeil(1560)));
+        v = BalloonFactory.createBalloon(getContext(), BalloonFactory.BalloonType.BALLOON_DRUM, 0.9f, 15, 2, 2, new PointF(ScreenUtils.scaleWidthCeil(580), ScreenUtils.scaleHeightCeil(1560)));
         balloons[6] = setupBalloon(v);
-        v = BalloonFactory.createBalloon(getAppContext(), BalloonFactory.BalloonType.BALLOON_NOROPE_LIGHT_GREEN, 0.9f, 25, 10, 1.8f, new PointF(DisplayHelper.scaleWidthCeil(980), DisplayHelper.scaleHeightCeil(1560)));
+        v = BalloonFactory.createBalloon(getContext(), BalloonFactory.BalloonType.BALLOON_NOROPE_LIGHT_GREEN, 0.9f, 25, 10, 1.8f, new PointF(ScreenUtils.scaleWidthCeil(980), ScreenUtils.scaleHeightCeil(1560)));
         balloons[7] = setupBalloon(v);
-        v = BalloonFactory.createBalloon(getAppContext(), BalloonFactory.BalloonType.BALLOON_NOROPE_PINK, 1.05f, 17, 10, 1.7f, new PointF(DisplayHelper.scaleWidthCeil(280), DisplayHelper.scaleHeightCeil(1800)));
+        v = BalloonFactory.createBalloon(getContext(), BalloonFactory.BalloonType.BALLOON_NOROPE_PINK, 1.05f, 17, 10, 1.7f, new PointF(ScreenUtils.scaleWidthCeil(280), ScreenUtils.scaleHeightCeil(1800)));
         balloons[8] = setupBalloon(v);
-        v = BalloonFactory.createBalloon(getAppContext(), BalloonFactory.BalloonType.BALLOON_NOROPE_YELLOW, 1.1f, 16, 4, 1.7f, new PointF(DisplayHelper.scaleWidthCeil(780), DisplayHelper.scaleHeightCeil(1840)));
+        v = BalloonFactory.createBalloon(getContext(), BalloonFactory.BalloonType.BALLOON_NOROPE_YELLOW, 1.1f, 16, 4, 1.7f, new PointF(ScreenUtils.scaleWidthCeil(780), ScreenUtils.scaleHeightCeil(1840)));
         balloons[9] = setupBalloon(v);
 
 
-        v = BalloonFactory.createBalloon(getAppContext(), BalloonFactory.BalloonType.BALLOON_NOROPE_LIGHT_BLUE, 1.0f, 20, 6, 1.8f, new PointF(DisplayHelper.scaleWidthCeil(274), DisplayHelper.scaleHeightCeil(2320)));
+        v = BalloonFactory.createBalloon(getContext(), BalloonFactory.BalloonType.BALLOON_NOROPE_LIGHT_BLUE, 1.0f, 20, 6, 1.8f, new PointF(ScreenUtils.scaleWidthCeil(274), ScreenUtils.scaleHeightCeil(2320)));
         balloons[10] = setupBalloon(v);
-        v = BalloonFactory.createBalloon(getAppContext(), BalloonFactory.BalloonType.BALLOON_NOROPE_LIGHT_PINK, 0.93f, 15, 2,1.8f, new PointF(DisplayHelper.scaleWidthCeil(580), DisplayHelper.scaleHeightCeil(2180)));
+        v = BalloonFactory.createBalloon(getContext(), BalloonFactory.BalloonType.BALLOON_NOROPE_LIGHT_PINK, 0.93f, 15, 2,1.8f, new PointF(ScreenUtils.scaleWidthCeil(580), ScreenUtils.scaleHeightCeil(2180)));
         balloons[11] = setupBalloon(v);
-        v = BalloonFactory.createBalloon(getAppContext(), BalloonFactory.BalloonType.BALLOON_NOROPE_ORANGE, 0.96f, 25, 10, 1.8f, new PointF(DisplayHelper.scaleWidthCeil(980), DisplayHelper.scaleHeightCeil(2340)));
+        v = BalloonFactory.createBalloon(getContext(), BalloonFactory.BalloonType.BALLOON_NOROPE_ORANGE, 0.96f, 25, 10, 1.8f, new PointF(ScreenUtils.scaleWidthCeil(980), ScreenUtils.scaleHeightCeil(2340)));
         balloons[12] = setupBalloon(v);
 
-        v = BalloonFactory.createBalloon(getAppContext(), BalloonFactory.BalloonType.BALLOON_ACCORDION, 0.8f, 20, 6, 1.78f, new PointF(DisplayHelper.scaleWidthCeil(568), DisplayHelper.scaleHeightCeil(2700)));
+        v = BalloonFactory.createBalloon(getContext(), BalloonFactory.BalloonType.BALLOON_ACCORDION, 0.8f, 20, 6, 1.78f, new PointF(ScreenUtils.scaleWidthCeil(568), ScreenUtils.scaleHeightCeil(2700)));
         balloons[13] = setupBalloon(v);
         return balloons;
     }
@@ -580,53 +580,53 @@ public class Puzzle15Screen extends BaseFragment implements FocusStateTracker.Re
     private BalloonFactory.BalloonView[] createLayoutTwo() {
         BalloonFactory.BalloonView[] balloons = new BalloonFactory.BalloonView[22];
         BalloonFactory.BalloonView v;
-        v = BalloonFactory.createBalloon(getAppContext(), BalloonFactory.BalloonType.BALLOON_ACCORDION, 1.0f, 17, 7, 1.6f, new PointF(DisplayHelper.scaleWidthCeil(516), DisplayHelper.scaleHeightCeil(800)));
+        v = BalloonFactory.createBalloon(getContext(), BalloonFactory.BalloonType.BALLOON_ACCORDION, 1.0f, 17, 7, 1.6f, new PointF(ScreenUtils.scaleWidthCeil(516), ScreenUtils.scaleHeightCeil(800)));
         balloons[0] = setupBalloon(v);
-        v = BalloonFactory.createBalloon(getAppContext(), BalloonFactory.BalloonType.BALLOON_DRUM, .9f, 25, 4, 1.78f, new PointF(DisplayHelper.scaleWidthCeil(360), DisplayHelper.scaleHeightCeil(1140)));
+        v = BalloonFactory.createBalloon(getContext(), BalloonFactory.BalloonType.BALLOON_DRUM, .9f, 25, 4, 1.78f, new PointF(ScreenUtils.scaleWidthCeil(360), ScreenUtils.scaleHeightCeil(1140)));
         balloons[1] = setupBalloon(v);
-        v = BalloonFactory.createBalloon(getAppContext(), BalloonFactory.BalloonType.BALLOON_NOROPE_LIGHT_TURQUOISE, 1.05f, 20, 7, 1.85f, new PointF(DisplayHelper.scaleWidthCeil(860), DisplayHelper.scaleHeightCeil(1130)));
+        v = BalloonFactory.createBalloon(getContext(), BalloonFactory.BalloonType.BALLOON_NOROPE_LIGHT_TURQUOISE, 1.05f, 20, 7, 1.85f, new PointF(ScreenUtils.scaleWidthCeil(860), ScreenUtils.scaleHeightCeil(1130)));
         balloons[2] = setupBalloon(v);
-        v = BalloonFactory.createBalloon(getAppContext(), BalloonFactory.BalloonType.BALLOON_NOROPE_YELLOW, 1f, 25, 4, 1.78f, new PointF(DisplayHelper.scaleWidthCeil(360), DisplayHelper.scaleHeightCeil(1730)));
+        v = BalloonFactory.createBalloon(getContext(), BalloonFactory.BalloonType.BALLOON_NOROPE_YELLOW, 1f, 25, 4, 1.78f, new PointF(ScreenUtils.scaleWidthCeil(360), ScreenUtils.scaleHeightCeil(1730)));
         balloons[3] = setupBalloon(v);
-        v = BalloonFactory.createBalloon(getAppContext(), BalloonFactory.BalloonType.BALLOON_NOROPE_PURPLE, 1f, 20, 6, 2.35f, new PointF(DisplayHelper.scaleWidthCeil(660), DisplayHelper.scaleHeightCeil(1750)));
+        v = BalloonFactory.createBalloon(getContext(), BalloonFactory.BalloonType.BALLOON_NOROPE_PURPLE, 1f, 20, 6, 2.35f, new PointF(ScreenUtils.scaleWidthCeil(660), ScreenUtils.scaleHeightCeil(1750)));
         balloons[4] = setupBalloon(v);
-        v = BalloonFactory.createBalloon(getAppContext(), BalloonFactory.BalloonType.BALLOON_NOROPE_LIGHT_TURQUOISE, 1.3f, 20, 7, 1.85f, new PointF(DisplayHelper.scaleWidthCeil(960), DisplayHelper.scaleHeightCeil(1770)));
+        v = BalloonFactory.createBalloon(getContext(), BalloonFactory.BalloonType.BALLOON_NOROPE_LIGHT_TURQUOISE, 1.3f, 20, 7, 1.85f, new PointF(ScreenUtils.scaleWidthCeil(960), ScreenUtils.scaleHeightCeil(1770)));
         balloons[5] = setupBalloon(v);
 
-        v = BalloonFactory.createBalloon(getAppContext(), BalloonFactory.BalloonType.BALLOON_NOROPE_ORANGE, 1f, 2, 1, 1.65f, new PointF(DisplayHelper.scaleWidthCeil(240), DisplayHelper.scaleHeightCeil(1960)));
+        v = BalloonFactory.createBalloon(getContext(), BalloonFactory.BalloonType.BALLOON_NOROPE_ORANGE, 1f, 2, 1, 1.65f, new PointF(ScreenUtils.scaleWidthCeil(240), ScreenUtils.scaleHeightCeil(1960)));
         balloons[6] = setupBalloon(v);
-        v = BalloonFactory.createBalloon(getAppContext(), BalloonFactory.BalloonType.BALLOON_NOROPE_GREEN, 1.1f, 22, 7, 1.7f, new PointF(DisplayHelper.scaleWidthCeil(480), DisplayHelper.scaleHeightCeil(1860)));
+        v = BalloonFactory.createBalloon(getContext(), BalloonFactory.BalloonType.BALLOON_NOROPE_GREEN, 1.1f, 22, 7, 1.7f, new PointF(ScreenUtils.scaleWidthCeil(480), ScreenUtils.scaleHeightCeil(1860)));
         balloons[7] = setupBalloon(v);
-        v = BalloonFactory.createBalloon(getAppContext(), BalloonFactory.BalloonType.BALLOON_NOROPE_LIGHT_BLUE, 1.0f, 16, 8, 1.7f, new PointF(DisplayHelper.scaleWidthCeil(700), DisplayHelper.scaleHeightCeil(1980)));
+        v = BalloonFactory.createBalloon(getContext(), BalloonFactory.BalloonType.BALLOON_NOROPE_LIGHT_BLUE, 1.0f, 16, 8, 1.7f, new PointF(ScreenUtils.scaleWidthCeil(700), ScreenUtils.scaleHeightCeil(1980)));
         balloons[8] = setupBalloon(v);
-        v = BalloonFactory.createBalloon(getAppContext(), BalloonFactory.BalloonType.BALLOON_NOROPE_YELLOW, 1.05f, 15, 8, 1.65f, new PointF(DisplayHelper.scaleWidthCeil(960), DisplayHelper.scaleHeightCeil(1920)));
+        v = BalloonFactory.createBalloon(getContext(), BalloonFactory.BalloonType.BALLOON_NOROPE_YELLOW, 1.05f, 15, 8, 1.65f, new PointF(ScreenUtils.scaleWidthCeil(960), ScreenUtils.scaleHeightCeil(1920)));
         balloons[9] = setupBalloon(v);
-        v = BalloonFactory.createBalloon(getAppContext(), BalloonFactory.BalloonType.BALLOON_NOROPE_LIGHT_TURQUOISE, 1.0f, 2, 1, 2.25f, new PointF(DisplayHelper.scaleWidthCeil(260), DisplayHelper.scaleHeightCeil(1760)));
+        v = BalloonFactory.createBalloon(getContext(), BalloonFactory.BalloonType.BALLOON_NOROPE_LIGHT_TURQUOISE, 1.0f, 2, 1, 2.25f, new PointF(ScreenUtils.scaleWidthCeil(260), ScreenUtils.scaleHeightCeil(1760)));
         balloons[10] = setupBalloon(v);
 
-        v = BalloonFactory.createBalloon(getAppContext(), BalloonFactory.BalloonType.BALLOON_NOROPE_BLUE, .94f, 15, 7, 2, new PointF(DisplayHelper.scaleWidthCeil(480), DisplayHelper.scaleHeightCeil(1860)));
+        v = BalloonFactory.createBalloon(getContext(), BalloonFactory.BalloonType.BALLOON_NOROPE_BLUE, .94f, 15, 7, 2, new PointF(ScreenUtils.scaleWidthCeil(480), ScreenUtils.scaleHeightCeil(1860)));
         balloons[11] = setupBalloon(v);
-        v = BalloonFactory.createBalloon(getAppContext(), BalloonFactory.BalloonType.BALLOON_NOROPE_GREEN, 1.0f, 20, 8, 2.2f, new PointF(DisplayHelper.scaleWidthCeil(700), DisplayHelper.scaleHeightCeil(1840)));
+        v = BalloonFactory.createBalloon(getContext(), BalloonFactory.BalloonType.BALLOON_NOROPE_GREEN, 1.0f, 20, 8, 2.2f, new PointF(ScreenUtils.scaleWidthCeil(700), ScreenUtils.scaleHeightCeil(1840)));
         balloons[12] = setupBalloon(v);
-        v = BalloonFactory.createBalloon(getAppContext(), BalloonFactory.BalloonType.BALLOON_NOROPE_ORANGE, .87f, 15, 5, 2.39f, new PointF(DisplayHelper.scaleWidthCeil(950), DisplayHelper.scaleHeightCeil(1720)));
+        v = BalloonFactory.createBalloon(getContext(), BalloonFactory.BalloonType.BALLOON_NOROPE_ORANGE, .87f, 15, 5, 2.39f, new PointF(ScreenUtils.scaleWidthCeil(950), ScreenUtils.scaleHeightCeil(1720)));
         balloons[13] = setupBalloon(v);
-        v = BalloonFactory.createBalloon(getAppContext(), BalloonFactory.BalloonType.BALLOON_NOROPE_LIGHT_PINK, 1.15f, 20, 9, 2, new PointF(DisplayHelper.scaleWidthCeil(204), DisplayHelper.scaleHeightCeil(2040)));
+        v = BalloonFactory.createBalloon(getContext(), BalloonFactory.BalloonType.BALLOON_NOROPE_LIGHT_PINK, 1.15f, 20, 9, 2, new PointF(ScreenUtils.scaleWidthCeil(204), ScreenUtils.scaleHeightCeil(2040)));
         balloons[14] = setupBalloon(v);
-        v = BalloonFactory.createBalloon(getAppContext(), BalloonFactory.BalloonType.BALLOON_NOROPE_LIGHT_TURQUOISE, 1.0f, 2, 1, 2.2f, new PointF(DisplayHelper.scaleWidthCeil(440), DisplayHelper.scaleHeightCeil(2040)));
+        v = BalloonFactory.createBalloon(getContext(), BalloonFactory.BalloonType.BALLOON_NOROPE_LIGHT_TURQUOISE, 1.0f, 2, 1, 2.2f, new PointF(ScreenUtils.scaleWidthCeil(440), ScreenUtils.scaleHeightCeil(2040)));
         balloons[15] = setupBalloon(v);
 
-        v = BalloonFactory.createBalloon(getAppContext(), BalloonFactory.BalloonType.BALLOON_NOROPE_PURPLE, 1, 16, 5, 1.92f, new PointF(DisplayHelper.scaleWidthCeil(760), DisplayHelper.scaleHeightCeil(2000)));
+        v = BalloonFactory.createBalloon(getContext(), BalloonFactory.BalloonType.BALLOON_NOROPE_PURPLE, 1, 16, 5, 1.92f, new PointF(ScreenUtils.scaleWidthCeil(760), ScreenUtils.scaleHeightCeil(2000)));
         balloons[16] = setupBalloon(v);
-        v = BalloonFactory.createBalloon(getAppContext(), BalloonFactory.BalloonType.BALLOON_NOROPE_RED, 1.15f, 12, 4, 2.05f, new PointF(DisplayHelper.scaleWidthCeil(960), DisplayHelper.scaleHeightCeil(2060)));
+        v = BalloonFactory.createBalloon(getContext(), BalloonFactory.BalloonType.BALLOON_NOROPE_RED, 1.15f, 12, 4, 2.05f, new PointF(ScreenUtils.scaleWidthCeil(960), ScreenUtils.scaleHeightCeil(2060)));
         balloons[17] = setupBalloon(v);
 
-        v = BalloonFactory.createBalloon(getAppContext(), BalloonFactory.BalloonType.BALLOON_GUITAR, .9f, 20, 10, 1.7f, new PointF(DisplayHelper.scaleWidthCeil(220), DisplayHelper.scaleHeightCeil(2400)));
+        v = BalloonFactory.createBalloon(getContext(), BalloonFactory.BalloonType.BALLOON_GUITAR, .9f, 20, 10, 1.7f, new PointF(ScreenUtils.scaleWidthCeil(220), ScreenUtils.scaleHeightCeil(2400)));
         balloons[18] = setupBalloon(v);
-        v = BalloonFactory.createBalloon(getAppContext(), BalloonFactory.BalloonType.BALLOON_VIOLIN, 1, 25, 5, 1.74f, new PointF(DisplayHelper.scaleWidthCeil(572), DisplayHelper.scaleHeightCeil(2430)));
+        v = BalloonFactory.createBalloon(getContext(), BalloonFactory.BalloonType.BALLOON_VIOLIN, 1, 25, 5, 1.74f, new PointF(ScreenUtils.scaleWidthCeil(572), ScreenUtils.scaleHeightCeil(2430)));
         balloons[19] = setupBalloon(v);
-        v = BalloonFactory.createBalloon(getAppContext(), BalloonFactory.BalloonType.BALLOON_TRUMPET, .88f, 18, 12, 1.71f, new PointF(DisplayHelper.scaleWidthCeil(960), DisplayHelper.scaleHeightCeil(2400)));
+        v = BalloonFactory.createBalloon(getContext(), BalloonFactory.BalloonType.BALLOON_TRUMPET, .88f, 18, 12, 1.71f, new PointF(ScreenUtils.scaleWidthCeil(960), ScreenUtils.scaleHeightCeil(2400)));
         balloons[20] = setupBalloon(v);
-        v = BalloonFactory.createBalloon(getAppContext(), BalloonFactory.BalloonType.BALLOON_HARMONICA, .7f, 18, 8, 1.7f, new PointF(DisplayHelper.scaleWidthCeil(568), DisplayHelper.scaleHeightCeil(2880)));
+        v = BalloonFactory.createBalloon(getContext(), BalloonFactory.BalloonType.BALLOON_HARMONICA, .7f, 18, 8, 1.7f, new PointF(ScreenUtils.scaleWidthCeil(568), ScreenUtils.scaleHeightCeil(2880)));
         balloons[21] = setupBalloon(v);
         return balloons;
     }
@@ -635,35 +635,35 @@ public class Puzzle15Screen extends BaseFragment implements FocusStateTracker.Re
         BalloonFactory.BalloonView[] balloons = new BalloonFactory.BalloonView[14];
         BalloonFactory.BalloonView v;
 
-        v = BalloonFactory.createBalloon(getAppContext(), BalloonFactory.BalloonType.BALLOON_NOROPE_GREEN, 1.0f, 27, 9, 1.8f, new PointF(DisplayHelper.scaleWidthCeil(400), DisplayHelper.scaleHeightCeil(940)));
+        v = BalloonFactory.createBalloon(getContext(), BalloonFactory.BalloonType.BALLOON_NOROPE_GREEN, 1.0f, 27, 9, 1.8f, new PointF(ScreenUtils.scaleWidthCeil(400), ScreenUtils.scaleHeightCeil(940)));
         balloons[0] = setupBalloon(v);
-        v = BalloonFactory.createBalloon(getAppContext(), BalloonFactory.BalloonType.BALLOON_DRUM, .86f, 15, 5, 1.9f, new PointF(DisplayHelper.scaleWidthCeil(840), DisplayHelper.scaleHeightCeil(980)));
+        v = BalloonFactory.createBalloon(getContext(), BalloonFactory.BalloonType.BALLOON_DRUM, .86f, 15, 5, 1.9f, new PointF(ScreenUtils.scaleWidthCeil(840), ScreenUtils.scaleHeightCeil(980)));
         balloons[1] = setupBalloon(v);
 
-        v = BalloonFactory.createBalloon(getAppContext(), BalloonFactory.BalloonType.BALLOON_PIANO, 1.1f, 12, 4, 1.9f, new PointF(DisplayHelper.scaleWidthCeil(224), DisplayHelper.scaleHeightCeil(1260)));
+        v = BalloonFactory.createBalloon(getContext(), BalloonFactory.BalloonType.BALLOON_PIANO, 1.1f, 12, 4, 1.9f, new PointF(ScreenUtils.scaleWidthCeil(224), ScreenUtils.scaleHeightCeil(1260)));
         balloons[2] = setupBalloon(v);
-        v = BalloonFactory.createBalloon(getAppContext(), BalloonFactory.BalloonType.BALLOON_NOROPE_LIGHT_BLUE, 1.0f, 16, 6, 1.8f, new PointF(DisplayHelper.scaleWidthCeil(600), DisplayHelper.scaleHeightCeil(1250)));
+        v = BalloonFactory.createBalloon(getContext(), BalloonFactory.BalloonType.BALLOON_NOROPE_LIGHT_BLUE, 1.0f, 16, 6, 1.8f, new PointF(ScreenUtils.scaleWidthCeil(600), ScreenUtils.scaleHeightCeil(1250)));
         balloons[3] = setupBalloon(v);
-        v = BalloonFactory.createBalloon(getAppContext(), BalloonFactory.BalloonType.BALLOON_NOROPE_PURPLE, 1.1f, 14, 6, 2.0f, new PointF(DisplayHelper.scaleWidthCeil(960), DisplayHelper.scaleHeightCeil(1300)));
+        v = BalloonFactory.createBalloon(getContext(), BalloonFactory.BalloonType.BALLOON_NOROPE_PURPLE, 1.1f, 14, 6, 2.0f, new PointF(ScreenUtils.scaleWidthCeil(960), ScreenUtils.scaleHeightCeil(1300)));
         balloons[4] = setupBalloon(v);
-        v = BalloonFactory.createBalloon(getAppContext(), BalloonFactory.BalloonType.BALLOON_NOROPE_LIGHT_TURQUOISE, 1.0f, 2, 11, 1.8f, new PointF(DisplayHelper.scaleWidthCeil(416), DisplayHelper.scaleHeightCeil(1550)));
+        v = BalloonFactory.createBalloon(getContext(), BalloonFactory.BalloonType.BALLOON_NOROPE_LIGHT_TURQUOISE, 1.0f, 2, 11, 1.8f, new PointF(ScreenUtils.scaleWidthCeil(416), ScreenUtils.scaleHeightCeil(1550)));
         balloons[5] = setupBalloon(v);
-        v = BalloonFactory.createBalloon(getAppContext(), BalloonFactory.BalloonType.BALLOON_VIOLIN, .9f, 2, 1, 1.8f, new PointF(DisplayHelper.scaleWidthCeil(800), DisplayHelper.scaleHeightCeil(1580)));
+        v = BalloonFactory.createBalloon(getContext(), BalloonFactory.BalloonType.BALLOON_VIOLIN, .9f, 2, 1, 1.8f, new PointF(ScreenUtils.scaleWidthCeil(800), ScreenUtils.scaleHeightCeil(1580)));
         balloons[6] = setupBalloon(v);
-        v = BalloonFactory.createBalloon(getAppContext(), BalloonFactory.BalloonType.BALLOON_GUITAR, 1.2f, 17, 8, 1.7f, new PointF(DisplayHelper.scaleWidthCeil(214), DisplayHelper.scaleHeightCeil(1840)));
+        v = BalloonFactory.createBalloon(getContext(), BalloonFactory.BalloonType.BALLOON_GUITAR, 1.2f, 17, 8, 1.7f, new PointF(ScreenUtils.scaleWidthCeil(214), ScreenUtils.scaleHeightCeil(1840)));
         balloons[7] = setupBalloon(v);
-        v = BalloonFactory.createBalloon(getAppContext(), BalloonFactory.BalloonType.BALLOON_NOROPE_ORANGE, 1f, 12, 4, 2.1f, new PointF(DisplayHelper.scaleWidthCeil(596), DisplayHelper.scaleHeightCeil(2120)));
+        v = BalloonFactory.createBalloon(getContext(), BalloonFactory.BalloonType.BALLOON_NOROPE_ORANGE, 1f, 12, 4, 2.1f, new PointF(ScreenUtils.scaleWidthCeil(596), ScreenUtils.scaleHeightCeil(2120)));
         balloons[8] = setupBalloon(v);
-        v = BalloonFactory.createBalloon(getAppContext(), BalloonFactory.BalloonType.BALLOON_ACCORDION, 1.0f, 17, 6, 1.8f, new PointF(DisplayHelper.scaleWidthCeil(970), DisplayHelper.scaleHeightCeil(1900)));
+        v = BalloonFactory.createBalloon(getContext(), BalloonFactory.BalloonType.BALLOON_ACCORDION, 1.0f, 17, 6, 1.8f, new PointF(ScreenUtils.scaleWidthCeil(970), ScreenUtils.scaleHeightCeil(1900)));
         balloons[9] = setupBalloon(v);
-        v = BalloonFactory.createBalloon(getAppContext(), BalloonFactory.BalloonType.BALLOON_HARMONICA, .81f, 17, 6, 1.75f, new PointF(DisplayHelper.scaleWidthCeil(576), DisplayHelper.scaleHeightCeil(2200)));
+        v = BalloonFactory.createBalloon(getContext(), BalloonFactory.BalloonType.BALLOON_HARMONICA, .81f, 17, 6, 1.75f, new PointF(ScreenUtils.scaleWidthCeil(576), ScreenUtils.scaleHeightCeil(2200)));
         balloons[10] = setupBalloon(v);
 
-        v = BalloonFactory.createBalloon(getAppContext(), BalloonFactory.BalloonType.BALLOON_NOROPE_YELLOW, .95f, 16, 6, 1.85f, new PointF(DisplayHelper.scaleWidthCeil(280), DisplayHelper.scaleHeightCeil(2630)));
+        v = BalloonFactory.createBalloon(getContext(), BalloonFactory.BalloonType.BALLOON_NOROPE_YELLOW, .95f, 16, 6, 1.85f, new PointF(ScreenUtils.scaleWidthCeil(280), ScreenUtils.scaleHeightCeil(2630)));
         balloons[11] = setupBalloon(v);
-        v = BalloonFactory.createBalloon(getAppContext(), BalloonFactory.BalloonType.BALLOON_NOROPE_GREEN, 1f, 16, 6, 1.85f, new PointF(DisplayHelper.scaleWidthCeil(780), DisplayHelper.scaleHeightCeil(2670)));
+        v = BalloonFactory.createBalloon(getContext(), BalloonFactory.BalloonType.BALLOON_NOROPE_GREEN, 1f, 16, 6, 1.85f, new PointF(ScreenUtils.scaleWidthCeil(780), ScreenUtils.scaleHeightCeil(2670)));
         balloons[12] = setupBalloon(v);
-        v = BalloonFactory.createBalloon(getAppContext(), BalloonFactory.BalloonType.BALLOON_DRUM, .8f, 17, 10, 1.85f, new PointF(DisplayHelper.scaleWidthCeil(576), DisplayHelper.scaleHeightCeil(2980)));
+        v = BalloonFactory.createBalloon(getContext(), BalloonFactory.BalloonType.BALLOON_DRUM, .8f, 17, 10, 1.85f, new PointF(ScreenUtils.scaleWidthCeil(576), ScreenUtils.scaleHeightCeil(2980)));
         balloons[13] = setupBalloon(v);
         return balloons;
     }
@@ -674,58 +674,58 @@ public class Puzzle15Screen extends BaseFragment implements FocusStateTracker.Re
 
 
 
-        v = BalloonFactory.createBalloon(getAppContext(), BalloonFactory.BalloonType.BALLOON_NOROPE_PURPLE, 1.09f, 27, 9, 1.7f, new PointF(DisplayHelper.scaleWidthCeil(400), DisplayHelper.scaleHeightCeil(780)));
+        v = BalloonFactory.createBalloon(getContext(), BalloonFactory.BalloonType.BALLOON_NOROPE_PURPLE, 1.09f, 27, 9, 1.7f, new PointF(ScreenUtils.scaleWidthCeil(400), ScreenUtils.scaleHeightCeil(780)));
         balloons[0] = setupBalloon(v);
-        v = BalloonFactory.createBalloon(getAppContext(), BalloonFactory.BalloonType.BALLOON_ACCORDION, .86f, 14, 5, 1.8f, new PointF(DisplayHelper.scaleWidthCeil(840), DisplayHelper.scaleHeightCeil(780)));
+        v = BalloonFactory.createBalloon(getContext(), BalloonFactory.BalloonType.BALLOON_ACCORDION, .86f, 14, 5, 1.8f, new PointF(ScreenUtils.scaleWidthCeil(840), ScreenUtils.scaleHeightCeil(780)));
         balloons[1] = setupBalloon(v);
 
-        v = BalloonFactory.createBalloon(getAppContext(), BalloonFactory.BalloonType.BALLOON_HARMONICA, 1.1f, 12, 4, 1.8f, new PointF(DisplayHelper.scaleWidthCeil(224), DisplayHelper.scaleHeightCeil(1060)));
+        v = BalloonFactory.createBalloon(getContext(), BalloonFactory.BalloonType.BALLOON_HARMONICA, 1.1f, 12, 4, 1.8f, new PointF(ScreenUtils.scaleWidthCeil(224), ScreenUtils.scaleHeightCeil(1060)));
         balloons[2] = setupBalloon(v);
-        v = BalloonFactory.createBalloon(getAppContext(), BalloonFactory.BalloonType.BALLOON_NOROPE_LIGHT_BLUE, 1.0f, 16, 6, 1.7f, new PointF(DisplayHelper.scaleWidthCeil(600), DisplayHelper.scaleHeightCeil(1050)));
+        v = BalloonFactory.createBalloon(getContext(), BalloonFactory.BalloonType.BALLOON_NOROPE_LIGHT_BLUE, 1.0f, 16, 6, 1.7f, new PointF(ScreenUtils.scaleWidthCeil(600), ScreenUtils.scaleHeightCeil(1050)));
         balloons[3] = setupBalloon(v);
-        v = BalloonFactory.createBalloon(getAppContext(), BalloonFactory.BalloonType.BALLOON_NOROPE_LIGHT_PINK, 1.1f, 14, 12, 1.9f, new PointF(DisplayHelper.scaleWidthCeil(960), DisplayHelper.scaleHeightCeil(1100)));
+        v = BalloonFactory.createBalloon(getContext(), BalloonFactory.BalloonType.BALLOON_NOROPE_LIGHT_PINK, 1.1f, 14, 12, 1.9f, new PointF(ScreenUtils.scaleWidthCeil(960), ScreenUtils.scaleHeightCeil(1100)));
         balloons[4] = setupBalloon(v);
-        v = BalloonFactory.createBalloon(getAppContext(), BalloonFactory.BalloonType.BALLOON_NOROPE_LIGHT_TURQUOISE, 1.0f, 16, 7, 1.7f, new PointF(DisplayHelper.scaleWidthCeil(416), DisplayHelper.scaleHeightCeil(1350)));
+        v = BalloonFactory.createBalloon(getContext(), BalloonFactory.BalloonType.BALLOON_NOROPE_LIGHT_TURQUOISE, 1.0f, 16, 7, 1.7f, new PointF(ScreenUtils.scaleWidthCeil(416), ScreenUtils.scaleHeightCeil(1350)));
         balloons[5] = setupBalloon(v);
-        v = BalloonFactory.createBalloon(getAppContext(), BalloonFactory.BalloonType.BALLOON_GUITAR, .9f, 20, 7, 1.7f, new PointF(DisplayHelper.scaleWidthCeil(800), DisplayHelper.scaleHeightCeil(1380)));
+        v = BalloonFactory.createBalloon(getContext(), BalloonFactory.BalloonType.BALLOON_GUITAR, .9f, 20, 7, 1.7f, new PointF(ScreenUtils.scaleWidthCeil(800), ScreenUtils.scaleHeightCeil(1380)));
         balloons[6] = setupBalloon(v);
-        v = BalloonFactory.createBalloon(getAppContext(), BalloonFactory.BalloonType.BALLOON_DRUM, 1.2f, 17, 8, 1.7f, new PointF(DisplayHelper.scaleWidthCeil(260), DisplayHelper.scaleHeightCeil(1640)));
+        v = BalloonFactory.createBalloon(getContext(), BalloonFactory.BalloonType.BALLOON_DRUM, 1.2f, 17, 8, 1.7f, new PointF(ScreenUtils.scaleWidthCeil(260), ScreenUtils.scaleHeightCeil(1640)));
         balloons[7] = setupBalloon(v);
-        v = BalloonFactory.createBalloon(getAppContext(), BalloonFactory.BalloonType.BALLOON_NOROPE_YELLOW, 1f, 12, 4, 2.1f, new PointF(DisplayHelper.scaleWidthCeil(596), DisplayHelper.scaleHeightCeil(1820)));
+        v = BalloonFactory.createBalloon(getContext(), BalloonFactory.BalloonType.BALLOON_NOROPE_YELLOW, 1f, 12, 4, 2.1f, new PointF(ScreenUtils.scaleWidthCeil(596), ScreenUtils.scaleHeightCeil(1820)));
         balloons[8] = setupBalloon(v);
-        v = BalloonFactory.createBalloon(getAppContext(), BalloonFactory.BalloonType.BALLOON_PIANO, 1.0f, 17, 6, 1.8f, new PointF(DisplayHelper.scaleWidthCeil(970), DisplayHelper.scaleHeightCeil(1700)));
+        v = BalloonFactory.createBalloon(getContext(), BalloonFactory.BalloonType.BALLOON_PIANO, 1.0f, 17, 6, 1.8f, new PointF(ScreenUtils.scaleWidthCeil(970), ScreenUtils.scaleHeightCeil(1700)));
         balloons[9] = setupBalloon(v);
-        v = BalloonFactory.createBalloon(getAppContext(), BalloonFactory.BalloonType.BALLOON_ACCORDION, .81f, 17, 6, 1.85f, new PointF(DisplayHelper.scaleWidthCeil(596), DisplayHelper.scaleHeightCeil(1980)));
+        v = BalloonFactory.createBalloon(getContext(), BalloonFactory.BalloonType.BALLOON_ACCORDION, .81f, 17, 6, 1.85f, new PointF(ScreenUtils.scaleWidthCeil(596), ScreenUtils.scaleHeightCeil(1980)));
         balloons[10] = setupBalloon(v);
 
-        v = BalloonFactory.createBalloon(getAppContext(), BalloonFactory.BalloonType.BALLOON_NOROPE_LIGHT_TURQUOISE, 1.02f, 16, 6, 2.05f, new PointF(DisplayHelper.scaleWidthCeil(560), DisplayHelper.scaleHeightCeil(2530)));
+        v = BalloonFactory.createBalloon(getContext(), BalloonFactory.BalloonType.BALLOON_NOROPE_LIGHT_TURQUOISE, 1.02f, 16, 6, 2.05f, new PointF(ScreenUtils.scaleWidthCeil(560), ScreenUtils.scaleHeightCeil(2530)));
         balloons[11] = setupBalloon(v);
-        v = BalloonFactory.createBalloon(getAppContext(), BalloonFactory.BalloonType.BALLOON_NOROPE_GREEN, .95f, 16, 6, 1.75f, new PointF(DisplayHelper.scaleWidthCeil(360), DisplayHelper.scaleHeightCeil(2430)));
+        v = BalloonFactory.createBalloon(getContext(), BalloonFactory.BalloonType.BALLOON_NOROPE_GREEN, .95f, 16, 6, 1.75f, new PointF(ScreenUtils.scaleWidthCeil(360), ScreenUtils.scaleHeightCeil(2430)));
         balloons[12] = setupBalloon(v);
-        v = BalloonFactory.createBalloon(getAppContext(), BalloonFactory.BalloonType.BALLOON_NOROPE_LIGHT_BLUE, 1f, 16, 6, 1.75f, new PointF(DisplayHelper.scaleWidthCeil(780), DisplayHelper.scaleHeightCeil(2470)));
+        v = BalloonFactory.createBalloon(getContext(), BalloonFactory.BalloonType.BALLOON_NOROPE_LIGHT_BLUE, 1f, 16, 6, 1.75f, new PointF(ScreenUtils.scaleWidthCeil(780), ScreenUtils.scaleHeightCeil(2470)));
         balloons[13] = setupBalloon(v);
-        v = BalloonFactory.createBalloon(getAppContext(), BalloonFactory.BalloonType.BALLOON_NOROPE_YELLOW, 1f, 25, 4, 1.58f, new PointF(DisplayHelper.scaleWidthCeil(260), DisplayHelper.scaleHeightCeil(2730)));
+        v = BalloonFactory.createBalloon(getContext(), BalloonFactory.BalloonType.BALLOON_NOROPE_YELLOW, 1f, 25, 4, 1.58f, new PointF(ScreenUtils.scaleWidthCeil(260), ScreenUtils.scaleHeightCeil(2730)));
         balloons[14] = setupBalloon(v);
 
-        v = BalloonFactory.createBalloon(getAppContext(), BalloonFactory.BalloonType.BALLOON_NOROPE_PURPLE, 1f, 12, 4, 1.65f, new PointF(DisplayHelper.scaleWidthCeil(700), DisplayHelper.scaleHeightCeil(2710)));
+        v = BalloonFactory.createBalloon(getContext(), BalloonFactory.BalloonType.BALLOON_NOROPE_PURPLE, 1f, 12, 4, 1.65f, new PointF(ScreenUtils.scaleWidthCeil(700), ScreenUtils.scaleHeightCeil(2710)));
         balloons[15] = setupBalloon(v);
-        v = BalloonFactory.createBalloon(getAppContext(), BalloonFactory.BalloonType.BALLOON_NOROPE_LIGHT_TURQUOISE, 1.3f, 19, 8, 1.65f, new PointF(DisplayHelper.scaleWidthCeil(960), DisplayHelper.scaleHeightCeil(2770)));
+        v = BalloonFactory.createBalloon(getContext(), BalloonFactory.BalloonType.BALLOON_NOROPE_LIGHT_TURQUOISE, 1.3f, 19, 8, 1.65f, new PointF(ScreenUtils.scaleWidthCeil(960), ScreenUtils.scaleHeightCeil(2770)));
         balloons[16] = setupBalloon(v);
-        v = BalloonFactory.createBalloon(getAppContext(), BalloonFactory.BalloonType.BALLOON_NOROPE_ORANGE, 1f, 13, 5, 1.65f, new PointF(DisplayHelper.scaleWidthCeil(240), DisplayHelper.scaleHeightCeil(2960)));
+        v = BalloonFactory.createBalloon(getContext(), BalloonFactory.BalloonType.BALLOON_NOROPE_ORANGE, 1f, 13, 5, 1.65f, new PointF(ScreenUtils.scaleWidthCeil(240), ScreenUtils.scaleHeightCeil(2960)));
         balloons[17] = setupBalloon(v);
-        v = BalloonFactory.createBalloon(getAppContext(), BalloonFactory.BalloonType.BALLOON_NOROPE_GREEN, 1.1f, 20, 8, 1.7f, new PointF(DisplayHelper.scaleWidthCeil(480), DisplayHelper.scaleHeightCeil(3060)));
+        v = BalloonFactory.createBalloon(getContext(), BalloonFactory.BalloonType.BALLOON_NOROPE_GREEN, 1.1f, 20, 8, 1.7f, new PointF(ScreenUtils.scaleWidthCeil(480), ScreenUtils.scaleHeightCeil(3060)));
         balloons[18] = setupBalloon(v);
-        v = BalloonFactory.createBalloon(getAppContext(), BalloonFactory.BalloonType.BALLOON_NOROPE_LIGHT_BLUE, 1f, 18, 6, 1.5f, new PointF(DisplayHelper.scaleWidthCeil(700), DisplayHelper.scaleHeightCeil(2780)));
+        v = BalloonFactory.createBalloon(getContext(), BalloonFactory.BalloonType.BALLOON_NOROPE_LIGHT_BLUE, 1f, 18, 6, 1.5f, new PointF(ScreenUtils.scaleWidthCeil(700), ScreenUtils.scaleHeightCeil(2780)));
         balloons[19] = setupBalloon(v);
-        v = BalloonFactory.createBalloon(getAppContext(), BalloonFactory.BalloonType.BALLOON_NOROPE_YELLOW, 1.15f, 25, 9, 1.45f, new PointF(DisplayHelper.scaleWidthCeil(950), DisplayHelper.scaleHeightCeil(2720)));
+        v = BalloonFactory.createBalloon(getContext(), BalloonFactory.BalloonType.BALLOON_NOROPE_YELLOW, 1.15f, 25, 9, 1.45f, new PointF(ScreenUtils.scaleWidthCeil(950), ScreenUtils.scaleHeightCeil(2720)));
         balloons[20] = setupBalloon(v);
-        v = BalloonFactory.createBalloon(getAppContext(), BalloonFactory.BalloonType.BALLOON_NOROPE_LIGHT_TURQUOISE, 1f, 2, 1, 2.05f, new PointF(DisplayHelper.scaleWidthCeil(220), DisplayHelper.scaleHeightCeil(2760)));
+        v = BalloonFactory.createBalloon(getContext(), BalloonFactory.BalloonType.BALLOON_NOROPE_LIGHT_TURQUOISE, 1f, 2, 1, 2.05f, new PointF(ScreenUtils.scaleWidthCeil(220), ScreenUtils.scaleHeightCeil(2760)));
         balloons[21] = setupBalloon(v);
-        v = BalloonFactory.createBalloon(getAppContext(), BalloonFactory.BalloonType.BALLOON_NOROPE_BLUE, 0.94f, 0, 0, 2f, new PointF(DisplayHelper.scaleWidthCeil(480), DisplayHelper.scaleHeightCeil(2860)));
+        v = BalloonFactory.createBalloon(getContext(), BalloonFactory.BalloonType.BALLOON_NOROPE_BLUE, 0.94f, 0, 0, 2f, new PointF(ScreenUtils.scaleWidthCeil(480), ScreenUtils.scaleHeightCeil(2860)));
         balloons[22] = setupBalloon(v);
-        v = BalloonFactory.createBalloon(getAppContext(), BalloonFactory.BalloonType.BALLOON_NOROPE_GREEN, 1f, 16, 8, 2.1f, new PointF(DisplayHelper.scaleWidthCeil(720), DisplayHelper.scaleHeightCeil(2780)));
+        v = BalloonFactory.createBalloon(getContext(), BalloonFactory.BalloonType.BALLOON_NOROPE_GREEN, 1f, 16, 8, 2.1f, new PointF(ScreenUtils.scaleWidthCeil(720), ScreenUtils.scaleHeightCeil(2780)));
         balloons[23] = setupBalloon(v);
-        v = BalloonFactory.createBalloon(getAppContext(), BalloonFactory.BalloonType.BALLOON_PIANO, .8f, 21, 4, 1.89f, new PointF(DisplayHelper.scaleWidthCeil(580), DisplayHelper.scaleHeightCeil(3680)));
+        v = BalloonFactory.createBalloon(getContext(), BalloonFactory.BalloonType.BALLOON_PIANO, .8f, 21, 4, 1.89f, new PointF(ScreenUtils.scaleWidthCeil(580), ScreenUtils.scaleHeightCeil(3680)));
         balloons[24] = setupBalloon(v);
 
         return balloons;
@@ -735,42 +735,42 @@ public class Puzzle15Screen extends BaseFragment implements FocusStateTracker.Re
         BalloonFactory.BalloonView[] balloons = new BalloonFactory.BalloonView[16];
         BalloonFactory.BalloonView v;
 
-        v = BalloonFactory.createBalloon(getAppContext(), BalloonFactory.BalloonType.BALLOON_DRUM, 0.83f, 20, 6, 1.7f, new PointF(DisplayHelper.scaleWidthCeil(250), DisplayHelper.scaleHeightCeil(820)));
+        v = BalloonFactory.createBalloon(getContext(), BalloonFactory.BalloonType.BALLOON_DRUM, 0.83f, 20, 6, 1.7f, new PointF(ScreenUtils.scaleWidthCeil(250), ScreenUtils.scaleHeightCeil(820)));
         balloons[0] = setupBalloon(v);
-        v = BalloonFactory.createBalloon(getAppContext(), BalloonFactory.BalloonType.BALLOON_NOROPE_GREEN, 1.0f, 15, 2, 1.99f, new PointF(DisplayHelper.scaleWidthCeil(580), DisplayHelper.scaleHeightCeil(880)));
+        v = BalloonFactory.createBalloon(getContext(), BalloonFactory.BalloonType.BALLOON_NOROPE_GREEN, 1.0f, 15, 2, 1.99f, new PointF(ScreenUtils.scaleWidthCeil(580), ScreenUtils.scaleHeightCeil(880)));
         balloons[1] = setupBalloon(v);
-        v = BalloonFactory.createBalloon(getAppContext(), BalloonFactory.BalloonType.BALLOON_GUITAR, 0.87f, 25, 10, 1.68f, new PointF(DisplayHelper.scaleWidthCeil(970), DisplayHelper.scaleHeightCeil(980)));
+        v = BalloonFactory.createBalloon(getContext(), BalloonFactory.BalloonType.BALLOON_GUITAR, 0.87f, 25, 10, 1.68f, new PointF(ScreenUtils.scaleWidthCeil(970), ScreenUtils.scaleHeightCeil(980)));
         balloons[2] = setupBalloon(v);
-        v = BalloonFactory.createBalloon(getAppContext(), BalloonFactory.BalloonType.BALLOON_TRUMPET, 1.0f, 17, 10, 1.83f, new PointF(DisplayHelper.scaleWidthCeil(580), DisplayHelper.scaleHeightCeil(1120)));
+        v = BalloonFactory.createBalloon(getContext(), BalloonFactory.BalloonType.BALLOON_TRUMPET, 1.0f, 17, 10, 1.83f, new PointF(ScreenUtils.scaleWidthCeil(580), ScreenUtils.scaleHeightCeil(1120)));
         balloons[3] = setupBalloon(v);
-        v = BalloonFactory.createBalloon(getAppContext(), BalloonFactory.BalloonType.BALLOON_NOROPE_PURPLE, 0.87f, 20, 6, 1.9f, new PointF(DisplayHelper.scaleWidthCeil(274), DisplayHelper.scaleHeightCeil(1500)));
+        v = BalloonFactory.createBalloon(getContext(), BalloonFactory.BalloonType.BALLOON_NOROPE_PURPLE, 0.87f, 20, 6, 1.9f, new PointF(ScreenUtils.scaleWidthCeil(274), ScreenUtils.scaleHeightCeil(1500)));
         balloons[4] = setupBalloon(v);
 
 
-        v = BalloonFactory.createBalloon(getAppContext(), BalloonFactory.BalloonType.BALLOON_DRUM, 1.1f, 15, 2, 2.1f, new PointF(DisplayHelper.scaleWidthCeil(640), DisplayHelper.scaleHeightCeil(1596)));
+        v = BalloonFactory.createBalloon(getContext(), BalloonFactory.BalloonType.BALLOON_DRUM, 1.1f, 15, 2, 2.1f, new PointF(ScreenUtils.scaleWidthCeil(640), ScreenUtils.scaleHeightCeil(1596)));
         balloons[5] = setupBalloon(v);
-        v = BalloonFactory.createBalloon(getAppContext(), BalloonFactory.BalloonType.BALLOON_HARMONICA, 1.07f, 25, 10, 1.9f, new PointF(DisplayHelper.scaleWidthCeil(980), DisplayHelper.scaleHeightCeil(1560)));
+        v = BalloonFactory.createBalloon(getContext(), BalloonFactory.BalloonType.BALLOON_HARMONICA, 1.07f, 25, 10, 1.9f, new PointF(ScreenUtils.scaleWidthCeil(980), ScreenUtils.scaleHeightCeil(1560)));
         balloons[6] = setupBalloon(v);
-        v = BalloonFactory.createBalloon(getAppContext(), BalloonFactory.BalloonType.BALLOON_VIOLIN, 1, 20, 6, 1.78f, new PointF(DisplayHelper.scaleWidthCeil(210), DisplayHelper.scaleHeightCeil(1840)));
+        v = BalloonFactory.createBalloon(getContext(), BalloonFactory.BalloonType.BALLOON_VIOLIN, 1, 20, 6, 1.78f, new PointF(ScreenUtils.scaleWidthCeil(210), ScreenUtils.scaleHeightCeil(1840)));
         balloons[7] = setupBalloon(v);
-        v = BalloonFactory.createBalloon(getAppContext(), BalloonFactory.BalloonType.BALLOON_NOROPE_LIGHT_BLUE, 0.8f, 15, 2,1.9f, new PointF(DisplayHelper.scaleWidthCeil(580), DisplayHelper.scaleHeightCeil(1840)));
+        v = BalloonFactory.createBalloon(getContext(), BalloonFactory.BalloonType.BALLOON_NOROPE_LIGHT_BLUE, 0.8f, 15, 2,1.9f, new PointF(ScreenUtils.scaleWidthCeil(580), ScreenUtils.scaleHeightCeil(1840)));
         balloons[8] = setupBalloon(v);
-        v = BalloonFactory.createBalloon(getAppContext(), BalloonFactory.BalloonType.BALLOON_NOROPE_ORANGE, 1, 25, 10, 1.8f, new PointF(DisplayHelper.scaleWidthCeil(990), DisplayHelper.scaleHeightCeil(1840)));
+        v = BalloonFactory.createBalloon(getContext(), BalloonFactory.BalloonType.BALLOON_NOROPE_ORANGE, 1, 25, 10, 1.8f, new PointF(ScreenUtils.scaleWidthCeil(990), ScreenUtils.scaleHeightCeil(1840)));
         balloons[9] = setupBalloon(v);
 
-        v = BalloonFactory.createBalloon(getAppContext(), BalloonFactory.BalloonType.BALLOON_ACCORDION, 0.85f, 17, 10, 1.9f, new PointF(DisplayHelper.scaleWidthCeil(360), DisplayHelper.scaleHeightCeil(2240)));
+        v = BalloonFactory.createBalloon(getContext(), BalloonFactory.BalloonType.BALLOON_ACCORDION, 0.85f, 17, 10, 1.9f, new PointF(ScreenUtils.scaleWidthCeil(360), ScreenUtils.scaleHeightCeil(2240)));
         balloons[10] = setupBalloon(v);
-        v = BalloonFactory.createBalloon(getAppContext(), BalloonFactory.BalloonType.BALLOON_VIOLIN, 1.22f, 12, 6, 2f, new PointF(DisplayHelper.scaleWidthCeil(780), DisplayHelper.scaleHeightCeil(2300)));
+        v = BalloonFactory.createBalloon(getContext(), BalloonFactory.BalloonType.BALLOON_VIOLIN, 1.22f, 12, 6, 2f, new PointF(ScreenUtils.scaleWidthCeil(780), ScreenUtils.scaleHeightCeil(2300)));
         balloons[11] = setupBalloon(v);
-        v = BalloonFactory.createBalloon(getAppContext(), BalloonFactory.BalloonType.BALLOON_NOROPE_LIGHT_TURQUOISE, 1, 20, 6,1.88f, new PointF(DisplayHelper.scaleWidthCeil(230), DisplayHelper.scaleHeightCeil(2500)));
+        v = BalloonFactory.createBalloon(getContext(), BalloonFactory.BalloonType.BALLOON_NOROPE_LIGHT_TURQUOISE, 1, 20, 6,1.88f, new PointF(ScreenUtils.scaleWidthCeil(230), ScreenUtils.scaleHeightCeil(2500)));
         balloons[12] = setupBalloon(v);
 
-        v = BalloonFactory.createBalloon(getAppContext(), BalloonFactory.BalloonType.BALLOON_NOROPE_YELLOW, 0.9f, 15, 2, 2, new PointF(DisplayHelper.scaleWidthCeil(580), DisplayHelper.scaleHeightCeil(2740)));
+        v = BalloonFactory.createBalloon(getContext(), BalloonFactory.BalloonType.BALLOON_NOROPE_YELLOW, 0.9f, 15, 2, 2, new PointF(ScreenUtils.scaleWidthCeil(580), ScreenUtils.scaleHeightCeil(2740)));
         balloons[13] = setupBalloon(v);
-        v = BalloonFactory.createBalloon(getAppContext(), BalloonFactory.BalloonType.BALLOON_DRUM, 0.9f, 25, 10, 1.8f, new PointF(DisplayHelper.scaleWidthCeil(950), DisplayHelper.scaleHeightCeil(2500)));
+        v = BalloonFactory.createBalloon(getContext(), BalloonFactory.BalloonType.BALLOON_DRUM, 0.9f, 25, 10, 1.8f, new PointF(ScreenUtils.scaleWidthCeil(950), ScreenUtils.scaleHeightCeil(2500)));
         balloons[14] = setupBalloon(v);
 
-        v = BalloonFactory.createBalloon(getAppContext(), BalloonFactory.BalloonType.BALLOON_GUITAR, 0.68f, 25, 10, 1.8f, new PointF(DisplayHelper.scaleWidthCeil(560), DisplayHelper.scaleHeightCeil(2940)));
+        v = BalloonFactory.createBalloon(getContext(), BalloonFactory.BalloonType.BALLOON_GUITAR, 0.68f, 25, 10, 1.8f, new PointF(ScreenUtils.scaleWidthCeil(560), ScreenUtils.scaleHeightCeil(2940)));
         balloons[15] = setupBalloon(v);
 
         return balloons;
@@ -789,10 +789,10 @@ public class Puzzle15Screen extends BaseFragment implements FocusStateTracker.Re
 
 
         soundIds = new SparseIntArray();
-        soundPool = DisplayHelper.createSoundPool(6);
+        soundPool = ScreenUtils.createSoundPool(6);
 
         for (int resId : resSet) {
-            int soundId = soundPool.load(getAppContext(), resId, 1);
+            int soundId = soundPool.load(getContext(), resId, 1);
             // soundIds maps a raw resource id to its SoundPool id for DisplayHelper.playSound.
             soundIds.put(resId, soundId);
         }
@@ -804,21 +804,21 @@ public class Puzzle15Screen extends BaseFragment implements FocusStateTracker.Re
     private void addMagicStars(int count) {
 
         for (int i = 0 ; i < count; i ++) {
-            final GameImageViewInterpolated star = new GameImageViewInterpolated(getAppContext());
-            DisplayHelper.applyBackgroundWidth(getAppResources(), star, R.drawable.magicstars_1);
+            final GameImageViewInterpolated star = new GameImageViewInterpolated(getContext());
+            ScreenUtils.applyBackgroundWidth(getResources(), star, R.drawable.magicstars_1);
             FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) star.getLayoutParams();
             lp.gravity = Gravity.CENTER;
             star.setLayoutParams(lp);
-            SpriteAnimation anim = new SpriteAnimation(0, true);
+            AnimationModel anim = new AnimationModel(0, true);
             // The last frame is listed twice, so it is shown for two frame steps before the star
             // hides.
             anim.setFrameIds(R.drawable.magicstars_1, R.drawable.magicstars_2, R.drawable.magicstars_3, R.drawable.magicstars_4, R.drawable.magicstars_4);
             anim.setComplete(true);
-            anim.setFrameOrder(SpriteAnimation.buildIdentityOrder(anim.getFrameIds()));
+            anim.setFrameOrder(AnimationModel.buildIdentityOrder(anim.getFrameIds()));
             anim.setFrameTicks(9);
             star.addListener(new GameListenerAdapter() {
                 @Override
-                public void onShow(FrameVisitor b) {
+                public void onLayout(FrameVisitor b) {
                 }
 
                 @Override
@@ -828,7 +828,7 @@ public class Puzzle15Screen extends BaseFragment implements FocusStateTracker.Re
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            if (getLiveHost() == null) return;
+                            if (getActivity() == null) return;
 
                             star.setAlpha(0);
                         }
@@ -840,8 +840,8 @@ public class Puzzle15Screen extends BaseFragment implements FocusStateTracker.Re
                 }
             });
             star.setModels(anim);
-            star.loadResourcesFrom(getAppContext());
-            animationManager.onBegin(star);
+            star.loadResourcesFrom(getContext());
+            animationManager.onEnd(star);
             // One star per star balloon, drawn as the balloon's child. Clipping is turned off so
             // the star may draw outside the balloon.
             starBalloons[i].setClipChildren(false);
@@ -852,36 +852,36 @@ public class Puzzle15Screen extends BaseFragment implements FocusStateTracker.Re
     private synchronized void removeSpawnedViews() {
         for (View v : spawnedViews) {
             dragLayer.removeView(v);
-            DisplayHelper.recycleBackground(v);
+            ScreenUtils.recycleBackground(v);
         }
     }
 
     TapTouchListener popAndScaleListener = new TapTouchListener() {
         @Override  public void onTap(View view, final float x, final float y) {
-            if (getLiveHost() == null) return;
+            if (getActivity() == null) return;
             if (view instanceof BalloonFactory.BalloonView) {
                 final BalloonFactory.BalloonView v = (BalloonFactory.BalloonView) view;
                 v.pop();
                 // Touch is switched off at once so a second tap cannot pop the same balloon again.
                 touchController.setViewTouchable(v, false);
-                SpriteAnimation popModel = v.getCurrentModel();
+                AnimationModel popModel = v.getCurrentModel();
                 popModel.setComplete(false);
                 popModel.setBounce(false);
                 v.showPopFrame();
                 final BalloonFactory.SplashView full = v.getSplashAnimation();
                 if (full != null) {
-                    DisplayHelper.centerViewOn(full, v);
-                    soundPlayer.play(getAppContext(), R.raw.bubble_pop_3);
-                    soundPlayer.play(getAppContext(), v.soundRes);
+                    ScreenUtils.centerViewOn(full, v);
+                    soundPlayer.play(getContext(), R.raw.bubble_pop_3);
+                    soundPlayer.play(getContext(), v.soundRes);
 
                     // The splash goes just below the balloon in drawing order, centred on it.
-                    DisplayHelper.addViewBefore(full, v, dragLayer);
+                    ScreenUtils.addViewBefore(full, v, dragLayer);
                     full.setAlpha(1);
-                    SpriteAnimation model = full.getCurrentModel();
+                    AnimationModel model = full.getCurrentModel();
                     model.setComplete(true);
                     full.addListener(new GameListenerAdapter() {
                         @Override
-                        public void onShow(FrameVisitor b) {
+                        public void onLayout(FrameVisitor b) {
                         }
                         @Override
                         public void onEvent(FrameVisitor b, int index, GameImageViewInterpolated.TransformKind kind) {
@@ -891,7 +891,7 @@ public class Puzzle15Screen extends BaseFragment implements FocusStateTracker.Re
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    if (getLiveHost() ==  null) return;
+                                    if (getActivity() ==  null) return;
                                     full.setAlpha(0);
 
                                 }
@@ -906,7 +906,7 @@ public class Puzzle15Screen extends BaseFragment implements FocusStateTracker.Re
                         @Override
                         public void onAnimationEnd(Animator animation) {
                             super.onAnimationEnd(animation);
-                            if (getLiveHost() == null) return;
+                            if (getActivity() == null) return;
 
                             // This second animation is never started explicitly;
                             // ViewPropertyAnimator starts queued changes on its own. Its listener
@@ -915,7 +915,7 @@ public class Puzzle15Screen extends BaseFragment implements FocusStateTracker.Re
                                 @Override
                                 public void onAnimationEnd(Animator animation) {
                                     super.onAnimationEnd(animation);
-                                    if (getLiveHost() == null) return;
+                                    if (getActivity() == null) return;
                                     v.getCurrentModel().setComplete(false);
                                     v.setAlpha(0f);
                                 }
@@ -931,12 +931,12 @@ public class Puzzle15Screen extends BaseFragment implements FocusStateTracker.Re
 
     TapTouchListener popByTouchListener = new TapTouchListener() {
         @Override  public void onTap(View view, final float x, final float y) {
-            if (getLiveHost() == null) return;
+            if (getActivity() == null) return;
             if (view instanceof BalloonFactory.BalloonView) {
                 final BalloonFactory.BalloonView v = (BalloonFactory.BalloonView) view;
                 v.pop();
                 touchController.setViewTouchable(v, false);
-                SpriteAnimation popModel = v.getCurrentModel();
+                AnimationModel popModel = v.getCurrentModel();
                 popModel.setComplete(false);
                 popModel.setBounce(false);
                 // Unlike popAndScaleListener, the balloon disappears at once, with no scaling and
@@ -944,15 +944,15 @@ public class Puzzle15Screen extends BaseFragment implements FocusStateTracker.Re
                 v.setAlpha(0);
                 final BalloonFactory.SplashView full = v.getSplashAnimation();
                 if (full != null) {
-                    DisplayHelper.centerViewOn(full, v);
-                    soundPlayer.play(getAppContext(), R.raw.bubble_pop_3);
-                    DisplayHelper.addViewBefore(full, v, dragLayer);
+                    ScreenUtils.centerViewOn(full, v);
+                    soundPlayer.play(getContext(), R.raw.bubble_pop_3);
+                    ScreenUtils.addViewBefore(full, v, dragLayer);
                     full.setAlpha(1);
-                    SpriteAnimation model = full.getCurrentModel();
+                    AnimationModel model = full.getCurrentModel();
                     model.setComplete(true);
                     full.addListener(new GameListenerAdapter() {
                         @Override
-                        public void onShow(FrameVisitor b) {
+                        public void onLayout(FrameVisitor b) {
                         }
                         @Override
                         public void onEvent(FrameVisitor b, int index, GameImageViewInterpolated.TransformKind kind) {
@@ -960,7 +960,7 @@ public class Puzzle15Screen extends BaseFragment implements FocusStateTracker.Re
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    if (getLiveHost()  == null) return;
+                                    if (getActivity()  == null) return;
                                     full.setAlpha(0);
                                 }
                             });
@@ -976,11 +976,11 @@ public class Puzzle15Screen extends BaseFragment implements FocusStateTracker.Re
 
     private void setupPopBalloons() {
         FrameLayout v;
-        BalloonFactory.BalloonView star1 = BalloonFactory.createBalloon(getAppContext(), BalloonFactory.BalloonType.BALLOON_NOROPE_LIGHT_GREEN, .97f, 17, 10, 1.2f, new PointF());
-        BalloonFactory.BalloonView star2 = BalloonFactory.createBalloon(getAppContext(), BalloonFactory.BalloonType.BALLOON_TRUMPET, .72f, 12, 6, 1.2f, new PointF());
-        BalloonFactory.BalloonView star3 = BalloonFactory.createBalloon(getAppContext(), BalloonFactory.BalloonType.BALLOON_VIOLIN, .83f, 17, 18, 1.25f, new PointF());
-        BalloonFactory.BalloonView star4 = BalloonFactory.createBalloon(getAppContext(), BalloonFactory.BalloonType.BALLOON_PIANO, .95f, 20, 6, 1.2f, new PointF());
-        BalloonFactory.BalloonView star5 = BalloonFactory.createBalloon(getAppContext(), BalloonFactory.BalloonType.BALLOON_NOROPE_PINK, 1f, 15, 2, 1.2f, new PointF());
+        BalloonFactory.BalloonView star1 = BalloonFactory.createBalloon(getContext(), BalloonFactory.BalloonType.BALLOON_NOROPE_LIGHT_GREEN, .97f, 17, 10, 1.2f, new PointF());
+        BalloonFactory.BalloonView star2 = BalloonFactory.createBalloon(getContext(), BalloonFactory.BalloonType.BALLOON_TRUMPET, .72f, 12, 6, 1.2f, new PointF());
+        BalloonFactory.BalloonView star3 = BalloonFactory.createBalloon(getContext(), BalloonFactory.BalloonType.BALLOON_VIOLIN, .83f, 17, 18, 1.25f, new PointF());
+        BalloonFactory.BalloonView star4 = BalloonFactory.createBalloon(getContext(), BalloonFactory.BalloonType.BALLOON_PIANO, .95f, 20, 6, 1.2f, new PointF());
+        BalloonFactory.BalloonView star5 = BalloonFactory.createBalloon(getContext(), BalloonFactory.BalloonType.BALLOON_NOROPE_PINK, 1f, 15, 2, 1.2f, new PointF());
 
         star2.setOnTouchListener(popAndScaleListener);
         star3.setOnTouchListener(popAndScaleListener);
@@ -1044,8 +1044,8 @@ public class Puzzle15Screen extends BaseFragment implements FocusStateTracker.Re
             GameImageViewInterpolated full = star.getSplashAnimation();
             full.loadResources();
             dragLayer.addView(star);
-            animationManager.onBegin(full);
-            animationManager.onBegin(star);
+            animationManager.onEnd(full);
+            animationManager.onEnd(star);
         }
 
         // The placed pieces are hidden so the balloons appear in their place.
@@ -1057,15 +1057,15 @@ public class Puzzle15Screen extends BaseFragment implements FocusStateTracker.Re
 
     private void removeButtonBackground() {
         dragLayer.removeView(buttonBackground);
-        DisplayHelper.recycleBackground(buttonBackground);
+        ScreenUtils.recycleBackground(buttonBackground);
     }
     private synchronized void removeDragBalloons() {
         // Each piece view may already be gone through its reference, so it is checked before
         // recycling.
         if (dragPieces != null) {
             for (com.draglogic.DragItem piece : dragPieces) {
-                View v = piece.getViewRef().get();
-                if (v != null) DisplayHelper.recycleBackground(v);
+                View v = piece.getViewReference().get();
+                if (v != null) ScreenUtils.recycleBackground(v);
             }
             dragPieces.clear();
         }
@@ -1075,17 +1075,17 @@ public class Puzzle15Screen extends BaseFragment implements FocusStateTracker.Re
         for (int i = 0; i < count; i++) {
             GameImageViewInterpolated view = placedViews.get(i);
             dragLayer.removeView(view);
-            DisplayHelper.recycleBackground(view);
+            ScreenUtils.recycleBackground(view);
             touchController.removeView(view);
             // Only with autoplay does piece i match placed view i, so the drag piece views are
             // removed from the touch controller here.
-            if (animateDrops) touchController.removeView(dragPieces.get(i).getViewRef().get());
+            if (animateDrops) touchController.removeView(dragPieces.get(i).getViewReference().get());
         }
     }
 
 
     private void setPuzzleBackground() {
-        DisplayHelper.setBackgroundResource(getAppResources(), dragLayer, puzzleLayout.getBackgroundRes());
+        ScreenUtils.setBackgroundResource(getResources(), dragLayer, puzzleLayout.getBackgroundRes());
     }
 
     private void setMenuButtonEnabled(boolean enabled) {
@@ -1096,8 +1096,8 @@ public class Puzzle15Screen extends BaseFragment implements FocusStateTracker.Re
 
     private BalloonFactory.BalloonView setupBalloon(BalloonFactory.BalloonView v) {
         // Positions arrive already scaled to the screen and are scaled again with scaleTextLarge.
-        v.setX(DisplayHelper.scaleTextLarge(v.getX()));
-        v.setY(DisplayHelper.scaleTextLarge(v.getY()));
+        v.setX(ScreenUtils.scaleTextLarge(v.getX()));
+        v.setY(ScreenUtils.scaleTextLarge(v.getY()));
         // Balloons with a sound resource get the grow-and-shrink pop with their own sound; the
         // others vanish at once.
         v.setOnTouchListener(v.soundRes > 0 ? popAndScaleListener : popByTouchListener);
@@ -1120,11 +1120,11 @@ public class Puzzle15Screen extends BaseFragment implements FocusStateTracker.Re
         for (int i : drops) {
             View v = spawnedViews.get(i);
             // Slots are inserted below menuButton so the button keeps drawing above them.
-            DisplayHelper.addViewBefore(v, menuButton, dragLayer);
+            ScreenUtils.addViewBefore(v, menuButton, dragLayer);
             v.setAlpha(1f);
         }
         com.draglogic.DragItem piece = dragPieces.get(nextDropIndex);
-        View v = piece.getViewRef().get();
+        View v = piece.getViewReference().get();
         if (v != null) {
             v.setAlpha(1f);
             v.bringToFront();
@@ -1143,13 +1143,13 @@ public class Puzzle15Screen extends BaseFragment implements FocusStateTracker.Re
     @Override
     public void onPause() {
         super.onPause();
-        lifecycleTracker.transitionTo(FocusStateTracker.FocusState.pause);
+        lifecycleTracker.transitionTo(AppStateTracker.FocusState.pause);
         // While finishing, drawing is clipped to the screen (setClipBounds needs API 18). All
         // pending delayed steps are dropped so none runs after exit.
-        if(isFinishingNow()) {
+        if(isRemoving()) {
             dragLayer.setClipChildren(true);
 
-            if (DisplayHelper.isJellyBeanMr2OrLater()) dragLayer.setClipBounds(new Rect(0, 0, DisplayHelper.screenWidth, DisplayHelper.screenHeight));
+            if (ScreenUtils.isJellyBeanMr2OrLater()) dragLayer.setClipBounds(new Rect(0, 0, ScreenUtils.screenWidth, ScreenUtils.screenHeight));
             handler.removeCallbacksAndMessages(null);
             animationManager.handleAction(LifecycleEvent.STOP_AND_SOFT_RELEASE,lifecycleTracker);
         } else {
@@ -1167,7 +1167,7 @@ public class Puzzle15Screen extends BaseFragment implements FocusStateTracker.Re
     public void onResume() {
         super.onResume();
         // Only the tracker is updated here; animations and sound restart in onReady.
-        lifecycleTracker.transitionTo(FocusStateTracker.FocusState.onresume_running);
+        lifecycleTracker.transitionTo(AppStateTracker.FocusState.onresume_running);
     }
 
     @Override
@@ -1233,17 +1233,17 @@ public class Puzzle15Screen extends BaseFragment implements FocusStateTracker.Re
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
         // Focus changes feed the same tracker as pause and resume.
-        lifecycleTracker.transitionTo(hasFocus ? FocusStateTracker.FocusState.onWindowFocusChangedFocused : FocusStateTracker.FocusState.onWindowFocusChangedNotFocused);
+        lifecycleTracker.transitionTo(hasFocus ? AppStateTracker.FocusState.onWindowFocusChangedFocused : AppStateTracker.FocusState.onWindowFocusChangedNotFocused);
     }
 
     @Override
     public void onDragStart(com.draglogic.DragItem piece) {
-        View v = (View) piece.getViewRef().get();
+        View v = (View) piece.getViewReference().get();
         if (v == null) return;
         // The view grows to the drag scale chosen in createDraggablePieces.
-        DisplayHelper.playSound(soundPool, soundIds.get(R.raw.pickup_1));
-        float scaleX = piece.getScaleX();
-        float scaleY = piece.getScaleY();
+        ScreenUtils.playSound(soundPool, soundIds.get(R.raw.pickup_1));
+        float scaleX = piece.getDragScaleX();
+        float scaleY = piece.getDragScaleY();
         v.animate().scaleX(scaleX).scaleY(scaleY).setDuration(200).start();
     }
 
@@ -1282,28 +1282,28 @@ public class Puzzle15Screen extends BaseFragment implements FocusStateTracker.Re
 
         Log.d("penguinBallloon", "onDrop: index " + target.index);
 
-        FrameLayout v = new GameImageViewInterpolated(getAppContext());
-        Resources res = getAppResources();
-        Drawable bgDrawable = DisplayHelper.loadCachedDrawable(res, pieceResIds[target.index]);
-        DisplayHelper.setViewDrawable(v,bgDrawable);
+        FrameLayout v = new GameImageViewInterpolated(getContext());
+        Resources res = getResources();
+        Drawable bgDrawable = ScreenUtils.loadCachedDrawable(res, pieceResIds[target.index]);
+        ScreenUtils.setViewBackground(v,bgDrawable);
 
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(target.bounds.width(), target.bounds.height(), Gravity.START | Gravity.TOP);
         v.setX(target.bounds.left);
         v.setY(target.bounds.top);
 
         v.setLayoutParams(lp);
-        DisplayHelper.addViewAfter(v, slot, dragLayer);
+        ScreenUtils.addViewAfter(v, slot, dragLayer);
         // placedViews is created on the first drop and fills in drop order.
         if (placedViews == null) placedViews = new ArrayList<>();
         placedViews.add((GameImageViewInterpolated) v);
         touchController.addViewBefore(v, menuButton, true);
         if (soundId > 0) {
-            soundPlayer.play(getAppContext(), soundId);
+            soundPlayer.play(getContext(), soundId);
             v.setOnTouchListener(new TapTouchListener() {
                 @Override
                 public void onTap(View view, float x, float y) {
-                    if (getLiveHost() == null) return;
-                    soundPlayer.play(getAppContext(), soundId);
+                    if (getActivity() == null) return;
+                    soundPlayer.play(getContext(), soundId);
                 }
             });
         }
@@ -1312,7 +1312,7 @@ public class Puzzle15Screen extends BaseFragment implements FocusStateTracker.Re
         if (droppedCount == totalPieces) {
             handler.post(new Runnable() {
                 public void run() {
-                    if (getLiveHost() == null) return;
+                    if (getActivity() == null) return;
                     startGameSequence();
                 }
             });
@@ -1322,11 +1322,11 @@ public class Puzzle15Screen extends BaseFragment implements FocusStateTracker.Re
     }
 
     @Override
-    public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.puzzle_view, container, false);
         dragLayer = (JakeDragLayer) root.findViewById(R.id.puzzle_layer);
 
-        soundPlayer = new SoundThread();
+        soundPlayer = new SoundLoader();
         soundPlayer.start();
 
         // The shared MediaPlayer is released 520 ms after the view is built, unless the host is
@@ -1334,14 +1334,14 @@ public class Puzzle15Screen extends BaseFragment implements FocusStateTracker.Re
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (getLiveHost() == null) return;
+                if (getActivity() == null) return;
                 MediaPlayerHolder.releasePlayer();
             }
         }, 520);
 
-        lifecycleTracker = new FocusStateTracker(this);
+        lifecycleTracker = new AppStateTracker(this);
         nextDropIndex = 0;
-        puzzleLayout = PuzzleLevel.PUZZLE_15.createSession();
+        puzzleLayout = PuzzleLevelType.PUZZLE_15.createSession();
         // The layout arrays must all come from this session before any layout method runs.
         pieceIds = puzzleLayout.getSmallIds();
         pieceResIds = puzzleLayout.getMediumIds();
@@ -1358,18 +1358,18 @@ public class Puzzle15Screen extends BaseFragment implements FocusStateTracker.Re
         setPuzzleBackground();
 
         touchController = new GlobalTouchController.ViewTouchDispatcher();
-        dragController = new com.draglogic.DragController(getAppContext());
+        dragController = new com.draglogic.DragController(getContext());
 
         dragLayer.setDragController(dragController);
         dragLayer.setNonDragController(touchController);
         // Children may draw outside the layer, e.g. balloons while they scale up.
         dragLayer.setClipChildren(false);
-        animationManager = PurchaseFactory.create(this, getAppContext());
+        animationManager = PurchaseFactory.create(this, getContext());
 
         // The button background comes before the pieces (pieceOffsetX), and the drop targets
         // before the pieces, because revealNextDrop reads spawnedViews.
         addButtonBackground();
-        if (DisplayHelper.wideScreen) {
+        if (ScreenUtils.wideScreen) {
             layoutDropTargetsOffset();
         } else {
             layoutDropTargetsScaled();
@@ -1379,7 +1379,7 @@ public class Puzzle15Screen extends BaseFragment implements FocusStateTracker.Re
 
         FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) buttonBackground.getLayoutParams();
         // The excluded area is exactly the button background rectangle.
-        dragController.setExcludedArea(new Rect(lp.leftMargin, lp.topMargin, lp.leftMargin + lp.width, lp.topMargin + lp.height));
+        dragController.setDragSourceBounds(new Rect(lp.leftMargin, lp.topMargin, lp.leftMargin + lp.width, lp.topMargin + lp.height));
 
         chooseBalloonLayout();
         return root;
@@ -1396,10 +1396,10 @@ public class Puzzle15Screen extends BaseFragment implements FocusStateTracker.Re
         // Teardown fully releases the animations. The SoundPool is nulled after release, and the
         // sound thread is stopped last.
         animationManager.handleAction(LifecycleEvent.STOP_AND_FULL_RELEASE,lifecycleTracker);
-        if (dragLayer != null) DisplayHelper.recycleBackground(dragLayer);
-        if (menuButton != null) DisplayHelper.recycleBackground(menuButton);
+        if (dragLayer != null) ScreenUtils.recycleBackground(dragLayer);
+        if (menuButton != null) ScreenUtils.recycleBackground(menuButton);
         if (placedViews != null) {
-            for (View v : placedViews) DisplayHelper.recycleBackground(v);
+            for (View v : placedViews) ScreenUtils.recycleBackground(v);
             placedViews.clear();
         }
         removeDragBalloons();
@@ -1408,7 +1408,7 @@ public class Puzzle15Screen extends BaseFragment implements FocusStateTracker.Re
             soundPool.release();
             soundPool = null;
         }
-        if (buttonBackground != null) DisplayHelper.recycleBackground(buttonBackground);
+        if (buttonBackground != null) ScreenUtils.recycleBackground(buttonBackground);
         soundPlayer.shutdown();
     }
 

@@ -22,7 +22,7 @@ import android.widget.ImageView;
 
 import com.draglogic.DragController;
 import com.draglogic.DragListener;
-import com.draglogic.Draggable;
+import com.draglogic.DragItem;
 import com.draglogic.DropListener;
 import com.draglogic.DropTarget;
 import com.draglogic.JakeDragLayer;
@@ -30,7 +30,7 @@ import com.calnedor.funfortoddlers.BalloonFactory.BalloonType;
 import com.calnedor.funfortoddlers.BalloonFactory.BalloonView;
 import com.calnedor.funfortoddlers.BalloonFactory.PoppedListener;
 import com.calnedor.funfortoddlers.BalloonFactory.SplashView;
-import com.calnedor.funfortoddlers.GameListener.GameListenerAdapter;
+import com.calnedor.funfortoddlers.AnimationListener.GameListenerAdapter;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -44,7 +44,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * balloon has popped or left the screen, a back button appears.
  */
 public class PuzzleBalloonFragment extends BaseFragment implements
-        FocusStateTracker.ReadyListener, DropListener, DragListener, ModelListener, GameListener {
+        AppStateTracker.ReadyListener, DropListener, DragListener, ModelListener, AnimationListener {
     private int[] dropImageIds;
     private int[] pieceImageIds;
     private Point[] dropOffsets;
@@ -56,7 +56,7 @@ public class PuzzleBalloonFragment extends BaseFragment implements
     private int droppedCount;
     private JakeDragLayer dragLayer;
     private PointF[] pieceOffsets;
-    private List<Draggable> dragBalloons;
+    private List<DragItem> dragBalloons;
     private List<GameImageViewInterpolated> droppedViews;
     private int layoutOffsetX;
     private ImageView backgroundView;
@@ -65,10 +65,10 @@ public class PuzzleBalloonFragment extends BaseFragment implements
     private PuzzleLayout puzzleConfig;
     private int[] pieceResIds;
     private ImageView menuButton;
-    private GlobalTouchController.TouchRegistry touchController;
+    private GlobalTouchController.ViewTouchDispatcher touchController;
     private int totalPieces;
     private Point[] pieceSizes;
-    private SoundThread soundPlayer ;
+    private SoundLoader soundPlayer ;
     private int[][] dropGroups;
     /**
      * Index of the next entry of dropGroups and dragBalloons to reveal. It advances once per
@@ -76,7 +76,7 @@ public class PuzzleBalloonFragment extends BaseFragment implements
      */
     private int nextDropIndex;
     private PurchaseCallback animationManager;
-    private FocusStateTracker lifecycleTracker;
+    private AppStateTracker lifecycleTracker;
     private BalloonView[] floatingBalloons;
     private Handler handler = new Handler();
     /**
@@ -102,39 +102,39 @@ public class PuzzleBalloonFragment extends BaseFragment implements
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.puzzle_view, container, false);
         dragLayer = (JakeDragLayer) view.findViewById(R.id.puzzle_layer);
-        soundPlayer = new SoundThread();
+        soundPlayer = new SoundLoader();
         soundPlayer.start();
         // Runs 520 ms after the view is made, and only if an activity is still attached by then.
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (getAttachedActivity() != null) {
-                    DelayedInit.run();
+                if (getActivity() != null) {
+                    MediaPlayerHolder.releasePlayer();
                 }
             }
         }, 520L);
-        lifecycleTracker = new FocusStateTracker(this);
+        lifecycleTracker = new AppStateTracker(this);
         nextDropIndex = 0;
-        puzzleConfig = PuzzleType.PUZZLE_6.getLayout();
-        pieceResIds = puzzleConfig.getPieceResIds();
-        pieceImageIds = puzzleConfig.getPieceImageIds();
-        dropOffsets = puzzleConfig.getDropOffsets();
-        dropImageIds = puzzleConfig.getDropImageIds();
-        pieceOffsets = puzzleConfig.getPieceOffsets();
-        dropSoundIds = puzzleConfig.getDropSoundIds();
+        puzzleConfig = PuzzleLevelType.PUZZLE_6.createSession();
+        pieceResIds = puzzleConfig.getSmallIds();
+        pieceImageIds = puzzleConfig.getMediumIds();
+        dropOffsets = puzzleConfig.getMediumPositions();
+        dropImageIds = puzzleConfig.getLargeIds();
+        pieceOffsets = puzzleConfig.getPositions();
+        dropSoundIds = puzzleConfig.getSoundIds();
         totalPieces = pieceResIds.length;
         droppedCount = 0;
-        pieceSizes = puzzleConfig.getPieceSizes();
-        dropGroups = puzzleConfig.getDropGroups();
+        pieceSizes = puzzleConfig.getCenters();
+        dropGroups = puzzleConfig.getGroups();
         // Sounds load first so the pickup sound id is in soundIdMap before any drag can start.
         loadSounds();
         setBackgroundImage();
-        touchController = new GlobalTouchController.TouchRegistry();
+        touchController = new GlobalTouchController.ViewTouchDispatcher();
         dragController = new DragController(getContext());
         dragLayer.setDragController(dragController);
         dragLayer.setNonDragController(touchController);
         dragLayer.setClipChildren(false);
-        animationManager = AnimationManagerFactory.create(this, getContext());
+        animationManager = PurchaseFactory.create(this, getContext());
         // addBackground must run before addBalloons, which reads the layoutOffsetX it sets.
         addBackground();
         // Drop targets must exist before addBalloons, which ends in revealNextDrop and reads
@@ -163,14 +163,14 @@ public class PuzzleBalloonFragment extends BaseFragment implements
     @Override
     public void onPause() {
         super.onPause();
-        lifecycleTracker.transitionTo(FocusStateTracker.FocusState.pause);
+        lifecycleTracker.transitionTo(AppStateTracker.FocusState.pause);
         // When the fragment is leaving for good, every pending delayed task is dropped, so no
         // round step runs after teardown. A plain pause only pauses the animations and the music
         // stream.
         if (isRemoving()){
             dragLayer.setClipChildren(true);
             if (ScreenUtils.isJellyBeanMr2OrLater()) {
-                a.d.j.r.J(dragLayer, new Rect(0, 0, ScreenUtils.screenWidth, ScreenUtils.screenHeight));
+                androidx.core.view.ViewCompat.setClipBounds(dragLayer, new Rect(0, 0, ScreenUtils.screenWidth, ScreenUtils.screenHeight));
             }
             handler.removeCallbacksAndMessages(null);
             animationManager.handleAction(LifecycleEvent.STOP_AND_SOFT_RELEASE, lifecycleTracker);
@@ -189,7 +189,7 @@ public class PuzzleBalloonFragment extends BaseFragment implements
     @Override
     public void onResume() {
         super.onResume();
-        lifecycleTracker.transitionTo(FocusStateTracker.FocusState.onresume_running);
+        lifecycleTracker.transitionTo(AppStateTracker.FocusState.onresume_running);
     }
 
     @Override
@@ -221,22 +221,22 @@ public class PuzzleBalloonFragment extends BaseFragment implements
     }
 
     @Override
-    public void onPrepare(FrameVisitor frame) {
+    public void onHide(FrameVisitor frame) {
 
     }
 
     @Override
-    public void onDragEnter(Draggable balloon, DropTarget target) {
+    public void onDragEnter(DragItem balloon, DropTarget target) {
 
     }
 
     @Override
-    public void onDragExit(Draggable balloon, DropTarget target) {
+    public void onDragExit(DragItem balloon, DropTarget target) {
 
     }
 
     @Override
-    public void onPickUp(Draggable balloon) {
+    public void onDragStart(DragItem balloon) {
         // The reference may be cleared; then neither the sound nor the scale-up runs.
         View target = (View) balloon.getViewReference().get();
         if (target != null) {
@@ -248,7 +248,7 @@ public class PuzzleBalloonFragment extends BaseFragment implements
     }
 
     @Override
-    public void onDragCancel(Draggable balloon) {
+    public void onDragEnd(DragItem balloon) {
 
     }
 
@@ -258,7 +258,7 @@ public class PuzzleBalloonFragment extends BaseFragment implements
     TapTouchListener balloonPopListener = new TapTouchListener() {
         @Override
         public void onTap(View v, float x, float y) {
-            if (getAttachedActivity() == null || !(v instanceof BalloonView)) {
+            if (getActivity() == null || !(v instanceof BalloonView)) {
                 return;
             }
             BalloonView balloonView = (BalloonView) v;
@@ -266,8 +266,8 @@ public class PuzzleBalloonFragment extends BaseFragment implements
             balloonView.pop();
             // It takes no more taps before the pop shows.
             touchController.setViewTouchable(balloonView, false);
-            final SpriteAnimation balloon = balloonView.getCurrentModel();
-            final SpriteAnimation balloonModel = balloon;
+            final AnimationModel balloon = balloonView.getCurrentModel();
+            final AnimationModel balloonModel = balloon;
             // The balloon model stops bouncing and stops counting as complete while it is hidden.
             balloonModel.setComplete(false);
             balloonModel.setBounce(false);
@@ -295,7 +295,7 @@ public class PuzzleBalloonFragment extends BaseFragment implements
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                if (getAttachedActivity() != null) {
+                                if (getActivity() != null) {
                                     splash.setAlpha(0f);
                                 }
                             }
@@ -318,7 +318,7 @@ public class PuzzleBalloonFragment extends BaseFragment implements
 
         @Override
         public void onTap(View v, float x, float y) {
-            if (getAttachedActivity() == null || !(v instanceof BalloonView)) {
+            if (getActivity() == null || !(v instanceof BalloonView)) {
                 return;
             }
             BalloonView balloonView = (BalloonView) v;
@@ -350,7 +350,7 @@ public class PuzzleBalloonFragment extends BaseFragment implements
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                if (getAttachedActivity() != null) {
+                                if (getActivity() != null) {
                                     splash.setAlpha(0f);
                                 }
                             }
@@ -367,7 +367,7 @@ public class PuzzleBalloonFragment extends BaseFragment implements
     };
 
     @Override
-    public void onDrop(Draggable balloon, DropTarget target) {
+    public void onDrop(DragItem balloon, DropTarget target) {
         // The piece is locked once dropped, so it cannot be picked up again.
         balloon.setDraggable(false);
         droppedCount += 1;
@@ -380,7 +380,7 @@ public class PuzzleBalloonFragment extends BaseFragment implements
         dropTarget.setAlpha(0f);
         Log.d("penguinBallloon", "onDrop: index "+target.index);
         final GameImageViewInterpolated dropImage = new GameImageViewInterpolated(getContext());
-        ScreenUtils.setBackgroundDrawable(dropImage,ScreenUtils.loadCachedDrawable( getResources(),  pieceImageIds[target.index]));
+        ScreenUtils.setViewBackground(dropImage,ScreenUtils.loadCachedDrawable( getResources(),  pieceImageIds[target.index]));
         LayoutParams params = new LayoutParams(target.bounds.width(), target.bounds.height(),  Gravity.START | Gravity.TOP);
         dropImage.setX(target.bounds.left);
         dropImage.setY(target.bounds.top);
@@ -400,7 +400,7 @@ public class PuzzleBalloonFragment extends BaseFragment implements
 
                 @Override
                 public void onTap(View v, float x, float y) {
-                    if (getAttachedActivity() != null) {
+                    if (getActivity() != null) {
                         soundPlayer.play(getContext(), soundId);
                     }
                 }
@@ -413,7 +413,7 @@ public class PuzzleBalloonFragment extends BaseFragment implements
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if(getAttachedActivity() != null){
+                    if(getActivity() != null){
                         startRound();
                     }
                 }
@@ -439,7 +439,7 @@ public class PuzzleBalloonFragment extends BaseFragment implements
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (getAttachedActivity() != null) {
+                    if (getActivity() != null) {
                         addBackButton();
                     }
                 }
@@ -469,7 +469,7 @@ public class PuzzleBalloonFragment extends BaseFragment implements
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if(getAttachedActivity() != null){
+                if(getActivity() != null){
 
                     // clearDroppedViews must run before removeBalloonViews. The staggered branch
                     // of clearDroppedViews reads dragBalloons, and removeBalloonViews empties that
@@ -489,7 +489,7 @@ public class PuzzleBalloonFragment extends BaseFragment implements
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if(getAttachedActivity() != null) {
+                if(getActivity() != null) {
                     // now that the frames are ready set bounce to true
                     for (BalloonView balloonView : balloons) {
                         balloonView.loadResources();
@@ -500,9 +500,9 @@ public class PuzzleBalloonFragment extends BaseFragment implements
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            if (getAttachedActivity() != null) {
+                            if (getActivity() != null) {
                                 for (BalloonView balloonView : balloons) {
-                                    final SpriteAnimation balloonModel = balloonView.getCurrentModel();
+                                    final AnimationModel balloonModel = balloonView.getCurrentModel();
 
                                     // Until now the balloons were hidden, not bouncing and
                                     // untouchable (see setupBalloon).
@@ -513,7 +513,7 @@ public class PuzzleBalloonFragment extends BaseFragment implements
                                 }
                                 for (BalloonView floatingBalloon : floatingBalloons) {
 
-                                    SpriteAnimation balloonModel = floatingBalloon.getCurrentModel();
+                                    AnimationModel balloonModel = floatingBalloon.getCurrentModel();
 
                                     balloonModel.setBounce(true);
                                     balloonModel.setComplete(true);
@@ -560,7 +560,7 @@ public class PuzzleBalloonFragment extends BaseFragment implements
     }
 
     @Override
-    public void onRepeat(FrameVisitor frame) {
+    public void onAttach(FrameVisitor frame) {
 
     }
 
@@ -572,11 +572,11 @@ public class PuzzleBalloonFragment extends BaseFragment implements
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
         if (hasFocus) {
-            lifecycleTracker.transitionTo(FocusStateTracker.FocusState.onWindowFocusChangedFocused);
+            lifecycleTracker.transitionTo(AppStateTracker.FocusState.onWindowFocusChangedFocused);
         }
         else
         {
-            lifecycleTracker.transitionTo(FocusStateTracker.FocusState.onWindowFocusChangedNotFocused);
+            lifecycleTracker.transitionTo(AppStateTracker.FocusState.onWindowFocusChangedNotFocused);
         }
     }
 
@@ -724,7 +724,7 @@ public class PuzzleBalloonFragment extends BaseFragment implements
                     int nShow = maxDropsPerRound == -1 ? dragBalloons.size() : maxDropsPerRound;
                     long time = 500L;
                     for (int i = 0; i < nShow; i++) {
-                        final Draggable dragBalloon = dragBalloons.get(i);
+                        final DragItem dragBalloon = dragBalloons.get(i);
                         final int targetIndex = i;
                         handler.postDelayed(new Runnable() {
                             @Override
@@ -745,7 +745,7 @@ public class PuzzleBalloonFragment extends BaseFragment implements
         // outWidth and outHeight.
         Options opts = new Options();
         opts.inJustDecodeBounds = true;
-        dragBalloons = new ArrayList<Draggable>();
+        dragBalloons = new ArrayList<DragItem>();
         dragLayer.setDragController(dragController);
         Resources balloonRes = getResources();
         int index = 0;
@@ -756,7 +756,7 @@ public class PuzzleBalloonFragment extends BaseFragment implements
         // revealNextDrop relies on this order.
         for (int balloonId : pieceResIds) {
             FrameLayout balloonView = new GameImageViewInterpolated(getContext());
-            ScreenUtils.setBackgroundDrawable(balloonView, ScreenUtils.loadCachedDrawable(balloonRes, balloonId));
+            ScreenUtils.setViewBackground(balloonView, ScreenUtils.loadCachedDrawable(balloonRes, balloonId));
             BitmapFactory.decodeResource(getResources(), balloonId, opts);
             int bHeight = ScreenUtils.scaleHeight(opts.outHeight);
             int bWidth = ScreenUtils.scaleWidth(opts.outWidth);
@@ -780,7 +780,7 @@ public class PuzzleBalloonFragment extends BaseFragment implements
             dragLayer.addView(balloonView);
             // Pieces start hidden and locked; revealNextDrop shows and unlocks them one at a time.
             balloonView.setAlpha(0f);
-            Draggable dragBalloon = new Draggable(balloonView, this, index);
+            DragItem dragBalloon = new DragItem(balloonView, this, index);
             dragBalloon.setDraggable(false);
             // Ratio of the image's own scaled size to its placed size, kept at 1 or more, so
             // picking up a piece never shrinks it. Example: 300/200 = 1.5 wide and 240/200 = 1.2
@@ -802,7 +802,7 @@ public class PuzzleBalloonFragment extends BaseFragment implements
                 scale = Math.max(heightRatio, widthRatio);
             }
             dragBalloon.setDragScale(scale, scale);
-            dragController.addDraggable(dragBalloon);
+            dragController.addDragItem(dragBalloon);
             dragBalloons.add(dragBalloon);
             index += 1;
         }
@@ -818,7 +818,7 @@ public class PuzzleBalloonFragment extends BaseFragment implements
             ScreenUtils.addViewBefore(dropViews.get(index), menuButton, dragLayer);
             dropViews.get(index).setAlpha(1f);
         }
-        Draggable dragBalloon = dragBalloons.get(nextDropIndex);
+        DragItem dragBalloon = dragBalloons.get(nextDropIndex);
         View balloon = (View) dragBalloon.getViewReference().get();
         if (balloon != null) {
             balloon.setAlpha(1f);
@@ -864,7 +864,7 @@ public class PuzzleBalloonFragment extends BaseFragment implements
 
         backButton = new GameImageViewInterpolated(this.getContext());
 
-        SpriteAnimation  backButtonAnimation = new SpriteAnimation();
+        AnimationModel  backButtonAnimation = new AnimationModel();
 
         backButtonAnimation.setFrameIds(R.drawable.back_button_big_nooutline_pink0,
                 R.drawable.back_button_big_nooutline_pink1);
@@ -961,7 +961,7 @@ public class PuzzleBalloonFragment extends BaseFragment implements
      */
     private synchronized void removeBalloonViews() {
         if (dragBalloons != null) {
-            for (Draggable balloon : dragBalloons) {
+            for (DragItem balloon : dragBalloons) {
                 View v = (View) balloon.getViewReference().get();
                 if (v != null) {
                     ScreenUtils.recycleBackground(v);
@@ -1048,7 +1048,7 @@ public class PuzzleBalloonFragment extends BaseFragment implements
             FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) stars.getLayoutParams();
             params.gravity = Gravity.CENTER;
             stars.setLayoutParams(params);
-            SpriteAnimation starsAnimation = new SpriteAnimation(0, true);
+            AnimationModel starsAnimation = new AnimationModel(0, true);
             // The last frame is listed twice, so it holds for two steps of 9 ticks before the
             // event hides the stars.
             starsAnimation.setFrameIds(R.drawable.magicstars_1,
@@ -1057,7 +1057,7 @@ public class PuzzleBalloonFragment extends BaseFragment implements
                     R.drawable.magicstars_4,
                     R.drawable.magicstars_4);
             starsAnimation.setComplete(true);
-            starsAnimation.setFrameOrder(SpriteAnimation.buildIdentityOrder(starsAnimation.getFrameIds()));
+            starsAnimation.setFrameOrder(AnimationModel.buildIdentityOrder(starsAnimation.getFrameIds()));
             starsAnimation.setFrameTicks(9);
             stars.addListener(new GameListenerAdapter() {
                 @Override
@@ -1071,7 +1071,7 @@ public class PuzzleBalloonFragment extends BaseFragment implements
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            if (getAttachedActivity() != null) {
+                            if (getActivity() != null) {
                                 stars.setAlpha(0f);
                             }
                         }

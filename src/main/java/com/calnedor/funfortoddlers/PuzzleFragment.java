@@ -23,12 +23,13 @@ import android.widget.FrameLayout.LayoutParams;
 import android.widget.ImageView;
 
 import com.draglogic.DragController;
-import com.draglogic.DragSource;
-import com.draglogic.DragSourceListener;
+import com.draglogic.DragItem;
+import com.draglogic.DragListener;
 import com.draglogic.DropTarget;
-import com.draglogic.DropTargetListener;
+import com.draglogic.DropListener;
 import com.draglogic.JakeDragLayer;
-import com.calnedor.funfortoddlers.AppStateTracker.AppStateEvent;
+import androidx.core.view.ViewCompat;
+import com.calnedor.funfortoddlers.AppStateTracker.FocusState;
 import com.calnedor.funfortoddlers.BalloonFactory.BalloonView;
 import com.calnedor.funfortoddlers.BalloonFactory.SplashView;
 import com.calnedor.funfortoddlers.GameImageViewInterpolated.TransformKind;
@@ -44,7 +45,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * The puzzle screen. Pieces are dragged one at a time into their slots, then a balloon-popping
  * reward plays and a back button appears once every balloon is gone.
  */
-public class PuzzleFragment extends BaseFragment implements AppStateTracker.AppStateListener, DragSourceListener, DropTargetListener, ModelListener, AnimationListener {
+public class PuzzleFragment extends BaseFragment implements AppStateTracker.ReadyListener, DragListener, DropListener, ModelListener, AnimationListener {
     private PuzzleLayout puzzle;
     private JakeDragLayer dragLayer;
     private DragController dragController;
@@ -58,7 +59,7 @@ public class PuzzleFragment extends BaseFragment implements AppStateTracker.AppS
      * Index of the next drag source to reveal, and also of its group in pieceSlotGroups.
      */
     private int nextIndex;
-    private List<DragSource> dragBalloons;
+    private List<DragItem> dragBalloons;
     private int[] pieceDrawables;
     private int[] pieceImageIds;
     private ArrayList<ImageView> spawnedViews;
@@ -101,7 +102,7 @@ public class PuzzleFragment extends BaseFragment implements AppStateTracker.AppS
     TapTouchListener popByTouchListener = new TapTouchListener() {
         @Override
         public void onTap(View v, float TouchX, float touchY) {
-            final Activity activity = currentActivity();
+            final Activity activity = getActivity();
             if (activity != null) {
                 if ((v instanceof BalloonFactory.BalloonView)) {
                     final BalloonFactory.BalloonView balloon = (BalloonFactory.BalloonView) v;
@@ -122,14 +123,14 @@ public class PuzzleFragment extends BaseFragment implements AppStateTracker.AppS
 
                     if (splashAnimation != null) {
                         ScreenUtils.centerViewOn(splashAnimation, balloon);
-                        soundPlayer.play(appContext(), R.raw.bubble_pop_3);
+                        soundPlayer.play(getContext(), R.raw.bubble_pop_3);
                         // The splash is centred on the balloon and inserted before it in z-order.
                         ScreenUtils.addViewBefore(splashAnimation, balloon, dragLayer);
 
                         final SplashView splash = splashAnimation;
                         splashAnimation.setAlpha(1);
                         splashAnimation.getCurrentModel().setComplete(true);
-                        splashAnimation.addListener(new AnimationListenerBase() {
+                        splashAnimation.addListener(new AnimationListener.GameListenerAdapter() {
                             @Override
                             public void onLayout(FrameVisitor spinner) {
                             }
@@ -143,7 +144,7 @@ public class PuzzleFragment extends BaseFragment implements AppStateTracker.AppS
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        Activity activity = currentActivity();
+                                        Activity activity = getActivity();
                                         if (activity != null) {
                                             splash.setAlpha(0);
                                         }
@@ -164,7 +165,7 @@ public class PuzzleFragment extends BaseFragment implements AppStateTracker.AppS
     TapTouchListener popAndScaleListener = new TapTouchListener() {
         @Override
         public void onTap(View v, float TouchX, float touchY) {
-            final Activity activity = currentActivity();
+            final Activity activity = getActivity();
             if (activity != null) {
                 if ((v instanceof BalloonFactory.BalloonView)) {
                     final BalloonFactory.BalloonView balloon = (BalloonFactory.BalloonView) v;
@@ -184,14 +185,14 @@ public class PuzzleFragment extends BaseFragment implements AppStateTracker.AppS
 
                     if (splashAnimation != null) {
                         ScreenUtils.centerViewOn(splashAnimation, balloon);
-                        soundPlayer.play(appContext(), R.raw.bubble_pop_3);
-                        soundPlayer.play(appContext(), balloon.soundRes);
+                        soundPlayer.play(getContext(), R.raw.bubble_pop_3);
+                        soundPlayer.play(getContext(), balloon.soundRes);
                         ScreenUtils.addViewBefore(splashAnimation, balloon, dragLayer);
 
                         final SplashView splash = splashAnimation;
                         splashAnimation.setAlpha(1);
                         splashAnimation.getCurrentModel().setComplete(true);
-                        splashAnimation.addListener(new AnimationListenerBase() {
+                        splashAnimation.addListener(new AnimationListener.GameListenerAdapter() {
                             @Override
                             public void onLayout(FrameVisitor spinner) {
                             }
@@ -202,7 +203,7 @@ public class PuzzleFragment extends BaseFragment implements AppStateTracker.AppS
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        Activity activity = currentActivity();
+                                        Activity activity = getActivity();
                                         if (activity != null) {
                                             splash.setAlpha(0);
                                         }
@@ -226,7 +227,7 @@ public class PuzzleFragment extends BaseFragment implements AppStateTracker.AppS
                                     @Override
                                     public void onAnimationEnd(Animator animation) {
                                         super.onAnimationEnd(animation);
-                                        if (currentActivity() != null) {
+                                        if (getActivity() != null) {
                                             balloon.animate()
                                                     .scaleX(0.8f)
                                                     .scaleY(0.8f)
@@ -235,7 +236,7 @@ public class PuzzleFragment extends BaseFragment implements AppStateTracker.AppS
                                                         @Override
                                                         public void onAnimationEnd(Animator animation) {
                                                             super.onAnimationEnd(animation);
-                                                            if (currentActivity() != null) {
+                                                            if (getActivity() != null) {
                                                                 balloon.setAlpha(0);
                                                             }
                                                         }
@@ -266,13 +267,13 @@ public class PuzzleFragment extends BaseFragment implements AppStateTracker.AppS
         // The snap radius grows with screen height, for example 0.18 × 1920 = 345 px.
         int touchRadius = (int) (0.18f * ScreenUtils.screenHeight);
 
-        Resources res = resources();
+        Resources res = getResources();
 
         int count = pieceDrawables.length;
         for (int i = 0; i < count; i++) {
-            ImageView pieceView = new ImageView(appContext());
+            ImageView pieceView = new ImageView(getContext());
 
-            ScreenUtils.setBackgroundDrawable(pieceView, ScreenUtils.loadCachedDrawable(res, pieceImageIds[i]));
+            ScreenUtils.setViewBackground(pieceView, ScreenUtils.loadCachedDrawable(res, pieceImageIds[i]));
 
             Point spawnPt = spawnPoints[i];
             PointF place = pieceCenters[i];
@@ -325,7 +326,7 @@ public class PuzzleFragment extends BaseFragment implements AppStateTracker.AppS
                     // 640 ms and so on after the outer 500 ms delay. Each drop calls
                     // showNextBalloon, so the sources are revealed in step with the drops.
                     for (int i = 0; i < v; i++) {
-                        final DragSource dragBalloon = dragBalloons.get(i);
+                        final DragItem dragBalloon = dragBalloons.get(i);
                         final int index = i;
                         handler.postDelayed(new Runnable() {
                             @Override
@@ -341,8 +342,8 @@ public class PuzzleFragment extends BaseFragment implements AppStateTracker.AppS
     }
 
     private void addBackgroundView() {
-        backgroundView = new ImageView(appContext());
-        ScreenUtils.setBackgroundResource(resources(), backgroundView, R.drawable.button_background_dark);
+        backgroundView = new ImageView(getContext());
+        ScreenUtils.setBackgroundResource(getResources(), backgroundView, R.drawable.button_background_dark);
 
         final int height = ScreenUtils.scaleHeight(287);
         // Keeps the 272:287 width-to-height ratio of the background at the scaled height.
@@ -367,24 +368,24 @@ public class PuzzleFragment extends BaseFragment implements AppStateTracker.AppS
         BitmapFactory.Options opts = new BitmapFactory.Options();
         opts.inJustDecodeBounds = true;
 
-        dragBalloons = new ArrayList<DragSource>();
+        dragBalloons = new ArrayList<DragItem>();
 
         dragLayer.setDragController(dragController);
 
-        Resources res = resources();
+        Resources res = getResources();
         PointF[] balloonPlaces = puzzle.getSmallPositions();
 
         int index = 0;
         // balloonResIds, pieceSlots and the small positions are parallel arrays, and the
         // DragSource index is the array position.
         for (int balloonResId : balloonResIds) {
-            GameImageViewInterpolated balloon = new GameImageViewInterpolated(appContext());
+            GameImageViewInterpolated balloon = new GameImageViewInterpolated(getContext());
 
-            ScreenUtils.setBackgroundDrawable(balloon, ScreenUtils.loadCachedDrawable(res, balloonResId));
+            ScreenUtils.setViewBackground(balloon, ScreenUtils.loadCachedDrawable(res, balloonResId));
 
             // Only the bounds are decoded, because inJustDecodeBounds is set. This fills
             // outWidth/outHeight without allocating a bitmap.
-            BitmapFactory.decodeResource(resources(), balloonResId, opts);
+            BitmapFactory.decodeResource(getResources(), balloonResId, opts);
 
             final int balloonHeight = ScreenUtils.scaleHeight(opts.outHeight);
             final int balloonWidth = ScreenUtils.scaleWidth(opts.outWidth);
@@ -407,7 +408,7 @@ public class PuzzleFragment extends BaseFragment implements AppStateTracker.AppS
 
             balloon.setAlpha(0);
 
-            DragSource droppable = new DragSource(balloon, this, index);
+            DragItem droppable = new DragItem(balloon, this, index);
             // Every source starts hidden and not draggable. showNextBalloon unlocks them one at a
             // time.
             droppable.setDraggable(false);
@@ -429,7 +430,7 @@ public class PuzzleFragment extends BaseFragment implements AppStateTracker.AppS
                 droppable.setDragScale(Math.max(scaleX, scaleY), Math.max(scaleX, scaleY));
             }
 
-            dragController.addDragSource(droppable);
+            dragController.addDragItem(droppable);
 
             dragBalloons.add(droppable);
 
@@ -443,8 +444,8 @@ public class PuzzleFragment extends BaseFragment implements AppStateTracker.AppS
      * button sits at x = -8 and y = -9.
      */
     private void addMenuButton() {
-        menuButton = new ImageView(appContext());
-        ScreenUtils.setBackgroundScaled(resources(), menuButton, puzzle.getBackButtonRes(), 1.2f);
+        menuButton = new ImageView(getContext());
+        ScreenUtils.setBackgroundScaled(getResources(), menuButton, puzzle.getBackButtonRes(), 1.2f);
 
         final int height = menuButton.getLayoutParams().height;
         final int width = menuButton.getLayoutParams().width;
@@ -460,7 +461,7 @@ public class PuzzleFragment extends BaseFragment implements AppStateTracker.AppS
             @Override
             public void onTapped(View v) {
                 menuButton.getBackground().setColorFilter(0x99000000, PorterDuff.Mode.SRC_ATOP);
-                soundPlayer.play(appContext(), R.raw.buttonclick);
+                soundPlayer.play(getContext(), R.raw.buttonclick);
                 openPuzzlesMenu();
             }
         });
@@ -484,7 +485,7 @@ public class PuzzleFragment extends BaseFragment implements AppStateTracker.AppS
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    Activity activity = currentActivity();
+                    Activity activity = getActivity();
                     if (activity != null) {
                         showBackButton();
                     }
@@ -500,9 +501,9 @@ public class PuzzleFragment extends BaseFragment implements AppStateTracker.AppS
     private void startPuzzleSequence() {
         // The stream id is kept so onPause and onReady can pause and resume the music. The music
         // loops at half volume.
-        musicStreamId = soundPlayer.playLoopingWithVolume(appContext(), R.raw.kidsrainbowgame, 0.5f);
+        musicStreamId = soundPlayer.playLoopingWithVolume(getContext(), R.raw.kidsrainbowgame, 0.5f);
         setupPopBalloons();
-        soundPlayer.play(appContext(), R.raw.magic_wand);
+        soundPlayer.play(getContext(), R.raw.magic_wand);
         addMagicStars(popBalloons.length);
         // Counts both the layout balloons and the five pop balloons, since both kinds report to
         // poppedListener.
@@ -511,7 +512,7 @@ public class PuzzleFragment extends BaseFragment implements AppStateTracker.AppS
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                Activity activity = currentActivity();
+                Activity activity = getActivity();
                 if (activity != null) {
                     removeSpawnedViews();
                     removeDragBalloons();
@@ -527,7 +528,7 @@ public class PuzzleFragment extends BaseFragment implements AppStateTracker.AppS
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                Activity activity = currentActivity();
+                Activity activity = getActivity();
                 if (activity != null) {
                     for (final BalloonView b : balloons) {
                         AnimationModel model = b.getCurrentModel();
@@ -537,7 +538,7 @@ public class PuzzleFragment extends BaseFragment implements AppStateTracker.AppS
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                Activity activity = currentActivity();
+                                Activity activity = getActivity();
                                 if (activity != null) {
                                     b.setAlpha(1);
                                 }
@@ -560,9 +561,9 @@ public class PuzzleFragment extends BaseFragment implements AppStateTracker.AppS
      * layouts is picked at random.
      */
     private void chooseBalloonLayout() {
-        if (AppPrefs.isFirstReward(appContext())) {
+        if (AppPrefs.isFirstReward(getContext())) {
             balloons = createLayoutOne();
-            AppPrefs.clearFirstReward(appContext());
+            AppPrefs.clearFirstReward(getContext());
         } else {
             switch (ScreenUtils.randomInt(5)) {
                 case 0:
@@ -605,49 +606,49 @@ public class PuzzleFragment extends BaseFragment implements AppStateTracker.AppS
         BalloonFactory.BalloonView[] balloonArray = new BalloonFactory.BalloonView[15];
         int i = 0;
         BalloonView balloon;
-        balloon = BalloonFactory.createBalloon(appContext(), BalloonFactory.BalloonType.BALLOON_COW, 1.0f, 12, 4, 1.6f, new PointF(ScreenUtils.scaleWidthCeil(226), ScreenUtils.scaleHeightCeil(824)));
+        balloon = BalloonFactory.createBalloon(getContext(), BalloonFactory.BalloonType.BALLOON_COW, 1.0f, 12, 4, 1.6f, new PointF(ScreenUtils.scaleWidthCeil(226), ScreenUtils.scaleHeightCeil(824)));
         setupBalloon(balloon);
         balloonArray[i++] = balloon;
-        balloon = BalloonFactory.createBalloon(appContext(), BalloonFactory.BalloonType.BALLOON_NOROPE_PURPLE, 1.0f, 0, 0, 1.6f, new PointF(ScreenUtils.scaleWidthCeil(640), ScreenUtils.scaleHeightCeil(820)));
+        balloon = BalloonFactory.createBalloon(getContext(), BalloonFactory.BalloonType.BALLOON_NOROPE_PURPLE, 1.0f, 0, 0, 1.6f, new PointF(ScreenUtils.scaleWidthCeil(640), ScreenUtils.scaleHeightCeil(820)));
         setupBalloon(balloon);
         balloonArray[i++] = balloon;
-        balloon = BalloonFactory.createBalloon(appContext(), BalloonFactory.BalloonType.BALLOON_TIGER, 1.0f, 12, 4, 1.6f, new PointF(ScreenUtils.scaleWidthCeil(1000), ScreenUtils.scaleHeightCeil(870)));
+        balloon = BalloonFactory.createBalloon(getContext(), BalloonFactory.BalloonType.BALLOON_TIGER, 1.0f, 12, 4, 1.6f, new PointF(ScreenUtils.scaleWidthCeil(1000), ScreenUtils.scaleHeightCeil(870)));
         setupBalloon(balloon);
         balloonArray[i++] = balloon;
-        balloon = BalloonFactory.createBalloon(appContext(), BalloonFactory.BalloonType.BALLOON_NOROPE_YELLOW, 1.0f, 25, 4, 1.6f, new PointF(ScreenUtils.scaleWidthCeil(360), ScreenUtils.scaleHeightCeil(1130)));
+        balloon = BalloonFactory.createBalloon(getContext(), BalloonFactory.BalloonType.BALLOON_NOROPE_YELLOW, 1.0f, 25, 4, 1.6f, new PointF(ScreenUtils.scaleWidthCeil(360), ScreenUtils.scaleHeightCeil(1130)));
         setupBalloon(balloon);
         balloonArray[i++] = balloon;
-        balloon = BalloonFactory.createBalloon(appContext(), BalloonFactory.BalloonType.BALLOON_FROG, 1.0f, 2, 1, 1.61f, new PointF(ScreenUtils.scaleWidthCeil(770), ScreenUtils.scaleHeightCeil(1130)));
+        balloon = BalloonFactory.createBalloon(getContext(), BalloonFactory.BalloonType.BALLOON_FROG, 1.0f, 2, 1, 1.61f, new PointF(ScreenUtils.scaleWidthCeil(770), ScreenUtils.scaleHeightCeil(1130)));
         setupBalloon(balloon);
         balloonArray[i++] = balloon;
-        balloon = BalloonFactory.createBalloon(appContext(), BalloonFactory.BalloonType.BALLOON_CAT, 1.0f, 15, 4, 1.65f, new PointF(ScreenUtils.scaleWidthCeil(300), ScreenUtils.scaleHeightCeil(1500)));
+        balloon = BalloonFactory.createBalloon(getContext(), BalloonFactory.BalloonType.BALLOON_CAT, 1.0f, 15, 4, 1.65f, new PointF(ScreenUtils.scaleWidthCeil(300), ScreenUtils.scaleHeightCeil(1500)));
         setupBalloon(balloon);
         balloonArray[i++] = balloon;
-        balloon = BalloonFactory.createBalloon(appContext(), BalloonFactory.BalloonType.BALLOON_NOROPE_LIGHT_TURQUOISE, 1.0f, 14, 5, 1.68f, new PointF(ScreenUtils.scaleWidthCeil(840), ScreenUtils.scaleHeightCeil(1500)));
+        balloon = BalloonFactory.createBalloon(getContext(), BalloonFactory.BalloonType.BALLOON_NOROPE_LIGHT_TURQUOISE, 1.0f, 14, 5, 1.68f, new PointF(ScreenUtils.scaleWidthCeil(840), ScreenUtils.scaleHeightCeil(1500)));
         setupBalloon(balloon);
         balloonArray[i++] = balloon;
-        balloon = BalloonFactory.createBalloon(appContext(), BalloonFactory.BalloonType.BALLOON_LION, 0.83f, 15, 8, 1.75f, new PointF(ScreenUtils.scaleWidthCeil(660), ScreenUtils.scaleHeightCeil(1840)));
+        balloon = BalloonFactory.createBalloon(getContext(), BalloonFactory.BalloonType.BALLOON_LION, 0.83f, 15, 8, 1.75f, new PointF(ScreenUtils.scaleWidthCeil(660), ScreenUtils.scaleHeightCeil(1840)));
         setupBalloon(balloon);
         balloonArray[i++] = balloon;
-        balloon = BalloonFactory.createBalloon(appContext(), BalloonFactory.BalloonType.BALLOON_NOROPE_YELLOW, 1.0f, 18, 7, 1.8f, new PointF(ScreenUtils.scaleWidthCeil(234), ScreenUtils.scaleHeightCeil(2100)));
+        balloon = BalloonFactory.createBalloon(getContext(), BalloonFactory.BalloonType.BALLOON_NOROPE_YELLOW, 1.0f, 18, 7, 1.8f, new PointF(ScreenUtils.scaleWidthCeil(234), ScreenUtils.scaleHeightCeil(2100)));
         setupBalloon(balloon);
         balloonArray[i++] = balloon;
-        balloon = BalloonFactory.createBalloon(appContext(), BalloonFactory.BalloonType.BALLOON_NOROPE_ORANGE, 1.0f, 17, 6, 1.73f, new PointF(ScreenUtils.scaleWidthCeil(216), ScreenUtils.scaleHeightCeil(2380)));
+        balloon = BalloonFactory.createBalloon(getContext(), BalloonFactory.BalloonType.BALLOON_NOROPE_ORANGE, 1.0f, 17, 6, 1.73f, new PointF(ScreenUtils.scaleWidthCeil(216), ScreenUtils.scaleHeightCeil(2380)));
         setupBalloon(balloon);
         balloonArray[i++] = balloon;
-        balloon = BalloonFactory.createBalloon(appContext(), BalloonFactory.BalloonType.BALLOON_ELEPHANT, 1.0f, 15, 8, 1.73f, new PointF(ScreenUtils.scaleWidthCeil(620), ScreenUtils.scaleHeightCeil(2270)));
+        balloon = BalloonFactory.createBalloon(getContext(), BalloonFactory.BalloonType.BALLOON_ELEPHANT, 1.0f, 15, 8, 1.73f, new PointF(ScreenUtils.scaleWidthCeil(620), ScreenUtils.scaleHeightCeil(2270)));
         setupBalloon(balloon);
         balloonArray[i++] = balloon;
-        balloon = BalloonFactory.createBalloon(appContext(), BalloonFactory.BalloonType.BALLOON_NOROPE_LIGHT_GREEN, 0.96f, 21, 4, 1.68f, new PointF(ScreenUtils.scaleWidthCeil(1000), ScreenUtils.scaleHeightCeil(2220)));
+        balloon = BalloonFactory.createBalloon(getContext(), BalloonFactory.BalloonType.BALLOON_NOROPE_LIGHT_GREEN, 0.96f, 21, 4, 1.68f, new PointF(ScreenUtils.scaleWidthCeil(1000), ScreenUtils.scaleHeightCeil(2220)));
         setupBalloon(balloon);
         balloonArray[i++] = balloon;
-        balloon = BalloonFactory.createBalloon(appContext(), BalloonFactory.BalloonType.BALLOON_NOROPE_LIGHT_PINK, 1.0f, 15, 4, 1.75f, new PointF(ScreenUtils.scaleWidthCeil(450), ScreenUtils.scaleHeightCeil(2760)));
+        balloon = BalloonFactory.createBalloon(getContext(), BalloonFactory.BalloonType.BALLOON_NOROPE_LIGHT_PINK, 1.0f, 15, 4, 1.75f, new PointF(ScreenUtils.scaleWidthCeil(450), ScreenUtils.scaleHeightCeil(2760)));
         setupBalloon(balloon);
         balloonArray[i++] = balloon;
-        balloon = BalloonFactory.createBalloon(appContext(), BalloonFactory.BalloonType.BALLOON_NOROPE_LIGHT_BLUE, 1.0f, 14, 5, 1.78f, new PointF(ScreenUtils.scaleWidthCeil(800), ScreenUtils.scaleHeightCeil(2780)));
+        balloon = BalloonFactory.createBalloon(getContext(), BalloonFactory.BalloonType.BALLOON_NOROPE_LIGHT_BLUE, 1.0f, 14, 5, 1.78f, new PointF(ScreenUtils.scaleWidthCeil(800), ScreenUtils.scaleHeightCeil(2780)));
         setupBalloon(balloon);
         balloonArray[i++] = balloon;
-        balloon = BalloonFactory.createBalloon(appContext(), BalloonFactory.BalloonType.BALLOON_MONKEY, 0.73f, 17, 8, 1.75f, new PointF(ScreenUtils.scaleWidthCeil(588), ScreenUtils.scaleHeightCeil(3200)));
+        balloon = BalloonFactory.createBalloon(getContext(), BalloonFactory.BalloonType.BALLOON_MONKEY, 0.73f, 17, 8, 1.75f, new PointF(ScreenUtils.scaleWidthCeil(588), ScreenUtils.scaleHeightCeil(3200)));
         setupBalloon(balloon);
         balloonArray[i++] = balloon;
 
@@ -661,52 +662,52 @@ public class PuzzleFragment extends BaseFragment implements AppStateTracker.AppS
         BalloonFactory.BalloonView[] balloonArray = new BalloonFactory.BalloonView[16];
         int i = 0;
         BalloonView balloon;
-        balloon = BalloonFactory.createBalloon(appContext(), BalloonFactory.BalloonType.BALLOON_SHEEP, 1.0f, 12, 4, 1.7f, new PointF(ScreenUtils.scaleWidthCeil(226), ScreenUtils.scaleHeightCeil(824)));
+        balloon = BalloonFactory.createBalloon(getContext(), BalloonFactory.BalloonType.BALLOON_SHEEP, 1.0f, 12, 4, 1.7f, new PointF(ScreenUtils.scaleWidthCeil(226), ScreenUtils.scaleHeightCeil(824)));
         setupBalloon(balloon);
         balloonArray[i++] = balloon;
-        balloon = BalloonFactory.createBalloon(appContext(), BalloonFactory.BalloonType.BALLOON_NOROPE_RED, 1.0f, 0, 0, 2.1f, new PointF(ScreenUtils.scaleWidthCeil(640), ScreenUtils.scaleHeightCeil(820)));
+        balloon = BalloonFactory.createBalloon(getContext(), BalloonFactory.BalloonType.BALLOON_NOROPE_RED, 1.0f, 0, 0, 2.1f, new PointF(ScreenUtils.scaleWidthCeil(640), ScreenUtils.scaleHeightCeil(820)));
         setupBalloon(balloon);
         balloonArray[i++] = balloon;
-        balloon = BalloonFactory.createBalloon(appContext(), BalloonFactory.BalloonType.BALLOON_COALA, 1.0f, 12, 4, 1.7f, new PointF(ScreenUtils.scaleWidthCeil(940), ScreenUtils.scaleHeightCeil(870)));
+        balloon = BalloonFactory.createBalloon(getContext(), BalloonFactory.BalloonType.BALLOON_COALA, 1.0f, 12, 4, 1.7f, new PointF(ScreenUtils.scaleWidthCeil(940), ScreenUtils.scaleHeightCeil(870)));
         setupBalloon(balloon);
         balloonArray[i++] = balloon;
-        balloon = BalloonFactory.createBalloon(appContext(), BalloonFactory.BalloonType.BALLOON_NOROPE_YELLOW, 1.0f, 25, 4, 1.83f, new PointF(ScreenUtils.scaleWidthCeil(360), ScreenUtils.scaleHeightCeil(1130)));
+        balloon = BalloonFactory.createBalloon(getContext(), BalloonFactory.BalloonType.BALLOON_NOROPE_YELLOW, 1.0f, 25, 4, 1.83f, new PointF(ScreenUtils.scaleWidthCeil(360), ScreenUtils.scaleHeightCeil(1130)));
         setupBalloon(balloon);
         balloonArray[i++] = balloon;
-        balloon = BalloonFactory.createBalloon(appContext(), BalloonFactory.BalloonType.BALLOON_COW, 1.0f, 2, 1, 2.1f, new PointF(ScreenUtils.scaleWidthCeil(660), ScreenUtils.scaleHeightCeil(1130)));
+        balloon = BalloonFactory.createBalloon(getContext(), BalloonFactory.BalloonType.BALLOON_COW, 1.0f, 2, 1, 2.1f, new PointF(ScreenUtils.scaleWidthCeil(660), ScreenUtils.scaleHeightCeil(1130)));
         setupBalloon(balloon);
         balloonArray[i++] = balloon;
-        balloon = BalloonFactory.createBalloon(appContext(), BalloonFactory.BalloonType.BALLOON_ELEPHANT, 1.0f, 2, 1, 1.8f, new PointF(ScreenUtils.scaleWidthCeil(300), ScreenUtils.scaleHeightCeil(1440)));
+        balloon = BalloonFactory.createBalloon(getContext(), BalloonFactory.BalloonType.BALLOON_ELEPHANT, 1.0f, 2, 1, 1.8f, new PointF(ScreenUtils.scaleWidthCeil(300), ScreenUtils.scaleHeightCeil(1440)));
         setupBalloon(balloon);
         balloonArray[i++] = balloon;
-        balloon = BalloonFactory.createBalloon(appContext(), BalloonFactory.BalloonType.BALLOON_NOROPE_LIGHT_TURQUOISE, 1.0f, 2, 1, 2.15f, new PointF(ScreenUtils.scaleWidthCeil(840), ScreenUtils.scaleHeightCeil(1560)));
+        balloon = BalloonFactory.createBalloon(getContext(), BalloonFactory.BalloonType.BALLOON_NOROPE_LIGHT_TURQUOISE, 1.0f, 2, 1, 2.15f, new PointF(ScreenUtils.scaleWidthCeil(840), ScreenUtils.scaleHeightCeil(1560)));
         setupBalloon(balloon);
         balloonArray[i++] = balloon;
-        balloon = BalloonFactory.createBalloon(appContext(), BalloonFactory.BalloonType.BALLOON_DOG, 0.8f, 15, 8, 1.7f, new PointF(ScreenUtils.scaleWidthCeil(588), ScreenUtils.scaleHeightCeil(1620)));
+        balloon = BalloonFactory.createBalloon(getContext(), BalloonFactory.BalloonType.BALLOON_DOG, 0.8f, 15, 8, 1.7f, new PointF(ScreenUtils.scaleWidthCeil(588), ScreenUtils.scaleHeightCeil(1620)));
         setupBalloon(balloon);
         balloonArray[i++] = balloon;
-        balloon = BalloonFactory.createBalloon(appContext(), BalloonFactory.BalloonType.BALLOON_NOROPE_BLUE, 1.0f, 18, 7, 2.17f, new PointF(ScreenUtils.scaleWidthCeil(254), ScreenUtils.scaleHeightCeil(2200)));
+        balloon = BalloonFactory.createBalloon(getContext(), BalloonFactory.BalloonType.BALLOON_NOROPE_BLUE, 1.0f, 18, 7, 2.17f, new PointF(ScreenUtils.scaleWidthCeil(254), ScreenUtils.scaleHeightCeil(2200)));
         setupBalloon(balloon);
         balloonArray[i++] = balloon;
-        balloon = BalloonFactory.createBalloon(appContext(), BalloonFactory.BalloonType.BALLOON_LION, 1.0f, 10, 4, 1.95f, new PointF(ScreenUtils.scaleWidthCeil(580), ScreenUtils.scaleHeightCeil(2260)));
+        balloon = BalloonFactory.createBalloon(getContext(), BalloonFactory.BalloonType.BALLOON_LION, 1.0f, 10, 4, 1.95f, new PointF(ScreenUtils.scaleWidthCeil(580), ScreenUtils.scaleHeightCeil(2260)));
         setupBalloon(balloon);
         balloonArray[i++] = balloon;
-        balloon = BalloonFactory.createBalloon(appContext(), BalloonFactory.BalloonType.BALLOON_NOROPE_LIGHT_PINK, 1.0f, 24, 5, 2.05f, new PointF(ScreenUtils.scaleWidthCeil(960), ScreenUtils.scaleHeightCeil(2090)));
+        balloon = BalloonFactory.createBalloon(getContext(), BalloonFactory.BalloonType.BALLOON_NOROPE_LIGHT_PINK, 1.0f, 24, 5, 2.05f, new PointF(ScreenUtils.scaleWidthCeil(960), ScreenUtils.scaleHeightCeil(2090)));
         setupBalloon(balloon);
         balloonArray[i++] = balloon;
-        balloon = BalloonFactory.createBalloon(appContext(), BalloonFactory.BalloonType.BALLOON_COW, 0.94f, 15, 8, 1.95f, new PointF(ScreenUtils.scaleWidthCeil(470), ScreenUtils.scaleHeightCeil(2560)));
+        balloon = BalloonFactory.createBalloon(getContext(), BalloonFactory.BalloonType.BALLOON_COW, 0.94f, 15, 8, 1.95f, new PointF(ScreenUtils.scaleWidthCeil(470), ScreenUtils.scaleHeightCeil(2560)));
         setupBalloon(balloon);
         balloonArray[i++] = balloon;
-        balloon = BalloonFactory.createBalloon(appContext(), BalloonFactory.BalloonType.BALLOON_NOROPE_ORANGE, 0.9f, 17, 18, 1.78f, new PointF(ScreenUtils.scaleWidthCeil(216), ScreenUtils.scaleHeightCeil(2540)));
+        balloon = BalloonFactory.createBalloon(getContext(), BalloonFactory.BalloonType.BALLOON_NOROPE_ORANGE, 0.9f, 17, 18, 1.78f, new PointF(ScreenUtils.scaleWidthCeil(216), ScreenUtils.scaleHeightCeil(2540)));
         setupBalloon(balloon);
         balloonArray[i++] = balloon;
-        balloon = BalloonFactory.createBalloon(appContext(), BalloonFactory.BalloonType.BALLOON_RABBIT, 1.0f, 21, 4, 2.25f, new PointF(ScreenUtils.scaleWidthCeil(950), ScreenUtils.scaleHeightCeil(2600)));
+        balloon = BalloonFactory.createBalloon(getContext(), BalloonFactory.BalloonType.BALLOON_RABBIT, 1.0f, 21, 4, 2.25f, new PointF(ScreenUtils.scaleWidthCeil(950), ScreenUtils.scaleHeightCeil(2600)));
         setupBalloon(balloon);
         balloonArray[i++] = balloon;
-        balloon = BalloonFactory.createBalloon(appContext(), BalloonFactory.BalloonType.BALLOON_NOROPE_YELLOW, 1.0f, 17, 18, 1.77f, new PointF(ScreenUtils.scaleWidthCeil(940), ScreenUtils.scaleHeightCeil(2500)));
+        balloon = BalloonFactory.createBalloon(getContext(), BalloonFactory.BalloonType.BALLOON_NOROPE_YELLOW, 1.0f, 17, 18, 1.77f, new PointF(ScreenUtils.scaleWidthCeil(940), ScreenUtils.scaleHeightCeil(2500)));
         setupBalloon(balloon);
         balloonArray[i++] = balloon;
-        balloon = BalloonFactory.createBalloon(appContext(), BalloonFactory.BalloonType.BALLOON_FROG, 0.77f, 15, 8, 1.78f, new PointF(ScreenUtils.scaleWidthCeil(590), ScreenUtils.scaleHeightCeil(2850)));
+        balloon = BalloonFactory.createBalloon(getContext(), BalloonFactory.BalloonType.BALLOON_FROG, 0.77f, 15, 8, 1.78f, new PointF(ScreenUtils.scaleWidthCeil(590), ScreenUtils.scaleHeightCeil(2850)));
         setupBalloon(balloon);
         balloonArray[i++] = balloon;
         return balloonArray;
@@ -719,91 +720,91 @@ public class PuzzleFragment extends BaseFragment implements AppStateTracker.AppS
         BalloonFactory.BalloonView[] balloonArray = new BalloonFactory.BalloonView[29];
         int i = 0;
         BalloonView balloon;
-        balloon = BalloonFactory.createBalloon(appContext(), BalloonFactory.BalloonType.BALLOON_NOROPE_LIGHT_PINK, 1.0f, 18, 4, 1.4f, new PointF(ScreenUtils.scaleWidthCeil(226), ScreenUtils.scaleHeightCeil(824)));
+        balloon = BalloonFactory.createBalloon(getContext(), BalloonFactory.BalloonType.BALLOON_NOROPE_LIGHT_PINK, 1.0f, 18, 4, 1.4f, new PointF(ScreenUtils.scaleWidthCeil(226), ScreenUtils.scaleHeightCeil(824)));
         setupBalloon(balloon);
         balloonArray[i++] = balloon;
-        balloon = BalloonFactory.createBalloon(appContext(), BalloonFactory.BalloonType.BALLOON_COW, 1.0f, 14, 6, 1.65f, new PointF(ScreenUtils.scaleWidthCeil(640), ScreenUtils.scaleHeightCeil(820)));
+        balloon = BalloonFactory.createBalloon(getContext(), BalloonFactory.BalloonType.BALLOON_COW, 1.0f, 14, 6, 1.65f, new PointF(ScreenUtils.scaleWidthCeil(640), ScreenUtils.scaleHeightCeil(820)));
         setupBalloon(balloon);
         balloonArray[i++] = balloon;
-        balloon = BalloonFactory.createBalloon(appContext(), BalloonFactory.BalloonType.BALLOON_NOROPE_LIGHT_BLUE, 1.0f, 18, 4, 1.45f, new PointF(ScreenUtils.scaleWidthCeil(940), ScreenUtils.scaleHeightCeil(870)));
+        balloon = BalloonFactory.createBalloon(getContext(), BalloonFactory.BalloonType.BALLOON_NOROPE_LIGHT_BLUE, 1.0f, 18, 4, 1.45f, new PointF(ScreenUtils.scaleWidthCeil(940), ScreenUtils.scaleHeightCeil(870)));
         setupBalloon(balloon);
         balloonArray[i++] = balloon;
-        balloon = BalloonFactory.createBalloon(appContext(), BalloonFactory.BalloonType.BALLOON_NOROPE_YELLOW, 1.0f, 25, 4, 1.38f, new PointF(ScreenUtils.scaleWidthCeil(360), ScreenUtils.scaleHeightCeil(1130)));
+        balloon = BalloonFactory.createBalloon(getContext(), BalloonFactory.BalloonType.BALLOON_NOROPE_YELLOW, 1.0f, 25, 4, 1.38f, new PointF(ScreenUtils.scaleWidthCeil(360), ScreenUtils.scaleHeightCeil(1130)));
         setupBalloon(balloon);
         balloonArray[i++] = balloon;
-        balloon = BalloonFactory.createBalloon(appContext(), BalloonFactory.BalloonType.BALLOON_NOROPE_PURPLE, 1.0f, 2, 1, 1.45f, new PointF(ScreenUtils.scaleWidthCeil(660), ScreenUtils.scaleHeightCeil(1110)));
+        balloon = BalloonFactory.createBalloon(getContext(), BalloonFactory.BalloonType.BALLOON_NOROPE_PURPLE, 1.0f, 2, 1, 1.45f, new PointF(ScreenUtils.scaleWidthCeil(660), ScreenUtils.scaleHeightCeil(1110)));
         setupBalloon(balloon);
         balloonArray[i++] = balloon;
-        balloon = BalloonFactory.createBalloon(appContext(), BalloonFactory.BalloonType.BALLOON_NOROPE_LIGHT_TURQUOISE, 1.3f, 2, 1, 1.45f, new PointF(ScreenUtils.scaleWidthCeil(960), ScreenUtils.scaleHeightCeil(1170)));
+        balloon = BalloonFactory.createBalloon(getContext(), BalloonFactory.BalloonType.BALLOON_NOROPE_LIGHT_TURQUOISE, 1.3f, 2, 1, 1.45f, new PointF(ScreenUtils.scaleWidthCeil(960), ScreenUtils.scaleHeightCeil(1170)));
         setupBalloon(balloon);
         balloonArray[i++] = balloon;
-        balloon = BalloonFactory.createBalloon(appContext(), BalloonFactory.BalloonType.BALLOON_NOROPE_ORANGE, 1.0f, 2, 1, 1.25f, new PointF(ScreenUtils.scaleWidthCeil(210), ScreenUtils.scaleHeightCeil(1360)));
+        balloon = BalloonFactory.createBalloon(getContext(), BalloonFactory.BalloonType.BALLOON_NOROPE_ORANGE, 1.0f, 2, 1, 1.25f, new PointF(ScreenUtils.scaleWidthCeil(210), ScreenUtils.scaleHeightCeil(1360)));
         setupBalloon(balloon);
         balloonArray[i++] = balloon;
-        balloon = BalloonFactory.createBalloon(appContext(), BalloonFactory.BalloonType.BALLOON_NOROPE_GREEN, 1.1f, 2, 1, 1.3f, new PointF(ScreenUtils.scaleWidthCeil(480), ScreenUtils.scaleHeightCeil(1460)));
+        balloon = BalloonFactory.createBalloon(getContext(), BalloonFactory.BalloonType.BALLOON_NOROPE_GREEN, 1.1f, 2, 1, 1.3f, new PointF(ScreenUtils.scaleWidthCeil(480), ScreenUtils.scaleHeightCeil(1460)));
         setupBalloon(balloon);
         balloonArray[i++] = balloon;
-        balloon = BalloonFactory.createBalloon(appContext(), BalloonFactory.BalloonType.BALLOON_NOROPE_LIGHT_BLUE, 1.0f, 2, 1, 1.3f, new PointF(ScreenUtils.scaleWidthCeil(720), ScreenUtils.scaleHeightCeil(1380)));
+        balloon = BalloonFactory.createBalloon(getContext(), BalloonFactory.BalloonType.BALLOON_NOROPE_LIGHT_BLUE, 1.0f, 2, 1, 1.3f, new PointF(ScreenUtils.scaleWidthCeil(720), ScreenUtils.scaleHeightCeil(1380)));
         setupBalloon(balloon);
         balloonArray[i++] = balloon;
-        balloon = BalloonFactory.createBalloon(appContext(), BalloonFactory.BalloonType.BALLOON_NOROPE_YELLOW, 1.15f, 2, 1, 1.25f, new PointF(ScreenUtils.scaleWidthCeil(960), ScreenUtils.scaleHeightCeil(1320)));
+        balloon = BalloonFactory.createBalloon(getContext(), BalloonFactory.BalloonType.BALLOON_NOROPE_YELLOW, 1.15f, 2, 1, 1.25f, new PointF(ScreenUtils.scaleWidthCeil(960), ScreenUtils.scaleHeightCeil(1320)));
         setupBalloon(balloon);
         balloonArray[i++] = balloon;
-        balloon = BalloonFactory.createBalloon(appContext(), BalloonFactory.BalloonType.BALLOON_NOROPE_LIGHT_TURQUOISE, 1.0f, 2, 1, 1.85f, new PointF(ScreenUtils.scaleWidthCeil(236), ScreenUtils.scaleHeightCeil(1360)));
+        balloon = BalloonFactory.createBalloon(getContext(), BalloonFactory.BalloonType.BALLOON_NOROPE_LIGHT_TURQUOISE, 1.0f, 2, 1, 1.85f, new PointF(ScreenUtils.scaleWidthCeil(236), ScreenUtils.scaleHeightCeil(1360)));
         setupBalloon(balloon);
         balloonArray[i++] = balloon;
-        balloon = BalloonFactory.createBalloon(appContext(), BalloonFactory.BalloonType.BALLOON_NOROPE_BLUE, 0.94f, 2, 1, 1.6f, new PointF(ScreenUtils.scaleWidthCeil(480), ScreenUtils.scaleHeightCeil(1460)));
+        balloon = BalloonFactory.createBalloon(getContext(), BalloonFactory.BalloonType.BALLOON_NOROPE_BLUE, 0.94f, 2, 1, 1.6f, new PointF(ScreenUtils.scaleWidthCeil(480), ScreenUtils.scaleHeightCeil(1460)));
         setupBalloon(balloon);
         balloonArray[i++] = balloon;
-        balloon = BalloonFactory.createBalloon(appContext(), BalloonFactory.BalloonType.BALLOON_NOROPE_GREEN, 1.0f, 2, 1, 1.9f, new PointF(ScreenUtils.scaleWidthCeil(700), ScreenUtils.scaleHeightCeil(1380)));
+        balloon = BalloonFactory.createBalloon(getContext(), BalloonFactory.BalloonType.BALLOON_NOROPE_GREEN, 1.0f, 2, 1, 1.9f, new PointF(ScreenUtils.scaleWidthCeil(700), ScreenUtils.scaleHeightCeil(1380)));
         setupBalloon(balloon);
         balloonArray[i++] = balloon;
-        balloon = BalloonFactory.createBalloon(appContext(), BalloonFactory.BalloonType.BALLOON_NOROPE_ORANGE, 0.87f, 2, 1, 1.65f, new PointF(ScreenUtils.scaleWidthCeil(980), ScreenUtils.scaleHeightCeil(1320)));
+        balloon = BalloonFactory.createBalloon(getContext(), BalloonFactory.BalloonType.BALLOON_NOROPE_ORANGE, 0.87f, 2, 1, 1.65f, new PointF(ScreenUtils.scaleWidthCeil(980), ScreenUtils.scaleHeightCeil(1320)));
         setupBalloon(balloon);
         balloonArray[i++] = balloon;
-        balloon = BalloonFactory.createBalloon(appContext(), BalloonFactory.BalloonType.BALLOON_NOROPE_LIGHT_PINK, 1.15f, 2, 1, 1.6f, new PointF(ScreenUtils.scaleWidthCeil(204), ScreenUtils.scaleHeightCeil(1840)));
+        balloon = BalloonFactory.createBalloon(getContext(), BalloonFactory.BalloonType.BALLOON_NOROPE_LIGHT_PINK, 1.15f, 2, 1, 1.6f, new PointF(ScreenUtils.scaleWidthCeil(204), ScreenUtils.scaleHeightCeil(1840)));
         setupBalloon(balloon);
         balloonArray[i++] = balloon;
-        balloon = BalloonFactory.createBalloon(appContext(), BalloonFactory.BalloonType.BALLOON_NOROPE_LIGHT_TURQUOISE, 1.0f, 2, 1, 1.6f, new PointF(ScreenUtils.scaleWidthCeil(440), ScreenUtils.scaleHeightCeil(1840)));
+        balloon = BalloonFactory.createBalloon(getContext(), BalloonFactory.BalloonType.BALLOON_NOROPE_LIGHT_TURQUOISE, 1.0f, 2, 1, 1.6f, new PointF(ScreenUtils.scaleWidthCeil(440), ScreenUtils.scaleHeightCeil(1840)));
         setupBalloon(balloon);
         balloonArray[i++] = balloon;
-        balloon = BalloonFactory.createBalloon(appContext(), BalloonFactory.BalloonType.BALLOON_NOROPE_PURPLE, 1.0f, 2, 1, 1.52f, new PointF(ScreenUtils.scaleWidthCeil(760), ScreenUtils.scaleHeightCeil(1800)));
+        balloon = BalloonFactory.createBalloon(getContext(), BalloonFactory.BalloonType.BALLOON_NOROPE_PURPLE, 1.0f, 2, 1, 1.52f, new PointF(ScreenUtils.scaleWidthCeil(760), ScreenUtils.scaleHeightCeil(1800)));
         setupBalloon(balloon);
         balloonArray[i++] = balloon;
-        balloon = BalloonFactory.createBalloon(appContext(), BalloonFactory.BalloonType.BALLOON_NOROPE_RED, 1.3f, 2, 1, 1.58f, new PointF(ScreenUtils.scaleWidthCeil(940), ScreenUtils.scaleHeightCeil(1860)));
+        balloon = BalloonFactory.createBalloon(getContext(), BalloonFactory.BalloonType.BALLOON_NOROPE_RED, 1.3f, 2, 1, 1.58f, new PointF(ScreenUtils.scaleWidthCeil(940), ScreenUtils.scaleHeightCeil(1860)));
         setupBalloon(balloon);
         balloonArray[i++] = balloon;
-        balloon = BalloonFactory.createBalloon(appContext(), BalloonFactory.BalloonType.BALLOON_NOROPE_PINK, 1.2f, 2, 1, 1.3f, new PointF(ScreenUtils.scaleWidthCeil(480), ScreenUtils.scaleHeightCeil(1840)));
+        balloon = BalloonFactory.createBalloon(getContext(), BalloonFactory.BalloonType.BALLOON_NOROPE_PINK, 1.2f, 2, 1, 1.3f, new PointF(ScreenUtils.scaleWidthCeil(480), ScreenUtils.scaleHeightCeil(1840)));
         setupBalloon(balloon);
         balloonArray[i++] = balloon;
-        balloon = BalloonFactory.createBalloon(appContext(), BalloonFactory.BalloonType.BALLOON_NOROPE_LIGHT_TURQUOISE, 1.0f, 2, 1, 1.3f, new PointF(ScreenUtils.scaleWidthCeil(760), ScreenUtils.scaleHeightCeil(1860)));
+        balloon = BalloonFactory.createBalloon(getContext(), BalloonFactory.BalloonType.BALLOON_NOROPE_LIGHT_TURQUOISE, 1.0f, 2, 1, 1.3f, new PointF(ScreenUtils.scaleWidthCeil(760), ScreenUtils.scaleHeightCeil(1860)));
         setupBalloon(balloon);
         balloonArray[i++] = balloon;
-        balloon = BalloonFactory.createBalloon(appContext(), BalloonFactory.BalloonType.BALLOON_NOROPE_BLUE, 1.3f, 2, 1, 1.35f, new PointF(ScreenUtils.scaleWidthCeil(970), ScreenUtils.scaleHeightCeil(1860)));
+        balloon = BalloonFactory.createBalloon(getContext(), BalloonFactory.BalloonType.BALLOON_NOROPE_BLUE, 1.3f, 2, 1, 1.35f, new PointF(ScreenUtils.scaleWidthCeil(970), ScreenUtils.scaleHeightCeil(1860)));
         setupBalloon(balloon);
         balloonArray[i++] = balloon;
-        balloon = BalloonFactory.createBalloon(appContext(), BalloonFactory.BalloonType.BALLOON_NOROPE_BLUE, 1.0f, 18, 7, 1.65f, new PointF(ScreenUtils.scaleWidthCeil(254), ScreenUtils.scaleHeightCeil(2200)));
+        balloon = BalloonFactory.createBalloon(getContext(), BalloonFactory.BalloonType.BALLOON_NOROPE_BLUE, 1.0f, 18, 7, 1.65f, new PointF(ScreenUtils.scaleWidthCeil(254), ScreenUtils.scaleHeightCeil(2200)));
         setupBalloon(balloon);
         balloonArray[i++] = balloon;
-        balloon = BalloonFactory.createBalloon(appContext(), BalloonFactory.BalloonType.BALLOON_NOROPE_LIGHT_TURQUOISE, 1.3f, 10, 8, 1.69f, new PointF(ScreenUtils.scaleWidthCeil(510), ScreenUtils.scaleHeightCeil(2260)));
+        balloon = BalloonFactory.createBalloon(getContext(), BalloonFactory.BalloonType.BALLOON_NOROPE_LIGHT_TURQUOISE, 1.3f, 10, 8, 1.69f, new PointF(ScreenUtils.scaleWidthCeil(510), ScreenUtils.scaleHeightCeil(2260)));
         setupBalloon(balloon);
         balloonArray[i++] = balloon;
-        balloon = BalloonFactory.createBalloon(appContext(), BalloonFactory.BalloonType.BALLOON_NOROPE_GREEN, 1.0f, 24, 5, 1.7f, new PointF(ScreenUtils.scaleWidthCeil(730), ScreenUtils.scaleHeightCeil(2090)));
+        balloon = BalloonFactory.createBalloon(getContext(), BalloonFactory.BalloonType.BALLOON_NOROPE_GREEN, 1.0f, 24, 5, 1.7f, new PointF(ScreenUtils.scaleWidthCeil(730), ScreenUtils.scaleHeightCeil(2090)));
         setupBalloon(balloon);
         balloonArray[i++] = balloon;
-        balloon = BalloonFactory.createBalloon(appContext(), BalloonFactory.BalloonType.BALLOON_NOROPE_LIGHT_PINK, 1.19f, 24, 5, 1.75f, new PointF(ScreenUtils.scaleWidthCeil(960), ScreenUtils.scaleHeightCeil(2090)));
+        balloon = BalloonFactory.createBalloon(getContext(), BalloonFactory.BalloonType.BALLOON_NOROPE_LIGHT_PINK, 1.19f, 24, 5, 1.75f, new PointF(ScreenUtils.scaleWidthCeil(960), ScreenUtils.scaleHeightCeil(2090)));
         setupBalloon(balloon);
         balloonArray[i++] = balloon;
-        balloon = BalloonFactory.createBalloon(appContext(), BalloonFactory.BalloonType.BALLOON_COW, 1.0f, 20, 6, 1.72f, new PointF(ScreenUtils.scaleWidthCeil(260), ScreenUtils.scaleHeightCeil(2700)));
+        balloon = BalloonFactory.createBalloon(getContext(), BalloonFactory.BalloonType.BALLOON_COW, 1.0f, 20, 6, 1.72f, new PointF(ScreenUtils.scaleWidthCeil(260), ScreenUtils.scaleHeightCeil(2700)));
         setupBalloon(balloon);
         balloonArray[i++] = balloon;
-        balloon = BalloonFactory.createBalloon(appContext(), BalloonFactory.BalloonType.BALLOON_COALA, 1.0f, 15, 2, 1.72f, new PointF(ScreenUtils.scaleWidthCeil(580), ScreenUtils.scaleHeightCeil(2680)));
+        balloon = BalloonFactory.createBalloon(getContext(), BalloonFactory.BalloonType.BALLOON_COALA, 1.0f, 15, 2, 1.72f, new PointF(ScreenUtils.scaleWidthCeil(580), ScreenUtils.scaleHeightCeil(2680)));
         setupBalloon(balloon);
         balloonArray[i++] = balloon;
-        balloon = BalloonFactory.createBalloon(appContext(), BalloonFactory.BalloonType.BALLOON_BEAR, 1.0f, 25, 10, 1.79f, new PointF(ScreenUtils.scaleWidthCeil(950), ScreenUtils.scaleHeightCeil(2860)));
+        balloon = BalloonFactory.createBalloon(getContext(), BalloonFactory.BalloonType.BALLOON_BEAR, 1.0f, 25, 10, 1.79f, new PointF(ScreenUtils.scaleWidthCeil(950), ScreenUtils.scaleHeightCeil(2860)));
         setupBalloon(balloon);
         balloonArray[i++] = balloon;
-        balloon = BalloonFactory.createBalloon(appContext(), BalloonFactory.BalloonType.BALLOON_RABBIT, 0.7f, 17, 18, 1.65f, new PointF(ScreenUtils.scaleWidthCeil(568), ScreenUtils.scaleHeightCeil(2940)));
+        balloon = BalloonFactory.createBalloon(getContext(), BalloonFactory.BalloonType.BALLOON_RABBIT, 0.7f, 17, 18, 1.65f, new PointF(ScreenUtils.scaleWidthCeil(568), ScreenUtils.scaleHeightCeil(2940)));
         setupBalloon(balloon);
         balloonArray[i++] = balloon;
         return balloonArray;
@@ -816,58 +817,58 @@ public class PuzzleFragment extends BaseFragment implements AppStateTracker.AppS
         BalloonFactory.BalloonView[] balloonArray = new BalloonFactory.BalloonView[18];
         int i = 0;
         BalloonView balloon;
-        balloon = BalloonFactory.createBalloon(appContext(), BalloonFactory.BalloonType.BALLOON_NOROPE_LIGHT_PINK, 1.0f, 12, 4, 1.64f, new PointF(ScreenUtils.scaleWidthCeil(246), ScreenUtils.scaleHeightCeil(824)));
+        balloon = BalloonFactory.createBalloon(getContext(), BalloonFactory.BalloonType.BALLOON_NOROPE_LIGHT_PINK, 1.0f, 12, 4, 1.64f, new PointF(ScreenUtils.scaleWidthCeil(246), ScreenUtils.scaleHeightCeil(824)));
         setupBalloon(balloon);
         balloonArray[i++] = balloon;
-        balloon = BalloonFactory.createBalloon(appContext(), BalloonFactory.BalloonType.BALLOON_CAT, 1.0f, 3, 4, 1.85f, new PointF(ScreenUtils.scaleWidthCeil(640), ScreenUtils.scaleHeightCeil(820)));
+        balloon = BalloonFactory.createBalloon(getContext(), BalloonFactory.BalloonType.BALLOON_CAT, 1.0f, 3, 4, 1.85f, new PointF(ScreenUtils.scaleWidthCeil(640), ScreenUtils.scaleHeightCeil(820)));
         setupBalloon(balloon);
         balloonArray[i++] = balloon;
-        balloon = BalloonFactory.createBalloon(appContext(), BalloonFactory.BalloonType.BALLOON_DOG, 1.0f, 12, 4, 1.58f, new PointF(ScreenUtils.scaleWidthCeil(940), ScreenUtils.scaleHeightCeil(870)));
+        balloon = BalloonFactory.createBalloon(getContext(), BalloonFactory.BalloonType.BALLOON_DOG, 1.0f, 12, 4, 1.58f, new PointF(ScreenUtils.scaleWidthCeil(940), ScreenUtils.scaleHeightCeil(870)));
         setupBalloon(balloon);
         balloonArray[i++] = balloon;
-        balloon = BalloonFactory.createBalloon(appContext(), BalloonFactory.BalloonType.BALLOON_ELEPHANT, 1.0f, 25, 4, 1.4f, new PointF(ScreenUtils.scaleWidthCeil(320), ScreenUtils.scaleHeightCeil(1050)));
+        balloon = BalloonFactory.createBalloon(getContext(), BalloonFactory.BalloonType.BALLOON_ELEPHANT, 1.0f, 25, 4, 1.4f, new PointF(ScreenUtils.scaleWidthCeil(320), ScreenUtils.scaleHeightCeil(1050)));
         setupBalloon(balloon);
         balloonArray[i++] = balloon;
-        balloon = BalloonFactory.createBalloon(appContext(), BalloonFactory.BalloonType.BALLOON_FROG, 1.0f, 10, 2, 1.65f, new PointF(ScreenUtils.scaleWidthCeil(660), ScreenUtils.scaleHeightCeil(1030)));
+        balloon = BalloonFactory.createBalloon(getContext(), BalloonFactory.BalloonType.BALLOON_FROG, 1.0f, 10, 2, 1.65f, new PointF(ScreenUtils.scaleWidthCeil(660), ScreenUtils.scaleHeightCeil(1030)));
         setupBalloon(balloon);
         balloonArray[i++] = balloon;
-        balloon = BalloonFactory.createBalloon(appContext(), BalloonFactory.BalloonType.BALLOON_GIRAFFE, 1.0f, 2, 2, 1.75f, new PointF(ScreenUtils.scaleWidthCeil(210), ScreenUtils.scaleHeightCeil(1480)));
+        balloon = BalloonFactory.createBalloon(getContext(), BalloonFactory.BalloonType.BALLOON_GIRAFFE, 1.0f, 2, 2, 1.75f, new PointF(ScreenUtils.scaleWidthCeil(210), ScreenUtils.scaleHeightCeil(1480)));
         setupBalloon(balloon);
         balloonArray[i++] = balloon;
-        balloon = BalloonFactory.createBalloon(appContext(), BalloonFactory.BalloonType.BALLOON_CAT, 1.0f, 2, 2, 1.45f, new PointF(ScreenUtils.scaleWidthCeil(960), ScreenUtils.scaleHeightCeil(1320)));
+        balloon = BalloonFactory.createBalloon(getContext(), BalloonFactory.BalloonType.BALLOON_CAT, 1.0f, 2, 2, 1.45f, new PointF(ScreenUtils.scaleWidthCeil(960), ScreenUtils.scaleHeightCeil(1320)));
         setupBalloon(balloon);
         balloonArray[i++] = balloon;
-        balloon = BalloonFactory.createBalloon(appContext(), BalloonFactory.BalloonType.BALLOON_COW, 0.83f, 2, 1, 1.95f, new PointF(ScreenUtils.scaleWidthCeil(560), ScreenUtils.scaleHeightCeil(1600)));
+        balloon = BalloonFactory.createBalloon(getContext(), BalloonFactory.BalloonType.BALLOON_COW, 0.83f, 2, 1, 1.95f, new PointF(ScreenUtils.scaleWidthCeil(560), ScreenUtils.scaleHeightCeil(1600)));
         setupBalloon(balloon);
         balloonArray[i++] = balloon;
-        balloon = BalloonFactory.createBalloon(appContext(), BalloonFactory.BalloonType.BALLOON_LION, 1.1f, 16, 7, 1.8f, new PointF(ScreenUtils.scaleWidthCeil(200), ScreenUtils.scaleHeightCeil(1840)));
+        balloon = BalloonFactory.createBalloon(getContext(), BalloonFactory.BalloonType.BALLOON_LION, 1.1f, 16, 7, 1.8f, new PointF(ScreenUtils.scaleWidthCeil(200), ScreenUtils.scaleHeightCeil(1840)));
         setupBalloon(balloon);
         balloonArray[i++] = balloon;
-        balloon = BalloonFactory.createBalloon(appContext(), BalloonFactory.BalloonType.BALLOON_RABBIT, 1.0f, 10, 1, 1.72f, new PointF(ScreenUtils.scaleWidthCeil(680), ScreenUtils.scaleHeightCeil(1800)));
+        balloon = BalloonFactory.createBalloon(getContext(), BalloonFactory.BalloonType.BALLOON_RABBIT, 1.0f, 10, 1, 1.72f, new PointF(ScreenUtils.scaleWidthCeil(680), ScreenUtils.scaleHeightCeil(1800)));
         setupBalloon(balloon);
         balloonArray[i++] = balloon;
-        balloon = BalloonFactory.createBalloon(appContext(), BalloonFactory.BalloonType.BALLOON_RACCOON, 1.2f, 2, 1, 1.78f, new PointF(ScreenUtils.scaleWidthCeil(980), ScreenUtils.scaleHeightCeil(1800)));
+        balloon = BalloonFactory.createBalloon(getContext(), BalloonFactory.BalloonType.BALLOON_RACCOON, 1.2f, 2, 1, 1.78f, new PointF(ScreenUtils.scaleWidthCeil(980), ScreenUtils.scaleHeightCeil(1800)));
         setupBalloon(balloon);
         balloonArray[i++] = balloon;
-        balloon = BalloonFactory.createBalloon(appContext(), BalloonFactory.BalloonType.BALLOON_NOROPE_PINK, 1.0f, 2, 1, 1.5f, new PointF(ScreenUtils.scaleWidthCeil(440), ScreenUtils.scaleHeightCeil(1840)));
+        balloon = BalloonFactory.createBalloon(getContext(), BalloonFactory.BalloonType.BALLOON_NOROPE_PINK, 1.0f, 2, 1, 1.5f, new PointF(ScreenUtils.scaleWidthCeil(440), ScreenUtils.scaleHeightCeil(1840)));
         setupBalloon(balloon);
         balloonArray[i++] = balloon;
-        balloon = BalloonFactory.createBalloon(appContext(), BalloonFactory.BalloonType.BALLOON_DOG, 1.0f, 2, 1, 1.5f, new PointF(ScreenUtils.scaleWidthCeil(720), ScreenUtils.scaleHeightCeil(1960)));
+        balloon = BalloonFactory.createBalloon(getContext(), BalloonFactory.BalloonType.BALLOON_DOG, 1.0f, 2, 1, 1.5f, new PointF(ScreenUtils.scaleWidthCeil(720), ScreenUtils.scaleHeightCeil(1960)));
         setupBalloon(balloon);
         balloonArray[i++] = balloon;
-        balloon = BalloonFactory.createBalloon(appContext(), BalloonFactory.BalloonType.BALLOON_NOROPE_BLUE, 1.3f, 20, 6, 1.6f, new PointF(ScreenUtils.scaleWidthCeil(980), ScreenUtils.scaleHeightCeil(1860)));
+        balloon = BalloonFactory.createBalloon(getContext(), BalloonFactory.BalloonType.BALLOON_NOROPE_BLUE, 1.3f, 20, 6, 1.6f, new PointF(ScreenUtils.scaleWidthCeil(980), ScreenUtils.scaleHeightCeil(1860)));
         setupBalloon(balloon);
         balloonArray[i++] = balloon;
-        balloon = BalloonFactory.createBalloon(appContext(), BalloonFactory.BalloonType.BALLOON_NOROPE_LIGHT_GREEN, 1.07f, 15, 8, 2.0f, new PointF(ScreenUtils.scaleWidthCeil(530), ScreenUtils.scaleHeightCeil(2560)));
+        balloon = BalloonFactory.createBalloon(getContext(), BalloonFactory.BalloonType.BALLOON_NOROPE_LIGHT_GREEN, 1.07f, 15, 8, 2.0f, new PointF(ScreenUtils.scaleWidthCeil(530), ScreenUtils.scaleHeightCeil(2560)));
         setupBalloon(balloon);
         balloonArray[i++] = balloon;
-        balloon = BalloonFactory.createBalloon(appContext(), BalloonFactory.BalloonType.BALLOON_ELEPHANT, 1.0f, 17, 5, 2.1f, new PointF(ScreenUtils.scaleWidthCeil(236), ScreenUtils.scaleHeightCeil(2540)));
+        balloon = BalloonFactory.createBalloon(getContext(), BalloonFactory.BalloonType.BALLOON_ELEPHANT, 1.0f, 17, 5, 2.1f, new PointF(ScreenUtils.scaleWidthCeil(236), ScreenUtils.scaleHeightCeil(2540)));
         setupBalloon(balloon);
         balloonArray[i++] = balloon;
-        balloon = BalloonFactory.createBalloon(appContext(), BalloonFactory.BalloonType.BALLOON_HIPPO, 1.15f, 17, 18, 2.1f, new PointF(ScreenUtils.scaleWidthCeil(940), ScreenUtils.scaleHeightCeil(2600)));
+        balloon = BalloonFactory.createBalloon(getContext(), BalloonFactory.BalloonType.BALLOON_HIPPO, 1.15f, 17, 18, 2.1f, new PointF(ScreenUtils.scaleWidthCeil(940), ScreenUtils.scaleHeightCeil(2600)));
         setupBalloon(balloon);
         balloonArray[i++] = balloon;
-        balloon = BalloonFactory.createBalloon(appContext(), BalloonFactory.BalloonType.BALLOON_CAT, 0.7f, 17, 18, 2.0f, new PointF(ScreenUtils.scaleWidthCeil(568), ScreenUtils.scaleHeightCeil(2960)));
+        balloon = BalloonFactory.createBalloon(getContext(), BalloonFactory.BalloonType.BALLOON_CAT, 0.7f, 17, 18, 2.0f, new PointF(ScreenUtils.scaleWidthCeil(568), ScreenUtils.scaleHeightCeil(2960)));
         setupBalloon(balloon);
         balloonArray[i++] = balloon;
         return balloonArray;
@@ -880,61 +881,61 @@ public class PuzzleFragment extends BaseFragment implements AppStateTracker.AppS
         BalloonFactory.BalloonView[] balloonArray = new BalloonFactory.BalloonView[19];
         int i = 0;
         BalloonView balloon;
-        balloon = BalloonFactory.createBalloon(appContext(), BalloonFactory.BalloonType.BALLOON_PIG, 1.0f, 12, 4, 1.85f, new PointF(ScreenUtils.scaleWidthCeil(226), ScreenUtils.scaleHeightCeil(824)));
+        balloon = BalloonFactory.createBalloon(getContext(), BalloonFactory.BalloonType.BALLOON_PIG, 1.0f, 12, 4, 1.85f, new PointF(ScreenUtils.scaleWidthCeil(226), ScreenUtils.scaleHeightCeil(824)));
         setupBalloon(balloon);
         balloonArray[i++] = balloon;
-        balloon = BalloonFactory.createBalloon(appContext(), BalloonFactory.BalloonType.BALLOON_NOROPE_PURPLE, 1.0f, 0, 0, 1.85f, new PointF(ScreenUtils.scaleWidthCeil(640), ScreenUtils.scaleHeightCeil(820)));
+        balloon = BalloonFactory.createBalloon(getContext(), BalloonFactory.BalloonType.BALLOON_NOROPE_PURPLE, 1.0f, 0, 0, 1.85f, new PointF(ScreenUtils.scaleWidthCeil(640), ScreenUtils.scaleHeightCeil(820)));
         setupBalloon(balloon);
         balloonArray[i++] = balloon;
-        balloon = BalloonFactory.createBalloon(appContext(), BalloonFactory.BalloonType.BALLOON_ZEBRA, 1.0f, 12, 4, 1.85f, new PointF(ScreenUtils.scaleWidthCeil(1000), ScreenUtils.scaleHeightCeil(870)));
+        balloon = BalloonFactory.createBalloon(getContext(), BalloonFactory.BalloonType.BALLOON_ZEBRA, 1.0f, 12, 4, 1.85f, new PointF(ScreenUtils.scaleWidthCeil(1000), ScreenUtils.scaleHeightCeil(870)));
         setupBalloon(balloon);
         balloonArray[i++] = balloon;
-        balloon = BalloonFactory.createBalloon(appContext(), BalloonFactory.BalloonType.BALLOON_FROG, 1.0f, 25, 4, 1.85f, new PointF(ScreenUtils.scaleWidthCeil(360), ScreenUtils.scaleHeightCeil(1110)));
+        balloon = BalloonFactory.createBalloon(getContext(), BalloonFactory.BalloonType.BALLOON_FROG, 1.0f, 25, 4, 1.85f, new PointF(ScreenUtils.scaleWidthCeil(360), ScreenUtils.scaleHeightCeil(1110)));
         setupBalloon(balloon);
         balloonArray[i++] = balloon;
-        balloon = BalloonFactory.createBalloon(appContext(), BalloonFactory.BalloonType.BALLOON_FROG, 1.0f, 2, 1, 1.86f, new PointF(ScreenUtils.scaleWidthCeil(770), ScreenUtils.scaleHeightCeil(1130)));
+        balloon = BalloonFactory.createBalloon(getContext(), BalloonFactory.BalloonType.BALLOON_FROG, 1.0f, 2, 1, 1.86f, new PointF(ScreenUtils.scaleWidthCeil(770), ScreenUtils.scaleHeightCeil(1130)));
         setupBalloon(balloon);
         balloonArray[i++] = balloon;
-        balloon = BalloonFactory.createBalloon(appContext(), BalloonFactory.BalloonType.BALLOON_NOROPE_ORANGE, 1.0f, 2, 1, 2.05f, new PointF(ScreenUtils.scaleWidthCeil(560), ScreenUtils.scaleHeightCeil(1460)));
+        balloon = BalloonFactory.createBalloon(getContext(), BalloonFactory.BalloonType.BALLOON_NOROPE_ORANGE, 1.0f, 2, 1, 2.05f, new PointF(ScreenUtils.scaleWidthCeil(560), ScreenUtils.scaleHeightCeil(1460)));
         setupBalloon(balloon);
         balloonArray[i++] = balloon;
-        balloon = BalloonFactory.createBalloon(appContext(), BalloonFactory.BalloonType.BALLOON_DOG, 1.0f, 2, 1, 1.85f, new PointF(ScreenUtils.scaleWidthCeil(300), ScreenUtils.scaleHeightCeil(1580)));
+        balloon = BalloonFactory.createBalloon(getContext(), BalloonFactory.BalloonType.BALLOON_DOG, 1.0f, 2, 1, 1.85f, new PointF(ScreenUtils.scaleWidthCeil(300), ScreenUtils.scaleHeightCeil(1580)));
         setupBalloon(balloon);
         balloonArray[i++] = balloon;
-        balloon = BalloonFactory.createBalloon(appContext(), BalloonFactory.BalloonType.BALLOON_CAT, 0.95f, 2, 1, 1.88f, new PointF(ScreenUtils.scaleWidthCeil(840), ScreenUtils.scaleHeightCeil(1560)));
+        balloon = BalloonFactory.createBalloon(getContext(), BalloonFactory.BalloonType.BALLOON_CAT, 0.95f, 2, 1, 1.88f, new PointF(ScreenUtils.scaleWidthCeil(840), ScreenUtils.scaleHeightCeil(1560)));
         setupBalloon(balloon);
         balloonArray[i++] = balloon;
-        balloon = BalloonFactory.createBalloon(appContext(), BalloonFactory.BalloonType.BALLOON_HIPPO, 0.83f, 15, 8, 1.85f, new PointF(ScreenUtils.scaleWidthCeil(568), ScreenUtils.scaleHeightCeil(1820)));
+        balloon = BalloonFactory.createBalloon(getContext(), BalloonFactory.BalloonType.BALLOON_HIPPO, 0.83f, 15, 8, 1.85f, new PointF(ScreenUtils.scaleWidthCeil(568), ScreenUtils.scaleHeightCeil(1820)));
         setupBalloon(balloon);
         balloonArray[i++] = balloon;
-        balloon = BalloonFactory.createBalloon(appContext(), BalloonFactory.BalloonType.BALLOON_NOROPE_YELLOW, 0.95f, 18, 7, 1.87f, new PointF(ScreenUtils.scaleWidthCeil(240), ScreenUtils.scaleHeightCeil(2300)));
+        balloon = BalloonFactory.createBalloon(getContext(), BalloonFactory.BalloonType.BALLOON_NOROPE_YELLOW, 0.95f, 18, 7, 1.87f, new PointF(ScreenUtils.scaleWidthCeil(240), ScreenUtils.scaleHeightCeil(2300)));
         setupBalloon(balloon);
         balloonArray[i++] = balloon;
-        balloon = BalloonFactory.createBalloon(appContext(), BalloonFactory.BalloonType.BALLOON_RABBIT, 0.9f, 10, 4, 1.87f, new PointF(ScreenUtils.scaleWidthCeil(580), ScreenUtils.scaleHeightCeil(2280)));
+        balloon = BalloonFactory.createBalloon(getContext(), BalloonFactory.BalloonType.BALLOON_RABBIT, 0.9f, 10, 4, 1.87f, new PointF(ScreenUtils.scaleWidthCeil(580), ScreenUtils.scaleHeightCeil(2280)));
         setupBalloon(balloon);
         balloonArray[i++] = balloon;
-        balloon = BalloonFactory.createBalloon(appContext(), BalloonFactory.BalloonType.BALLOON_LION, 1.0f, 24, 5, 1.84f, new PointF(ScreenUtils.scaleWidthCeil(960), ScreenUtils.scaleHeightCeil(2130)));
+        balloon = BalloonFactory.createBalloon(getContext(), BalloonFactory.BalloonType.BALLOON_LION, 1.0f, 24, 5, 1.84f, new PointF(ScreenUtils.scaleWidthCeil(960), ScreenUtils.scaleHeightCeil(2130)));
         setupBalloon(balloon);
         balloonArray[i++] = balloon;
-        balloon = BalloonFactory.createBalloon(appContext(), BalloonFactory.BalloonType.BALLOON_NOROPE_ORANGE, 1.0f, 17, 18, 1.83f, new PointF(ScreenUtils.scaleWidthCeil(216), ScreenUtils.scaleHeightCeil(2540)));
+        balloon = BalloonFactory.createBalloon(getContext(), BalloonFactory.BalloonType.BALLOON_NOROPE_ORANGE, 1.0f, 17, 18, 1.83f, new PointF(ScreenUtils.scaleWidthCeil(216), ScreenUtils.scaleHeightCeil(2540)));
         setupBalloon(balloon);
         balloonArray[i++] = balloon;
-        balloon = BalloonFactory.createBalloon(appContext(), BalloonFactory.BalloonType.BALLOON_COW, 1.0f, 15, 8, 1.83f, new PointF(ScreenUtils.scaleWidthCeil(590), ScreenUtils.scaleHeightCeil(2690)));
+        balloon = BalloonFactory.createBalloon(getContext(), BalloonFactory.BalloonType.BALLOON_COW, 1.0f, 15, 8, 1.83f, new PointF(ScreenUtils.scaleWidthCeil(590), ScreenUtils.scaleHeightCeil(2690)));
         setupBalloon(balloon);
         balloonArray[i++] = balloon;
-        balloon = BalloonFactory.createBalloon(appContext(), BalloonFactory.BalloonType.BALLOON_NOROPE_LIGHT_PINK, 1.1f, 21, 4, 1.88f, new PointF(ScreenUtils.scaleWidthCeil(1000), ScreenUtils.scaleHeightCeil(2520)));
+        balloon = BalloonFactory.createBalloon(getContext(), BalloonFactory.BalloonType.BALLOON_NOROPE_LIGHT_PINK, 1.1f, 21, 4, 1.88f, new PointF(ScreenUtils.scaleWidthCeil(1000), ScreenUtils.scaleHeightCeil(2520)));
         setupBalloon(balloon);
         balloonArray[i++] = balloon;
-        balloon = BalloonFactory.createBalloon(appContext(), BalloonFactory.BalloonType.BALLOON_NOROPE_PURPLE, 1.0f, 17, 18, 1.84f, new PointF(ScreenUtils.scaleWidthCeil(568), ScreenUtils.scaleHeightCeil(2980)));
+        balloon = BalloonFactory.createBalloon(getContext(), BalloonFactory.BalloonType.BALLOON_NOROPE_PURPLE, 1.0f, 17, 18, 1.84f, new PointF(ScreenUtils.scaleWidthCeil(568), ScreenUtils.scaleHeightCeil(2980)));
         setupBalloon(balloon);
         balloonArray[i++] = balloon;
-        balloon = BalloonFactory.createBalloon(appContext(), BalloonFactory.BalloonType.BALLOON_NOROPE_YELLOW, 1.0f, 17, 10, 1.83f, new PointF(ScreenUtils.scaleWidthCeil(240), ScreenUtils.scaleHeightCeil(3120)));
+        balloon = BalloonFactory.createBalloon(getContext(), BalloonFactory.BalloonType.BALLOON_NOROPE_YELLOW, 1.0f, 17, 10, 1.83f, new PointF(ScreenUtils.scaleWidthCeil(240), ScreenUtils.scaleHeightCeil(3120)));
         setupBalloon(balloon);
         balloonArray[i++] = balloon;
-        balloon = BalloonFactory.createBalloon(appContext(), BalloonFactory.BalloonType.BALLOON_NOROPE_LIGHT_GREEN, 1.0f, 12, 6, 1.83f, new PointF(ScreenUtils.scaleWidthCeil(960), ScreenUtils.scaleHeightCeil(3120)));
+        balloon = BalloonFactory.createBalloon(getContext(), BalloonFactory.BalloonType.BALLOON_NOROPE_LIGHT_GREEN, 1.0f, 12, 6, 1.83f, new PointF(ScreenUtils.scaleWidthCeil(960), ScreenUtils.scaleHeightCeil(3120)));
         setupBalloon(balloon);
         balloonArray[i++] = balloon;
-        balloon = BalloonFactory.createBalloon(appContext(), BalloonFactory.BalloonType.BALLOON_ZEBRA, 0.84f, 17, 18, 1.87f, new PointF(ScreenUtils.scaleWidthCeil(588), ScreenUtils.scaleHeightCeil(3440)));
+        balloon = BalloonFactory.createBalloon(getContext(), BalloonFactory.BalloonType.BALLOON_ZEBRA, 0.84f, 17, 18, 1.87f, new PointF(ScreenUtils.scaleWidthCeil(588), ScreenUtils.scaleHeightCeil(3440)));
         setupBalloon(balloon);
         balloonArray[i++] = balloon;
         return balloonArray;
@@ -959,7 +960,7 @@ public class PuzzleFragment extends BaseFragment implements AppStateTracker.AppS
         for (Integer soundResId : soundIdSet) {
             // soundIds maps a raw resource id to its SoundPool sample id. Loading is asynchronous,
             // so a sample may not be ready on its first play.
-            soundIds.put(soundResId, soundPool.load(appContext(), soundResId, 1));
+            soundIds.put(soundResId, soundPool.load(getContext(), soundResId, 1));
         }
     }
 
@@ -970,8 +971,8 @@ public class PuzzleFragment extends BaseFragment implements AppStateTracker.AppS
     private void addMagicStars(int numPopBalloons) {
         final GameImageViewInterpolated[] magic = new GameImageViewInterpolated[numPopBalloons];
         for (int posStar = 0; posStar < numPopBalloons; posStar++) {
-            final GameImageViewInterpolated magicStar = new GameImageViewInterpolated(appContext());
-            ScreenUtils.applyBackgroundWidth(resources(), magicStar, R.drawable.magicstars_1);
+            final GameImageViewInterpolated magicStar = new GameImageViewInterpolated(getContext());
+            ScreenUtils.applyBackgroundWidth(getResources(), magicStar, R.drawable.magicstars_1);
             FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) magicStar.getLayoutParams();
             params.gravity = Gravity.CENTER;
             magicStar.setLayoutParams(params);
@@ -982,7 +983,7 @@ public class PuzzleFragment extends BaseFragment implements AppStateTracker.AppS
             magicStarModel.setComplete(true);
             magicStarModel.setFrameOrder(AnimationModel.buildIdentityOrder(magicStarModel.getFrameIds()));
             magicStarModel.setFrameTicks(9);
-            magicStar.addListener(new AnimationListenerBase() {
+            magicStar.addListener(new AnimationListener.GameListenerAdapter() {
                 @Override
                 public void onLayout(FrameVisitor spinner) {
                 }
@@ -993,7 +994,7 @@ public class PuzzleFragment extends BaseFragment implements AppStateTracker.AppS
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            Activity activity = currentActivity();
+                            Activity activity = getActivity();
                             if (activity != null) {
                                 // The star hides itself on its animation event, and only while the
                                 // fragment has an activity.
@@ -1008,7 +1009,7 @@ public class PuzzleFragment extends BaseFragment implements AppStateTracker.AppS
                 }
             });
             magicStar.setModels(magicStarModel);
-            magicStar.loadResourcesFrom(appContext());
+            magicStar.loadResourcesFrom(getContext());
             purchaseCallback.onEnd(magicStar);
             magic[posStar] = magicStar;
             // Clipping is turned off so the star can draw outside the balloon's bounds.
@@ -1029,11 +1030,11 @@ public class PuzzleFragment extends BaseFragment implements AppStateTracker.AppS
     }
 
     private void setupPopBalloons() {
-        BalloonView popB1 = BalloonFactory.createBalloon(appContext(), BalloonFactory.BalloonType.BALLOON_NOROPE_ORANGE, 1f, 12, 4, 1.25f, new PointF());
-        BalloonView popB2 = BalloonFactory.createBalloon(appContext(), BalloonFactory.BalloonType.BALLOON_DEER, 1f, 20, 9, 1.15f, new PointF());
-        BalloonView popB3 = BalloonFactory.createBalloon(appContext(), BalloonFactory.BalloonType.BALLOON_OWL, 1f, 12, 4, 1.25f, new PointF());
-        BalloonView popB4 = BalloonFactory.createBalloon(appContext(), BalloonFactory.BalloonType.BALLOON_NOROPE_PINK, 1f, 25, 7, 1.25f, new PointF());
-        BalloonView popB5 = BalloonFactory.createBalloon(appContext(), BalloonFactory.BalloonType.BALLOON_GIRAFFE, 1.0f, 12, 4, 1.25f, new PointF());
+        BalloonView popB1 = BalloonFactory.createBalloon(getContext(), BalloonFactory.BalloonType.BALLOON_NOROPE_ORANGE, 1f, 12, 4, 1.25f, new PointF());
+        BalloonView popB2 = BalloonFactory.createBalloon(getContext(), BalloonFactory.BalloonType.BALLOON_DEER, 1f, 20, 9, 1.15f, new PointF());
+        BalloonView popB3 = BalloonFactory.createBalloon(getContext(), BalloonFactory.BalloonType.BALLOON_OWL, 1f, 12, 4, 1.25f, new PointF());
+        BalloonView popB4 = BalloonFactory.createBalloon(getContext(), BalloonFactory.BalloonType.BALLOON_NOROPE_PINK, 1f, 25, 7, 1.25f, new PointF());
+        BalloonView popB5 = BalloonFactory.createBalloon(getContext(), BalloonFactory.BalloonType.BALLOON_GIRAFFE, 1.0f, 12, 4, 1.25f, new PointF());
         // Balloons with the scaling listener also play their own soundRes when popped.
         popB2.setOnTouchListener(popAndScaleListener);
         popB3.setOnTouchListener(popAndScaleListener);
@@ -1118,7 +1119,7 @@ public class PuzzleFragment extends BaseFragment implements AppStateTracker.AppS
      */
     private synchronized void removeDragBalloons() {
         if (dragBalloons != null) {
-            for (final DragSource balloon : dragBalloons) {
+            for (final DragItem balloon : dragBalloons) {
                 View fg = balloon.getViewReference().get();
                 if (fg != null) {
                     ScreenUtils.recycleBackground(fg);
@@ -1128,7 +1129,7 @@ public class PuzzleFragment extends BaseFragment implements AppStateTracker.AppS
     }
 
     private void setPuzzleBackground() {
-        ScreenUtils.setBackgroundResource(resources(), dragLayer, puzzle.getBackgroundRes());
+        ScreenUtils.setBackgroundResource(getResources(), dragLayer, puzzle.getBackgroundRes());
     }
 
     private void setMenuButtonEnabled(boolean enable) {
@@ -1168,7 +1169,7 @@ public class PuzzleFragment extends BaseFragment implements AppStateTracker.AppS
             ScreenUtils.addViewBefore(spawnedViews.get(piece), menuButton, dragLayer);
             spawnedViews.get(piece).setAlpha(1);
         }
-        DragSource balloon = dragBalloons.get(nextIndex);
+        DragItem balloon = dragBalloons.get(nextIndex);
         View balloonView = balloon.getViewReference().get();
         // If the source's view reference is empty, nothing is shown. nextIndex still advances, so
         // the sequence is not blocked.
@@ -1186,7 +1187,7 @@ public class PuzzleFragment extends BaseFragment implements AppStateTracker.AppS
      * controller with the same flag as the menu button.
      */
     private void showBackButton() {
-        backButton = new GameImageViewInterpolated(appContext());
+        backButton = new GameImageViewInterpolated(getContext());
         final AnimationModel backButtonModel = new AnimationModel();
         backButtonModel.setFrameIds(R.drawable.back_button_big_nooutline_orange0, R.drawable.back_button_big_nooutline_orange1);
         backButtonModel.setFrameOrder(0, 1);
@@ -1195,7 +1196,7 @@ public class PuzzleFragment extends BaseFragment implements AppStateTracker.AppS
         backButtonModel.setFrameTicks(12);
         backButton.setModels(backButtonModel);
         backButton.loadResources();
-        ScreenUtils.setBackgroundFitHeight(resources(), backButton, backButtonModel.getFrameIds()[0]);
+        ScreenUtils.setBackgroundFitHeight(getResources(), backButton, backButtonModel.getFrameIds()[0]);
         FrameLayout.LayoutParams imageLayoutParams = (FrameLayout.LayoutParams) backButton.getLayoutParams();
         imageLayoutParams.gravity = Gravity.CENTER;
         // The margin is negative, which shifts the centred button left.
@@ -1207,7 +1208,7 @@ public class PuzzleFragment extends BaseFragment implements AppStateTracker.AppS
             @Override
             public void onTap(View v, float TouchX, float touchY) {
                 backButton.getBackground().setColorFilter(0x99000000, PorterDuff.Mode.SRC_ATOP);
-                soundPlayer.play(appContext(), R.raw.buttonclick);
+                soundPlayer.play(getContext(), R.raw.buttonclick);
                 openPuzzlesMenu();
             }
         });
@@ -1231,17 +1232,17 @@ public class PuzzleFragment extends BaseFragment implements AppStateTracker.AppS
     @Override
     public void onPause() {
         super.onPause();
-        this.stateLogger.transitionTo(AppStateEvent.pause);
-        if (isFinishingState()) {
+        this.stateLogger.transitionTo(FocusState.pause);
+        if (isRemoving()) {
             dragLayer.setClipChildren(true);
             if (ScreenUtils.isJellyBeanMr2OrLater()) {
                 Rect screen = new Rect(0, 0, ScreenUtils.screenWidth, ScreenUtils.screenHeight);
-                a.d.j.r.J(dragLayer, screen);
+                ViewCompat.setClipBounds(dragLayer, screen);
             }
             handler.removeCallbacksAndMessages(null);
-            purchaseCallback.handleAction(PlaybackCommand.STOP_AND_SOFT_RELEASE, stateLogger);
+            purchaseCallback.handleAction(LifecycleEvent.STOP_AND_SOFT_RELEASE, stateLogger);
         } else {
-            purchaseCallback.handleAction(PlaybackCommand.PAUSE, stateLogger);
+            purchaseCallback.handleAction(LifecycleEvent.PAUSE, stateLogger);
             // musicStreamId starts at -1, so music is only paused once it has been started.
             if (musicStreamId > 0) {
                 soundPlayer.pausePlayer(musicStreamId);
@@ -1254,7 +1255,7 @@ public class PuzzleFragment extends BaseFragment implements AppStateTracker.AppS
     @Override
     public void onResume() {
         super.onResume();
-        this.stateLogger.transitionTo(AppStateEvent.onresume_running);
+        this.stateLogger.transitionTo(FocusState.onresume_running);
     }
 
     @Override
@@ -1275,11 +1276,11 @@ public class PuzzleFragment extends BaseFragment implements AppStateTracker.AppS
     }
 
     @Override
-    public void onDragEnter(DragSource droppable, DropTarget r) {
+    public void onDragEnter(DragItem droppable, DropTarget r) {
     }
 
     @Override
-    public void onDragExit(DragSource droppable, DropTarget r) {
+    public void onDragExit(DragItem droppable, DropTarget r) {
     }
 
     @Override
@@ -1316,9 +1317,9 @@ public class PuzzleFragment extends BaseFragment implements AppStateTracker.AppS
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
         if (hasFocus) {
-            this.stateLogger.transitionTo(AppStateEvent.onWindowFocusChangedFocused);
+            this.stateLogger.transitionTo(FocusState.onWindowFocusChangedFocused);
         } else {
-            this.stateLogger.transitionTo(AppStateEvent.onWindowFocusChangedNotFocused);
+            this.stateLogger.transitionTo(FocusState.onWindowFocusChangedNotFocused);
         }
     }
 
@@ -1327,7 +1328,7 @@ public class PuzzleFragment extends BaseFragment implements AppStateTracker.AppS
      * in addBalloons.
      */
     @Override
-    public void onDragStart(DragSource droppable) {
+    public void onDragStart(DragItem droppable) {
         View fg = droppable.getViewReference().get();
         if (fg != null) {
             if (hintAnimator != null) {
@@ -1347,7 +1348,7 @@ public class PuzzleFragment extends BaseFragment implements AppStateTracker.AppS
      */
     @Override
     public void onReady() {
-        purchaseCallback.handleAction(PlaybackCommand.START, stateLogger);
+        purchaseCallback.handleAction(LifecycleEvent.START, stateLogger);
         soundPool.autoResume();
         if (musicStreamId > 0) {
             soundPlayer.resumePlayer(musicStreamId);
@@ -1365,7 +1366,7 @@ public class PuzzleFragment extends BaseFragment implements AppStateTracker.AppS
      * piece is hidden rather than removed.
      */
     @Override
-    public void onDrop(DragSource droppable, DropTarget region) {
+    public void onDrop(DragItem droppable, DropTarget region) {
 
         // Disabled first, so the same source cannot be dropped and counted twice.
         droppable.setDraggable(false);
@@ -1377,8 +1378,8 @@ public class PuzzleFragment extends BaseFragment implements AppStateTracker.AppS
 
         spawn.setAlpha(0);
 
-        GameImageViewInterpolated pieceView = new GameImageViewInterpolated(appContext());
-        ScreenUtils.setBackgroundDrawable(pieceView, ScreenUtils.loadCachedDrawable(resources(), pieceDrawables[region.index]));
+        GameImageViewInterpolated pieceView = new GameImageViewInterpolated(getContext());
+        ScreenUtils.setViewBackground(pieceView, ScreenUtils.loadCachedDrawable(getResources(), pieceDrawables[region.index]));
         FrameLayout.LayoutParams pieceParams = new FrameLayout.LayoutParams(region.bounds.width(), region.bounds.height(), Gravity.START | Gravity.TOP);
 
         pieceView.setX(region.bounds.left);
@@ -1397,16 +1398,16 @@ public class PuzzleFragment extends BaseFragment implements AppStateTracker.AppS
         pieceView.setOnTouchListener(new TapTouchListener() {
             @Override
             public void onTap(View v, float touchX, float touchY) {
-                Activity a = currentActivity();
+                Activity a = getActivity();
                 if (a != null) {
-                    soundPlayer.play(appContext(), soundId);
+                    soundPlayer.play(getContext(), soundId);
                 }
             }
         });
         // The placed piece becomes tappable to replay its sound. It is registered before
         // menuButton so the menu button keeps touch priority.
         touchController.addViewBefore(pieceView, menuButton, true);
-        soundPlayer.play(appContext(), soundId);
+        soundPlayer.play(getContext(), soundId);
         // When the count reaches totalPieces (the number of balloon resources), the reward
         // sequence starts. Otherwise the next source is revealed; showNextBalloon is never called
         // past the last one.
@@ -1418,7 +1419,7 @@ public class PuzzleFragment extends BaseFragment implements AppStateTracker.AppS
     }
 
     @Override
-    public void onDragEnd(DragSource droppable) {
+    public void onDragEnd(DragItem droppable) {
 
     }
 
@@ -1441,9 +1442,9 @@ public class PuzzleFragment extends BaseFragment implements AppStateTracker.AppS
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                Activity a = currentActivity();
+                Activity a = getActivity();
                 if (a != null) {
-                    LevelLoader.loadLevels();
+                    MediaPlayerHolder.releasePlayer();
                 }
             }
         }, 520);
@@ -1451,7 +1452,7 @@ public class PuzzleFragment extends BaseFragment implements AppStateTracker.AppS
         this.stateLogger = new AppStateTracker(this);
 
         nextIndex = 0;
-        puzzle = PuzzleLevel.PUZZLE_1.createSession();
+        puzzle = PuzzleLevelType.PUZZLE_1.createSession();
 
         balloonResIds = puzzle.getSmallIds();
         pieceDrawables = puzzle.getMediumIds();
@@ -1475,13 +1476,13 @@ public class PuzzleFragment extends BaseFragment implements AppStateTracker.AppS
 
         touchController = new GlobalTouchController.ViewTouchDispatcher();
 
-        dragController = new DragController(appContext());
+        dragController = new DragController(getContext());
 
         dragLayer.setDragController(dragController);
         dragLayer.setNonDragController(touchController);
         dragLayer.setClipChildren(false);
 
-        purchaseCallback = PurchaseFactory.create(this, appContext());
+        purchaseCallback = PurchaseFactory.create(this, getContext());
 
         addBackgroundView();
 
@@ -1492,7 +1493,7 @@ public class PuzzleFragment extends BaseFragment implements AppStateTracker.AppS
         FrameLayout.LayoutParams backParams = (FrameLayout.LayoutParams) backgroundView.getLayoutParams();
 
         // Drags are restricted to the rectangle of the background view.
-        dragController.setSourceArea(new Rect(backParams.leftMargin, backParams.topMargin,
+        dragController.setDragSourceBounds(new Rect(backParams.leftMargin, backParams.topMargin,
                 backParams.leftMargin + backParams.width, backParams.topMargin + backParams.height));
 
         // The reward balloons are created now but stay hidden and untouchable until
@@ -1510,7 +1511,7 @@ public class PuzzleFragment extends BaseFragment implements AppStateTracker.AppS
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        purchaseCallback.handleAction(PlaybackCommand.STOP_AND_FULL_RELEASE, stateLogger);
+        purchaseCallback.handleAction(LifecycleEvent.STOP_AND_FULL_RELEASE, stateLogger);
 
         if (dragLayer != null) {
             ScreenUtils.recycleBackground(dragLayer);
@@ -1557,7 +1558,7 @@ public class PuzzleFragment extends BaseFragment implements AppStateTracker.AppS
         private int holdFrames = 0;
 
         public HintAnimator() {
-            this.enabled = new AtomicBoolean(AppPrefs.showTutorial(appContext()));
+            this.enabled = new AtomicBoolean(AppPrefs.showTutorial(getContext()));
         }
 
         /**
@@ -1567,7 +1568,7 @@ public class PuzzleFragment extends BaseFragment implements AppStateTracker.AppS
          */
         synchronized void releaseHint() {
             if (enabled.getAndSet(false)) {
-                AppPrefs.setTutorialDone(appContext(), false);
+                AppPrefs.setTutorialDone(getContext(), false);
                 View balloonView = dragBalloons.get(0).getViewReference().get();
                 if (balloonView != null) {
                     ImageView piece = spawnedViews.get(0);
@@ -1603,7 +1604,7 @@ public class PuzzleFragment extends BaseFragment implements AppStateTracker.AppS
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    Activity a = currentActivity();
+                                    Activity a = getActivity();
                                     if (a != null) {
                                         baseY = balloon.getY();
                                         baseX = balloon.getX();
@@ -1638,7 +1639,7 @@ public class PuzzleFragment extends BaseFragment implements AppStateTracker.AppS
                                             handler.post(new Runnable() {
                                                 @Override
                                                 public void run() {
-                                                    Activity a = currentActivity();
+                                                    Activity a = getActivity();
                                                     if (a != null) {
                                                         ImageView piece = spawnedViews.get(0);
                                                         ScreenUtils.tintView(piece, 0x55000000);
@@ -1655,7 +1656,7 @@ public class PuzzleFragment extends BaseFragment implements AppStateTracker.AppS
                                             handler.post(new Runnable() {
                                                 @Override
                                                 public void run() {
-                                                    Activity a = currentActivity();
+                                                    Activity a = getActivity();
                                                     if (a != null) {
                                                         ImageView piece = spawnedViews.get(0);
                                                         ScreenUtils.resetTint(piece);

@@ -26,7 +26,7 @@ import com.draglogic.DragListener;
 import com.draglogic.DropListener;
 import com.draglogic.DropTarget;
 import com.draglogic.JakeDragLayer;
-import com.draglogic.Puzzle2DragItem;
+import com.draglogic.DragItem;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -44,7 +44,7 @@ import static com.calnedor.funfortoddlers.ScreenUtils.scaleWidthCeil;
  */
 public class PuzzleFragment2 extends BaseFragment
         implements
-        AppStateTracker.AppStateListener,
+        AppStateTracker.ReadyListener,
         DragListener,
         DropListener,
         ModelListener,
@@ -59,14 +59,14 @@ public class PuzzleFragment2 extends BaseFragment
     private JakeDragLayer dragLayer;
     private AppStateTracker lifecycleLogger;
     private DragController dragController;
-    private PuzzleLevel puzzleConfig;
+    private PuzzleLayout puzzleConfig;
     private ImageView menuButton;
     private ImageView backgroundView;
     private int leftOffset;
     private SparseIntArray soundStreamIds;
     private SoundLoader soundPlayer;
-    private BalloonFactory.Balloon[] balloons;
-    private BalloonFactory.Balloon[] stationaryBalloons;
+    private BalloonFactory.BalloonView[] balloons;
+    private BalloonFactory.BalloonView[] stationaryBalloons;
     private int musicStreamId = -1;
 
     /**
@@ -76,19 +76,19 @@ public class PuzzleFragment2 extends BaseFragment
     private AtomicInteger pendingBalloonCount;
 
     private ArrayList<View> pieceViews;
-    private List<Puzzle2DragItem> draggables;
+    private List<DragItem> draggables;
     private List<GameImageViewInterpolated> placedPieceViews;
 
     private GameImageViewInterpolated backButton;
 
-    private GlobalTouchController.TouchRegistry touchController;
+    private GlobalTouchController.ViewTouchDispatcher touchController;
 
-    private DrawContext lifecycleManager;
+    private PurchaseCallback lifecycleManager;
 
 
-    BalloonFactory.BalloonListener balloonPopListener = new BalloonFactory.BalloonListener() {
+    BalloonFactory.PoppedListener balloonPopListener = new BalloonFactory.PoppedListener() {
         @Override
-        public void onPopped(BalloonFactory.Balloon aThis) {
+        public void onPopped(BalloonFactory.BalloonView aThis) {
             onBalloonRemoved();
         }
     };
@@ -141,15 +141,15 @@ public class PuzzleFragment2 extends BaseFragment
             pieceViews.get(i).setAlpha(1f);
         }
         // set draggable visible last
-        Puzzle2DragItem first = draggables.get(currentPieceIndex);
-        View view2 = first.getSourceView().get();
+        DragItem first = draggables.get(currentPieceIndex);
+        View view2 = first.getViewReference().get();
         // The drag item is enabled only while its source view still exists. The index below
         // advances either way, so a missing view skips that piece.
         if (view2 != null) {
             view2.setAlpha(1f);
             view2.bringToFront();
             dragLayer.invalidate();
-            first.setEnabled(true);
+            first.setDraggable(true);
         }
         currentPieceIndex++;
     }
@@ -161,7 +161,7 @@ public class PuzzleFragment2 extends BaseFragment
      */
     private void showBackButton() {
         backButton = new GameImageViewInterpolated(F());
-        SpriteAnimation spriteAnimation = new SpriteAnimation();
+        AnimationModel spriteAnimation = new AnimationModel();
         spriteAnimation.setFrameIds(R.drawable.back_button_big_nooutline_pink0, R.drawable.back_button_big_nooutline_pink1);
         spriteAnimation.setFrameOrder(0, 1);
         spriteAnimation.setReady(true);
@@ -177,7 +177,7 @@ public class PuzzleFragment2 extends BaseFragment
         layoutParams.topMargin = (int) ScreenUtils.scaleText(ScreenUtils.scaleHeightCeil(8));
         backButton.setLayoutParams(layoutParams);
         backButton.setAlpha(0f);
-        backButton.setOnTouchListener(new DragTouchListener() {
+        backButton.setOnTouchListener(new TapTouchListener() {
             @Override
             public void onTap(View view, float x, float y) {
                 // Darkens the button with a 0x99 black overlay as press feedback. The filter is
@@ -195,7 +195,7 @@ public class PuzzleFragment2 extends BaseFragment
         // Touchable at once, even while still fading in. Registering with lifecycleManager lets
         // later PlaybackCommand dispatches reach its animation.
         touchController.addView(backButton, true);
-        lifecycleManager.register(backButton);
+        lifecycleManager.onEnd(backButton);
     }
 
     private Handler handler = new Handler();
@@ -206,21 +206,21 @@ public class PuzzleFragment2 extends BaseFragment
     }
 
     @Override
-    public void F0() {
-        super.F0();
-        lifecycleLogger.transitionTo(AppStateTracker.AppStateEvent.pause);
+    public void onPause() {
+        super.onPause();
+        lifecycleLogger.transitionTo(AppStateTracker.FocusState.pause);
         // When g0() is true, clipping is restored, every pending handler runnable is dropped and
         // scenes get STOP_AND_SOFT_RELEASE. Dropped runnables include the delayed intro steps and
         // the back button. Otherwise scenes and music are only paused, so onReady can resume them.
         if (g0()) {
             dragLayer.setClipChildren(true);
             if (ScreenUtils.isJellyBeanMr2OrLater()) {
-                a.d.j.r.J(dragLayer, new Rect(0, 0, ScreenUtils.screenWidth, ScreenUtils.screenHeight));
+                androidx.core.view.ViewCompat.setClipBounds(dragLayer, new Rect(0, 0, ScreenUtils.screenWidth, ScreenUtils.screenHeight));
             }
             handler.removeCallbacksAndMessages(null);
-            lifecycleManager.dispatch(PlaybackCommand.STOP_AND_SOFT_RELEASE, lifecycleLogger);
+            lifecycleManager.handleAction(LifecycleEvent.STOP_AND_SOFT_RELEASE, lifecycleLogger);
         } else {
-            lifecycleManager.dispatch(PlaybackCommand.PAUSE, lifecycleLogger);
+            lifecycleManager.handleAction(LifecycleEvent.PAUSE, lifecycleLogger);
             // musicStreamId stays -1 until the intro music starts.
             if (musicStreamId > 0) {
                 soundPlayer.pausePlayer(musicStreamId);
@@ -232,25 +232,25 @@ public class PuzzleFragment2 extends BaseFragment
 
 
     @Override
-    public void K0() {
-        super.K0();
-        lifecycleLogger.transitionTo(AppStateTracker.AppStateEvent.onresume_running);
+    public void onResume() {
+        super.onResume();
+        lifecycleLogger.transitionTo(AppStateTracker.FocusState.onresume_running);
     }
 
 
     @Override
-    public void onDragEnter(Puzzle2DragItem dragItem, DropTarget dropPosition) {
+    public void onDragEnter(DragItem dragItem, DropTarget dropPosition) {
 
     }
 
     @Override
-    public void onDragExit(Puzzle2DragItem puzzle2DragItem, DropTarget position) {
+    public void onDragExit(DragItem puzzle2DragItem, DropTarget position) {
 
     }
 
     @Override
-    public void L0(Bundle savedInstanceState) {
-        super.L0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
     /**
@@ -260,7 +260,7 @@ public class PuzzleFragment2 extends BaseFragment
      * exist before addMenuButton and the balloon layouts register views with it.
      */
     @Override
-    public View t0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.puzzle_view, container, false);
         dragLayer = rootView.findViewById(R.id.puzzle_layer);
@@ -270,7 +270,7 @@ public class PuzzleFragment2 extends BaseFragment
             @Override
             public void run() {
                 if (z() != null) {
-                    LevelLoader.preload();
+                    MediaPlayerHolder.releasePlayer();
                 }
             }
         }, 520L);
@@ -294,7 +294,7 @@ public class PuzzleFragment2 extends BaseFragment
         this.revealGroups = puzzleConfig.getGroups();
         loadSounds();
         setBackground();
-        touchController = new GlobalTouchController.TouchRegistry();
+        touchController = new GlobalTouchController.ViewTouchDispatcher();
         dragController = new DragController(F());
         dragLayer.setDragController(dragController);
         dragLayer.setNonDragController(touchController);
@@ -302,7 +302,7 @@ public class PuzzleFragment2 extends BaseFragment
         // Lets children draw outside their own bounds, for example lifted pieces and balloons. The
         // g0() branch of F0 sets it back to true.
         dragLayer.setClipChildren(false);
-        lifecycleManager = SceneFactory.create(this, F());
+        lifecycleManager = PurchaseFactory.create(this, F());
         addBackgroundFrame();
         // wideScreen selects layoutPiecesPortrait, and the other case selects
         // layoutPiecesLandscape.
@@ -317,7 +317,7 @@ public class PuzzleFragment2 extends BaseFragment
         FrameLayout.LayoutParams bg = (FrameLayout.LayoutParams) layoutParams;
         // Source region is the background frame's rectangle, built from its margins plus its width
         // and height.
-        dragController.setSourceRegion(new Rect(bg.leftMargin, bg.topMargin, bg.leftMargin + bg.width, bg.topMargin + bg.height));
+        dragController.setDragSourceBounds(new Rect(bg.leftMargin, bg.topMargin, bg.leftMargin + bg.width, bg.topMargin + bg.height));
         // Balloons are created last, after the menu button, so they sit above it in child order
         // until popped.
         chooseBalloonLayout();
@@ -333,9 +333,9 @@ public class PuzzleFragment2 extends BaseFragment
      * the four layouts is picked at random, and the default case falls back to A.
      */
     private void chooseBalloonLayout() {
-        if (LaunchState.isPlayedOnce(F())) {
+        if (AppPrefs.isFirstReward(F())) {
             this.balloons = createBalloonLayoutA();
-            LaunchState.resetPlayed(F());
+            AppPrefs.clearFirstReward(F());
         } else {
             int r = ScreenUtils.randomInt(4);
             switch (r) {
@@ -358,15 +358,15 @@ public class PuzzleFragment2 extends BaseFragment
     }
 
     @Override
-    public void onDragCancel(Puzzle2DragItem puzzleBalloonDragItem) {
+    public void onDragEnd(DragItem puzzleBalloonDragItem) {
     }
 
     /**
      * Plays the preloaded pickup sound and grows the piece to its drag scale over 200 ms.
      */
     @Override
-    public void onPickup(Puzzle2DragItem dragItem) {
-        View view = dragItem.getSourceView().get();
+    public void onDragStart(DragItem dragItem) {
+        View view = dragItem.getViewReference().get();
         if (view != null) {
             // soundStreamIds maps the raw resource id to the id SoundPool.load returned for it.
             ScreenUtils.playSound(soundPool, soundStreamIds.get(R.raw.pickup_1));
@@ -381,9 +381,9 @@ public class PuzzleFragment2 extends BaseFragment
      * sound. Every drop adds one to placedCount.
      */
     @Override
-    public void onDrop(Puzzle2DragItem dragItem, DropTarget dropPosition) {
+    public void onDrop(DragItem dragItem, DropTarget dropPosition) {
 
-        dragItem.setEnabled(false);
+        dragItem.setDraggable(false);
         placedCount++;
         // Final so the tap listener below can replay the same sound.
         final int soundId = soundIds[dropPosition.index];
@@ -391,12 +391,12 @@ public class PuzzleFragment2 extends BaseFragment
         view.setAlpha(0f);
         Log.d("paintStampBallloon",  "onDrop: index " + dropPosition.index);
         GameImageViewInterpolated imageView =  new GameImageViewInterpolated( F()) ;
-        ScreenUtils.setBackgroundDrawable( imageView, ScreenUtils.loadCachedDrawable(S(), pieceImageIds[dropPosition.index]));
-        int width = dropPosition.rect.width();
-        int height = dropPosition.rect.height();
+        ScreenUtils.setViewBackground( imageView, ScreenUtils.loadCachedDrawable(S(), pieceImageIds[dropPosition.index]));
+        int width = dropPosition.bounds.width();
+        int height = dropPosition.bounds.height();
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(width, height, Gravity.TOP | Gravity.START);
-        imageView.setX(dropPosition.rect.left);
-        imageView.setY(dropPosition.rect.top);
+        imageView.setX(dropPosition.bounds.left);
+        imageView.setY(dropPosition.bounds.top);
         imageView.setLayoutParams(layoutParams);
         // Inserted right after the hidden outline, keeping the outline's position in the stacking
         // order.
@@ -405,7 +405,7 @@ public class PuzzleFragment2 extends BaseFragment
             placedPieceViews = new ArrayList<>();
         }
         placedPieceViews.add(imageView);
-        imageView.setOnTouchListener(new DragTouchListener() {
+        imageView.setOnTouchListener(new TapTouchListener() {
 
             @Override
             public void onTap(View view, float x, float y) {
@@ -442,15 +442,15 @@ public class PuzzleFragment2 extends BaseFragment
      * sets setComplete(true) and makes them touchable.
      */
     private void createStationaryBalloons() {
-        BalloonFactory.Balloon orangeBalloon = BalloonFactory.createBalloon(F(), BalloonFactory.BalloonType.BALLOON_PAINT_COLOR_ORANGE, 1.2f, 25, 7, 1.1f
+        BalloonFactory.BalloonView orangeBalloon = BalloonFactory.createBalloon(F(), BalloonFactory.BalloonType.BALLOON_PAINT_COLOR_ORANGE, 1.2f, 25, 7, 1.1f
                 , new PointF(scaleWidthCeil(1084.27f), scaleHeightCeil(346.232f)));
-        BalloonFactory.Balloon greenBalloon = BalloonFactory.createBalloon(F(), BalloonFactory.BalloonType.BALLOON_PAINT_COLOR_GREEN, 1, 27, 9, 1
+        BalloonFactory.BalloonView greenBalloon = BalloonFactory.createBalloon(F(), BalloonFactory.BalloonType.BALLOON_PAINT_COLOR_GREEN, 1, 27, 9, 1
                 , new PointF(scaleWidthCeil(1866.8f), scaleHeightCeil(481.2f)));
-        BalloonFactory.Balloon heartBalloon = BalloonFactory.createBalloon(F(), BalloonFactory.BalloonType.BALLOON_PAINT_HEART, 1, 0, 5, 1.1f
+        BalloonFactory.BalloonView heartBalloon = BalloonFactory.createBalloon(F(), BalloonFactory.BalloonType.BALLOON_PAINT_HEART, 1, 0, 5, 1.1f
                 , new PointF(scaleWidthCeil(668.4f), scaleHeightCeil(946.5f)));
-        BalloonFactory.Balloon purpleBalloon = BalloonFactory.createBalloon(F(), BalloonFactory.BalloonType.BALLOON_PAINT_COLOR_PURPLE, 1.2f, 12, 4, 1.1f
+        BalloonFactory.BalloonView purpleBalloon = BalloonFactory.createBalloon(F(), BalloonFactory.BalloonType.BALLOON_PAINT_COLOR_PURPLE, 1.2f, 12, 4, 1.1f
                 , new PointF(scaleWidthCeil(1421.8f), scaleHeightCeil(1299.898f)));
-        BalloonFactory.Balloon dinoBalloon = BalloonFactory.createBalloon(F(), BalloonFactory.BalloonType.BALLOON_PAINT_DINO, 1, 0, 6, 0.9f
+        BalloonFactory.BalloonView dinoBalloon = BalloonFactory.createBalloon(F(), BalloonFactory.BalloonType.BALLOON_PAINT_DINO, 1, 0, 6, 0.9f
                 , new PointF(scaleWidthCeil(2430.8f), scaleHeightCeil(1203)));
         greenBalloon.setOnTouchListener(balloonTouchListener);
         heartBalloon.setOnTouchListener(balloonTouchListener);
@@ -482,8 +482,8 @@ public class PuzzleFragment2 extends BaseFragment
         orangeBalloon.setY(piece.getY() * 0.92f);
         orangeBalloon.setX(piece.getX() * 0.96f);
 
-        stationaryBalloons = new BalloonFactory.Balloon[]{orangeBalloon, greenBalloon, heartBalloon, purpleBalloon, dinoBalloon};
-        for (BalloonFactory.Balloon balloon : stationaryBalloons) {
+        stationaryBalloons = new BalloonFactory.BalloonView[]{orangeBalloon, greenBalloon, heartBalloon, purpleBalloon, dinoBalloon};
+        for (BalloonFactory.BalloonView balloon : stationaryBalloons) {
             ViewGroup.LayoutParams layoutParams = balloon.getLayoutParams();
             // Shrinks each stationary balloon by 1.5%. For example, 200 × 300 becomes 197 × 295
             // after truncation.
@@ -495,9 +495,9 @@ public class PuzzleFragment2 extends BaseFragment
             GameImageViewInterpolated splashAnimation = balloon.getSplashAnimation();
             splashAnimation.loadResources();
             dragLayer.addView(balloon);
-            lifecycleManager.register(splashAnimation);
+            lifecycleManager.onEnd(splashAnimation);
             balloon.getCurrentModel().setComplete(false);
-            lifecycleManager.register(balloon);
+            lifecycleManager.onEnd(balloon);
         }
         // The placed pieces are hidden, not removed, so the balloons appear to replace them.
         // removePlacedPieces removes them 300 ms later.
@@ -536,19 +536,19 @@ public class PuzzleFragment2 extends BaseFragment
             @Override
             public void run() {
                 if (z() != null) {
-                    for (BalloonFactory.Balloon balloon : balloons) {
+                    for (BalloonFactory.BalloonView balloon : balloons) {
                         balloon.loadResources();
-                        BalloonFactory.SplashAnimation splashAnimation = balloon.getSplashAnimation();
+                        BalloonFactory.SplashView splashAnimation = balloon.getSplashAnimation();
                         splashAnimation.loadResources();
-                        lifecycleManager.register(balloon);
-                        lifecycleManager.register(splashAnimation);
+                        lifecycleManager.onEnd(balloon);
+                        lifecycleManager.onEnd(splashAnimation);
                     }
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             if (z() != null) {
-                                for (BalloonFactory.Balloon balloon : balloons) {
-                                    SpriteAnimation currentModel = balloon.getCurrentModel();
+                                for (BalloonFactory.BalloonView balloon : balloons) {
+                                    AnimationModel currentModel = balloon.getCurrentModel();
                                     currentModel.setBounce(true);
                                     currentModel.setComplete(true);
                                     // Floating balloons were registered in setUpBalloon as
@@ -558,7 +558,7 @@ public class PuzzleFragment2 extends BaseFragment
                                     balloon.setAlpha(1f);
                                 }
                                 for (GameImageViewInterpolated balloon : stationaryBalloons) {
-                                    SpriteAnimation currentModel = balloon.getCurrentModel();
+                                    AnimationModel currentModel = balloon.getCurrentModel();
                                     currentModel.setBounce(true);
                                     currentModel.setComplete(true);
                                     touchController.addView(balloon, true);
@@ -585,9 +585,9 @@ public class PuzzleFragment2 extends BaseFragment
      * startIntroAnimation counts balloons.length and iterates every slot, so a null slot would
      * break both. Coordinates are design units passed through scaleWidthCeil and scaleHeightCeil.
      */
-    private BalloonFactory.Balloon[] createBalloonLayoutA() {
-        BalloonFactory.Balloon[] list = new BalloonFactory.Balloon[15];
-        BalloonFactory.Balloon balloon;
+    private BalloonFactory.BalloonView[] createBalloonLayoutA() {
+        BalloonFactory.BalloonView[] list = new BalloonFactory.BalloonView[15];
+        BalloonFactory.BalloonView balloon;
         int index = 0;
 
         balloon =    BalloonFactory.createBalloon(F(), BalloonFactory.BalloonType.BALLOON_PAINT_COLOR_GREEN, 1,15, 11, 1.3f
@@ -671,9 +671,9 @@ public class PuzzleFragment2 extends BaseFragment
     /**
      * Sixteen balloons. The array length must match the count filled, as in layout A.
      */
-    private BalloonFactory.Balloon[] createBalloonLayoutB() {
-        BalloonFactory.Balloon[] list = new BalloonFactory.Balloon[16];
-        BalloonFactory.Balloon balloon;
+    private BalloonFactory.BalloonView[] createBalloonLayoutB() {
+        BalloonFactory.BalloonView[] list = new BalloonFactory.BalloonView[16];
+        BalloonFactory.BalloonView balloon;
         int index = 0;
         balloon =  BalloonFactory.createBalloon(F(), BalloonFactory.BalloonType.BALLOON_PAINT_COLOR_LIGHTTURQUOISE, 1,15, 8, 1.35f
                 , new PointF(scaleWidthCeil(300), scaleHeightCeil(790) ));
@@ -761,9 +761,9 @@ public class PuzzleFragment2 extends BaseFragment
     /**
      * Fifteen balloons. The array length must match the count filled, as in layout A.
      */
-    private BalloonFactory.Balloon[] createBalloonLayoutC() {
-        BalloonFactory.Balloon[] list = new BalloonFactory.Balloon[15];
-        BalloonFactory.Balloon balloon;
+    private BalloonFactory.BalloonView[] createBalloonLayoutC() {
+        BalloonFactory.BalloonView[] list = new BalloonFactory.BalloonView[15];
+        BalloonFactory.BalloonView balloon;
         int index = 0;
         balloon = BalloonFactory.createBalloon(F(), BalloonFactory.BalloonType.BALLOON_PAINT_GHOST,1 ,15,11, 1.3f
                 ,  new PointF(scaleWidthCeil(300), scaleHeightCeil(790) ));
@@ -846,9 +846,9 @@ public class PuzzleFragment2 extends BaseFragment
     /**
      * Sixteen balloons. The array length must match the count filled, as in layout A.
      */
-    private BalloonFactory.Balloon[] createBalloonLayoutD() {
-        BalloonFactory.Balloon[] list = new BalloonFactory.Balloon[16];
-        BalloonFactory.Balloon balloon;
+    private BalloonFactory.BalloonView[] createBalloonLayoutD() {
+        BalloonFactory.BalloonView[] list = new BalloonFactory.BalloonView[16];
+        BalloonFactory.BalloonView balloon;
         int index = 0;
 
          balloon =  BalloonFactory.createBalloon(F(), BalloonFactory.BalloonType.BALLOON_PAINT_RED_CAR, 1.2f,15, 8, 1.45f
@@ -962,7 +962,7 @@ public class PuzzleFragment2 extends BaseFragment
      * pop behaviour. Balloons are added invisible, untouchable and not animating until
      * startIntroAnimation switches them on.
      */
-    private BalloonFactory.Balloon setUpBalloon(BalloonFactory.Balloon balloon) {
+    private BalloonFactory.BalloonView setUpBalloon(BalloonFactory.BalloonView balloon) {
 
         balloon.setX(ScreenUtils.scaleTextLarge(balloon.getX()));
         balloon.setY(ScreenUtils.scaleTextLarge(balloon.getY()));
@@ -989,20 +989,20 @@ public class PuzzleFragment2 extends BaseFragment
             FrameLayout.LayoutParams marginBalloon = (FrameLayout.LayoutParams) ito.getLayoutParams();
             marginBalloon.gravity = Gravity.CENTER;
             ito.setLayoutParams(marginBalloon);
-            SpriteAnimation mainModel =  new SpriteAnimation(0, true);
+            AnimationModel mainModel =  new AnimationModel(0, true);
             // magicstars_4 is listed twice, so the last image holds for two frame slots of 9 ticks
             // each.
             mainModel.setFrameIds(R.drawable.magicstars_1, R.drawable.magicstars_2, R.drawable.magicstars_3, R.drawable.magicstars_4, R.drawable.magicstars_4);
             mainModel.setComplete(true);
-            mainModel.setFrameOrder(SpriteAnimation.buildIdentityOrder( mainModel.getFrameIds()));
+            mainModel.setFrameOrder(AnimationModel.buildIdentityOrder( mainModel.getFrameIds()));
             mainModel.setFrameTicks(9);
-            ito.addListener(new AnimationListener.AnimationListenerBase() {
+            ito.addListener(new AnimationListener.GameListenerAdapter() {
                 @Override
-                public void onLayout(Animatable floater) {
+                public void onLayout(FrameVisitor floater) {
                 }
 
                 @Override
-                public void onEvent(Animatable animation, final int state, GameImageViewInterpolated.TransformKind transformKind) {
+                public void onEvent(FrameVisitor animation, final int state, GameImageViewInterpolated.TransformKind transformKind) {
                     super.onEvent(animation, state, transformKind);
                     // Any animation event hides the stars on the next handler pass.
                     handler.post(new Runnable() {
@@ -1016,12 +1016,12 @@ public class PuzzleFragment2 extends BaseFragment
                 }
 
                 @Override
-                public void onDetach(Animatable anim) {
+                public void onDetach(FrameVisitor anim) {
                 }
             });
             ito.setModels(mainModel);
             ito.loadResourcesFrom(F());
-            lifecycleManager.register(ito);
+            lifecycleManager.onEnd(ito);
             // The stars may extend past the balloon's bounds without being cut off.
             stationaryBalloons[i].setClipChildren(false);
             stationaryBalloons[i].addView(ito);
@@ -1047,14 +1047,14 @@ public class PuzzleFragment2 extends BaseFragment
      * Plain pop: the balloon is hidden and moved below the menu button, and a splash plays over
      * it. The balloon then reappears as its pop image, at the same centre, divided by its scale.
      */
-    DragTouchListener balloonTouchListener = new DragTouchListener() {
+    TapTouchListener balloonTouchListener = new TapTouchListener() {
         @Override
         public void onTap(View view, float finalx, final float finaly) {
-            if (z() != null && view instanceof BalloonFactory.Balloon)  {
-                final BalloonFactory.Balloon balloon = (BalloonFactory.Balloon)view;
+            if (z() != null && view instanceof BalloonFactory.BalloonView)  {
+                final BalloonFactory.BalloonView balloon = (BalloonFactory.BalloonView)view;
                 balloon.pop();
                 touchController.setViewTouchable(balloon, false);
-                SpriteAnimation currentModel = balloon.getCurrentModel();
+                AnimationModel currentModel = balloon.getCurrentModel();
                 currentModel.setComplete(false);
                 currentModel.setBounce(false);
                 balloon.setAlpha(0f);
@@ -1064,7 +1064,7 @@ public class PuzzleFragment2 extends BaseFragment
                 // and the menu moves to 11. If menuButton is absent, the index is -1 and the
                 // balloon is appended.
                 moveViewBetweenGroups(dragLayer, dragLayer, balloon, dragLayer.indexOfChild(menuButton));
-                final BalloonFactory.SplashAnimation splash = balloon.getSplashAnimation();
+                final BalloonFactory.SplashView splash = balloon.getSplashAnimation();
 
                 if (splash != null) {
                     ScreenUtils.centerViewOn(splash, balloon);
@@ -1073,18 +1073,18 @@ public class PuzzleFragment2 extends BaseFragment
                     ScreenUtils.addViewBefore(splash, balloon, dragLayer );
 
                     splash.setAlpha(1.0f);
-                    SpriteAnimation currentModel2 = splash.getCurrentModel();
+                    AnimationModel currentModel2 = splash.getCurrentModel();
                     currentModel2.setComplete(true);
 
-                    splash.addListener(new AnimationListenerBase() {
+                    splash.addListener(new GameListenerAdapter() {
 
                         // Starts at -1, so the first layout callback only records the frame.
                         int lastFrame = -1;
 
                         @Override
-                        public void onLayout(Animatable animation) {
+                        public void onLayout(FrameVisitor animation) {
                             GameImageViewInterpolated ito = (GameImageViewInterpolated) animation;
-                            SpriteAnimation currentModel = ito.getCurrentModel();
+                            AnimationModel currentModel = ito.getCurrentModel();
                             if (currentModel != null) {
                                 int frameId = currentModel.getFirstFrame();
                                 if (lastFrame != frameId) {
@@ -1112,7 +1112,7 @@ public class PuzzleFragment2 extends BaseFragment
                         }
 
                         @Override
-                        public void onEvent(Animatable animation, final int frameIndex, GameImageViewInterpolated.TransformKind kind) {
+                        public void onEvent(FrameVisitor animation, final int frameIndex, GameImageViewInterpolated.TransformKind kind) {
                             super.onEvent(animation, frameIndex, kind);
                             // Any splash event hides the splash on the next handler pass.
                             handler.post(new Runnable() {
@@ -1126,7 +1126,7 @@ public class PuzzleFragment2 extends BaseFragment
                         }
 
                         @Override
-                        public void onDetach(Animatable animation) {
+                        public void onDetach(FrameVisitor animation) {
                         }
                     });
                 }
@@ -1139,18 +1139,18 @@ public class PuzzleFragment2 extends BaseFragment
      * Special pop: the balloon stays visible on its pop frame and plays its own sound. It grows to
      * 1.28 over 230 ms, shrinks to 0.8 over 230 ms, then is hidden.
      */
-    DragTouchListener specialBalloonTouchListener = new DragTouchListener() {
+    TapTouchListener specialBalloonTouchListener = new TapTouchListener() {
         @Override
         public void onTap(View view, float finalx, final float finaly) {
-            if (z() != null && view instanceof BalloonFactory.Balloon) {
-                final BalloonFactory.Balloon balloon = (BalloonFactory.Balloon)view;
+            if (z() != null && view instanceof BalloonFactory.BalloonView) {
+                final BalloonFactory.BalloonView balloon = (BalloonFactory.BalloonView)view;
                 balloon.pop();
                 touchController.setViewTouchable(balloon, false);
-                SpriteAnimation currentModel = balloon.getCurrentModel();
+                AnimationModel currentModel = balloon.getCurrentModel();
                 currentModel.setComplete(false);
                 currentModel.setBounce(false);
                 balloon.showPopFrame();
-                final BalloonFactory.SplashAnimation splash = balloon.getSplashAnimation();
+                final BalloonFactory.SplashView splash = balloon.getSplashAnimation();
 
                 if (splash != null) {
                     ScreenUtils.centerViewOn(splash, balloon);
@@ -1159,17 +1159,17 @@ public class PuzzleFragment2 extends BaseFragment
                     ScreenUtils.addViewBefore(splash, balloon, dragLayer );
 
                     splash.setAlpha(1.0f);
-                    SpriteAnimation currentModel2 = splash.getCurrentModel();
+                    AnimationModel currentModel2 = splash.getCurrentModel();
                     currentModel2.setComplete(true);
 
-                    splash.addListener(new AnimationListenerBase() {
+                    splash.addListener(new GameListenerAdapter() {
 
                         @Override
-                        public void onLayout(Animatable animation) {
+                        public void onLayout(FrameVisitor animation) {
                         }
 
                         @Override
-                        public void onEvent(Animatable animation, final int frameIndex, GameImageViewInterpolated.TransformKind kind) {
+                        public void onEvent(FrameVisitor animation, final int frameIndex, GameImageViewInterpolated.TransformKind kind) {
                             super.onEvent(animation, frameIndex, kind);
                             handler.post(new Runnable() {
                                 @Override
@@ -1183,7 +1183,7 @@ public class PuzzleFragment2 extends BaseFragment
                         }
 
                         @Override
-                        public void onDetach(Animatable animation) {
+                        public void onDetach(FrameVisitor animation) {
                         }
                     });
 
@@ -1222,13 +1222,13 @@ public class PuzzleFragment2 extends BaseFragment
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
         int draggableAlpha = 0;
-        draggables = new ArrayList<Puzzle2DragItem>();
+        draggables = new ArrayList<DragItem>();
         dragLayer.setDragController(dragController);
         Resources res = S();
         PointF[] positions = puzzleConfig.getSmallPositions();
         for (int id : balloonImageIds) {
             FrameLayout draggableView = new GameImageViewInterpolated(F());
-            ScreenUtils.setBackgroundDrawable( draggableView, ScreenUtils.loadCachedDrawable(res, id));
+            ScreenUtils.setViewBackground( draggableView, ScreenUtils.loadCachedDrawable(res, id));
             // With inJustDecodeBounds set, only outWidth and outHeight are filled and no bitmap is
             // kept.
             BitmapFactory.decodeResource(S(), id, options);
@@ -1251,8 +1251,8 @@ public class PuzzleFragment2 extends BaseFragment
             draggableView.setLayoutParams(layoutParams);
             dragLayer.addView(draggableView);
             draggableView.setAlpha(0.0f);
-            Puzzle2DragItem d = new Puzzle2DragItem(draggableView, this, draggableAlpha );
-            d.setEnabled(false);
+            DragItem d = new DragItem(draggableView, this, draggableAlpha );
+            d.setDraggable(false);
             // Should only be bigger than view
             float sx = draggableWidth / (float)scaledPieceWidth;
             float sy = draggableHeight / (float)scaledPieceHeight;
@@ -1293,7 +1293,7 @@ public class PuzzleFragment2 extends BaseFragment
         menuButton.setX(-scaledWidth * 0.04f );
         menuButton.setY(-scaledWidth * 0.045f );
         menuButton.getBackground().setColorFilter(0, PorterDuff.Mode.SRC_ATOP);
-        menuButton.setOnTouchListener(new TapListener() {
+        menuButton.setOnTouchListener(new PressHighlightTouchListener() {
             @Override
             public void onTapped(View view) {
                 menuButton.getBackground().setColorFilter(0x99000000, PorterDuff.Mode.SRC_ATOP);
@@ -1389,7 +1389,7 @@ public class PuzzleFragment2 extends BaseFragment
                     int target = autoRevealCount == -1? draggables.size() : autoRevealCount;
                     int delay = 500;
                     for (int i = 0; i < target; ++i) {
-                        final Puzzle2DragItem item = draggables.get(i);
+                        final DragItem item = draggables.get(i);
                         final int finalI = i;
                         handler.postDelayed(new Runnable() {
                             @Override
@@ -1419,7 +1419,7 @@ public class PuzzleFragment2 extends BaseFragment
         int totalPieces = pieceImageIds.length;
         for (alpha = 0; alpha < totalPieces; ++alpha) {
             ImageView pieceView = new ImageView(F());
-            ScreenUtils.setBackgroundDrawable(pieceView, ScreenUtils.loadCachedDrawable(r, outlineImageIds[alpha])) ;
+            ScreenUtils.setViewBackground(pieceView, ScreenUtils.loadCachedDrawable(r, outlineImageIds[alpha])) ;
             Point offset = pieceOffsets[alpha];
             pieceTouchOffsets[alpha].x *= 2;
             pieceTouchOffsets[alpha].y *= 2;
@@ -1447,7 +1447,7 @@ public class PuzzleFragment2 extends BaseFragment
                     int target = autoRevealCount == -1? draggables.size() : autoRevealCount;
                     int delay = 500;
                     for (int i = 0; i < target; ++i) {
-                        final Puzzle2DragItem item = draggables.get(i);
+                        final DragItem item = draggables.get(i);
                         final int finalI = i;
                         handler.postDelayed(new Runnable() {
                             @Override
@@ -1469,8 +1469,8 @@ public class PuzzleFragment2 extends BaseFragment
      */
     private synchronized void clearDraggables() {
         if (draggables != null) {
-            for (Puzzle2DragItem dragItem : draggables) {
-                View v = dragItem.getSourceView().get();
+            for (DragItem dragItem : draggables) {
+                View v = dragItem.getViewReference().get();
                 if (v != null) {
                     ScreenUtils.recycleBackground(v);
                 }
@@ -1502,7 +1502,7 @@ public class PuzzleFragment2 extends BaseFragment
             ScreenUtils.recycleBackground(view);
             touchController.removeView(view);
             if (autoRevealEnabled ) {
-                View v = draggables.get(index).getSourceView().get();
+                View v = draggables.get(index).getViewReference().get();
                 touchController.removeView(v);
             }
             ++index;
@@ -1515,44 +1515,44 @@ public class PuzzleFragment2 extends BaseFragment
     }
 
     @Override
-    public void onAttach(Animatable anim) {
+    public void onAttach(FrameVisitor anim) {
     }
 
 
     @Override
-    public void onRemove(Animatable anim) {
+    public void onRemove(FrameVisitor anim) {
     }
 
     @Override
-    public void onDetach(Animatable anim) {
+    public void onDetach(FrameVisitor anim) {
     }
 
     @Override
-    public void onEvent(Animatable anim, int state, GameImageViewInterpolated.TransformKind transformKind) {
+    public void onEvent(FrameVisitor anim, int state, GameImageViewInterpolated.TransformKind transformKind) {
     }
 
 
     @Override
-    public void onHide(Animatable anim) {
-
-    }
-
-    @Override
-    public void onShow(Animatable anim) {
+    public void onHide(FrameVisitor anim) {
 
     }
 
     @Override
-    public void onLayout(Animatable floater) {
+    public void onShow(FrameVisitor anim) {
 
     }
 
     @Override
-    public void onAttached(DrawContext context) {
+    public void onLayout(FrameVisitor floater) {
+
     }
 
     @Override
-    public void onDetached(DrawContext context) {
+    public void onAttached(PurchaseCallback context) {
+    }
+
+    @Override
+    public void onDetached(PurchaseCallback context) {
 
     }
 
@@ -1561,7 +1561,7 @@ public class PuzzleFragment2 extends BaseFragment
      */
     @Override
     public void onReady() {
-        lifecycleManager.dispatch(PlaybackCommand.START, lifecycleLogger);
+        lifecycleManager.handleAction(LifecycleEvent.START, lifecycleLogger);
         soundPool.autoResume();
         if (musicStreamId > 0) {
             soundPlayer.resumePlayer(musicStreamId);
@@ -1582,9 +1582,9 @@ public class PuzzleFragment2 extends BaseFragment
      * and nulled, so no later call can play on it.
      */
     @Override
-    public void u0() {
-        super.u0();
-        lifecycleManager.dispatch(PlaybackCommand.STOP_AND_FULL_RELEASE, lifecycleLogger);
+    public void onDestroyView() {
+        super.onDestroyView();
+        lifecycleManager.handleAction(LifecycleEvent.STOP_AND_FULL_RELEASE, lifecycleLogger);
         if (dragLayer != null) {
             ScreenUtils.recycleBackground(dragLayer);
         }
@@ -1611,6 +1611,6 @@ public class PuzzleFragment2 extends BaseFragment
 
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
-        lifecycleLogger.transitionTo(hasFocus? AppStateTracker.AppStateEvent.onWindowFocusChangedFocused:  AppStateTracker.AppStateEvent.onWindowFocusChangedNotFocused);
+        lifecycleLogger.transitionTo(hasFocus? AppStateTracker.FocusState.onWindowFocusChangedFocused:  AppStateTracker.FocusState.onWindowFocusChangedNotFocused);
     }
 }

@@ -36,14 +36,14 @@ import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
-public class PuzzleFragment4 extends BaseFragment implements AppStateTracker.AppStateListener, DragListener,
-        DropListener, PuzzleDropListener, AnimationListener {
+public class PuzzleFragment4 extends BaseFragment implements AppStateTracker.ReadyListener, DragListener,
+        DropListener, ModelListener, AnimationListener {
 
     private DragController dragController;
-    private GlobalTouchController.TouchRegistry touchController;
-    private PuzzleLevel puzzleData;
+    private GlobalTouchController.ViewTouchDispatcher touchController;
+    private PuzzleLayout puzzleData;
     private SoundLoader soundManager;
-    private DrawContext animationRunner;
+    private PurchaseCallback animationRunner;
     private List<GameImageViewInterpolated> placedPieces;
     private List<DragItem> dragItems;
     private JakeDragLayer dragLayer;
@@ -103,7 +103,7 @@ public class PuzzleFragment4 extends BaseFragment implements AppStateTracker.App
         // Filter color 0 is fully transparent, so the icon shows untinted until tapped. The tap
         // tint is black at alpha 0x99, which is 153 of 255.
         menuButton.getBackground().setColorFilter(0, PorterDuff.Mode.SRC_ATOP);
-        menuButton.setOnTouchListener(new TapListener() {
+        menuButton.setOnTouchListener(new PressHighlightTouchListener() {
             @Override
             public void onTapped(View v) {
                 menuButton.getBackground().setColorFilter(0x99000000, PorterDuff.Mode.SRC_ATOP);
@@ -449,7 +449,7 @@ public class PuzzleFragment4 extends BaseFragment implements AppStateTracker.App
         ScreenUtils.setBackgroundResource(getResources(), curtain, R.drawable.iphone5_drop_curtain_red);
         curtain.setAlpha(0);
         dragLayer.addView(curtain);
-        curtain.setOnTouchListener(new DragTouchListener() {
+        curtain.setOnTouchListener(new TapTouchListener() {
             @Override
             public void onTap(View v, float x, float y) {
                 if (z() == null)
@@ -483,15 +483,15 @@ public class PuzzleFragment4 extends BaseFragment implements AppStateTracker.App
         starsView.setY(ScreenUtils.screenHeight / 2f - (s.height / 2f));
         starsView.setModels(models);
         starsView.loadResources();
-        starsView.addListener(new AnimationListener.AnimationListenerBase() {
+        starsView.addListener(new AnimationListener.GameListenerAdapter() {
             @Override
-            public void onLayout(Animatable source) {
+            public void onLayout(FrameVisitor source) {
 
 
             }
 
             @Override
-            public void onEvent(Animatable source, int layoutStep,
+            public void onEvent(FrameVisitor source, int layoutStep,
                                 GameImageViewInterpolated.TransformKind kind) {
                 super.onEvent(source, layoutStep, kind);
                 if (kind == GameImageViewInterpolated.TransformKind.ANIMATION) {
@@ -507,7 +507,7 @@ public class PuzzleFragment4 extends BaseFragment implements AppStateTracker.App
             }
 
             @Override
-            public void onDetach(Animatable source) {
+            public void onDetach(FrameVisitor source) {
 
             }
 
@@ -549,7 +549,7 @@ public class PuzzleFragment4 extends BaseFragment implements AppStateTracker.App
         setupMonsterClick(m);
     }
 
-    AnimationListener monsterListener = new AnimationListener.AnimationListenerBase() {
+    AnimationListener monsterListener = new AnimationListener.GameListenerAdapter() {
 
         private void recycleIfOffscreen(final View monster, AnimationModel currentModel) {
             boolean offScreen = monster.getX() + monster.getLayoutParams().width < 0
@@ -570,7 +570,7 @@ public class PuzzleFragment4 extends BaseFragment implements AppStateTracker.App
         }
 
         @Override
-        public void onLayout(Animatable source) {
+        public void onLayout(FrameVisitor source) {
 
             MonsterView m = (MonsterView) source;
             AnimationModel m1 = m.getCurrentModel();
@@ -599,65 +599,65 @@ public class PuzzleFragment4 extends BaseFragment implements AppStateTracker.App
         }
 
         @Override
-        public void onDetach(Animatable source) {
+        public void onDetach(FrameVisitor source) {
         }
 
     };
 
-    private FloatingItem[] createSparkleSet() {
+    private PixelEffectView[] createSparkleSet() {
         Context ctx = F();
 
-        FloatingItem i4 = new FloatingItem(ctx, 20, 2.1f, 4f, 0,
+        PixelEffectView i4 = new PixelEffectView(ctx, 20, 2.1f, 4f, 0,
                 true, true, AnimationModel.Wobble.Direction.RIGHT);
-        FloatingItem i5 = new FloatingItem(ctx, 20, 1.5f, 4.5f, 20,
+        PixelEffectView i5 = new PixelEffectView(ctx, 20, 1.5f, 4.5f, 20,
                 true, true, AnimationModel.Wobble.Direction.LEFT);
-        FloatingItem i6 = new FloatingItem(ctx, 20, 1.4f, 5f, 50,
-                true, true, AnimationModel.Wobble.Direction.LEFT);
-
-        FloatingItem j4 = new FloatingItem(ctx, 20, 1.2f, 4f, 90,
-                true, true, AnimationModel.Wobble.Direction.RIGHT);
-        FloatingItem j5 = new FloatingItem(ctx, 20, 1.9f, 3.8f, 120,
-                true, true, AnimationModel.Wobble.Direction.RIGHT);
-        FloatingItem j6 = new FloatingItem(ctx, 20, 2f, 3.9f, 150,
+        PixelEffectView i6 = new PixelEffectView(ctx, 20, 1.4f, 5f, 50,
                 true, true, AnimationModel.Wobble.Direction.LEFT);
 
-        FloatingItem k4 = new FloatingItem(ctx, 20, 1.8f, 4.6f, 190,
-                true, true, AnimationModel.Wobble.Direction.LEFT);
-        FloatingItem k5 = new FloatingItem(ctx, 20, 2.3f, 4f, 210,
+        PixelEffectView j4 = new PixelEffectView(ctx, 20, 1.2f, 4f, 90,
                 true, true, AnimationModel.Wobble.Direction.RIGHT);
-        FloatingItem k6 = new FloatingItem(ctx, 20, 1.3f, 3.6f, 240,
+        PixelEffectView j5 = new PixelEffectView(ctx, 20, 1.9f, 3.8f, 120,
                 true, true, AnimationModel.Wobble.Direction.RIGHT);
-
-        FloatingItem l4 = new FloatingItem(ctx, 20, 1.7f, 5.6f, 300,
-                true, true, AnimationModel.Wobble.Direction.LEFT);
-        FloatingItem l5 = new FloatingItem(ctx, 20, 1.5f, 3.8f, 320,
-                true, true, AnimationModel.Wobble.Direction.RIGHT);
-        FloatingItem l6 = new FloatingItem(ctx, 20, 2.3f, 3.8f, 345,
+        PixelEffectView j6 = new PixelEffectView(ctx, 20, 2f, 3.9f, 150,
                 true, true, AnimationModel.Wobble.Direction.LEFT);
 
-        FloatingItem a4 = new FloatingItem(ctx, 1, 2.1f, 3.4f, 30,
-                true, true, AnimationModel.Wobble.Direction.RIGHT);
-        FloatingItem a5 = new FloatingItem(ctx, 1, 2.5f, 3.3f, 130,
-                true, true, AnimationModel.Wobble.Direction.RIGHT);
-        FloatingItem a6 = new FloatingItem(ctx, 1, 2.2f, 3.3f, 180,
+        PixelEffectView k4 = new PixelEffectView(ctx, 20, 1.8f, 4.6f, 190,
                 true, true, AnimationModel.Wobble.Direction.LEFT);
-
-        FloatingItem b4 = new FloatingItem(ctx, 1, 2.3f, 3.4f, 260,
-                true, true, AnimationModel.Wobble.Direction.LEFT);
-        FloatingItem b5 = new FloatingItem(ctx, 1, 2.1f, 3.6f, 335,
+        PixelEffectView k5 = new PixelEffectView(ctx, 20, 2.3f, 4f, 210,
+                true, true, AnimationModel.Wobble.Direction.RIGHT);
+        PixelEffectView k6 = new PixelEffectView(ctx, 20, 1.3f, 3.6f, 240,
                 true, true, AnimationModel.Wobble.Direction.RIGHT);
 
-        FloatingItem c4 = new FloatingItem(ctx, 0, 1.1f, 2.7f, 80,
+        PixelEffectView l4 = new PixelEffectView(ctx, 20, 1.7f, 5.6f, 300,
                 true, true, AnimationModel.Wobble.Direction.LEFT);
-        FloatingItem c5 = new FloatingItem(ctx, 0, 1.1f, 2.6f, 140,
+        PixelEffectView l5 = new PixelEffectView(ctx, 20, 1.5f, 3.8f, 320,
+                true, true, AnimationModel.Wobble.Direction.RIGHT);
+        PixelEffectView l6 = new PixelEffectView(ctx, 20, 2.3f, 3.8f, 345,
+                true, true, AnimationModel.Wobble.Direction.LEFT);
+
+        PixelEffectView a4 = new PixelEffectView(ctx, 1, 2.1f, 3.4f, 30,
+                true, true, AnimationModel.Wobble.Direction.RIGHT);
+        PixelEffectView a5 = new PixelEffectView(ctx, 1, 2.5f, 3.3f, 130,
+                true, true, AnimationModel.Wobble.Direction.RIGHT);
+        PixelEffectView a6 = new PixelEffectView(ctx, 1, 2.2f, 3.3f, 180,
+                true, true, AnimationModel.Wobble.Direction.LEFT);
+
+        PixelEffectView b4 = new PixelEffectView(ctx, 1, 2.3f, 3.4f, 260,
+                true, true, AnimationModel.Wobble.Direction.LEFT);
+        PixelEffectView b5 = new PixelEffectView(ctx, 1, 2.1f, 3.6f, 335,
                 true, true, AnimationModel.Wobble.Direction.RIGHT);
 
-        FloatingItem d4 = new FloatingItem(ctx, 0, 1.1f, 2.9f, 250,
+        PixelEffectView c4 = new PixelEffectView(ctx, 0, 1.1f, 2.7f, 80,
                 true, true, AnimationModel.Wobble.Direction.LEFT);
-        FloatingItem d5 = new FloatingItem(ctx, 0, 1.1f, 2.8f, 355,
+        PixelEffectView c5 = new PixelEffectView(ctx, 0, 1.1f, 2.6f, 140,
                 true, true, AnimationModel.Wobble.Direction.RIGHT);
 
-        return new FloatingItem[]{
+        PixelEffectView d4 = new PixelEffectView(ctx, 0, 1.1f, 2.9f, 250,
+                true, true, AnimationModel.Wobble.Direction.LEFT);
+        PixelEffectView d5 = new PixelEffectView(ctx, 0, 1.1f, 2.8f, 355,
+                true, true, AnimationModel.Wobble.Direction.RIGHT);
+
+        return new PixelEffectView[]{
                 i4, i5, i6,
                 j4, j5, j6,
                 k4, k5, k6,
@@ -690,15 +690,15 @@ public class PuzzleFragment4 extends BaseFragment implements AppStateTracker.App
         models.setFrameSpan(100);
         stars.setModels(models);
         stars.loadResources();
-        stars.addListener(new AnimationListener.AnimationListenerBase() {
+        stars.addListener(new AnimationListener.GameListenerAdapter() {
             @Override
-            public void onLayout(Animatable source) {
+            public void onLayout(FrameVisitor source) {
 
 
             }
 
             @Override
-            public void onEvent(Animatable source, int layoutStep, GameImageViewInterpolated.TransformKind kind) {
+            public void onEvent(FrameVisitor source, int layoutStep, GameImageViewInterpolated.TransformKind kind) {
                 super.onEvent(source, layoutStep, kind);
                 if (kind == GameImageViewInterpolated.TransformKind.ALPHA) {
                     AnimationModel m = stars.getCurrentModel();
@@ -708,7 +708,7 @@ public class PuzzleFragment4 extends BaseFragment implements AppStateTracker.App
             }
 
             @Override
-            public void onDetach(Animatable source) {
+            public void onDetach(FrameVisitor source) {
 
             }
 
@@ -730,7 +730,7 @@ public class PuzzleFragment4 extends BaseFragment implements AppStateTracker.App
         models.setReady(true);
         snowball.setY(ScreenUtils.screenHeight - snowball.getLayoutParams().height);
         snowball.setX((ScreenUtils.screenWidth - snowball.getLayoutParams().width) / 2f);
-        snowball.setOnTouchListener(new DragTouchListener() {
+        snowball.setOnTouchListener(new TapTouchListener() {
             @Override
             public void onTap(View v, float x, float y) {
                 if (z() == null)
@@ -750,7 +750,7 @@ public class PuzzleFragment4 extends BaseFragment implements AppStateTracker.App
                 }
                 for (MonsterView monster : activeMonsters) {
                     monster.resetModel();
-                    monster.setActive(true);
+                    monster.setPaused(true);
                     monster.setAlpha(1);
                 }
                 soundManager.playDelayed(F(), R.raw.a024467348_happy_short, 100, null);
@@ -761,7 +761,7 @@ public class PuzzleFragment4 extends BaseFragment implements AppStateTracker.App
                             return;
                         snowball.setAlpha(0);
                         dragLayer.removeView(snowball);
-                        animationRunner.remove(snowball);
+                        animationRunner.onBegin(snowball);
                         playbackController.applyState(3);
                         for (MonsterView monster : activeMonsters) {
                             touchController.setViewTouchable(monster, true);
@@ -773,11 +773,11 @@ public class PuzzleFragment4 extends BaseFragment implements AppStateTracker.App
                 });
             }
         });
-        snowball.addListener(new AnimationListener.AnimationListenerBase() {
+        snowball.addListener(new AnimationListener.GameListenerAdapter() {
             int lastFrame = -1;
 
             @Override
-            public void onShow(Animatable source) {
+            public void onShow(FrameVisitor source) {
                 super.onShow(source);
                 // lastFrame is reset on show, so the first frame 0 after the snowball appears
                 // plays the hit sound again.
@@ -785,9 +785,9 @@ public class PuzzleFragment4 extends BaseFragment implements AppStateTracker.App
             }
 
             @Override
-            public void onLayout(Animatable source) {
+            public void onLayout(FrameVisitor source) {
                 AnimationModel model = snowball.getCurrentModel();
-                if (model != null && model.isAnimating()) {
+                if (model != null && model.isComplete()) {
                     int curFrame = model.getFirstFrame();
                     if (curFrame != lastFrame) {
                         if (curFrame == 0) {
@@ -801,7 +801,7 @@ public class PuzzleFragment4 extends BaseFragment implements AppStateTracker.App
             }
 
             @Override
-            public void onDetach(Animatable source) {
+            public void onDetach(FrameVisitor source) {
             }
         });
         snowball.setAlpha(0);
@@ -823,13 +823,13 @@ public class PuzzleFragment4 extends BaseFragment implements AppStateTracker.App
         );
         models.setFrameOrder(0, 1, 2, 3, 3);
         models.setFrameTicks(10);
-        snowSplash.addListener(new AnimationListener.AnimationListenerBase() {
+        snowSplash.addListener(new AnimationListener.GameListenerAdapter() {
             @Override
-            public void onLayout(Animatable source) {
+            public void onLayout(FrameVisitor source) {
             }
 
             @Override
-            public void onEvent(Animatable source, int layoutStep,
+            public void onEvent(FrameVisitor source, int layoutStep,
                                 GameImageViewInterpolated.TransformKind kind) {
                 super.onEvent(source, layoutStep, kind);
                 handler.post(new Runnable() {
@@ -839,13 +839,13 @@ public class PuzzleFragment4 extends BaseFragment implements AppStateTracker.App
                             return;
                         snowSplash.setAlpha(0);
                         dragLayer.removeView(snowSplash);
-                        animationRunner.remove(snowSplash);
+                        animationRunner.onBegin(snowSplash);
                     }
                 });
             }
 
             @Override
-            public void onDetach(Animatable source) {
+            public void onDetach(FrameVisitor source) {
             }
         });
         snowSplash.setX((ScreenUtils.screenWidth - snowSplash.getLayoutParams().width) / 2f);
@@ -859,7 +859,7 @@ public class PuzzleFragment4 extends BaseFragment implements AppStateTracker.App
 
     private void addDropTargets() {
         GameImageViewInterpolated stars = new GameImageViewInterpolated(F());
-        ScreenUtils.applyBackgroundWidthScaled(getResources(), stars,
+        ScreenUtils.applyScaledLayout(getResources(), stars,
                 R.drawable.bigger_magic_stars_0, 0.75f);
         FrameLayout.LayoutParams l = (FrameLayout.LayoutParams) stars.getLayoutParams();
         l.gravity = Gravity.CENTER;
@@ -877,15 +877,15 @@ public class PuzzleFragment4 extends BaseFragment implements AppStateTracker.App
         // Each finished star animation posts its own removal. The snowball model is completed in
         // the same posted step, and its touch is registered one loop pass later.
         models.setComplete(true);
-        models.setFrameOrder(AnimationModel.sequentialOrder(models.getFrameIds()));
+        models.setFrameOrder(AnimationModel.buildIdentityOrder(models.getFrameIds()));
         models.setFrameTicks(9);
-        stars.addListener(new AnimationListener.AnimationListenerBase() {
+        stars.addListener(new AnimationListener.GameListenerAdapter() {
             @Override
-            public void onLayout(Animatable source) {
+            public void onLayout(FrameVisitor source) {
             }
 
             @Override
-            public void onEvent(Animatable source, int layoutStep,
+            public void onEvent(FrameVisitor source, int layoutStep,
                                 GameImageViewInterpolated.TransformKind kind) {
                 super.onEvent(source, layoutStep, kind);
                 handler.post(new Runnable() {
@@ -895,7 +895,7 @@ public class PuzzleFragment4 extends BaseFragment implements AppStateTracker.App
                             return;
                         stars.setAlpha(0);
                         magicContainer.removeView(stars);
-                        animationRunner.remove(stars);
+                        animationRunner.onBegin(stars);
                         magicContainer.setAlpha(0);
                         handler.post(new Runnable() {
                             @Override
@@ -918,11 +918,11 @@ public class PuzzleFragment4 extends BaseFragment implements AppStateTracker.App
             }
 
             @Override
-            public void onDetach(Animatable source) {
+            public void onDetach(FrameVisitor source) {
             }
         });
         stars.setModels(models);
-        stars.prepareResources(F());
+        stars.loadResourcesFrom(F());
         animationRunner.onEnd(stars);
         magicContainer.setClipChildren(false);
         magicContainer.addView(stars);
@@ -962,7 +962,7 @@ public class PuzzleFragment4 extends BaseFragment implements AppStateTracker.App
     private synchronized void clearDragItems() {
         if (dragItems == null) return;
         for (DragItem d : dragItems) {
-            View v = (View) d.getViewRef().get();
+            View v = (View) d.getViewReference().get();
             if (v != null) {
                 ScreenUtils.recycleBackground(v);
             }
@@ -979,7 +979,7 @@ public class PuzzleFragment4 extends BaseFragment implements AppStateTracker.App
             touchController.removeView(m);
             if (autoPlay) {
                 touchController
-                        .removeView((View) dragItems.get(i).getViewRef().get());
+                        .removeView((View) dragItems.get(i).getViewReference().get());
             }
         }
 
@@ -990,7 +990,7 @@ public class PuzzleFragment4 extends BaseFragment implements AppStateTracker.App
         // through the timeout.
         if (isFinishing)
             return;
-        timeoutTimer.cancel();
+        timeoutTimer.stop2();
         isFinishing = true;
         int p = 0;
         int t = 0;
@@ -1072,12 +1072,12 @@ public class PuzzleFragment4 extends BaseFragment implements AppStateTracker.App
     }
 
     private void setupMonsterClick(final MonsterView monster) {
-        AnimationListener spawnMonster = new AnimationListener.AnimationListenerBase() {
+        AnimationListener spawnMonster = new AnimationListener.GameListenerAdapter() {
             int lastFrame = -1;
             int soundId = R.raw.fallingbird1;
 
             @Override
-            public void onLayout(Animatable source) {
+            public void onLayout(FrameVisitor source) {
                 // The listener sits on the monster's image view, and each pass reads the current
                 // model of that view.
                 if (monster.imageView != null) {
@@ -1164,7 +1164,7 @@ public class PuzzleFragment4 extends BaseFragment implements AppStateTracker.App
             }
 
             @Override
-            public void onEvent(Animatable source, int layoutStep,
+            public void onEvent(FrameVisitor source, int layoutStep,
                                 GameImageViewInterpolated.TransformKind kind) {
                 super.onEvent(source, layoutStep, kind);
                 if (layoutStep == 2 && kind == GameImageViewInterpolated.TransformKind.ANIMATION) {
@@ -1187,11 +1187,11 @@ public class PuzzleFragment4 extends BaseFragment implements AppStateTracker.App
             }
 
             @Override
-            public void onDetach(Animatable source) {
+            public void onDetach(FrameVisitor source) {
             }
         };
         monster.imageView.addListener(spawnMonster);
-        monster.setOnTouchListener(new DragTouchListener() {
+        monster.setOnTouchListener(new TapTouchListener() {
             @Override
             public void onTap(View v, float x, float y) {
                 // Touch stays off until the posted reset in onEvent turns it back on. This stops
@@ -1213,8 +1213,8 @@ public class PuzzleFragment4 extends BaseFragment implements AppStateTracker.App
 
     private void setupMonsterTouch(final MonsterView monster) {
 
-        monster.setOnTouchListener(new DragTouchListener() {
-                                       FloatingItem items[];
+        monster.setOnTouchListener(new TapTouchListener() {
+                                       PixelEffectView items[];
                                        final AnimatorListenerAdapter endListener = new AnimatorListenerAdapter() {
                                            @Override
                                            public void onAnimationEnd(Animator animation) {
@@ -1225,7 +1225,7 @@ public class PuzzleFragment4 extends BaseFragment implements AppStateTracker.App
                                                if (v == null)
                                                    return;
                                                v.setRotation(0);
-                                               for (FloatingItem i : items) {
+                                               for (PixelEffectView i : items) {
                                                    i.setAlpha(0);
                                                    AnimationModel i1 = i.getCurrentModel();
                                                    if (i1 != null) {
@@ -1242,7 +1242,7 @@ public class PuzzleFragment4 extends BaseFragment implements AppStateTracker.App
                                        };
                                        boolean dir;
 
-                                       private void moveItem(FloatingItem item) {
+                                       private void moveItem(PixelEffectView item) {
                                            float dist = ScreenUtils.scaleText(ScreenUtils.scaleHeightCeil(80f));
                                            item.setX(item.getX() + ((float) (dist * Math.cos(Math.toRadians(item.getCurrentModel().getAngle()))) + 0));
                                            // y is negated because screen y grows downward. A
@@ -1263,15 +1263,15 @@ public class PuzzleFragment4 extends BaseFragment implements AppStateTracker.App
                                            // tap, then reset and reused on later taps.
                                            if (items == null) {
                                                items = createSparkleSet();
-                                               for (FloatingItem i : items) {
+                                               for (PixelEffectView i : items) {
                                                    ScreenUtils.centerViewOn(i, monster);
                                                    moveItem(i);
                                                    ScreenUtils.addViewAfter(i, monster, dragLayer);
                                                    animationRunner.onEnd(i);
                                                }
                                            } else {
-                                               for (FloatingItem i : items) {
-                                                   i.reset();
+                                               for (PixelEffectView i : items) {
+                                                   i.restart();
                                                    ScreenUtils.centerViewOn(i, monster);
                                                    moveItem(i);
                                                    AnimationModel i1 = i.getCurrentModel();
@@ -1363,11 +1363,11 @@ public class PuzzleFragment4 extends BaseFragment implements AppStateTracker.App
             pieceViews.get(index).setAlpha(1);
         }
         DragItem piece = dragItems.get(currentIndex);
-        if ((d = (View) piece.getViewRef().get()) != null) {
+        if ((d = (View) piece.getViewReference().get()) != null) {
             d.setAlpha(1);
             d.bringToFront();
             dragLayer.invalidate();
-            piece.setEnabled(true);
+            piece.setDraggable(true);
         }
         // The step advances even if the view reference has been cleared, so steps stay in line
         // with drops.
@@ -1540,7 +1540,7 @@ public class PuzzleFragment4 extends BaseFragment implements AppStateTracker.App
         Point size;
         for (int i : pieceResIds) {
             g = new GameImageViewInterpolated(F());
-            ScreenUtils.setBackgroundDrawable(g, ScreenUtils.loadCachedDrawable(res, i));
+            ScreenUtils.setViewBackground(g, ScreenUtils.loadCachedDrawable(res, i));
             // With inJustDecodeBounds set, only the dimensions are read into op and no bitmap is
             // kept.
             BitmapFactory.decodeResource(getResources(),
@@ -1565,7 +1565,7 @@ public class PuzzleFragment4 extends BaseFragment implements AppStateTracker.App
             g.setAlpha(0);
             DragItem d = new DragItem(g, this, index);
             // Every piece starts disabled; showNextPiece enables them one at a time.
-            d.setEnabled(false);
+            d.setDraggable(false);
             float sX = h / (float) scaledHeight;
             float sY = w / (float) scaledWidth;
             // Example: h 300 over scaledHeight 150 gives 2, and w 280 over scaledWidth 200 gives
@@ -1592,22 +1592,22 @@ public class PuzzleFragment4 extends BaseFragment implements AppStateTracker.App
     }
 
     @Override
-    public void F0() {
-        super.F0();
-        stateTracker.transitionTo(AppStateTracker.AppStateEvent.pause);
+    public void onPause() {
+        super.onPause();
+        stateTracker.transitionTo(AppStateTracker.FocusState.pause);
         if (g0()) {
             dragLayer.setClipChildren(true);
             if (ScreenUtils.isJellyBeanMr2OrLater()) {
-                a.d.j.r.J(dragLayer,
+                androidx.core.view.ViewCompat.setClipBounds(dragLayer,
                         new Rect(0, 0, ScreenUtils.screenWidth, ScreenUtils.screenHeight));
             }
             // This drops every pending delayed callback on this handler, so none of the scheduled
             // game steps run after a stop.
             handler.removeCallbacksAndMessages(null);
-            animationRunner.handleAction(PlaybackCommand.STOP_AND_SOFT_RELEASE, stateTracker);
+            animationRunner.handleAction(LifecycleEvent.STOP_AND_SOFT_RELEASE, stateTracker);
 
         } else {
-            animationRunner.handleAction(PlaybackCommand.PAUSE, stateTracker);
+            animationRunner.handleAction(LifecycleEvent.PAUSE, stateTracker);
             // Only the pause branch pauses the music loop; onReady resumes it with state 2.
             playbackController.applyState(1);
         }
@@ -1616,23 +1616,23 @@ public class PuzzleFragment4 extends BaseFragment implements AppStateTracker.App
     }
 
     @Override
-    public void K0() {
-        super.K0();
-        stateTracker.transitionTo(AppStateTracker.AppStateEvent.onresume_running);
+    public void onResume() {
+        super.onResume();
+        stateTracker.transitionTo(AppStateTracker.FocusState.onresume_running);
 
     }
 
     @Override
-    public void L0(Bundle savedInstanceState) {
-        super.L0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
     @Override
-    public void onShow(Animatable source) {
+    public void onShow(FrameVisitor source) {
     }
 
     @Override
-    public void onHide(Animatable source) {
+    public void onHide(FrameVisitor source) {
     }
 
     @Override
@@ -1644,27 +1644,27 @@ public class PuzzleFragment4 extends BaseFragment implements AppStateTracker.App
     }
 
     @Override
-    public void onLayout(Animatable source) {
+    public void onLayout(FrameVisitor source) {
     }
 
     @Override
-    public void onAttached(DrawContext context) {
+    public void onAttached(PurchaseCallback context) {
     }
 
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
         stateTracker
-                .transitionTo(hasFocus ? AppStateTracker.AppStateEvent.onWindowFocusChangedFocused
-                        : AppStateTracker.AppStateEvent.onWindowFocusChangedNotFocused);
+                .transitionTo(hasFocus ? AppStateTracker.FocusState.onWindowFocusChangedFocused
+                        : AppStateTracker.FocusState.onWindowFocusChangedNotFocused);
     }
 
     @Override
-    public void onDetached(DrawContext context) {
+    public void onDetached(PurchaseCallback context) {
     }
 
     @Override
-    public void onPickUp(DragItem item) {
-        View v = (View) item.getViewRef().get();
+    public void onDragStart(DragItem item) {
+        View v = (View) item.getViewReference().get();
         if (v != null) {
             ScreenUtils.playSound(soundPool, soundIds.get(R.raw.pickup_1));
             v.animate().scaleX(item.getDragScaleX()).scaleY(item.getDragScaleY())
@@ -1677,35 +1677,35 @@ public class PuzzleFragment4 extends BaseFragment implements AppStateTracker.App
     }
 
     @Override
-    public void onEvent(Animatable source, int layoutStep,
+    public void onEvent(FrameVisitor source, int layoutStep,
                         GameImageViewInterpolated.TransformKind kind) {
     }
 
     @Override
-    public void onAttach(Animatable source) {
+    public void onAttach(FrameVisitor source) {
     }
 
     @Override
     public void onReady() {
         animationRunner
-                .handleAction(PlaybackCommand.START, stateTracker);
+                .handleAction(LifecycleEvent.START, stateTracker);
         soundPool.autoResume();
         playbackController.applyState(2);
     }
 
     @Override
-    public void onDetach(Animatable source) {
+    public void onDetach(FrameVisitor source) {
     }
 
     @Override
-    public void onRemove(Animatable source) {
+    public void onRemove(FrameVisitor source) {
     }
 
     @Override
     public void onDrop(DragItem item, DropTarget relativeTo) {
         GameImageViewInterpolated g;
         // The piece is disabled at once so the same piece cannot be dropped twice.
-        item.setEnabled(false);
+        item.setDraggable(false);
         droppedCount++;
         int sound = pieceSounds[relativeTo.index];
 
@@ -1714,7 +1714,7 @@ public class PuzzleFragment4 extends BaseFragment implements AppStateTracker.App
 
         Log.d("monster", "onDrop: index " + relativeTo.index);
         g = new GameImageViewInterpolated(F());
-        ScreenUtils.setBackgroundDrawable(g,
+        ScreenUtils.setViewBackground(g,
                 ScreenUtils.loadCachedDrawable(getResources(),
                         pieceDrawables[relativeTo.index]));
 
@@ -1733,7 +1733,7 @@ public class PuzzleFragment4 extends BaseFragment implements AppStateTracker.App
         if (sound > 0) {
             soundManager.play(F(), sound);
             final int soundId = sound;
-            g.setOnTouchListener(new DragTouchListener() {
+            g.setOnTouchListener(new TapTouchListener() {
                 @Override
                 public void onTap(View v, float x, float y) {
                     if (z() == null) return;
@@ -1772,7 +1772,7 @@ public class PuzzleFragment4 extends BaseFragment implements AppStateTracker.App
                 if (z() == null) {
                     return;
                 }
-                LevelLoader.load();
+                MediaPlayerHolder.releasePlayer();
             }
 
         }, 520);
@@ -1794,13 +1794,13 @@ public class PuzzleFragment4 extends BaseFragment implements AppStateTracker.App
         addBackground();
         // The controllers are created before addPieceViews and addDragItems, which register drop
         // targets and drag items with them.
-        touchController = new GlobalTouchController.TouchRegistry();
+        touchController = new GlobalTouchController.ViewTouchDispatcher();
         dragController = new DragController(F());
         dragLayer.setDragController(dragController);
         dragLayer.setNonDragController(touchController);
         isFinishing = false;
         dragLayer.setClipChildren(false);
-        animationRunner = SceneFactory.create(this, F());
+        animationRunner = PurchaseFactory.create(this, F());
         // addFrame runs first because addDragItems uses pieceOffsetX, and the drag bounds below
         // read frameView.
         addFrame();
@@ -1812,7 +1812,7 @@ public class PuzzleFragment4 extends BaseFragment implements AppStateTracker.App
         FrameLayout.LayoutParams l = (FrameLayout.LayoutParams) frameView
                 .getLayoutParams();
         // The drag bounds are the frame rectangle, read from the margins and size set in addFrame.
-        dragController.setDragBounds(new Rect(l.leftMargin, l.topMargin,
+        dragController.setDragSourceBounds(new Rect(l.leftMargin, l.topMargin,
                 l.leftMargin + l.width, l.topMargin + l.height));
         exitRequested = new AtomicBoolean(false);
         timeoutTimer = new TimedTask() {
@@ -1844,13 +1844,13 @@ public class PuzzleFragment4 extends BaseFragment implements AppStateTracker.App
     }
 
     @Override
-    public void onRelease(DragItem item) {
+    public void onDragEnd(DragItem item) {
     }
 
     @Override
-    public void u0() {
-        super.u0();
-        animationRunner.handleAction(PlaybackCommand.STOP_AND_FULL_RELEASE, stateTracker);
+    public void onDestroyView() {
+        super.onDestroyView();
+        animationRunner.handleAction(LifecycleEvent.STOP_AND_FULL_RELEASE, stateTracker);
         removeBackground();
         removeMagicContainer();
         if (dragLayer != null)

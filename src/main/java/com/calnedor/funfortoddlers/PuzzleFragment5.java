@@ -33,6 +33,7 @@ import com.draglogic.DragListener;
 import com.draglogic.DropListener;
 import com.draglogic.DropTarget;
 import com.draglogic.JakeDragLayer;
+import androidx.core.view.ViewCompat;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -46,7 +47,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * a treasure box, dinos that swim and return, a closing curtain, and then the puzzles menu.
  */
 public class PuzzleFragment5 extends BaseFragment implements
-        FocusStateTracker.ReadyListener, DragListener, DropListener, PurchaseCallbackListener, GameListener {
+        AppStateTracker.ReadyListener, DragListener, DropListener, ModelListener, AnimationListener {
     private boolean dinosLeaving;
     private ArrayList<Fish> dinos;
     private int[] pieceIds;
@@ -79,13 +80,13 @@ public class PuzzleFragment5 extends BaseFragment implements
     private Point[] pieceSizes;
     private int pieceMarginX;
     private int pieceIndex;
-    private FocusStateTracker stateTracker;
-    private SoundThread soundPlayer;
+    private AppStateTracker stateTracker;
+    private SoundLoader soundPlayer;
     private GameImageViewInterpolated treasureBox;
     private AtomicInteger remainingAnimations;
     private ImageView curtainView;
     private AtomicBoolean exitRequested;
-    private FrameDelayTimer leaveTimer;
+    private TimedTask leaveTimer;
     private GameImageViewInterpolated magicStarsView;
     private ImageView openTreasureImage;
     private ImageView openTreasureFront;
@@ -117,7 +118,7 @@ public class PuzzleFragment5 extends BaseFragment implements
         dinos.add(dino4);
         for (Fish dino : dinos) {
             dino.setAlpha(0f);
-            DisplayHelper.centerViewOn(dino, treasureBox);
+            ScreenUtils.centerViewOn(dino, treasureBox);
             dino.scaleFactor = dino.getX();
             dino.offsetDelta = dino.getY();
             dino.addListener(dinoListener);
@@ -129,7 +130,7 @@ public class PuzzleFragment5 extends BaseFragment implements
 
     private void addChest() {
         chestView = new GameImageViewInterpolated(getContext());
-        DisplayHelper.setBackgroundFitHeight(getResources(), chestView, R.drawable.treasurechest);
+        ScreenUtils.setBackgroundFitHeight(getResources(), chestView, R.drawable.treasurechest);
         View target = droppedViews.get(4);
         // The chest is anchored to the fifth dropped piece, in drop order, and offset up by 18% of
         // its height and left by 5% of its width. At least five drops must exist.
@@ -141,45 +142,45 @@ public class PuzzleFragment5 extends BaseFragment implements
     private PixelEffectView[] createSparkles() {
         Context ctx = getContext();
         return new PixelEffectView[]{
-                new PixelEffectView(ctx, 21, 2.3f, 4f, 0d, true, true, SpriteAnimation.Wobble.Direction.RIGHT),
-                new PixelEffectView(ctx, 21, 2.3f, 4.3f, 50d, true, true, SpriteAnimation.Wobble.Direction.RIGHT),
-                new PixelEffectView(ctx, 21, 2.1f, 4f, 90d, true, true, SpriteAnimation.Wobble.Direction.RIGHT),
-                new PixelEffectView(ctx, 21, 1.9f, 3.8f, 120d, true, true, SpriteAnimation.Wobble.Direction.RIGHT),
-                new PixelEffectView(ctx, 21, 2f, 3.9f, 150d, true, true, SpriteAnimation.Wobble.Direction.RIGHT),
-                new PixelEffectView(ctx, 21, 2f, 4.6f, 190d, true, true, SpriteAnimation.Wobble.Direction.RIGHT),
-                new PixelEffectView(ctx, 21, 2.4f, 3.6f, 240d, true, true, SpriteAnimation.Wobble.Direction.RIGHT),
-                new PixelEffectView(ctx, 21, 1.9f, 3.8f, 300d, true, true, SpriteAnimation.Wobble.Direction.RIGHT),
-                new PixelEffectView(ctx, 1, 2f, 3.4f, 30d, true, true, SpriteAnimation.Wobble.Direction.RIGHT),
-                new PixelEffectView(ctx, 1, 2.1f, 3.3f, 130d, true, true, SpriteAnimation.Wobble.Direction.RIGHT),
-                new PixelEffectView(ctx, 1, 2.7f, 3.6f, 190d, true, true, SpriteAnimation.Wobble.Direction.RIGHT),
-                new PixelEffectView(ctx, 1, 2.4f, 3.4f, 260d, true, true, SpriteAnimation.Wobble.Direction.RIGHT),
-                new PixelEffectView(ctx, 1, 2.7f, 3.6f, 335d, true, true, SpriteAnimation.Wobble.Direction.RIGHT),
-                new PixelEffectView(ctx, 0, 1.1f, 2.7f, 80d, true, true, SpriteAnimation.Wobble.Direction.RIGHT),
-                new PixelEffectView(ctx, 0, 1.1f, 2.6f, 140d, true, true, SpriteAnimation.Wobble.Direction.RIGHT),
-                new PixelEffectView(ctx, 0, 1.1f, 2.6f, 180d, true, true, SpriteAnimation.Wobble.Direction.RIGHT),
-                new PixelEffectView(ctx, 0, 1.1f, 2.9f, 250d, true, true, SpriteAnimation.Wobble.Direction.RIGHT),
-                new PixelEffectView(ctx, 0, 1.1f, 2.8f, 355d, true, true, SpriteAnimation.Wobble.Direction.RIGHT)
+                new PixelEffectView(ctx, 21, 2.3f, 4f, 0d, true, true, AnimationModel.Wobble.Direction.RIGHT),
+                new PixelEffectView(ctx, 21, 2.3f, 4.3f, 50d, true, true, AnimationModel.Wobble.Direction.RIGHT),
+                new PixelEffectView(ctx, 21, 2.1f, 4f, 90d, true, true, AnimationModel.Wobble.Direction.RIGHT),
+                new PixelEffectView(ctx, 21, 1.9f, 3.8f, 120d, true, true, AnimationModel.Wobble.Direction.RIGHT),
+                new PixelEffectView(ctx, 21, 2f, 3.9f, 150d, true, true, AnimationModel.Wobble.Direction.RIGHT),
+                new PixelEffectView(ctx, 21, 2f, 4.6f, 190d, true, true, AnimationModel.Wobble.Direction.RIGHT),
+                new PixelEffectView(ctx, 21, 2.4f, 3.6f, 240d, true, true, AnimationModel.Wobble.Direction.RIGHT),
+                new PixelEffectView(ctx, 21, 1.9f, 3.8f, 300d, true, true, AnimationModel.Wobble.Direction.RIGHT),
+                new PixelEffectView(ctx, 1, 2f, 3.4f, 30d, true, true, AnimationModel.Wobble.Direction.RIGHT),
+                new PixelEffectView(ctx, 1, 2.1f, 3.3f, 130d, true, true, AnimationModel.Wobble.Direction.RIGHT),
+                new PixelEffectView(ctx, 1, 2.7f, 3.6f, 190d, true, true, AnimationModel.Wobble.Direction.RIGHT),
+                new PixelEffectView(ctx, 1, 2.4f, 3.4f, 260d, true, true, AnimationModel.Wobble.Direction.RIGHT),
+                new PixelEffectView(ctx, 1, 2.7f, 3.6f, 335d, true, true, AnimationModel.Wobble.Direction.RIGHT),
+                new PixelEffectView(ctx, 0, 1.1f, 2.7f, 80d, true, true, AnimationModel.Wobble.Direction.RIGHT),
+                new PixelEffectView(ctx, 0, 1.1f, 2.6f, 140d, true, true, AnimationModel.Wobble.Direction.RIGHT),
+                new PixelEffectView(ctx, 0, 1.1f, 2.6f, 180d, true, true, AnimationModel.Wobble.Direction.RIGHT),
+                new PixelEffectView(ctx, 0, 1.1f, 2.9f, 250d, true, true, AnimationModel.Wobble.Direction.RIGHT),
+                new PixelEffectView(ctx, 0, 1.1f, 2.8f, 355d, true, true, AnimationModel.Wobble.Direction.RIGHT)
         };
     }
 
     private void addTreasureBox() {
         treasureBox = new GameImageViewInterpolated(getContext());
-        DisplayHelper.applyBackgroundWidth(getResources(), treasureBox, R.drawable.treasure_0);
-        SpriteAnimation anim = new SpriteAnimation();
+        ScreenUtils.applyBackgroundWidth(getResources(), treasureBox, R.drawable.treasure_0);
+        AnimationModel anim = new AnimationModel();
         anim.setFrameIds(R.drawable.treasure_0, R.drawable.treasure_1);
         anim.setFrameOrder(0, 1);
         anim.setFrameTicks(12);
         anim.setReady(true);
         // The box sits at the bottom with 10% of its height below the screen edge, centred
         // horizontally.
-        treasureBox.setY(DisplayHelper.screenHeight - treasureBox.getLayoutParams().height * 0.9f);
-        treasureBox.setX(DisplayHelper.screenWidth / 2f - treasureBox.getLayoutParams().width / 2f);
+        treasureBox.setY(ScreenUtils.screenHeight - treasureBox.getLayoutParams().height * 0.9f);
+        treasureBox.setX(ScreenUtils.screenWidth / 2f - treasureBox.getLayoutParams().width / 2f);
         treasureBox.setOnTouchListener(new TapTouchListener() {
             boolean opened = false;
 
             @Override
             public void onTap(View view, float x, float y) {
-                final SoundThread.CompletionCallback callback = new SoundThread.CompletionCallback() {
+                final SoundLoader.CompletionCallback callback = new SoundLoader.CompletionCallback() {
 
                     @Override
                     public void onComplete() {
@@ -217,7 +218,7 @@ public class PuzzleFragment5 extends BaseFragment implements
             }
 
         });
-        treasureBox.addListener(new GameListener.GameListenerAdapter() {
+        treasureBox.addListener(new AnimationListener.GameListenerAdapter() {
             int lastFirstFrame = -1;
 
             @Override
@@ -229,7 +230,7 @@ public class PuzzleFragment5 extends BaseFragment implements
 
             @Override
             public void onLayout(FrameVisitor source) {
-                SpriteAnimation model = treasureBox.getCurrentModel();
+                AnimationModel model = treasureBox.getCurrentModel();
                 if (model != null && model.isComplete()) {
                     int frame = model.getFirstFrame();
                     // onLayout runs on every layout pass. Tracking the last frame makes each sound
@@ -258,12 +259,12 @@ public class PuzzleFragment5 extends BaseFragment implements
         puzzleLayer.addView(treasureBox);
     }
 
-    GameListener dinoListener = new GameListener.GameListenerAdapter() {
+    AnimationListener dinoListener = new AnimationListener.GameListenerAdapter() {
 
         @Override
         public void onLayout(FrameVisitor source) {
             Fish dino = (Fish) source;
-            SpriteAnimation model = dino.getCurrentModel();
+            AnimationModel model = dino.getCurrentModel();
             if (model != null && model.isBounce()) {
                 // ended bouncing animation, start moving to target location
                 if (dino.alive && dino.updateCounter.get() == 0) {
@@ -275,7 +276,7 @@ public class PuzzleFragment5 extends BaseFragment implements
                     float dinoDistance = (float) Math.sqrt(Math.pow(dinoDeltaX, 2) + Math.pow(dinoDeltaY, 2));
                     // Travel time grows with distance: a path as long as the scaled 650 takes 2000
                     // ms, and half that length takes 1000 ms. The int cast truncates.
-                    int duration = (int) (dinoDistance / DisplayHelper.scaleHeightCeil(650f) * 2000f);
+                    int duration = (int) (dinoDistance / ScreenUtils.scaleHeightCeil(650f) * 2000f);
                     dino.animate().x(dinoX).y(dinoY).setDuration(duration).setListener(
                             new AnimatorListenerAdapter() {
 
@@ -309,15 +310,15 @@ public class PuzzleFragment5 extends BaseFragment implements
 
         // The threshold is 0.5% of screen width; for example, 9.6 px on a 1920 px screen. A dino
         // turns only once it is wholly past an edge by more than this.
-        private void checkOffscreen(Fish dino, SpriteAnimation model) {
-            float threshold = DisplayHelper.screenWidth * 0.005f;
-            if ((dino.faceRight && dino.getX() + dino.getLayoutParams().width + threshold < 0f) || (dino.hasRotation && dino.getX() > DisplayHelper.screenWidth + dino.getLayoutParams().width + threshold)) {
+        private void checkOffscreen(Fish dino, AnimationModel model) {
+            float threshold = ScreenUtils.screenWidth * 0.005f;
+            if ((dino.faceRight && dino.getX() + dino.getLayoutParams().width + threshold < 0f) || (dino.hasRotation && dino.getX() > ScreenUtils.screenWidth + dino.getLayoutParams().width + threshold)) {
                 // turn around
                 turnAround(dino, model);
             }
         }
 
-        private void turnAround(Fish dino, SpriteAnimation model) {
+        private void turnAround(Fish dino, AnimationModel model) {
             if (model != null) {
                 if (dino.animatedView != null && dino.fishType == 0 || dino.fishType == 3) {
                     // The scale toggles between -1 and 1 to mirror the sprite. The angle is chosen
@@ -331,7 +332,7 @@ public class PuzzleFragment5 extends BaseFragment implements
                     dino.playCurrentModel();
                     // Instead of mirroring, these types jump just past the opposite edge: 10% of
                     // their width beyond the right edge, or 110% of their width left of zero.
-                    dino.setX(dino.faceRight ? DisplayHelper.screenWidth + dino.getLayoutParams().width * 0.1f : -dino.getLayoutParams().width * 1.1f);
+                    dino.setX(dino.faceRight ? ScreenUtils.screenWidth + dino.getLayoutParams().width * 0.1f : -dino.getLayoutParams().width * 1.1f);
                     dino.setCurrentModelFlag(true);
                 }
             }
@@ -352,7 +353,7 @@ public class PuzzleFragment5 extends BaseFragment implements
         }
         soundIds = new SparseIntArray();
         int maxStreams = 6;
-        soundPool = DisplayHelper.createSoundPool(maxStreams);
+        soundPool = ScreenUtils.createSoundPool(maxStreams);
         for (int resId : resSet) {
             soundIds.put(resId, soundPool.load(getContext(), resId, 1));
         }
@@ -365,7 +366,7 @@ public class PuzzleFragment5 extends BaseFragment implements
     private synchronized void makeDinoLeave() {
         if(!dinosLeaving) {
             dinosLeaving = true;
-            leaveTimer.cancel();
+            leaveTimer.stop2();
             Log.d("fish", "makeDinoLeave: my delay");
             // The release is staggered per qualifying dino: the first gets 200 frames, the next
             // 300, and so on. Only dinos whose visible flag is false are released.
@@ -375,7 +376,7 @@ public class PuzzleFragment5 extends BaseFragment implements
                     frameDelay += 100;
                     touchController.removeView(dino);
                     final int finalDelay = frameDelay;
-                    FrameDelayTimer timer = new FrameDelayTimer() {
+                    TimedTask timer = new TimedTask() {
                         @Override
                         public void onTimeout() {
                             handler.post(new Runnable() {
@@ -453,27 +454,27 @@ public class PuzzleFragment5 extends BaseFragment implements
         soundPlayer.playDelayedWithVolume(getContext(), R.raw.piece_dring_1, 200, null, 0.7f);
 
         openTreasureImage = new ImageView(getContext());
-        DisplayHelper.setBackgroundFitHeight(getResources(), openTreasureImage, R.drawable.treasure_open2);
-        DisplayHelper.centerViewOn(openTreasureImage, treasureBox);
+        ScreenUtils.setBackgroundFitHeight(getResources(), openTreasureImage, R.drawable.treasure_open2);
+        ScreenUtils.centerViewOn(openTreasureImage, treasureBox);
 
         openTreasureFront = new ImageView(getContext());
-        DisplayHelper.setBackgroundFitHeight(getResources(), openTreasureFront, R.drawable.treasure_open1);
-        DisplayHelper.centerViewOn(openTreasureFront, treasureBox);
+        ScreenUtils.setBackgroundFitHeight(getResources(), openTreasureFront, R.drawable.treasure_open1);
+        ScreenUtils.centerViewOn(openTreasureFront, treasureBox);
 
         treasureBox.setShouldAnimate(false);
         int id = R.drawable.treasure_open0;
         treasureBox.setCurrentModelCoords(new int[]{id}, new int[]{0});
         treasureBox.loadResources();
 
-        DisplayHelper.addViewAfter(openTreasureImage, treasureBox, puzzleLayer);
-        DisplayHelper.addViewAfter(openTreasureFront, openTreasureImage, puzzleLayer);
+        ScreenUtils.addViewAfter(openTreasureImage, treasureBox, puzzleLayer);
+        ScreenUtils.addViewAfter(openTreasureFront, openTreasureImage, puzzleLayer);
 
         // Each insert goes just before openTreasureImage, so a later insert lands above an earlier
         // one.
-        DisplayHelper.addViewBefore(dino1, openTreasureImage, puzzleLayer);
-        DisplayHelper.addViewBefore(dino2, openTreasureImage, puzzleLayer);
-        DisplayHelper.addViewBefore(dino3, openTreasureImage, puzzleLayer);
-        DisplayHelper.addViewBefore(dino0, openTreasureImage, puzzleLayer);
+        ScreenUtils.addViewBefore(dino1, openTreasureImage, puzzleLayer);
+        ScreenUtils.addViewBefore(dino2, openTreasureImage, puzzleLayer);
+        ScreenUtils.addViewBefore(dino3, openTreasureImage, puzzleLayer);
+        ScreenUtils.addViewBefore(dino0, openTreasureImage, puzzleLayer);
 
         for (Fish dino: dinos) {
             dino.setAlpha(1.0f);
@@ -495,11 +496,11 @@ public class PuzzleFragment5 extends BaseFragment implements
 
     private void addMagicStars() {
         final GameImageViewInterpolated stars = new GameImageViewInterpolated(getContext());
-        DisplayHelper.applyScaledLayout(getResources(), stars, R.drawable.bigger_magic_stars_0, 0.75f);
+        ScreenUtils.applyScaledLayout(getResources(), stars, R.drawable.bigger_magic_stars_0, 0.75f);
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) stars.getLayoutParams();
         params.gravity = Gravity.CENTER;
         stars.setLayoutParams(params);
-        SpriteAnimation anim = new SpriteAnimation();
+        AnimationModel anim = new AnimationModel();
         anim.setFrameIds(
                 R.drawable.bigger_magic_stars_0,
                 R.drawable.bigger_magic_stars_1,
@@ -510,9 +511,9 @@ public class PuzzleFragment5 extends BaseFragment implements
                 R.drawable.bigger_magic_stars_0
                 );
         anim.setComplete(true);
-        anim.setFrameOrder(SpriteAnimation.buildIdentityOrder(anim.getFrameIds()));
+        anim.setFrameOrder(AnimationModel.buildIdentityOrder(anim.getFrameIds()));
         anim.setFrameTicks(9);
-        stars.addListener(new GameListener.GameListenerAdapter() {
+        stars.addListener(new AnimationListener.GameListenerAdapter() {
             int lastFirstFrame = -1;
 
             // When the stars finish, they are hidden and detached. The chest is released and the
@@ -545,7 +546,7 @@ public class PuzzleFragment5 extends BaseFragment implements
 
             @Override
             public void onLayout(FrameVisitor source) {
-                SpriteAnimation model = ((GameImageViewInterpolated) source).getCurrentModel();
+                AnimationModel model = ((GameImageViewInterpolated) source).getCurrentModel();
                 if (model != null) {
                     int frame = model.getFirstFrame();
                     if (lastFirstFrame != frame) {
@@ -567,7 +568,7 @@ public class PuzzleFragment5 extends BaseFragment implements
                             stars.setY(treasureBox.getHeight() * 0.35f);
                             stars.setX(-treasureBox.getWidth() * 0.10f);
 
-                            SpriteAnimation treasureAnim = treasureBox.getCurrentModel();
+                            AnimationModel treasureAnim = treasureBox.getCurrentModel();
                             if (treasureAnim != null) {
                                 treasureAnim.setComplete(true);
                                 treasureBox.setAlpha(1f);
@@ -596,7 +597,7 @@ public class PuzzleFragment5 extends BaseFragment implements
     private synchronized void removeDinoViews() {
         for (View dinoView : pieceViews) {
             puzzleLayer.removeView(dinoView);
-            DisplayHelper.recycleBackground(dinoView);
+            ScreenUtils.recycleBackground(dinoView);
         }
     }
 
@@ -605,7 +606,7 @@ public class PuzzleFragment5 extends BaseFragment implements
      */
     private synchronized void removeChest() {
         if (chestView != null) {
-            DisplayHelper.recycleBackground(chestView);
+            ScreenUtils.recycleBackground(chestView);
         }
     }
 
@@ -618,7 +619,7 @@ public class PuzzleFragment5 extends BaseFragment implements
 
     private void removeBackground() {
         puzzleLayer.removeView(backgroundFrame);
-        DisplayHelper.recycleBackground(backgroundFrame);
+        ScreenUtils.recycleBackground(backgroundFrame);
     }
 
     /**
@@ -630,7 +631,7 @@ public class PuzzleFragment5 extends BaseFragment implements
             for (DragItem dragItem : dragItems) {
                 View item = (View) dragItem.getViewReference().get();
                 if (item != null) {
-                    DisplayHelper.recycleBackground(item);
+                    ScreenUtils.recycleBackground(item);
                 }
             }
             dragItems.clear();
@@ -641,7 +642,7 @@ public class PuzzleFragment5 extends BaseFragment implements
         for (int i = 0, count = droppedViews.size(); i < count; i++) {
             GameImageViewInterpolated dino = droppedViews.get(i);
             puzzleLayer.removeView(dino);
-            DisplayHelper.recycleBackground(dino);
+            ScreenUtils.recycleBackground(dino);
             touchController.removeView(dino);
             // This relies on dragItems and droppedViews having the same length and order.
             if (useDragItems) {
@@ -652,7 +653,7 @@ public class PuzzleFragment5 extends BaseFragment implements
 
     private void addBackgroundPanel() {
         Resources res = getResources();
-        DisplayHelper.setBackgroundResource(res, puzzleLayer, puzzleData.getBackgroundRes());
+        ScreenUtils.setBackgroundResource(res, puzzleLayer, puzzleData.getBackgroundRes());
     }
 
     private void setButtonTouchable(boolean shouldBeTouchable) {
@@ -665,7 +666,7 @@ public class PuzzleFragment5 extends BaseFragment implements
         // pieceViews. The field is advanced at the end, so each call reveals the next group.
         for (int pieceIndex : pieceSlots[pieceIndex]) {
             View piece = pieceViews.get(pieceIndex);
-            DisplayHelper.addViewBefore(piece, puzzleButton, puzzleLayer);
+            ScreenUtils.addViewBefore(piece, puzzleButton, puzzleLayer);
             piece.setAlpha(1f);
         }
         // dragItems is indexed by the same counter as pieceSlots, so the drag item at position n
@@ -699,18 +700,18 @@ public class PuzzleFragment5 extends BaseFragment implements
                     // add effects
                     effects = createSparkles();
                     for (PixelEffectView effect : effects) {
-                        DisplayHelper.centerViewOn(effect, dino);
+                        ScreenUtils.centerViewOn(effect, dino);
                         placeEffect(effect);
-                        DisplayHelper.addViewAfter(effect, dino, puzzleLayer);
+                        ScreenUtils.addViewAfter(effect, dino, puzzleLayer);
                         purchaseCallback.onEnd(effect);
                     }
                 } else {
                     // re-use effects
                     for (PixelEffectView effect : effects) {
-                        effect.reset();
-                        DisplayHelper.centerViewOn(effect, dino);
+                        effect.restart();
+                        ScreenUtils.centerViewOn(effect, dino);
                         placeEffect(effect);
-                        SpriteAnimation model = effect.getCurrentModel();
+                        AnimationModel model = effect.getCurrentModel();
                         if (model != null) {
                             model.setBounce(true);
                             model.setComplete(true);
@@ -726,7 +727,7 @@ public class PuzzleFragment5 extends BaseFragment implements
             }
 
             private void attachLandingListener() {
-                dino.animatedView.addListener(new GameListener.GameListenerAdapter() {
+                dino.animatedView.addListener(new AnimationListener.GameListenerAdapter() {
                     @Override
                     public void onLayout(FrameVisitor vis) {}
 
@@ -745,7 +746,7 @@ public class PuzzleFragment5 extends BaseFragment implements
                                             dino.setSwimmingState();
                                             for (PixelEffectView effect : effects) {
                                                 effect.setAlpha(0f);
-                                                SpriteAnimation effectAnimation = effect.getCurrentModel();
+                                                AnimationModel effectAnimation = effect.getCurrentModel();
                                                 if (effectAnimation != null) {
                                                     effectAnimation.setBounce(false);
                                                     effectAnimation.setComplete(false);
@@ -770,7 +771,7 @@ public class PuzzleFragment5 extends BaseFragment implements
             // downward: at 90 degrees the sparkle moves len straight up, and at 0 degrees it moves
             // len to the right.
             private void placeEffect(PixelEffectView effect) {
-                float len = DisplayHelper.scaleText(DisplayHelper.scaleHeightCeil(80f));
+                float len = ScreenUtils.scaleText(ScreenUtils.scaleHeightCeil(80f));
                 float movX = 0f, movY = 0f;
                 if (dino.fishType == 0) {
                     movX = dino.getLayoutParams().width * 0.2f;
@@ -809,7 +810,7 @@ public class PuzzleFragment5 extends BaseFragment implements
             public void onAnimationEnd(Animator animation) {
                 super.onAnimationEnd(animation);
                 if (getHost() != null) {
-                    SpriteAnimation model = magicStarsView.getCurrentModel();
+                    AnimationModel model = magicStarsView.getCurrentModel();
                     if (model != null) {
                         model.setComplete(true);
                         model.setPaused(true);
@@ -841,7 +842,7 @@ public class PuzzleFragment5 extends BaseFragment implements
         puzzleLayer.invalidate();
         touchController.addView(dino3, false);
 
-        dino0.animate().yBy(-dino0.getLayoutParams().height * 0.4f).xBy(-DisplayHelper.screenWidth * 0.1f).setListener(new AnimatorListenerAdapter() {
+        dino0.animate().yBy(-dino0.getLayoutParams().height * 0.4f).xBy(-ScreenUtils.screenWidth * 0.1f).setListener(new AnimatorListenerAdapter() {
 
             @Override
             public void onAnimationEnd(Animator animation) {
@@ -854,7 +855,7 @@ public class PuzzleFragment5 extends BaseFragment implements
 
         }).setDuration(1000l);
         // dino1 becomes touchable when its rise ends but only starts swimming 1500 ms later.
-        dino1.animate().yBy(-DisplayHelper.screenHeight * 0.42f).setListener(new AnimatorListenerAdapter() {
+        dino1.animate().yBy(-ScreenUtils.screenHeight * 0.42f).setListener(new AnimatorListenerAdapter() {
 
             @Override
             public void onAnimationEnd(Animator animation) {
@@ -875,7 +876,7 @@ public class PuzzleFragment5 extends BaseFragment implements
             }
 
         }).setDuration(1000l);
-        dino2.animate().yBy(-DisplayHelper.screenHeight * 0.565f).xBy(DisplayHelper.screenWidth * 0.125f).setListener(new AnimatorListenerAdapter() {
+        dino2.animate().yBy(-ScreenUtils.screenHeight * 0.565f).xBy(ScreenUtils.screenWidth * 0.125f).setListener(new AnimatorListenerAdapter() {
 
             @Override
             public void onAnimationEnd(Animator animation) {
@@ -889,7 +890,7 @@ public class PuzzleFragment5 extends BaseFragment implements
         }).setDuration(1000l);
         // dino3 moves to an absolute x against the right edge and takes 2500 ms, against 1000 ms
         // for the others.
-        dino3.animate().yBy(DisplayHelper.screenHeight * 0.01f).x(DisplayHelper.screenWidth - dino3.getLayoutParams().width).setListener(new AnimatorListenerAdapter() {
+        dino3.animate().yBy(ScreenUtils.screenHeight * 0.01f).x(ScreenUtils.screenWidth - dino3.getLayoutParams().width).setListener(new AnimatorListenerAdapter() {
 
             @Override
             public void onAnimationEnd(Animator animation) {
@@ -905,15 +906,15 @@ public class PuzzleFragment5 extends BaseFragment implements
 
     private void addPieceTargets() {
         pieceViews = new ArrayList<>();
-        final int touchPadding = (int) (DisplayHelper.screenHeight * 0.18f);
+        final int touchPadding = (int) (ScreenUtils.screenHeight * 0.18f);
         Resources res = getResources();
         int targetCount = pieceDrawableIds.length;
-        BitmapFactory.Options options = DisplayHelper.decodeBounds(res, pieceImageIds[0]);
-        int largeViewHeight = DisplayHelper.scaleRatioCeil(DisplayHelper.scaleHeight(options.outHeight), options.outHeight, options.outWidth);
-        int largeViewWidth = DisplayHelper.scaleWidth(options.outWidth);
+        BitmapFactory.Options options = ScreenUtils.decodeBounds(res, pieceImageIds[0]);
+        int largeViewHeight = ScreenUtils.scaleRatioCeil(ScreenUtils.scaleHeight(options.outHeight), options.outHeight, options.outWidth);
+        int largeViewWidth = ScreenUtils.scaleWidth(options.outWidth);
         // This reads pieceCenters[0] before the loop below doubles it in place, so this line must
         // stay above the loop.
-        int screenPivotPosition = DisplayHelper.scaleWidthCeil(pieceCenters[0].x * 2f - dropPoints[0].x / 2f);
+        int screenPivotPosition = ScreenUtils.scaleWidthCeil(pieceCenters[0].x * 2f - dropPoints[0].x / 2f);
         float heightRatio = (float) largeViewHeight / largeViewWidth;
         float unscaledHeightDelta = largeViewHeight - largeViewWidth;
         float pivot = screenPivotPosition;
@@ -921,7 +922,7 @@ public class PuzzleFragment5 extends BaseFragment implements
 
         for (int i = 0; i < targetCount; i++) {
             ImageView pieceView = new ImageView(getContext());
-            DisplayHelper.setBackgroundFitHeight(res, pieceView, pieceImageIds[i]);
+            ScreenUtils.setBackgroundFitHeight(res, pieceView, pieceImageIds[i]);
             FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) pieceView.getLayoutParams();
             int height = params.height;
             int width = params.width;
@@ -935,8 +936,8 @@ public class PuzzleFragment5 extends BaseFragment implements
             point.x = point.x - (int) (size.x / 2f);
             point.y = point.y - (int) (size.y / 2f);
 
-            float y = DisplayHelper.scaleHeightCeil(point.y);
-            int x = DisplayHelper.scaleWidthCeil(point.x);
+            float y = ScreenUtils.scaleHeightCeil(point.y);
+            int x = ScreenUtils.scaleWidthCeil(point.x);
 
             // Only positive x values are remapped. x is scaled by the image's height/width ratio
             // and then shifted back by the height-width difference and the pivot delta, with +0.5
@@ -991,15 +992,15 @@ public class PuzzleFragment5 extends BaseFragment implements
     private void addBackgroundFrame() {
         backgroundFrame = new ImageView(getContext());
         Resources res = getResources();
-        DisplayHelper.setBackgroundResource(res, backgroundFrame, R.drawable.button_background_dark);
-        int height = DisplayHelper.scaleHeight(287);
-        int width = DisplayHelper.scaleRatioCeil(height, 287f, 272f);
+        ScreenUtils.setBackgroundResource(res, backgroundFrame, R.drawable.button_background_dark);
+        int height = ScreenUtils.scaleHeight(287);
+        int width = ScreenUtils.scaleRatioCeil(height, 287f, 272f);
         // pieceMarginX is half the difference between the frame width and the scaled 287 width.
         // addDragItems reads it, so this method must run first.
-        pieceMarginX = (width - DisplayHelper.scaleWidth(287)) / 2;
+        pieceMarginX = (width - ScreenUtils.scaleWidth(287)) / 2;
         FrameLayout.LayoutParams paramsBg = new FrameLayout.LayoutParams(width, height, Gravity.TOP | Gravity.START);
         // The left margin pins the frame to the right edge of the screen.
-        paramsBg.setMargins(DisplayHelper.screenWidth - width, 0, 0, 0);
+        paramsBg.setMargins(ScreenUtils.screenWidth - width, 0, 0, 0);
         backgroundFrame.setLayoutParams(paramsBg);
         puzzleLayer.addView(backgroundFrame);
     }
@@ -1014,28 +1015,28 @@ public class PuzzleFragment5 extends BaseFragment implements
         puzzleLayer.setDragController(dragController);
         for (int id : pieceIds) {
             GameImageViewInterpolated pieceView = new GameImageViewInterpolated(getContext());
-            DisplayHelper.setViewDrawable(pieceView, DisplayHelper.loadCachedDrawable(res, id));
+            ScreenUtils.setViewBackground(pieceView, ScreenUtils.loadCachedDrawable(res, id));
 
             // measure source size
             BitmapFactory.decodeResource(getResources(), id, options);
-            int sourceHeight = DisplayHelper.scaleHeight(options.outHeight);
-            int sourceWidth = DisplayHelper.scaleWidth(options.outWidth);
+            int sourceHeight = ScreenUtils.scaleHeight(options.outHeight);
+            int sourceWidth = ScreenUtils.scaleWidth(options.outWidth);
 
             Point size = pieceSizes[index];
             int unscaledWidth = size.x;
             int unscaledHeight = size.y;
-            int pieceHeight = DisplayHelper.scaleHeight(unscaledHeight);
+            int pieceHeight = ScreenUtils.scaleHeight(unscaledHeight);
             float pieceHeightF = pieceHeight;
             // The width keeps the piece's own aspect ratio at the scaled height.
-            int pieceWidth = DisplayHelper.scaleRatioCeil(pieceHeightF, unscaledHeight, unscaledWidth);
-            int unscaledScreenWidth = DisplayHelper.scaleWidth(unscaledWidth);
+            int pieceWidth = ScreenUtils.scaleRatioCeil(pieceHeightF, unscaledHeight, unscaledWidth);
+            int unscaledScreenWidth = ScreenUtils.scaleWidth(unscaledWidth);
             PointF point = smallPositions[index];
             // The piece is centred in a slot of its scaled unscaled width and shifted left by
             // pieceMarginX. For example, a 100 px slot holding an 80 px piece adds 10 px before
             // the margin is taken off.
             int widthAdjust = (unscaledScreenWidth-pieceWidth)/2;
-            int x = DisplayHelper.scaleWidthCeil(point.x)+widthAdjust-pieceMarginX;
-            int y = DisplayHelper.scaleHeightCeil(point.y);
+            int x = ScreenUtils.scaleWidthCeil(point.x)+widthAdjust-pieceMarginX;
+            int y = ScreenUtils.scaleHeightCeil(point.y);
             FrameLayout.LayoutParams pieceParams = new FrameLayout.LayoutParams(pieceWidth, pieceHeight, Gravity.TOP | Gravity.START);
             pieceParams.setMargins(x, y, 0, 0);
             pieceView.setLayoutParams(pieceParams);
@@ -1059,7 +1060,7 @@ public class PuzzleFragment5 extends BaseFragment implements
             float scale;
             // For example, with a 200x150 source and a 100x100 piece, scaleX is 2 and scaleY is
             // 1.5. Wide screens use 1.5 and others use 2.
-            if (DisplayHelper.wideScreen) {
+            if (ScreenUtils.wideScreen) {
                 scale = Math.min(scaleY, scaleX);
             } else {
                 scale = Math.max(scaleY, scaleX);
@@ -1081,7 +1082,7 @@ public class PuzzleFragment5 extends BaseFragment implements
         puzzleButton = new ImageView(getContext());
         Resources res = getResources();
 
-        DisplayHelper.setBackgroundScaled(res, puzzleButton, puzzleData.getBackButtonRes(), 1.2f);
+        ScreenUtils.setBackgroundScaled(res, puzzleButton, puzzleData.getBackButtonRes(), 1.2f);
         int height = puzzleButton.getLayoutParams().height;
         int width = puzzleButton.getLayoutParams().width;
         float x = width * -0.040f;
@@ -1240,8 +1241,8 @@ public class PuzzleFragment5 extends BaseFragment implements
      */
     private void addCurtain() {
         curtainView = new ImageView(getContext());
-        int width = DisplayHelper.screenWidth;
-        int height = DisplayHelper.screenHeight;
+        int width = ScreenUtils.screenWidth;
+        int height = ScreenUtils.screenHeight;
         FrameLayout.LayoutParams paramsCurtain = new FrameLayout.LayoutParams(width, height,
                 Gravity.TOP | Gravity.START);
         curtainView.setLayoutParams(paramsCurtain);
@@ -1249,7 +1250,7 @@ public class PuzzleFragment5 extends BaseFragment implements
         curtainView.setY(-height);
 
         Resources res = getResources();
-        DisplayHelper.setBackgroundResource(res, curtainView, R.drawable.iphone5_drop_curtain_red);
+        ScreenUtils.setBackgroundResource(res, curtainView, R.drawable.iphone5_drop_curtain_red);
 
         curtainView.setAlpha(0f);
 
@@ -1270,7 +1271,7 @@ public class PuzzleFragment5 extends BaseFragment implements
     }
 
     private void addFlyingStars() {
-        SpriteAnimation anim = new SpriteAnimation();
+        AnimationModel anim = new AnimationModel();
         anim.setFrameIds(
                 R.drawable.iphone5_flyingobjects_stars0_0,
                 R.drawable.iphone5_flyingobjects_stars0_1,
@@ -1287,14 +1288,14 @@ public class PuzzleFragment5 extends BaseFragment implements
         anim.setFrameSpan(250);
 
         magicStarsView = new GameImageViewInterpolated(getContext());
-        DisplayHelper.applyBackgroundWidth(getResources(), magicStarsView, anim.getFrameIds()[0]);
+        ScreenUtils.applyBackgroundWidth(getResources(), magicStarsView, anim.getFrameIds()[0]);
         FrameLayout.LayoutParams pp = (FrameLayout.LayoutParams) magicStarsView.getLayoutParams();
-        magicStarsView.setX(DisplayHelper.screenWidth / 2f - pp.width / 2f);
-        magicStarsView.setY(DisplayHelper.screenHeight / 2f - pp.height / 2f);
+        magicStarsView.setX(ScreenUtils.screenWidth / 2f - pp.width / 2f);
+        magicStarsView.setY(ScreenUtils.screenHeight / 2f - pp.height / 2f);
         magicStarsView.setModels(anim);
         magicStarsView.loadResources();
 
-        magicStarsView.addListener(new GameListener.GameListenerAdapter() {
+        magicStarsView.addListener(new AnimationListener.GameListenerAdapter() {
 
             @Override
             public void onLayout(FrameVisitor vis) {
@@ -1342,11 +1343,11 @@ public class PuzzleFragment5 extends BaseFragment implements
     @Override
     public void onPause() {
         super.onPause();
-        stateTracker.transitionTo(FocusStateTracker.FocusState.pause);
+        stateTracker.transitionTo(AppStateTracker.FocusState.pause);
         if (isRemoving()) {
             puzzleLayer.setClipChildren(true); // enable clipping
-            if (DisplayHelper.isJellyBeanMr2OrLater()) {
-                a.d.j.r.J(puzzleLayer, new Rect(0, 0, DisplayHelper.screenWidth, DisplayHelper.screenHeight));
+            if (ScreenUtils.isJellyBeanMr2OrLater()) {
+                ViewCompat.setClipBounds(puzzleLayer, new Rect(0, 0, ScreenUtils.screenWidth, ScreenUtils.screenHeight));
             }
             handler.removeCallbacksAndMessages(null);
 
@@ -1361,7 +1362,7 @@ public class PuzzleFragment5 extends BaseFragment implements
     @Override
     public void onResume() {
         super.onResume();
-        stateTracker.transitionTo(FocusStateTracker.FocusState.onresume_running);
+        stateTracker.transitionTo(AppStateTracker.FocusState.onresume_running);
     }
 
     @Override
@@ -1415,7 +1416,7 @@ public class PuzzleFragment5 extends BaseFragment implements
 
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
-        stateTracker.transitionTo(hasFocus ? FocusStateTracker.FocusState.onWindowFocusChangedFocused : FocusStateTracker.FocusState.onWindowFocusChangedNotFocused);
+        stateTracker.transitionTo(hasFocus ? AppStateTracker.FocusState.onWindowFocusChangedFocused : AppStateTracker.FocusState.onWindowFocusChangedNotFocused);
     }
 
     @Override
@@ -1423,7 +1424,7 @@ public class PuzzleFragment5 extends BaseFragment implements
         View view = (View) item.getViewReference().get();
         if (view != null) {
             // SparseIntArray returns 0 for a missing key.
-            DisplayHelper.playSound(soundPool, soundIds.get(R.raw.pickup_1));
+            ScreenUtils.playSound(soundPool, soundIds.get(R.raw.pickup_1));
             view.animate().scaleX(item.getDragScaleX()).scaleY(item.getDragScaleY()).setDuration(200).start();
         }
     }
@@ -1460,12 +1461,12 @@ public class PuzzleFragment5 extends BaseFragment implements
         targetView.setAlpha(0f);
         Log.d("fish", "onDrop: index " + droppable.index);
         GameImageViewInterpolated dino = new GameImageViewInterpolated(getContext());
-        DisplayHelper.setViewDrawable(dino, DisplayHelper.loadCachedDrawable(getResources(), pieceDrawableIds[droppable.index]));
-        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(droppable.rect.width(), droppable.rect.height(), Gravity.TOP | Gravity.START);
-        dino.setX(droppable.rect.left);
-        dino.setY(droppable.rect.top);
+        ScreenUtils.setViewBackground(dino, ScreenUtils.loadCachedDrawable(getResources(), pieceDrawableIds[droppable.index]));
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(droppable.bounds.width(), droppable.bounds.height(), Gravity.TOP | Gravity.START);
+        dino.setX(droppable.bounds.left);
+        dino.setY(droppable.bounds.top);
         dino.setLayoutParams(params);
-        DisplayHelper.addViewAfter(dino, targetView, puzzleLayer);
+        ScreenUtils.addViewAfter(dino, targetView, puzzleLayer);
         if (droppedViews == null) {
             droppedViews = new ArrayList<>();
         }
@@ -1511,18 +1512,18 @@ public class PuzzleFragment5 extends BaseFragment implements
         View v = inflater.inflate(R.layout.puzzle_view, container, false);
         puzzleLayer = (JakeDragLayer) v.findViewById(R.id.puzzle_layer);
 
-        soundPlayer = new SoundThread();
+        soundPlayer = new SoundLoader();
         soundPlayer.start();
         // The level loader runs 520 ms later, and only if the fragment is still attached.
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (getHost() != null) {
-                    LevelLoader.load();
+                    MediaPlayerHolder.releasePlayer();
                 }
             }
         }, 520);
-        stateTracker = new FocusStateTracker(this);
+        stateTracker = new AppStateTracker(this);
         pieceIndex = 0;
 
         puzzleData = PuzzleLevelType.PUZZLE_14.createSession();
@@ -1554,11 +1555,11 @@ public class PuzzleFragment5 extends BaseFragment implements
 
         FrameLayout.LayoutParams pp = (FrameLayout.LayoutParams) backgroundFrame.getLayoutParams();
         // The drag area is the background frame's box, so this must follow addBackgroundFrame.
-        dragController.setDragArea(new Rect(pp.leftMargin, pp.topMargin, pp.leftMargin + pp.width, pp.topMargin + pp.height));
+        dragController.setDragSourceBounds(new Rect(pp.leftMargin, pp.topMargin, pp.leftMargin + pp.width, pp.topMargin + pp.height));
 
         exitRequested = new AtomicBoolean(false);
 
-        leaveTimer = new FrameDelayTimer() {
+        leaveTimer = new TimedTask() {
 
             @Override
             public void onTimeout() {
@@ -1597,22 +1598,22 @@ public class PuzzleFragment5 extends BaseFragment implements
         purchaseCallback.handleAction(LifecycleEvent.STOP_AND_FULL_RELEASE, stateTracker);
 
         if (puzzleLayer != null) {
-            DisplayHelper.recycleBackground(puzzleLayer);
+            ScreenUtils.recycleBackground(puzzleLayer);
         }
         removeChest();
 
         if (puzzleLayer != null) {
-            DisplayHelper.recycleBackground(puzzleLayer);
+            ScreenUtils.recycleBackground(puzzleLayer);
         }
         if (curtainView != null) {
-            DisplayHelper.recycleBackground(curtainView);
+            ScreenUtils.recycleBackground(curtainView);
         }
         if (puzzleButton != null) {
-            DisplayHelper.recycleBackground(puzzleButton);
+            ScreenUtils.recycleBackground(puzzleButton);
         }
         if (droppedViews != null) {
             for (View view : droppedViews) {
-                DisplayHelper.recycleBackground(view);
+                ScreenUtils.recycleBackground(view);
             }
             droppedViews.clear();
         }
@@ -1623,7 +1624,7 @@ public class PuzzleFragment5 extends BaseFragment implements
             soundPool = null;
         }
         if (backgroundFrame != null) {
-            DisplayHelper.recycleBackground(backgroundFrame);
+            ScreenUtils.recycleBackground(backgroundFrame);
         }
         soundPlayer.shutdown();
     }
@@ -1650,7 +1651,7 @@ public class PuzzleFragment5 extends BaseFragment implements
                     break;
                 case 3:
                     if (pendingSoundId < 0) {
-                        pendingSoundId = soundPlayer.playMusic(getContext(), R.raw.a038831464_caribbean_kids_party, 0.5f);
+                        pendingSoundId = soundPlayer.playLoopingWithVolume(getContext(), R.raw.a038831464_caribbean_kids_party, 0.5f);
                     }
                     break;
                 case 4:

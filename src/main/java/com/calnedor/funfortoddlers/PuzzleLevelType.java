@@ -45,7 +45,7 @@ enum PuzzleLevelType {
     /**
      * Each call builds a new PuzzleLevel from this type.
      */
-    public PuzzleLevel createSession() {
-        return PuzzleLevel.createPuzzle(this);
+    public PuzzleLayout createSession() {
+        return PuzzleLayout.createPuzzle(this);
     }
 }

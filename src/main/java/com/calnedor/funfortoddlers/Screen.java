@@ -36,7 +36,7 @@ enum Screen {
         case PUZZLE_8:
             return new SpaceshipPuzzleFragment();
         case PUZZLE_9:
-            return new PuzzleFragment3();
+            return new BalloonCityScene();
         case PUZZLE_10:
             return new DinoPuzzleFragment();
         case PUZZLE_11:

@@ -55,7 +55,7 @@ public class SoundClip
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		channelCount = !wavHeader.mono ? 1 : 2;
+		channelCount = wavHeader.mono ? 1 : 2;
 		sampleRate =  wavHeader.sampleRate;
 		audioTrack = new AudioTrack(
 				AudioManager.STREAM_MUSIC,

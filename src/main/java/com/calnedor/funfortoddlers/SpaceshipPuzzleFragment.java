@@ -22,10 +22,11 @@ import android.view.ViewGroup;
 import android.view.animation.LinearInterpolator;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
+import androidx.core.view.ViewCompat;
 
 import com.draglogic.DragController;
 import com.draglogic.DragListener;
-import com.draglogic.DragSource;
+import com.draglogic.DragItem;
 import com.draglogic.DropListener;
 import com.draglogic.DropTarget;
 import com.draglogic.JakeDragLayer;
@@ -39,7 +40,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 public class SpaceshipPuzzleFragment
  extends BaseFragment
- implements AppStateTracker.AppStateListener, DragListener, DropListener, ModelListener, AnimationListener
+ implements AppStateTracker.ReadyListener, DragListener, DropListener, ModelListener, AnimationListener
 {
   private SparseIntArray soundIdMap;
   private GlobalTouchController.ViewTouchDispatcher touchController;
@@ -53,7 +54,7 @@ public class SpaceshipPuzzleFragment
   private LoopSound gameLoop;
   private GameImageViewInterpolated backdrop;
   private ArrayList<FlyingObjectView> monsters;
-  private FrameDelayTimer countdownTimer;
+  private TimedTask countdownTimer;
   private LoopSound ufoLoop;
   private boolean monstersLeaving;
   private int babyStage;
@@ -69,7 +70,7 @@ public class SpaceshipPuzzleFragment
   private AppStateTracker stateTracker;
   private int[] smallIds;
   private PointF[] positions;
-  private List<DragSource> draggables;
+  private List<DragItem> draggables;
   private DragController dragController;
   private int[] soundIds;
   private int pieceCount;
@@ -77,7 +78,7 @@ public class SpaceshipPuzzleFragment
   private ImageView exitView;
   private Point[] centers;
   private List<GameImageViewInterpolated> droppedViews;
-  private DrawContext sceneManager;
+  private PurchaseCallback sceneManager;
   private JakeDragLayer dragLayer;
   private PuzzleLayout puzzleConfig;
   private SoundPool soundPool;
@@ -85,7 +86,7 @@ public class SpaceshipPuzzleFragment
   private int dropLimit = 9;
   
   // Bounces monsters off the screen edges and sends leaving ones into the spaceship.
-  AnimationListener monsterListener = new AnimationListener.Adapter()
+  AnimationListener monsterListener = new AnimationListener.GameListenerAdapter()
   {
     boolean firstBounce = true;
     
@@ -94,8 +95,8 @@ public class SpaceshipPuzzleFragment
     // down.
     private void flyToShip(View view, AnimationModel model)
     {
-      SpaceshipPuzzleFragment.this.touchController.setTouchEnabled(view, false);
-      model.setMovementEnabled(false);
+      SpaceshipPuzzleFragment.this.touchController.setViewTouchable(view, false);
+      model.setBounce(false);
       // The target is a third of the way across the ship and half the light's height down from the
       // ship's top.
       view.animate().x(SpaceshipPuzzleFragment.this.spaceship.getX() + SpaceshipPuzzleFragment.this.spaceship.getWidth() / 3.0F).y(SpaceshipPuzzleFragment.this.spaceship.getY() + SpaceshipPuzzleFragment.this.spaceship.light.getHeight() / 2.0F).setListener(new AnimatorListenerAdapter()
@@ -110,13 +111,13 @@ public class SpaceshipPuzzleFragment
     }
     
     @Override
-    public void onFrameUpdate(Animatable animatable)
+    public void onLayout(FrameVisitor animatable)
     {
       FlyingObjectView monster = (FlyingObjectView)animatable;
       AnimationModel m = monster.getCurrentModel();
       // Only monsters with movement enabled are steered. Monsters still in their birth flight, or
       // already heading to the ship, are left alone.
-      if ((m != null) && (m.isMovementEnabled()))
+      if ((m != null) && (m.isBounce()))
       {
         if (monster.isDestroyed)
         {
@@ -129,13 +130,13 @@ public class SpaceshipPuzzleFragment
         if ((monster.isCollidable) && (monster.getX() <= 0.0F))
         {
           // 180 minus the heading mirrors it across the vertical, so a heading of 30 becomes 150.
-          m.setDirection(180.0D - m.getDirection());
+          m.setAngle(180.0D - m.getAngle());
           monster.isCollidable = false;
           monster.isMovable = true;
         }
         else if ((monster.isMovable) && (monster.getX() >= ScreenUtils.screenWidth - monster.getLayoutParams().width))
         {
-          m.setDirection(180.0D - m.getDirection());
+          m.setAngle(180.0D - m.getAngle());
           monster.isMovable = false;
           monster.isCollidable = true;
         }
@@ -153,15 +154,15 @@ public class SpaceshipPuzzleFragment
           else
           {
             // 360 minus the heading mirrors it across the horizontal, so 250 becomes 110.
-            direction = 360.0D - m.getDirection();
+            direction = 360.0D - m.getAngle();
           }
-          m.setDirection(direction);
+          m.setAngle(direction);
           monster.isOnScreen = false;
           monster.isAnimated = true;
         }
         else if ((monster.isAnimated) && (monster.getY() <= 0.0F))
         {
-          m.setDirection(360.0D - m.getDirection());
+          m.setAngle(360.0D - m.getAngle());
           monster.isOnScreen = true;
           monster.isAnimated = false;
         }
@@ -169,35 +170,35 @@ public class SpaceshipPuzzleFragment
     }
     
     @Override
-    public void onAnimationStopped(Animatable animatable) {}
+    public void onDetach(FrameVisitor animatable) {}
   };
   private boolean exiting = false;
   private Handler handler = new Handler();
   
   @Override
-  public View getContentView()
+  public View createView()
   {
     return this.dragLayer;
   }
   
   @Override
-  public void F0()
+  public void onPause()
   {
-    super.F0();
-    this.stateTracker.handleEvent(AppStateTracker.AppStateEvent.pause);
+    super.onPause();
+    this.stateTracker.transitionTo(AppStateTracker.FocusState.pause);
     if (g0())
     {
       this.dragLayer.setClipChildren(true);
-      if (ScreenUtils.supportsClipBounds()) {
-        a.d.j.r.J(this.dragLayer, new Rect(0, 0, ScreenUtils.screenWidth, ScreenUtils.screenHeight));
+      if (ScreenUtils.isJellyBeanMr2OrLater()) {
+        ViewCompat.setClipBounds(this.dragLayer, new Rect(0, 0, ScreenUtils.screenWidth, ScreenUtils.screenHeight));
       }
       // This drops every pending runnable, including the delayed reveal and sound steps.
       this.handler.removeCallbacksAndMessages(null);
-      this.sceneManager.handleCommand(PlaybackCommand.STOP_AND_SOFT_RELEASE, this.stateTracker);
+      this.sceneManager.handleAction(LifecycleEvent.STOP_AND_SOFT_RELEASE, this.stateTracker);
     }
     else
     {
-      this.sceneManager.handleCommand(PlaybackCommand.PAUSE, this.stateTracker);
+      this.sceneManager.handleAction(LifecycleEvent.PAUSE, this.stateTracker);
       
       // The loops are paused in place, and apply(2) in onReady resumes the same streams.
       this.gameLoop.apply(1);
@@ -210,16 +211,16 @@ public class SpaceshipPuzzleFragment
   }
   
   @Override
-  public void K0()
+  public void onResume()
   {
-    super.K0();
-    this.stateTracker.handleEvent(AppStateTracker.AppStateEvent.onresume_running);
+    super.onResume();
+    this.stateTracker.transitionTo(AppStateTracker.FocusState.onresume_running);
   }
   
   @Override
-  public void L0(Bundle savedInstanceState)
+  public void onActivityCreated(Bundle savedInstanceState)
   {
-    super.L0(savedInstanceState);
+    super.onActivityCreated(savedInstanceState);
   }
   
   private void initDraggablePieces()
@@ -277,7 +278,7 @@ public class SpaceshipPuzzleFragment
       // time in list order.
       iv.setAlpha(0.0F);
       
-      DragSource draggable = new DragSource(iv, this, i);
+      DragItem draggable = new DragItem(iv, this, i);
       
       draggable.setDraggable(false);
       
@@ -290,11 +291,11 @@ public class SpaceshipPuzzleFragment
       float scaleY = imageHeightLarge / (float)imageHeight;
       scaleY = scaleY > 1.0F ? scaleY : 1.0F;
       
-      float scale = ScreenUtils.useMinScale ? Math.min(scaleY, scaleX) : Math.max(scaleY, scaleX);
+      float scale = ScreenUtils.wideScreen ? Math.min(scaleY, scaleX) : Math.max(scaleY, scaleX);
       
       draggable.setDragScale(scale, scale);
       
-      this.dragController.addDragSource(draggable);
+      this.dragController.addDragItem(draggable);
       this.draggables.add(draggable);
       i++;
     }
@@ -331,7 +332,7 @@ public class SpaceshipPuzzleFragment
     // The touch area grows by 15% of each side, so a 100 x 80 button gets 15 x 12 of padding.
     this.exitView.setTag(R.integer.TOUCH_PADDING, new Rect(0, 0, (int)(width * 1.15F) - width, (int)(height * 1.15F) - height));
     
-    this.touchController.register(this.exitView, true);
+    this.touchController.addView(this.exitView, true);
     
     this.dragLayer.addView(this.exitView);
   }
@@ -419,7 +420,7 @@ public class SpaceshipPuzzleFragment
             SpaceshipPuzzleFragment.this.spaceship.hideBeam();
             AnimationModel m = SpaceshipPuzzleFragment.this.spaceship.body.getCurrentModel();
             if (m != null) {
-              m.setAnimating(false);
+              m.setComplete(false);
             }
           }
           
@@ -434,12 +435,12 @@ public class SpaceshipPuzzleFragment
             for (FlyingObjectView monster : SpaceshipPuzzleFragment.this.monsters)
             {
               monster.setAlpha(0.0F);
-              SpaceshipPuzzleFragment.this.touchController.unregister(monster);
+              SpaceshipPuzzleFragment.this.touchController.removeView(monster);
               
               AnimationModel m = monster.imageView.getCurrentModel();
               if (m != null)
               {
-                m.setAnimating(false);
+                m.setComplete(false);
                 m.setWobbling(false);
               }
             }
@@ -515,7 +516,7 @@ public class SpaceshipPuzzleFragment
     this.danceStars = createDanceStars();
     
     createCurtain();
-    this.danceStars.getCurrentModel().setAlphaAnimating(true);
+    this.danceStars.getCurrentModel().setPaused(true);
     
     this.handler.post(new Runnable()
     {
@@ -525,7 +526,7 @@ public class SpaceshipPuzzleFragment
         if (SpaceshipPuzzleFragment.this.z() == null) {
           return;
         }
-        SpaceshipPuzzleFragment.this.touchController.setTouchEnabled(SpaceshipPuzzleFragment.this.exitView, false);
+        SpaceshipPuzzleFragment.this.touchController.setViewTouchable(SpaceshipPuzzleFragment.this.exitView, false);
         
         SpaceshipPuzzleFragment.this.exitView.animate().alpha(0.0F).setDuration(200L).start();
         
@@ -535,7 +536,7 @@ public class SpaceshipPuzzleFragment
           public void run()
           {
             if (SpaceshipPuzzleFragment.this.z() != null) {
-              SpaceshipPuzzleFragment.this.touchController.register(SpaceshipPuzzleFragment.this.curtain, true);
+              SpaceshipPuzzleFragment.this.touchController.addView(SpaceshipPuzzleFragment.this.curtain, true);
             }
           }
         }, 900L);
@@ -650,34 +651,34 @@ public class SpaceshipPuzzleFragment
   {
     AnimationModel m = new AnimationModel();
     
-    m.setFrameResources(new int[] { R.drawable.iphone5_flyingobjects_stars0_0, R.drawable.iphone5_flyingobjects_stars0_1, R.drawable.iphone5_flyingobjects_stars0_2, R.drawable.iphone5_flyingobjects_stars0_3, R.drawable.iphone5_flyingobjects_stars0_4, R.drawable.iphone5_flyingobjects_stars0_5, R.drawable.iphone5_flyingobjects_stars0_6 });
+    m.setFrameIds(new int[] { R.drawable.iphone5_flyingobjects_stars0_0, R.drawable.iphone5_flyingobjects_stars0_1, R.drawable.iphone5_flyingobjects_stars0_2, R.drawable.iphone5_flyingobjects_stars0_3, R.drawable.iphone5_flyingobjects_stars0_4, R.drawable.iphone5_flyingobjects_stars0_5, R.drawable.iphone5_flyingobjects_stars0_6 });
     
     // This sequence does not loop: it plays once, and its ANIMATION finish sends the user back to
     // the menu.
-    m.setFrameSequence(new int[] { 1, 2, 3, 4, 5, 6, 0 });
-    m.setFramesPerSecond(12);
-    m.setAlphaRange(0.0F, 1.0F);
-    m.setAlphaDuration(250);
+    m.setFrameOrder(new int[] { 1, 2, 3, 4, 5, 6, 0 });
+    m.setFrameTicks(12);
+    m.setRange(0.0F, 1.0F);
+    m.setFrameSpan(250);
     
     this.flyingStars = new GameImageViewInterpolated(F());
-    ScreenUtils.applyBackgroundWidth(getResources(), this.flyingStars, m.getFrameResources()[0]);
+    ScreenUtils.applyBackgroundWidth(getResources(), this.flyingStars, m.getFrameIds()[0]);
     
     FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams)this.flyingStars.getLayoutParams();
     this.flyingStars.setX(ScreenUtils.screenWidth / 2.0F - lp.width / 2.0F);
     this.flyingStars.setY(ScreenUtils.screenHeight / 2.0F - lp.height / 2.0F);
     
     this.flyingStars.setModels(m);
-    this.flyingStars.prepareFrames();
-    this.flyingStars.addAnimationListener(new AnimationListener.Adapter()
+    this.flyingStars.loadResources();
+    this.flyingStars.addListener(new AnimationListener.GameListenerAdapter()
     {
       @Override
-      public void onFrameUpdate(Animatable animation) {}
+      public void onLayout(FrameVisitor animation) {}
       
       @Override
-      public void onAnimationFinished(Animatable animation, int loopNr, GameImageViewInterpolated.AnimationType type)
+      public void onEvent(FrameVisitor animation, int loopNr, GameImageViewInterpolated.TransformKind type)
       {
-        super.onAnimationFinished(animation, loopNr, type);
-        if (type == GameImageViewInterpolated.AnimationType.ANIMATION) {
+        super.onEvent(animation, loopNr, type);
+        if (type == GameImageViewInterpolated.TransformKind.ANIMATION) {
           SpaceshipPuzzleFragment.this.handler.post(new Runnable()
           {
             @Override
@@ -692,12 +693,12 @@ public class SpaceshipPuzzleFragment
       }
       
       @Override
-      public void onAnimationStopped(Animatable animation) {}
+      public void onDetach(FrameVisitor animation) {}
     });
     this.flyingStars.setAlpha(0.0F);
     this.dragLayer.addView(this.flyingStars);
     
-    this.sceneManager.add(this.flyingStars);
+    this.sceneManager.onEnd(this.flyingStars);
   }
   
   private void createBackdrop()
@@ -722,12 +723,12 @@ public class SpaceshipPuzzleFragment
     
     ScreenUtils.centerViewOn(somethingFlying, this.spaceship);
     
-    somethingFlying.addModelListener(this.monsterListener);
+    somethingFlying.addListener(this.monsterListener);
     
     somethingFlying.isOnScreen = true;
-    somethingFlying.getCurrentModel().setDirection(270.0D);
+    somethingFlying.getCurrentModel().setAngle(270.0D);
     
-    this.sceneManager.add(somethingFlying);
+    this.sceneManager.onEnd(somethingFlying);
     
     somethingFlying.renderTo(this.sceneManager);
     
@@ -737,10 +738,10 @@ public class SpaceshipPuzzleFragment
     return somethingFlying;
   }
   
-  private FloatingItem[] createBurstParticles(FlyingObjectView s)
+  private PixelEffectView[] createBurstParticles(FlyingObjectView s)
   {
     Context context = F();
-    return new FloatingItem[] { new FloatingItem(context, 1, 1.0F, 4.0F, 0.0D, true, true, AnimationModel.Wobble.Direction.LEFT, s.effectColor), new FloatingItem(context, 1, 1.5F, 4.5F, 20.0D, true, true, AnimationModel.Wobble.Direction.LEFT, s.effectColor), new FloatingItem(context, 1, 1.2F, 5.0F, 50.0D, true, true, AnimationModel.Wobble.Direction.LEFT, s.effectColor), new FloatingItem(context, 1, 2.0F, 4.0F, 90.0D, true, true, AnimationModel.Wobble.Direction.LEFT, s.effectColor), new FloatingItem(context, 1, 1.3F, 3.8F, 120.0D, true, true, AnimationModel.Wobble.Direction.LEFT, s.effectColor), new FloatingItem(context, 1, 2.5F, 3.9F, 150.0D, true, true, AnimationModel.Wobble.Direction.LEFT, s.effectColor), new FloatingItem(context, 1, 3.0F, 4.6F, 190.0D, true, true, AnimationModel.Wobble.Direction.LEFT, s.effectColor), new FloatingItem(context, 1, 2.7F, 4.0F, 210.0D, true, true, AnimationModel.Wobble.Direction.LEFT, s.effectColor), new FloatingItem(context, 1, 1.3F, 3.6F, 240.0D, true, true, AnimationModel.Wobble.Direction.LEFT, s.effectColor), new FloatingItem(context, 1, 2.0F, 5.6F, 300.0D, true, true, AnimationModel.Wobble.Direction.LEFT, s.effectColor), new FloatingItem(context, 1, 1.5F, 3.8F, 320.0D, true, true, AnimationModel.Wobble.Direction.LEFT, s.effectColor), new FloatingItem(context, 1, 3.0F, 3.8F, 345.0D, true, true, AnimationModel.Wobble.Direction.LEFT, s.effectColor), new FloatingItem(context, 2, 1.1F, 3.4F, 30.0D, true, true, AnimationModel.Wobble.Direction.RIGHT), new FloatingItem(context, 2, 1.1F, 3.3F, 130.0D, true, true, AnimationModel.Wobble.Direction.RIGHT), new FloatingItem(context, 2, 1.1F, 3.4F, 260.0D, true, true, AnimationModel.Wobble.Direction.LEFT), new FloatingItem(context, 2, 1.1F, 3.6F, 335.0D, true, true, AnimationModel.Wobble.Direction.RIGHT), new FloatingItem(context, 0, 1.1F, 2.7F, 80.0D, true, true, AnimationModel.Wobble.Direction.RIGHT), new FloatingItem(context, 0, 1.1F, 2.6F, 140.0D, true, true, AnimationModel.Wobble.Direction.LEFT), new FloatingItem(context, 0, 1.1F, 2.9F, 250.0D, true, true, AnimationModel.Wobble.Direction.RIGHT), new FloatingItem(context, 0, 1.1F, 2.8F, 355.0D, true, true, AnimationModel.Wobble.Direction.RIGHT) };
+    return new PixelEffectView[] { new PixelEffectView(context, 1, 1.0F, 4.0F, 0.0D, true, true, AnimationModel.Wobble.Direction.LEFT, s.effectColor), new PixelEffectView(context, 1, 1.5F, 4.5F, 20.0D, true, true, AnimationModel.Wobble.Direction.LEFT, s.effectColor), new PixelEffectView(context, 1, 1.2F, 5.0F, 50.0D, true, true, AnimationModel.Wobble.Direction.LEFT, s.effectColor), new PixelEffectView(context, 1, 2.0F, 4.0F, 90.0D, true, true, AnimationModel.Wobble.Direction.LEFT, s.effectColor), new PixelEffectView(context, 1, 1.3F, 3.8F, 120.0D, true, true, AnimationModel.Wobble.Direction.LEFT, s.effectColor), new PixelEffectView(context, 1, 2.5F, 3.9F, 150.0D, true, true, AnimationModel.Wobble.Direction.LEFT, s.effectColor), new PixelEffectView(context, 1, 3.0F, 4.6F, 190.0D, true, true, AnimationModel.Wobble.Direction.LEFT, s.effectColor), new PixelEffectView(context, 1, 2.7F, 4.0F, 210.0D, true, true, AnimationModel.Wobble.Direction.LEFT, s.effectColor), new PixelEffectView(context, 1, 1.3F, 3.6F, 240.0D, true, true, AnimationModel.Wobble.Direction.LEFT, s.effectColor), new PixelEffectView(context, 1, 2.0F, 5.6F, 300.0D, true, true, AnimationModel.Wobble.Direction.LEFT, s.effectColor), new PixelEffectView(context, 1, 1.5F, 3.8F, 320.0D, true, true, AnimationModel.Wobble.Direction.LEFT, s.effectColor), new PixelEffectView(context, 1, 3.0F, 3.8F, 345.0D, true, true, AnimationModel.Wobble.Direction.LEFT, s.effectColor), new PixelEffectView(context, 2, 1.1F, 3.4F, 30.0D, true, true, AnimationModel.Wobble.Direction.RIGHT), new PixelEffectView(context, 2, 1.1F, 3.3F, 130.0D, true, true, AnimationModel.Wobble.Direction.RIGHT), new PixelEffectView(context, 2, 1.1F, 3.4F, 260.0D, true, true, AnimationModel.Wobble.Direction.LEFT), new PixelEffectView(context, 2, 1.1F, 3.6F, 335.0D, true, true, AnimationModel.Wobble.Direction.RIGHT), new PixelEffectView(context, 0, 1.1F, 2.7F, 80.0D, true, true, AnimationModel.Wobble.Direction.RIGHT), new PixelEffectView(context, 0, 1.1F, 2.6F, 140.0D, true, true, AnimationModel.Wobble.Direction.LEFT), new PixelEffectView(context, 0, 1.1F, 2.9F, 250.0D, true, true, AnimationModel.Wobble.Direction.RIGHT), new PixelEffectView(context, 0, 1.1F, 2.8F, 355.0D, true, true, AnimationModel.Wobble.Direction.RIGHT) };
   }
   
   private GameImageViewInterpolated createDanceStars()
@@ -755,44 +756,44 @@ public class SpaceshipPuzzleFragment
     
     AnimationModel m = new AnimationModel();
     
-    m.setFrameResources(new int[] { R.drawable.dance_stars_0, R.drawable.dance_stars_1, R.drawable.dance_stars_2 });
-    m.setFrameSequence(new int[] { 1, 2, 0 });
-    m.setFramesPerSecond(8);
+    m.setFrameIds(new int[] { R.drawable.dance_stars_0, R.drawable.dance_stars_1, R.drawable.dance_stars_2 });
+    m.setFrameOrder(new int[] { 1, 2, 0 });
+    m.setFrameTicks(8);
     m.setLooping(true);
-    m.setAlphaRange(0.0F, 1.0F);
+    m.setRange(0.0F, 1.0F);
     // The dance stars wait 900 ms and fade in over 100 ms; only when the fade finishes do the
     // looping frames start.
-    m.setStartDelay(900);
-    m.setAlphaDuration(100);
+    m.setFrameCount(900);
+    m.setFrameSpan(100);
     
     iv.setModels(m);
-    iv.prepareFrames();
-    iv.addAnimationListener(new AnimationListener.Adapter()
+    iv.loadResources();
+    iv.addListener(new AnimationListener.GameListenerAdapter()
     {
       @Override
-      public void onFrameUpdate(Animatable animation) {}
+      public void onLayout(FrameVisitor animation) {}
       
       @Override
-      public void onAnimationFinished(Animatable animation, int loopNr, GameImageViewInterpolated.AnimationType type)
+      public void onEvent(FrameVisitor animation, int loopNr, GameImageViewInterpolated.TransformKind type)
       {
-        super.onAnimationFinished(animation, loopNr, type);
+        super.onEvent(animation, loopNr, type);
         
-        if (type == GameImageViewInterpolated.AnimationType.ALPHA)
+        if (type == GameImageViewInterpolated.TransformKind.ALPHA)
         {
           AnimationModel m = iv.getCurrentModel();
           if (m != null) {
-            m.setAnimating(true);
+            m.setComplete(true);
           }
         }
       }
       
       @Override
-      public void onAnimationStopped(Animatable animation) {}
+      public void onDetach(FrameVisitor animation) {}
     });
     iv.setAlpha(0.0F);
     this.dragLayer.addView(iv);
     
-    this.sceneManager.add(iv);
+    this.sceneManager.onEnd(iv);
     return iv;
   }
   
@@ -832,7 +833,7 @@ public class SpaceshipPuzzleFragment
     int startDelay = 300;
     for (final FlyingObjectView monster : this.monsters)
     {
-      FrameDelayTimer tm = new FrameDelayTimer()
+      TimedTask tm = new TimedTask()
       {
         @Override
         public void onTimeout()
@@ -844,7 +845,7 @@ public class SpaceshipPuzzleFragment
       };
       startDelay += 300;
       tm.setDelayFrames(startDelay);
-      this.sceneManager.add(tm);
+      this.sceneManager.onEnd(tm);
       tm.start();
     }
   }
@@ -1493,7 +1494,7 @@ public class SpaceshipPuzzleFragment
   private void createMagicStars()
   {
     final GameImageViewInterpolated stars = new GameImageViewInterpolated(F());
-    ScreenUtils.applyScaledBackgroundWidth(getResources(), stars, R.drawable.bigger_magic_stars_0, 0.75F);
+    ScreenUtils.applyScaledLayout(getResources(), stars, R.drawable.bigger_magic_stars_0, 0.75F);
     
     FrameLayout.LayoutParams starsLp = (FrameLayout.LayoutParams)stars.getLayoutParams();
     // 17 is Gravity.CENTER.
@@ -1502,25 +1503,25 @@ public class SpaceshipPuzzleFragment
     
     AnimationModel starsModel = new AnimationModel();
     
-    starsModel.setFrameResources(new int[] { R.drawable.bigger_magic_stars_0, R.drawable.bigger_magic_stars_1, R.drawable.bigger_magic_stars_2, R.drawable.bigger_magic_stars_3, R.drawable.bigger_magic_stars_3, R.drawable.bigger_magic_stars_0, R.drawable.bigger_magic_stars_0 });
+    starsModel.setFrameIds(new int[] { R.drawable.bigger_magic_stars_0, R.drawable.bigger_magic_stars_1, R.drawable.bigger_magic_stars_2, R.drawable.bigger_magic_stars_3, R.drawable.bigger_magic_stars_3, R.drawable.bigger_magic_stars_0, R.drawable.bigger_magic_stars_0 });
     
-    starsModel.setAnimating(true);
+    starsModel.setComplete(true);
     // The resource list repeats frames 3 and 0, so those images hold longer in the played
     // sequence.
-    starsModel.setFrameSequence(AnimationModel.buildIdentityOrder(starsModel.getFrameResources()));
-    starsModel.setFramesPerSecond(9);
+    starsModel.setFrameOrder(AnimationModel.buildIdentityOrder(starsModel.getFrameIds()));
+    starsModel.setFrameTicks(9);
     
-    stars.addAnimationListener(new AnimationListener.Adapter()
+    stars.addListener(new AnimationListener.GameListenerAdapter()
     {
       int lastFrame = -1;
       
       @Override
-      public void onFrameUpdate(Animatable animation)
+      public void onLayout(FrameVisitor animation)
       {
         AnimationModel m = ((GameImageViewInterpolated)animation).getCurrentModel();
         if (m != null)
         {
-          int index = m.getFrameIndex();
+          int index = m.getFirstFrame();
           if (this.lastFrame != index)
           {
             // Halfway through the sparkle the stars move from the backdrop onto the spaceship.
@@ -1547,9 +1548,9 @@ public class SpaceshipPuzzleFragment
       }
       
       @Override
-      public void onAnimationFinished(Animatable animation, int loopNr, GameImageViewInterpolated.AnimationType type)
+      public void onEvent(FrameVisitor animation, int loopNr, GameImageViewInterpolated.TransformKind type)
       {
-        super.onAnimationFinished(animation, loopNr, type);
+        super.onEvent(animation, loopNr, type);
         SpaceshipPuzzleFragment.this.handler.post(new Runnable()
         {
           @Override
@@ -1568,9 +1569,9 @@ public class SpaceshipPuzzleFragment
                   if (SpaceshipPuzzleFragment.this.z() != null)
                   {
                     SpaceshipPuzzleFragment.this.spaceship.removeView(stars);
-                    SpaceshipPuzzleFragment.this.sceneManager.remove(stars);
+                    SpaceshipPuzzleFragment.this.sceneManager.onBegin(stars);
                     SpaceshipPuzzleFragment.this.removeBackdrop();
-                    SpaceshipPuzzleFragment.this.touchController.register(SpaceshipPuzzleFragment.this.spaceship, true);
+                    SpaceshipPuzzleFragment.this.touchController.addView(SpaceshipPuzzleFragment.this.spaceship, true);
                   }
                 }
               });
@@ -1579,7 +1580,7 @@ public class SpaceshipPuzzleFragment
               
               AnimationModel m = SpaceshipPuzzleFragment.this.spaceship.body.getCurrentModel();
               if (m != null) {
-                m.setAnimating(true);
+                m.setComplete(true);
               }
             }
           }
@@ -1587,13 +1588,13 @@ public class SpaceshipPuzzleFragment
       }
       
       @Override
-      public void onAnimationStopped(Animatable animation) {}
+      public void onDetach(FrameVisitor animation) {}
     });
     
     stars.setModels(starsModel);
-    stars.preloadFrames(F());
+    stars.loadResourcesFrom(F());
     
-    this.sceneManager.add(stars);
+    this.sceneManager.onEnd(stars);
     
     // The backdrop is left unclipped so the stars can reach past its bounds.
     this.backdrop.setClipChildren(false);
@@ -1639,7 +1640,7 @@ public class SpaceshipPuzzleFragment
   {
     if (this.draggables != null)
     {
-      for (DragSource d : this.draggables)
+      for (DragItem d : this.draggables)
       {
         View v = (View)d.getViewReference().get();
         if (v != null) {
@@ -1658,23 +1659,23 @@ public class SpaceshipPuzzleFragment
       GameImageViewInterpolated v = this.droppedViews.get(i);
       this.dragLayer.removeView(v);
       ScreenUtils.recycleBackground(v);
-      this.touchController.unregister(v);
+      this.touchController.removeView(v);
       if (this.autoDrop)
       {
         View dv = (View)this.draggables.get(i).getViewReference().get();
-        this.touchController.unregister(dv);
+        this.touchController.removeView(dv);
       }
     }
   }
   
   private void setupMonsterClick(final FlyingObjectView monster)
   {
-    AnimationListener.Adapter listener = new AnimationListener.Adapter()
+    AnimationListener.GameListenerAdapter listener = new AnimationListener.GameListenerAdapter()
     {
       int lastFrame = -1;
       
       @Override
-      public void onFrameUpdate(Animatable animation)
+      public void onLayout(FrameVisitor animation)
       {
         GameImageViewInterpolated imageView = monster.imageView;
         if (imageView == null) {
@@ -1683,10 +1684,10 @@ public class SpaceshipPuzzleFragment
         AnimationModel m = imageView.getCurrentModel();
         // Only the birth model, modelId 2, spawns a new monster; frames of other models pass
         // through.
-        if ((m == null) || (m.modelId != 2)) {
+        if ((m == null) || (m.spriteId != 2)) {
           return;
         }
-        int index = m.getFrameIndex();
+        int index = m.getFirstFrame();
         // Acting only when the frame index changes gives one spawn per pass through frame 3, not
         // one per redraw.
         if (this.lastFrame != index)
@@ -1726,21 +1727,21 @@ public class SpaceshipPuzzleFragment
                   SpaceshipPuzzleFragment.setMonsterAngle(reward, rot);
                   // Movement is switched on only if the monster was not flagged while it flew.
                   if (!reward.isDestroyed) {
-                    reward.getCurrentModel().setMovementEnabled(true);
+                    reward.getCurrentModel().setBounce(true);
                   }
-                  SpaceshipPuzzleFragment.this.touchController.setTouchEnabled(reward, true);
+                  SpaceshipPuzzleFragment.this.touchController.setViewTouchable(reward, true);
                 }
               }
             }).start();
-            reward.addModelListener(SpaceshipPuzzleFragment.this.monsterListener);
+            reward.addListener(SpaceshipPuzzleFragment.this.monsterListener);
             reward.selectIdleModel();
             SpaceshipPuzzleFragment.this.setupMonsterRotation(reward);
-            SpaceshipPuzzleFragment.this.sceneManager.add(reward);
+            SpaceshipPuzzleFragment.this.sceneManager.onEnd(reward);
             reward.renderTo(SpaceshipPuzzleFragment.this.sceneManager);
             // New monsters are placed after firstMonster in both the view order and the touch
             // order.
             ScreenUtils.addViewAfter(reward, SpaceshipPuzzleFragment.this.firstMonster, SpaceshipPuzzleFragment.this.dragLayer);
-            SpaceshipPuzzleFragment.this.touchController.registerAfter(reward, SpaceshipPuzzleFragment.this.firstMonster, false);
+            SpaceshipPuzzleFragment.this.touchController.addViewAfter(reward, SpaceshipPuzzleFragment.this.firstMonster, false);
             
             SpaceshipPuzzleFragment.this.registerMonster(reward);
           }
@@ -1749,11 +1750,11 @@ public class SpaceshipPuzzleFragment
       }
       
       @Override
-      public void onAnimationFinished(Animatable animation, int loopNr, GameImageViewInterpolated.AnimationType type)
+      public void onEvent(FrameVisitor animation, int loopNr, GameImageViewInterpolated.TransformKind type)
       {
-        super.onAnimationFinished(animation, loopNr, type);
+        super.onEvent(animation, loopNr, type);
         // Touch comes back only after the second completed loop of the frame animation.
-        if ((loopNr != 2) || (type != GameImageViewInterpolated.AnimationType.ANIMATION)) {
+        if ((loopNr != 2) || (type != GameImageViewInterpolated.TransformKind.ANIMATION)) {
           return;
         }
         Log.d("spaceship", "doClickAction: on end");
@@ -1765,7 +1766,7 @@ public class SpaceshipPuzzleFragment
             if (SpaceshipPuzzleFragment.this.z() != null)
             {
               monster.resetAnimation();
-              SpaceshipPuzzleFragment.this.touchController.setTouchEnabled(monster, true);
+              SpaceshipPuzzleFragment.this.touchController.setViewTouchable(monster, true);
               AnimationModel m = monster.getCurrentModel();
               if (m != null) {
                 m.setWobbling(true);
@@ -1776,16 +1777,16 @@ public class SpaceshipPuzzleFragment
       }
       
       @Override
-      public void onAnimationStopped(Animatable animation) {}
+      public void onDetach(FrameVisitor animation) {}
     };
-    monster.imageView.addAnimationListener(listener);
+    monster.imageView.addListener(listener);
     monster.setOnTouchListener(new TapTouchListener()
     {
       @Override
       public void onTap(View v, float x, float y)
       {
         // Touch stays off until the birth loops finish, so taps cannot stack births.
-        SpaceshipPuzzleFragment.this.touchController.setTouchEnabled(monster, false);
+        SpaceshipPuzzleFragment.this.touchController.setViewTouchable(monster, false);
         Log.d("spaceship", "doClickAction: space ship is clicked");
         if (monster.imageView != null)
         {
@@ -1803,7 +1804,7 @@ public class SpaceshipPuzzleFragment
         }
       }
     });
-    this.touchController.register(monster, false);
+    this.touchController.addView(monster, false);
   }
   
   private void setupMonsterRotation(final FlyingObjectView monster)
@@ -1812,7 +1813,7 @@ public class SpaceshipPuzzleFragment
     // through restart after that.
     monster.setOnTouchListener(new TapTouchListener()
     {
-      FloatingItem[] rewards;
+      PixelEffectView[] rewards;
       final AnimatorListenerAdapter rotationEnd = new AnimatorListenerAdapter()
       {
         @Override
@@ -1830,14 +1831,14 @@ public class SpaceshipPuzzleFragment
                 monster.imageView.setRotation(0.0F);
               }
               Log.d("spaceship", "onAnimationEnd: curr rota " + monster.imageView.getRotation());
-              for (FloatingItem f : rewards)
+              for (PixelEffectView f : rewards)
               {
                 f.setAlpha(0.0F);
                 AnimationModel m = f.getCurrentModel();
                 if (m != null)
                 {
-                  m.setMovementEnabled(false);
-                  m.setAnimating(false);
+                  m.setBounce(false);
+                  m.setComplete(false);
                 }
               }
               SpaceshipPuzzleFragment.this.handler.post(new Runnable()
@@ -1848,7 +1849,7 @@ public class SpaceshipPuzzleFragment
                   if (SpaceshipPuzzleFragment.this.z() != null)
                   {
                     monster.resetAnimation();
-                    SpaceshipPuzzleFragment.this.touchController.setTouchEnabled(monster, true);
+                    SpaceshipPuzzleFragment.this.touchController.setViewTouchable(monster, true);
                   }
                 }
               });
@@ -1861,22 +1862,22 @@ public class SpaceshipPuzzleFragment
       @Override
       public void onTap(View v, float x, float y)
       {
-        SpaceshipPuzzleFragment.this.touchController.setTouchEnabled(monster, false);
+        SpaceshipPuzzleFragment.this.touchController.setViewTouchable(monster, false);
         if (this.rewards == null)
         {
           this.rewards = SpaceshipPuzzleFragment.this.createBurstParticles(monster);
-          for (FloatingItem reward : this.rewards)
+          for (PixelEffectView reward : this.rewards)
           {
             ScreenUtils.centerViewOn(reward, monster);
             placeReward(reward);
             
             ScreenUtils.addViewAfter(reward, monster, SpaceshipPuzzleFragment.this.dragLayer);
-            SpaceshipPuzzleFragment.this.sceneManager.add(reward);
+            SpaceshipPuzzleFragment.this.sceneManager.onEnd(reward);
           }
         }
         else
         {
-          for (FloatingItem reward : this.rewards)
+          for (PixelEffectView reward : this.rewards)
           {
             reward.restart();
             ScreenUtils.centerViewOn(reward, monster);
@@ -1885,8 +1886,8 @@ public class SpaceshipPuzzleFragment
             AnimationModel m = reward.getCurrentModel();
             if (m != null)
             {
-              m.setMovementEnabled(true);
-              m.setAnimating(true);
+              m.setBounce(true);
+              m.setComplete(true);
             }
           }
         }
@@ -1916,22 +1917,22 @@ public class SpaceshipPuzzleFragment
         }
       }
       
-      private void placeReward(FloatingItem reward)
+      private void placeReward(PixelEffectView reward)
       {
         // Each particle starts 80 scaled units from the monster's center along its heading. y is
         // negated because screen y grows downward, so a heading of 90 moves the particle straight
         // up.
-        float distance = ScreenUtils.scaleDistance(ScreenUtils.scaleHeightCeil(80.0F));
+        float distance = ScreenUtils.scaleText(ScreenUtils.scaleHeightCeil(80.0F));
         
-        double cos = Math.cos(Math.toRadians(reward.getCurrentModel().getDirection()));
-        double sin = Math.sin(Math.toRadians(reward.getCurrentModel().getDirection()));
+        double cos = Math.cos(Math.toRadians(reward.getCurrentModel().getAngle()));
+        double sin = Math.sin(Math.toRadians(reward.getCurrentModel().getAngle()));
         
         reward.setX(reward.getX() + ((float)(distance * cos) + 0.0F));
         reward.setY(reward.getY() + ((float)(-distance * sin) + 0.0F));
       }
     });
     // Touch is enabled here; the monster was already registered in setupMonsterClick.
-    this.touchController.setTouchEnabled(monster, true);
+    this.touchController.setViewTouchable(monster, true);
   }
   
   private void applyBackground()
@@ -1950,7 +1951,7 @@ public class SpaceshipPuzzleFragment
     AnimationModel m = monster.getCurrentModel();
     if (monster.getX() <= 0.0F)
     {
-      m.setDirection(90.0F - rot);
+      m.setAngle(90.0F - rot);
       monster.isCollidable = false;
       monster.isMovable = true;
       
@@ -1959,7 +1960,7 @@ public class SpaceshipPuzzleFragment
     }
     else if (monster.getX() >= ScreenUtils.screenWidth - monster.getLayoutParams().width)
     {
-      m.setDirection(90.0F - rot);
+      m.setAngle(90.0F - rot);
       monster.isMovable = false;
       monster.isCollidable = true;
       
@@ -1968,13 +1969,13 @@ public class SpaceshipPuzzleFragment
     }
     else if (monster.getY() + monster.getLayoutParams().height >= ScreenUtils.screenHeight)
     {
-      m.setDirection(90.0F - rot);
+      m.setAngle(90.0F - rot);
       monster.isOnScreen = false;
       monster.isAnimated = true;
     }
     else
     {
-      m.setDirection(270.0F - rot);
+      m.setAngle(270.0F - rot);
       monster.isOnScreen = true;
       monster.isAnimated = false;
     }
@@ -1985,14 +1986,14 @@ public class SpaceshipPuzzleFragment
   public void onWindowFocusChanged(boolean hasFocus)
   {
     if (hasFocus) {
-      this.stateTracker.handleEvent(AppStateTracker.AppStateEvent.onWindowFocusChangedFocused);
+      this.stateTracker.transitionTo(AppStateTracker.FocusState.onWindowFocusChangedFocused);
     } else {
-      this.stateTracker.handleEvent(AppStateTracker.AppStateEvent.onWindowFocusChangedNotFocused);
+      this.stateTracker.transitionTo(AppStateTracker.FocusState.onWindowFocusChangedNotFocused);
     }
   }
   
   @Override
-  public void onDragStart(DragSource draggable)
+  public void onDragStart(DragItem draggable)
   {
     View dv = (View)draggable.getViewReference().get();
     if (dv != null)
@@ -2004,12 +2005,12 @@ public class SpaceshipPuzzleFragment
   }
   
   @Override
-  public void onUpdate(double timeDifference) {}
+  public void onProgress(double timeDifference) {}
   
   @Override
   public void onReady()
   {
-    this.sceneManager.handleCommand(PlaybackCommand.START, this.stateTracker);
+    this.sceneManager.handleAction(LifecycleEvent.START, this.stateTracker);
     this.soundPool.autoResume();
     
     this.gameLoop.apply(2);
@@ -2019,46 +2020,46 @@ public class SpaceshipPuzzleFragment
   }
   
   @Override
-  public void onAnimationStart(Animatable animation) {}
+  public void onAttach(FrameVisitor animation) {}
   
   @Override
-  public void onAnimationEnd(Animatable animation) {}
+  public void onRemove(FrameVisitor animation) {}
   
   @Override
-  public void onFrameUpdate(Animatable animatable) {}
+  public void onLayout(FrameVisitor animatable) {}
   
   @Override
-  public void onShow(Animatable animatable) {}
+  public void onShow(FrameVisitor animatable) {}
   
   @Override
-  public void onHide(Animatable animatable) {}
+  public void onHide(FrameVisitor animatable) {}
   
   @Override
-  public void onAnimationStopped(Animatable animatable) {}
+  public void onDetach(FrameVisitor animatable) {}
   
   @Override
-  public void onAttached(DrawContext drawContext) {}
+  public void onAttached(PurchaseCallback drawContext) {}
   
   @Override
-  public void onDetached(DrawContext drawContext) {}
+  public void onDetached(PurchaseCallback drawContext) {}
   
   @Override
-  public void onSuspended() {}
+  public void onComplete() {}
   
   @Override
-  public void onAnimationFinished(Animatable animatable, int loopsCompleted, GameImageViewInterpolated.AnimationType type) {}
+  public void onEvent(FrameVisitor animatable, int loopsCompleted, GameImageViewInterpolated.TransformKind type) {}
   
   @Override
-  public void onDragEnter(DragSource draggable, DropTarget dropTarget) {}
+  public void onDragEnter(DragItem draggable, DropTarget dropTarget) {}
   
   @Override
-  public void onDragExit(DragSource draggable, DropTarget dropTarget) {}
+  public void onDragExit(DragItem draggable, DropTarget dropTarget) {}
   
   @Override
-  public void onDragEnd(DragSource draggable) {}
+  public void onDragEnd(DragItem draggable) {}
   
   @Override
-  public void onDrop(DragSource draggable, DropTarget dropTarget)
+  public void onDrop(DragItem draggable, DropTarget dropTarget)
   {
     // A dropped piece cannot be picked up again.
     draggable.setDraggable(false);
@@ -2086,7 +2087,7 @@ public class SpaceshipPuzzleFragment
     }
     this.droppedViews.add(iv);
     
-    this.touchController.registerBefore(iv, this.exitView, true);
+    this.touchController.addViewBefore(iv, this.exitView, true);
     // A sound id of 0 or less means silent: no sound now and no tap listener.
     if (soundId > 0)
     {
@@ -2207,7 +2208,7 @@ public class SpaceshipPuzzleFragment
           int delay = 500;
           for (int i = 0; i < itemsToDrop; i++)
           {
-            final DragSource draggable = SpaceshipPuzzleFragment.this.draggables.get(i);
+            final DragItem draggable = SpaceshipPuzzleFragment.this.draggables.get(i);
             
             final int slot = i;
             SpaceshipPuzzleFragment.this.handler.postDelayed(new Runnable()
@@ -2231,7 +2232,7 @@ public class SpaceshipPuzzleFragment
   
   private void setExitEnabled(boolean enable)
   {
-    this.touchController.setTouchEnabled(this.exitView, enable);
+    this.touchController.setViewTouchable(this.exitView, enable);
   }
   
   private void showNextPiece()
@@ -2246,7 +2247,7 @@ public class SpaceshipPuzzleFragment
       
       this.alienViews.get(slotIndex).setAlpha(1.0F);
     }
-    DragSource draggable = this.draggables.get(this.dropIndex);
+    DragItem draggable = this.draggables.get(this.dropIndex);
     
     View dragView = (View)draggable.getViewReference().get();
     if (dragView != null)
@@ -2262,12 +2263,12 @@ public class SpaceshipPuzzleFragment
   }
   
   @Override
-  public void u0()
+  public void onDestroyView()
   {
-    super.u0();
+    super.onDestroyView();
     
     // Scene playback is released before the views are recycled.
-    this.sceneManager.handleCommand(PlaybackCommand.STOP_AND_FULL_RELEASE, this.stateTracker);
+    this.sceneManager.handleAction(LifecycleEvent.STOP_AND_FULL_RELEASE, this.stateTracker);
     
     removeBackdrop();
     if (this.dragLayer != null) {
@@ -2314,14 +2315,14 @@ public class SpaceshipPuzzleFragment
           AnimationModel m = SpaceshipPuzzleFragment.this.flyingStars.getCurrentModel();
           if (m != null)
           {
-            m.setAnimating(true);
-            m.setAlphaAnimating(true);
+            m.setComplete(true);
+            m.setPaused(true);
           }
           m = SpaceshipPuzzleFragment.this.danceStars.getCurrentModel();
           if (m != null) {
-            m.setAnimating(false);
+            m.setComplete(false);
           }
-          SpaceshipPuzzleFragment.this.touchController.register(SpaceshipPuzzleFragment.this.curtain, true);
+          SpaceshipPuzzleFragment.this.touchController.addView(SpaceshipPuzzleFragment.this.curtain, true);
         }
       }
     }).start();
@@ -2333,10 +2334,10 @@ public class SpaceshipPuzzleFragment
     if (m != null)
     {
       this.danceStars.setAlpha(0.0F);
-      m.setAnimating(false);
+      m.setComplete(false);
     }
     this.soundPlayer.playWithVolume(F(), R.raw.a024918751_theatre_applause, 0.5F);
-    this.soundPlayer.playDelayed(F(), R.raw.a046606363_win_fanfare_sound, 200, null, 0.5F);
+    this.soundPlayer.playDelayedWithVolume(F(), R.raw.a046606363_win_fanfare_sound, 200, null, 0.5F);
     
     // This fades the game loop out over 600 ms.
     this.gameLoop.apply(4);
@@ -2395,7 +2396,7 @@ public class SpaceshipPuzzleFragment
       public void run()
       {
         if (SpaceshipPuzzleFragment.this.z() != null) {
-          LevelLoader.preload();
+          MediaPlayerHolder.releasePlayer();
         }
       }
     }, 520L);
@@ -2436,7 +2437,7 @@ public class SpaceshipPuzzleFragment
     
     this.dragLayer.setClipChildren(false);
     
-    this.sceneManager = SceneFactory.create(this, F());
+    this.sceneManager = PurchaseFactory.create(this, F());
     
     // createButtonBackground must come before initDraggablePieces, which reads layoutOffset.
     createButtonBackground();
@@ -2452,11 +2453,11 @@ public class SpaceshipPuzzleFragment
     
     FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams)this.exitButton.getLayoutParams();
     // Drops are blocked over the button background rectangle in the top-right corner.
-    this.dragController.setBlockedArea(new Rect(lp.leftMargin, lp.topMargin, lp.width + lp.leftMargin, lp.height + lp.topMargin));
+    this.dragController.setDragSourceBounds(new Rect(lp.leftMargin, lp.topMargin, lp.width + lp.leftMargin, lp.height + lp.topMargin));
     
     this.exitRequested = new AtomicBoolean(false);
     
-    this.countdownTimer = new FrameDelayTimer()
+    this.countdownTimer = new TimedTask()
     {
       @Override
       public void onTimeout()
@@ -2476,7 +2477,7 @@ public class SpaceshipPuzzleFragment
     // The countdown is 45000 frames counted by the scene, started only by the ship tap. On
     // timeout, endGame runs through the handler.
     this.countdownTimer.setDelayFrames(45000);
-    this.sceneManager.add(this.countdownTimer);
+    this.sceneManager.onEnd(this.countdownTimer);
     
     this.gameLoop = new LoopSound(R.raw.game, 0.6F);
     
@@ -2507,15 +2508,15 @@ public class SpaceshipPuzzleFragment
       setLayoutParams(new FrameLayout.LayoutParams(originalLp.width, originalLp.height, 8388659));
       
       AnimationModel normal = this.body.getCurrentModel();
-      normal.setFrameResources(new int[] { R.drawable.spaceship_0, R.drawable.spaceship_1 });
-      normal.setFrameSequence(new int[] { 0, 1 });
-      normal.setFramesPerSecond(12);
+      normal.setFrameIds(new int[] { R.drawable.spaceship_0, R.drawable.spaceship_1 });
+      normal.setFrameOrder(new int[] { 0, 1 });
+      normal.setFrameTicks(12);
       normal.setLooping(true);
       
       AnimationModel flying = new AnimationModel(1, false);
-      flying.setFrameResources(new int[] { R.drawable.spaceship_2, R.drawable.spaceship_3 });
-      flying.setFrameSequence(new int[] { 0, 1 });
-      flying.setFramesPerSecond(12);
+      flying.setFrameIds(new int[] { R.drawable.spaceship_2, R.drawable.spaceship_3 });
+      flying.setFrameOrder(new int[] { 0, 1 });
+      flying.setFrameTicks(12);
       flying.setLooping(true);
       
       // The light is added before the body, so the body is drawn over it.
@@ -2535,7 +2536,7 @@ public class SpaceshipPuzzleFragment
           if (SpaceshipPuzzleFragment.this.z() != null)
           {
             // The ship can be tapped once: touch stays disabled for the rest of the scene.
-            SpaceshipPuzzleFragment.this.touchController.setTouchEnabled(SpaceshipView.this, false);
+            SpaceshipPuzzleFragment.this.touchController.setViewTouchable(SpaceshipView.this, false);
             
             SpaceshipView.this.showBeam();
             
@@ -2559,7 +2560,7 @@ public class SpaceshipPuzzleFragment
                 super.onAnimationEnd(animation);
                 AnimationModel m = SpaceshipView.this.body.getCurrentModel();
                 if (m != null) {
-                  m.setAnimating(false);
+                  m.setComplete(false);
                 }
                 SpaceshipPuzzleFragment.this.ufoLoop.apply(5);
               }
@@ -2588,8 +2589,8 @@ public class SpaceshipPuzzleFragment
                 if (SpaceshipPuzzleFragment.this.z() != null)
                 {
                   SpaceshipPuzzleFragment.this.firstMonster.resetAnimation();
-                  SpaceshipPuzzleFragment.this.firstMonster.setDragEnabled(true);
-                  SpaceshipPuzzleFragment.this.touchController.setTouchEnabled(SpaceshipPuzzleFragment.this.firstMonster, true);
+                  SpaceshipPuzzleFragment.this.firstMonster.setBounce(true);
+                  SpaceshipPuzzleFragment.this.touchController.setViewTouchable(SpaceshipPuzzleFragment.this.firstMonster, true);
                 }
               }
             }).setDuration(700L).start();
@@ -2600,24 +2601,24 @@ public class SpaceshipPuzzleFragment
       setAlpha(0.0F);
       
       this.body.setModels(normal, flying);
-      this.body.prepareFrames();
+      this.body.loadResources();
       
-      SpaceshipPuzzleFragment.this.sceneManager.add(this.body);
+      SpaceshipPuzzleFragment.this.sceneManager.onEnd(this.body);
       
       addView(this.body);
       
-      this.body.addAnimationListener(new AnimationListener.Adapter()
+      this.body.addListener(new AnimationListener.GameListenerAdapter()
       {
         int lastFrame = -1;
         
         // Keeps the beam light attached below the ship while it flies.
         @Override
-        public void onFrameUpdate(Animatable animation)
+        public void onLayout(FrameVisitor animation)
         {
           AnimationModel m = SpaceshipView.this.body.getCurrentModel();
-          if ((m != null) && (m.modelId == 1) && (m.isAnimating()) && (SpaceshipView.this.light != null))
+          if ((m != null) && (m.spriteId == 1) && (m.isComplete()) && (SpaceshipView.this.light != null))
           {
-            int index = m.getFrameIndex();
+            int index = m.getFirstFrame();
             if (index != this.lastFrame)
             {
               // The light's offset alternates between 2% and 3% of its scaled height per frame.
@@ -2629,11 +2630,11 @@ public class SpaceshipPuzzleFragment
         }
         
         @Override
-        public void onAnimationStopped(Animatable animation) {}
+        public void onDetach(FrameVisitor animation) {}
       });
     }
     
-    public void addLight(DrawContext sceneManager)
+    public void addLight(PurchaseCallback sceneManager)
     {
       this.light = new GameImageViewInterpolated(getContext());
       ScreenUtils.applyBackgroundWidth(getResources(), this.light, R.drawable.spaceship_light_0);
@@ -2641,19 +2642,19 @@ public class SpaceshipPuzzleFragment
       this.light.setY(this.light.getLayoutParams().height * 0.02F);
       
       AnimationModel m = this.light.getCurrentModel();
-      m.setFrameResources(new int[] { R.drawable.spaceship_light_0, R.drawable.spaceship_light_1 });
-      m.setFrameSequence(new int[] { 0, 1 });
-      m.setFramesPerSecond(12);
+      m.setFrameIds(new int[] { R.drawable.spaceship_light_0, R.drawable.spaceship_light_1 });
+      m.setFrameOrder(new int[] { 0, 1 });
+      m.setFrameTicks(12);
       m.setLooping(true);
       
       this.light.setModels(m);
-      this.light.prepareFrames();
+      this.light.loadResources();
       
       this.light.setAlpha(0.0F);
       
       addView(this.light);
       
-      sceneManager.add(this.light);
+      sceneManager.onEnd(this.light);
     }
     
     public void hideBeam()
@@ -2662,14 +2663,14 @@ public class SpaceshipPuzzleFragment
       this.body.setCurrentModelIndex(0);
       AnimationModel m = this.body.getCurrentModel();
       if (m != null) {
-        m.setAnimating(true);
+        m.setComplete(true);
       }
       if (this.light != null)
       {
         m = this.light.getCurrentModel();
         if (m != null)
         {
-          m.setAnimating(false);
+          m.setComplete(false);
           this.light.setAlpha(0.0F);
         }
       }
@@ -2680,14 +2681,14 @@ public class SpaceshipPuzzleFragment
       this.body.setCurrentModelIndex(1);
       AnimationModel m = this.body.getCurrentModel();
       if (m != null) {
-        m.setAnimating(true);
+        m.setComplete(true);
       }
       if (this.light != null)
       {
         m = this.light.getCurrentModel();
         if (m != null)
         {
-          m.setAnimating(true);
+          m.setComplete(true);
           this.light.setAlpha(1.0F);
         }
       }
@@ -2719,7 +2720,7 @@ public class SpaceshipPuzzleFragment
       case 3: 
         // A start is ignored while a stream is already held.
         if (this.soundStreamId < 0) {
-          this.soundStreamId = SpaceshipPuzzleFragment.this.soundPlayer.playLooped(SpaceshipPuzzleFragment.this.F(), this.soundResId, this.volume);
+          this.soundStreamId = SpaceshipPuzzleFragment.this.soundPlayer.playLoopingWithVolume(SpaceshipPuzzleFragment.this.F(), this.soundResId, this.volume);
         }
         break;
       case 4: 
@@ -2727,7 +2728,7 @@ public class SpaceshipPuzzleFragment
         if (this.soundStreamId <= 0) {
           return;
         }
-        SpaceshipPuzzleFragment.this.soundPlayer.fadeOut(this.soundStreamId, 600);
+        SpaceshipPuzzleFragment.this.soundPlayer.scheduleRemoval(this.soundStreamId, 600);
         
         this.soundStreamId = -1;
         return;
@@ -2735,18 +2736,18 @@ public class SpaceshipPuzzleFragment
         if (this.soundStreamId <= 0) {
           return;
         }
-        SpaceshipPuzzleFragment.this.soundPlayer.stopStream(this.soundStreamId);
+        SpaceshipPuzzleFragment.this.soundPlayer.removePlayerLater(this.soundStreamId);
         
         this.soundStreamId = -1;
         return;
       case 2: 
         if (this.soundStreamId > 0) {
-          SpaceshipPuzzleFragment.this.soundPlayer.resumeStream(this.soundStreamId);
+          SpaceshipPuzzleFragment.this.soundPlayer.resumePlayer(this.soundStreamId);
         }
         break;
       case 1: 
         if (this.soundStreamId > 0) {
-          SpaceshipPuzzleFragment.this.soundPlayer.pauseStream(this.soundStreamId);
+          SpaceshipPuzzleFragment.this.soundPlayer.pausePlayer(this.soundStreamId);
         }
         break;
       }

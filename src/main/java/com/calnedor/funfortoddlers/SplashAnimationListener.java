@@ -1,22 +1,22 @@
 package com.calnedor.funfortoddlers;
 
-import com.calnedor.funfortoddlers.BalloonViews.SplashAnimation;
+import com.calnedor.funfortoddlers.BalloonFactory.SplashView;
 
 /**
  * Fades out the pop splash once its animation reports an event.
  */
-class SplashAnimationListener extends AnimationListener.AnimationListenerBase {
+class SplashAnimationListener extends AnimationListener.GameListenerAdapter {
 
     final BalloonDropListener dropListener;
-    final SplashAnimation splashAnimation;
+    final SplashView splashAnimation;
 
-    SplashAnimationListener(BalloonDropListener dropListener, SplashAnimation splashAnimation) {
+    SplashAnimationListener(BalloonDropListener dropListener, SplashView splashAnimation) {
         this.dropListener = dropListener;
         this.splashAnimation = splashAnimation;
     }
 
     @Override
-    public void onEvent(Animatable animatable, int event, GameImageViewInterpolated.TransformKind transformKind) {
+    public void onEvent(FrameVisitor animatable, int event, GameImageViewInterpolated.TransformKind transformKind) {
 
         super.onEvent(animatable, event, transformKind);
         // The alpha change is posted to the scene's UI handler instead of being made inside this
@@ -25,11 +25,11 @@ class SplashAnimationListener extends AnimationListener.AnimationListenerBase {
     }
 
     @Override
-    public void onLayout(Animatable animatable) {
+    public void onLayout(FrameVisitor animatable) {
     }
 
     @Override
-    public void onDetach(Animatable animatable) {
+    public void onDetach(FrameVisitor animatable) {
 
     }
 }

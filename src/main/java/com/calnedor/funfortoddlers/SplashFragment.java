@@ -34,13 +34,13 @@ import java.util.Date;
  * registered before it can be made touchable.
  */
 public class SplashFragment extends BaseFragment
-implements AppStateTracker.AppStateListener, ModelListener {
+implements AppStateTracker.ReadyListener, ModelListener {
     private boolean launchingPuzzles;
     private MediaPlayer mediaPlayer;
     private float volume;
     private int volumePercent;
 
-    private GlobalTouchController.TouchRegistry touchController;
+    private GlobalTouchController.ViewTouchDispatcher touchController;
 
     private AppStateTracker eventLogger;
 
@@ -59,7 +59,7 @@ implements AppStateTracker.AppStateListener, ModelListener {
     private ImageView playButton;
     private View rootView;
 
-    private DrawContext sceneManager;
+    private PurchaseCallback sceneManager;
     private Handler handler;
 
     private PromotionViews.PromoTarget promotionType;
@@ -369,7 +369,7 @@ implements AppStateTracker.AppStateListener, ModelListener {
             params.gravity = Gravity.CENTER;
             splashAnimationView.setLayoutParams(params);
 
-            SpriteAnimation model1 = new SpriteAnimation(0, false);
+            AnimationModel model1 = new AnimationModel(0, false);
             int[] frameIds = {R.drawable.start_graphic0,
                     R.drawable.start_graphic1,
                     R.drawable.start_graphic2,
@@ -385,14 +385,14 @@ implements AppStateTracker.AppStateListener, ModelListener {
             model1.setFrameTicks(13);
             model1.setCycleIndex(0);
 
-            splashAnimationView.addListener(new AnimationListener.Base() {
+            splashAnimationView.addListener(new AnimationListener.GameListenerAdapter() {
                 int lastFrame = -1;
 
                 // onLayout fires repeatedly on the same frame. lastFrame makes each sound play
                 // once per frame change rather than once per layout.
                 @Override
-                public void onLayout(Animatable view) {
-                    SpriteAnimation spriteModel = ((GameImageViewInterpolated) view).getCurrentModel();
+                public void onLayout(FrameVisitor view) {
+                    AnimationModel spriteModel = ((GameImageViewInterpolated) view).getCurrentModel();
                     if (spriteModel != null && spriteModel.spriteId == 0) {
                         int frame = spriteModel.getFirstFrame();
                         if (frame != lastFrame) {
@@ -408,7 +408,7 @@ implements AppStateTracker.AppStateListener, ModelListener {
                 }
 
                 @Override
-                public void onEvent(Animatable view, int spriteId, GameImageViewInterpolated.TransformKind transform) {
+                public void onEvent(FrameVisitor view, int spriteId, GameImageViewInterpolated.TransformKind transform) {
                     super.onEvent(view, spriteId, transform);
                     // Switches to the second model on handler. handler is assigned in onCreateView
                     // after this method, so it must exist before the first event arrives. z() is
@@ -428,11 +428,11 @@ implements AppStateTracker.AppStateListener, ModelListener {
                 }
 
                 @Override
-                public void onDetach(Animatable view) {
+                public void onDetach(FrameVisitor view) {
                 }
             });
 
-            SpriteAnimation model2 = new SpriteAnimation(1, false);
+            AnimationModel model2 = new AnimationModel(1, false);
             int[] frameIds2 = {R.drawable.start_graphic6, R.drawable.start_graphic7, R.drawable.start_graphic8, R.drawable.start_graphic9, R.drawable.start_graphic10,};
             model2.setFrameIds(frameIds2);
             model2.setReady(true);
@@ -444,7 +444,7 @@ implements AppStateTracker.AppStateListener, ModelListener {
 
             splashAnimationView.setModels(model1, model2);
             splashAnimationView.loadResources();
-            sceneManager.add(splashAnimationView);
+            sceneManager.onEnd(splashAnimationView);
         }
         splashAnimationView.setAlpha(1.f);
     }
@@ -478,7 +478,7 @@ implements AppStateTracker.AppStateListener, ModelListener {
             oldRateAnimation = (AnimationDrawable) rateButton.getBackground();
         }
         final AnimationDrawable rateUsAnimation = createRateUsAnimation();
-        ScreenUtils.setBackgroundDrawable(rateButton, rateUsAnimation);
+        ScreenUtils.setViewBackground(rateButton, rateUsAnimation);
 
         // The new background is in place before the old frames are recycled, so the button never
         // draws a freed bitmap.
@@ -499,7 +499,7 @@ implements AppStateTracker.AppStateListener, ModelListener {
         playIconLayout.setMargins((int) (newHeight *0.05f),0,0,0);
         final AnimationDrawable playAnim1 = createPlayIconAnimation();
         playButton = (ImageView) rootView.findViewById(R.id.splash_play_button);
-        ScreenUtils.setBackgroundDrawable(playButton, playAnim1);
+        ScreenUtils.setViewBackground(playButton, playAnim1);
 
         playButton.setLayoutParams(playIconLayout);
         playButton.setOnTouchListener(new TintTouchListener() {
@@ -512,7 +512,7 @@ implements AppStateTracker.AppStateListener, ModelListener {
                     launchingPuzzles = true;
                     ScreenUtils.enabled = true;
                     ScreenUtils.pending = 0;
-                    pa.showScreen(ScreenType.PUZZLES_MENU, 1);
+                    pa.showScreen(Screen.PUZZLES_MENU, 1);
                 }
             }
         });
@@ -540,7 +540,7 @@ implements AppStateTracker.AppStateListener, ModelListener {
     @Override
     public void onPause() {
         super.onPause();
-        eventLogger.transitionTo(AppStateTracker.AppStateEvent.pause);
+        eventLogger.transitionTo(AppStateTracker.FocusState.pause);
         // Removing: the player is faded out and released, and the field is cleared so it is not
         // reused. Otherwise it gets a 200 ms fade and pause, and onReady restarts it.
         if (isRemoving()) {
@@ -550,7 +550,7 @@ implements AppStateTracker.AppStateListener, ModelListener {
             mediaPlayer = null;
         } else {
             Log.d("SplashView", "onPause: not removing");
-            sceneManager.handleAction(PlaybackCommand.PAUSE, eventLogger);
+            sceneManager.handleAction(LifecycleEvent.PAUSE, eventLogger);
             if (splashAnimationView != null) {
                 splashAnimationView.resetAnimations();
             }
@@ -562,7 +562,7 @@ implements AppStateTracker.AppStateListener, ModelListener {
     public void onResume() {
         super.onResume();
         Log.d("splash", "splash onresume");
-        eventLogger.transitionTo(AppStateTracker.AppStateEvent.onresume_running);
+        eventLogger.transitionTo(AppStateTracker.FocusState.onresume_running);
     }
 
     @Override
@@ -592,7 +592,7 @@ implements AppStateTracker.AppStateListener, ModelListener {
     }
 
     @Override
-    public void onAttached(DrawContext context) {
+    public void onAttached(PurchaseCallback context) {
         // no-op
     }
 
@@ -604,7 +604,7 @@ implements AppStateTracker.AppStateListener, ModelListener {
     }
 
     @Override
-    public void onDetached(DrawContext context) {
+    public void onDetached(PurchaseCallback context) {
         // no-op
     }
 
@@ -616,7 +616,7 @@ implements AppStateTracker.AppStateListener, ModelListener {
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
         Log.d("splash", "splash onWindowFocusChanged focused");
-        eventLogger.transitionTo((hasFocus) ? AppStateTracker.AppStateEvent.onWindowFocusChangedFocused : AppStateTracker.AppStateEvent.onWindowFocusChangedNotFocused);
+        eventLogger.transitionTo((hasFocus) ? AppStateTracker.FocusState.onWindowFocusChangedFocused : AppStateTracker.FocusState.onWindowFocusChangedNotFocused);
     }
 
     @Override
@@ -627,7 +627,7 @@ implements AppStateTracker.AppStateListener, ModelListener {
             pa.setPurchasing(false);
         }
         registerSessionListener();
-        sceneManager.handleAction(PlaybackCommand.START, eventLogger);
+        sceneManager.handleAction(LifecycleEvent.START, eventLogger);
         // Music restarts from the beginning at volumePercent / 100 (0.79). mediaPlayer must still
         // exist, and it is null after a removing onPause.
         mediaPlayer.seekTo(0);
@@ -645,7 +645,7 @@ implements AppStateTracker.AppStateListener, ModelListener {
         // setupRateLayout must precede setupRateButton. sceneManager must exist before
         // setupStartAnimation adds to it.
         rootView = inflater.inflate(R.layout.splash_view, container, false);
-        touchController = new GlobalTouchController.TouchRegistry();
+        touchController = new GlobalTouchController.ViewTouchDispatcher();
         eventLogger = new AppStateTracker(this);
 
         touchContainer = (GlobalTouchController) rootView.findViewById(R.id.container);
@@ -667,7 +667,7 @@ implements AppStateTracker.AppStateListener, ModelListener {
         mediaPlayer = MediaPlayer.create(getContext(), R.raw.kids_and_videogame);
         mediaPlayer.setLooping(true);
 
-        sceneManager = SceneFactory.create(this, getContext());
+        sceneManager = PurchaseFactory.create(this, getContext());
 
         setupStartAnimation();
         setupTitle();
@@ -685,7 +685,7 @@ implements AppStateTracker.AppStateListener, ModelListener {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        sceneManager.handleAction(PlaybackCommand.STOP_AND_FULL_RELEASE, eventLogger);
+        sceneManager.handleAction(LifecycleEvent.STOP_AND_FULL_RELEASE, eventLogger);
         releaseAdResources();
 
         if (touchContainer != null) {
@@ -701,7 +701,7 @@ implements AppStateTracker.AppStateListener, ModelListener {
         if (rateButton != null) {
             AnimationDrawable ad = null;
             Drawable d = rateButton.getBackground();
-            ScreenUtils.setBackgroundDrawable(rateButton, null);
+            ScreenUtils.setViewBackground(rateButton, null);
             if (d != null) {
                 if (d instanceof AnimationDrawable) {
                     ad = (AnimationDrawable) d;
@@ -713,7 +713,7 @@ implements AppStateTracker.AppStateListener, ModelListener {
         if (playButton!=null) {
             AnimationDrawable playAnim;
             Drawable d = playButton.getBackground();
-            ScreenUtils.setBackgroundDrawable(playButton, null);
+            ScreenUtils.setViewBackground(playButton, null);
             if (d != null) {
                 if (d instanceof AnimationDrawable) {
                     playAnim = (AnimationDrawable) d;

@@ -1,6 +1,6 @@
 package com.calnedor.funfortoddlers;
 
-abstract class TimedTask implements Animatable {
+abstract class TimedTask implements FrameVisitor {
     private boolean running = false;
     private int frameCount = 0 ;
     private int delayFrames;

@@ -3,7 +3,7 @@ package com.calnedor.funfortoddlers;
 import android.content.Context;
 import android.graphics.drawable.BitmapDrawable;
 
-public class ToggleImageView extends androidx.appcompat.widget.o {
+public class ToggleImageView extends androidx.appcompat.widget.AppCompatImageView {
     /**
      * toggle() shows the second drawable while this is true and the first otherwise, then flips
      * it.
@@ -18,7 +18,7 @@ public class ToggleImageView extends androidx.appcompat.widget.o {
 
     public void recycleDrawables() {
         // Cleared first so the view is not left holding bitmaps that are about to be recycled.
-        ScreenUtils.setDrawable(this, null);
+        ScreenUtils.setViewBackground(this, null);
         if (firstDrawable != null) {
             ScreenUtils.recycleBitmap(firstDrawable.getBitmap());
         }
@@ -38,11 +38,11 @@ public class ToggleImageView extends androidx.appcompat.widget.o {
     public void setDrawables(int first, int second) {
         this.firstDrawable = ScreenUtils.loadCachedDrawable(getResources(), first);
         this.secondDrawable = ScreenUtils.loadCachedDrawable(getResources(), second);
-        ScreenUtils.setDrawable(this, firstDrawable);
+        ScreenUtils.setViewBackground(this, firstDrawable);
     }
 
     public void toggle() {
-        ScreenUtils.setDrawable(this, showingAlternate ? secondDrawable : firstDrawable);
+        ScreenUtils.setViewBackground(this, showingAlternate ? secondDrawable : firstDrawable);
         showingAlternate = !showingAlternate;
     }
 }

@@ -2,8 +2,8 @@ package com.calnedor.funfortoddlers;
 
 import android.view.View;
 
-import com.calnedor.funfortoddlers.BalloonViews.Balloon;
-import com.calnedor.funfortoddlers.BalloonViews.BalloonCityType;
+import com.calnedor.funfortoddlers.BalloonFactory.BalloonView;
+import com.calnedor.funfortoddlers.BalloonFactory.BalloonType;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -28,35 +28,35 @@ class TouchReleaseListener extends TapTouchListener {
 
         // Only the first tap acts, and later taps do nothing until the flag is reset 300 ms later.
         if (dropHandled.compareAndSet(false, true)) {
-            Balloon balloon = dropEnd.balloon;
+            BalloonView balloon = dropEnd.balloon;
 
-            final BalloonCityType balloonType = balloon.balloonType;
+            final BalloonType balloonType = balloon.balloonType;
             int soundId = -1;
             // The default target is screen height minus 90% of the balloon height. Police car and
             // crane use 110%, which lifts them higher.
             float y = ScreenUtils.screenHeight - balloon.getHeight() * 0.90f;
 
-            if (balloonType == BalloonCityType.BALLOON_CITY_POLICECAR) {
+            if (balloonType == BalloonType.BALLOON_CITY_POLICECAR) {
 
                 y = ScreenUtils.screenHeight - dropEnd.balloon.getHeight() * 1.10f;
                 soundId = R.raw.pickup_4;
-            } else if (balloonType == BalloonCityType.BALLOON_CITY_TAXI) {
+            } else if (balloonType == BalloonType.BALLOON_CITY_TAXI) {
 
                 soundId = R.raw.car_horn_2;
-            } else if (balloonType == BalloonCityType.BALLOON_CITY_AMBULANCE) {
+            } else if (balloonType == BalloonType.BALLOON_CITY_AMBULANCE) {
 
                 soundId = R.raw.skate_bounce_6;
-            } else if (balloonType == BalloonCityType.BALLOON_CITY_REDCAR) {
+            } else if (balloonType == BalloonType.BALLOON_CITY_REDCAR) {
 
                 soundId = R.raw.car_horn_1_real;
-            } else if (balloonType == BalloonCityType.BALLOON_CITY_BLUECAR) {
+            } else if (balloonType == BalloonType.BALLOON_CITY_BLUECAR) {
 
                 soundId = R.raw.a026945943_car_horn;
-            } else if (balloonType == BalloonCityType.BALLOON_CITY_FIRETRUCK) {
+            } else if (balloonType == BalloonType.BALLOON_CITY_FIRETRUCK) {
 
                 soundId = R.raw.pickup_4;
 
-            } else if (balloonType == BalloonCityType.BALLOON_CITY_CRANE) {
+            } else if (balloonType == BalloonType.BALLOON_CITY_CRANE) {
 
                 y = ScreenUtils.screenHeight - dropEnd.balloon.getHeight() * 1.10f;
                 soundId = R.raw.pickup_4;

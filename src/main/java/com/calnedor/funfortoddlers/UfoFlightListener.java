@@ -1,28 +1,28 @@
 package com.calnedor.funfortoddlers;
 
-import com.calnedor.funfortoddlers.BalloonViews.Balloon;
+import com.calnedor.funfortoddlers.BalloonFactory.BalloonView;
 
 /**
  * After the 1980 threshold, widens the UFO's radius by 0.4 each update while its angle stays
  * fixed.
  */
-class UfoFlightListener extends AnimationListener.AnimationListenerBase {
-    final Balloon o;
+class UfoFlightListener extends AnimationListener.GameListenerAdapter {
+    final BalloonView o;
     ThrottledAction timer;
     boolean timerExpired = false;
 
-    UfoFlightListener(UfoFlingListener flingListener, Balloon o) {
+    UfoFlightListener(UfoFlingListener flingListener, BalloonView o) {
 
         this.o = o;
         timer = new UfoTimerTask(this).schedule(1980);
     }
 
     @Override
-    public void onLayout(Animatable animatable) {
+    public void onLayout(FrameVisitor animatable) {
     }
 
     @Override
-    public void onDetach(Animatable animatable) {
+    public void onDetach(FrameVisitor animatable) {
 
         timer.tick();
         if (timerExpired) {

@@ -2,8 +2,8 @@ package com.calnedor.funfortoddlers;
 
 import android.view.View;
 
-import com.calnedor.funfortoddlers.BalloonViews.Balloon;
-import com.calnedor.funfortoddlers.BalloonViews.SplashAnimation;
+import com.calnedor.funfortoddlers.BalloonFactory.BalloonView;
+import com.calnedor.funfortoddlers.BalloonFactory.SplashView;
 
 /**
  * Tap handler that pops the balloon into a two-frame UFO, with a start angle chosen by which half
@@ -19,15 +19,15 @@ class UfoFlingListener extends TapTouchListener {
 
     @Override
     public void onTap(View view, float x, float y) {
-        if (scene.getActivity() != null && view instanceof Balloon) {
-            final Balloon o = (Balloon) view;
-            scene.touchController.setDragEnabled(o, false);
+        if (scene.getActivity() != null && view instanceof BalloonView) {
+            final BalloonView o = (BalloonView) view;
+            scene.touchController.setViewTouchable(o, false);
 
             AnimationModel model = o.getCurrentModel();
             model.setComplete(false);
             model.setBounce(false);
 
-            final SplashAnimation splashAnimation = o.getSplashAnimation();
+            final SplashView splashAnimation = o.getSplashAnimation();
             ScreenUtils.centerViewOn(splashAnimation, o);
             scene.soundPlayer.play(scene.getContext(), R.raw.bubble_pop_3);
             ScreenUtils.addViewBefore(splashAnimation, o, scene.puzzleLayer);
@@ -54,7 +54,7 @@ class UfoFlingListener extends TapTouchListener {
             model.setComplete(true);
             model.setBounce(true);
             // The beeps play alongside the UFO sound, whose id is kept in modelIndex.
-            scene.soundPlayer.playAtVolume(scene.getContext(), R.raw.a036327199_computer_calculating_beeps_loo, 0.6f);
+            scene.soundPlayer.playWithVolume(scene.getContext(), R.raw.a036327199_computer_calculating_beeps_loo, 0.6f);
             o.modelIndex = scene.soundPlayer.play(scene.getContext(), R.raw.ufo2);
         }
     }

@@ -1,22 +1,22 @@
 package com.calnedor.funfortoddlers;
 
-import com.calnedor.funfortoddlers.BalloonViews.SplashAnimation;
+import com.calnedor.funfortoddlers.BalloonFactory.SplashView;
 
 /**
  * Fades out the UFO's pop splash when its animation reports an event.
  */
-class UfoSplashListener extends AnimationListener.AnimationListenerBase {
+class UfoSplashListener extends AnimationListener.GameListenerAdapter {
 
     final UfoFlingListener flingListener;
-    final SplashAnimation splashAnimation;
+    final SplashView splashAnimation;
 
-    UfoSplashListener(UfoFlingListener flingListener, SplashAnimation splashAnimation) {
+    UfoSplashListener(UfoFlingListener flingListener, SplashView splashAnimation) {
         this.flingListener = flingListener;
         this.splashAnimation = splashAnimation;
     }
 
     @Override
-    public void onEvent(Animatable animatable, int event, GameImageViewInterpolated.TransformKind transformKind) {
+    public void onEvent(FrameVisitor animatable, int event, GameImageViewInterpolated.TransformKind transformKind) {
 
         super.onEvent(animatable, event, transformKind);
         // The alpha change is posted to the scene's UI handler, not done in the callback.
@@ -24,10 +24,10 @@ class UfoSplashListener extends AnimationListener.AnimationListenerBase {
     }
 
     @Override
-    public void onLayout(Animatable animatable) {
+    public void onLayout(FrameVisitor animatable) {
     }
 
     @Override
-    public void onDetach(Animatable animatable) {
+    public void onDetach(FrameVisitor animatable) {
     }
 }

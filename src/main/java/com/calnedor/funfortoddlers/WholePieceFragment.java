@@ -34,7 +34,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * Shows one paged piece per puzzle type; purchased pieces launch their puzzle, others open the
  * purchase popup. Background music is driven through MusicStateController codes.
  */
-public class WholePieceFragment extends BaseFragment implements AppStateTracker.AppStateListener 
+public class WholePieceFragment extends BaseFragment implements AppStateTracker.ReadyListener 
 {	
     private SoundPool soundPool;
     private int buttonClickSoundId;
@@ -62,7 +62,7 @@ public class WholePieceFragment extends BaseFragment implements AppStateTracker.
 	private List<ImageView> topImageViews;
 	
 	
-	private GlobalTouchController.TouchRegistry touchController;
+	private GlobalTouchController.ViewTouchDispatcher touchController;
 	
 	private List<FrameLayout> offsetParents;
 
@@ -360,7 +360,7 @@ public class WholePieceFragment extends BaseFragment implements AppStateTracker.
 		// Keeps the delayed music start in onReady from firing after leaving this screen.
 		puzzleLaunched = true;
 		//remember the puzzle's scroll position
-		ScreenUtils.pending = puzzleType.pageIndex;
+		ScreenUtils.pending = puzzleType.order;
 		mHorizontalScrollBar.getCurrentpage();
 		
 		ParentActivity activity = getParentActivity();
@@ -873,7 +873,7 @@ public class WholePieceFragment extends BaseFragment implements AppStateTracker.
 	{
 		super.onPause();
 
-		musicController.transitionTo(AppStateTracker.State.pause);
+		musicController.transitionTo(AppStateTracker.FocusState.pause);
 		
 		// Either fades out and drops the stream (code 4) or only pauses it (code 1), depending on
 		// g0().
@@ -886,7 +886,7 @@ public class WholePieceFragment extends BaseFragment implements AppStateTracker.
 	public void onResume() 
     {
 		super.onResume();
-		musicController.transitionTo(AppStateTracker.State.onresume_running);
+		musicController.transitionTo(AppStateTracker.FocusState.onresume_running);
 	}
 	
     /**
@@ -947,11 +947,11 @@ public class WholePieceFragment extends BaseFragment implements AppStateTracker.
 	{
 		if(hasFocus == true)
 		{
-			musicController.transitionTo(AppStateTracker.State.onWindowFocusChangedFocused);
+			musicController.transitionTo(AppStateTracker.FocusState.onWindowFocusChangedFocused);
 		}
 		else
 		{
-			musicController.transitionTo(AppStateTracker.State.onWindowFocusChangedNotFocused);
+			musicController.transitionTo(AppStateTracker.FocusState.onWindowFocusChangedNotFocused);
 		}
 	}
 	
@@ -1066,7 +1066,7 @@ public class WholePieceFragment extends BaseFragment implements AppStateTracker.
 		scrollRestored = new AtomicBoolean(true);
 
 
-		touchController = new GlobalTouchController.TouchRegistry();
+		touchController = new GlobalTouchController.ViewTouchDispatcher();
 		
 	    mHorizontalScrollBar=(HorizontalScrollViewPaging)rootView.findViewById(R.id.swipehorScroll);
 	    touchController.addView(mHorizontalScrollBar, true);
@@ -1078,7 +1078,7 @@ public class WholePieceFragment extends BaseFragment implements AppStateTracker.
 	    purchaseIdle = new AtomicBoolean(true); 
 
 	    touchContainer = (GlobalTouchController) rootView.findViewById(R.id.container);
-		ScreenUtils.setBackgroundDrawable(touchContainer, ScreenUtils.loadCachedDrawable(S(), R.drawable.menu_background5_5));
+		ScreenUtils.setViewBackground(touchContainer, ScreenUtils.loadCachedDrawable(S(), R.drawable.menu_background5_5));
 	    setUpPieceSelector();	   
 	    
 	    uiHandler = new Handler();

@@ -1,0 +1,19 @@
+/*
+ * com.amazon.device.iap stand-in written for this project so that BillingManager's Amazon path
+ * compiles (AppPrefs fixes the store to Google Play, so it is never run). Every request is answered
+ * NOT_SUPPORTED, with a request id and an empty UserData; nothing can be granted.
+ */
+package com.amazon.device.iap.model;
+
+import java.util.concurrent.atomic.AtomicInteger;
+
+/** Names one request; toString gives its number. */
+public final class RequestId {
+	private static final AtomicInteger next = new AtomicInteger();
+	private final int id = next.incrementAndGet();
+
+	@Override
+	public String toString() {
+		return String.valueOf(id);
+	}
+}
