@@ -19,6 +19,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
+import androidx.core.view.ViewCompat;
 
 import com.draglogic.DragController;
 import com.draglogic.DragItem;
@@ -26,12 +27,12 @@ import com.draglogic.DragListener;
 import com.draglogic.DropListener;
 import com.draglogic.DropTarget;
 import com.draglogic.JakeDragLayer;
-import com.calnedor.funfortoddlers.AnimationListener.AnimationListenerBase;
-import com.calnedor.funfortoddlers.AppStateTracker.AppStateEvent;
-import com.calnedor.funfortoddlers.BalloonFactory.Balloon;
-import com.calnedor.funfortoddlers.BalloonFactory.BalloonCityType;
-import com.calnedor.funfortoddlers.BalloonFactory.BalloonListener;
-import com.calnedor.funfortoddlers.BalloonFactory.SplashAnimation;
+import com.calnedor.funfortoddlers.AnimationListener.GameListenerAdapter;
+import com.calnedor.funfortoddlers.AppStateTracker.FocusState;
+import com.calnedor.funfortoddlers.BalloonFactory.BalloonView;
+import com.calnedor.funfortoddlers.BalloonFactory.BalloonType;
+import com.calnedor.funfortoddlers.BalloonFactory.PoppedListener;
+import com.calnedor.funfortoddlers.BalloonFactory.SplashView;
 import com.calnedor.funfortoddlers.GameImageViewInterpolated.TransformKind;
 
 import java.util.ArrayList;
@@ -46,15 +47,15 @@ import java.util.concurrent.atomic.AtomicInteger;
  * every balloon is gone.
  */
 public class BalloonPuzzleFragment2 extends BaseFragment implements
-		AppStateTracker.AppStateListener, DragListener, DropListener,
-		PuzzleDropListener, AnimationListener {
+		AppStateTracker.ReadyListener, DragListener, DropListener,
+		ModelListener, AnimationListener {
 	private JakeDragLayer dragLayer;
 	private SoundLoader soundManager;
 	private AppStateTracker eventLogger;
-	private PuzzleLevel puzzleData;
+	private PuzzleLayout puzzleData;
 	private DragController dragController;
 
-	private GlobalTouchController.TouchRegistry touchController;
+	private GlobalTouchController.ViewTouchDispatcher touchController;
 	private ImageView previewView;
 	private List<GameImageViewInterpolated> droppedViews;
 	private SoundPool soundPool;
@@ -71,20 +72,20 @@ public class BalloonPuzzleFragment2 extends BaseFragment implements
 	private int placedPieces;
 	private int[] dropSoundIds;
 	private int[][] bubbleOrder;
-	private DrawContext transitionManager;
-	DragTouchListener bubbleTouchListener = new DragTouchListener() {
+	private PurchaseCallback transitionManager;
+	TapTouchListener bubbleTouchListener = new TapTouchListener() {
 		@Override
 		public void onTap(View v, float touchx, float touchy) {
-			if (z() == null || !(v instanceof Balloon)) {
+			if (z() == null || !(v instanceof BalloonView)) {
 				return;
 			}
-			final Balloon balloon = (Balloon) v;
+			final BalloonView balloon = (BalloonView) v;
 			balloon.pop();
 			// The balloon is made untouchable straight away, so a second tap during the pop
 			// animation cannot pop it again or play the sounds twice.
 			touchController.setViewTouchable(balloon, false);
 
-			final SpriteAnimation model = balloon.getCurrentModel();
+			final AnimationModel model = balloon.getCurrentModel();
 			model.setComplete(false);
 			model.setBounce(false);
 			// Types with popped frames keep animating with the new frames. All other types switch
@@ -95,7 +96,7 @@ public class BalloonPuzzleFragment2 extends BaseFragment implements
 				ScreenUtils.recycleBackground(v);
 				ScreenUtils.setBackgroundResource(S(), balloon, balloon.popImage);
 			}
-			final SplashAnimation splash = balloon.getSplashAnimation();
+			final SplashView splash = balloon.getSplashAnimation();
 			if (splash != null) {
 				ScreenUtils.centerViewOn(splash, balloon);
 				soundManager.play(F(), R.raw.bubble_pop_3);
@@ -105,15 +106,15 @@ public class BalloonPuzzleFragment2 extends BaseFragment implements
 				// balloon grows.
 				ScreenUtils.addViewBefore(splash, balloon, dragLayer);
 				splash.setAlpha(1f);
-				final SpriteAnimation ani = splash.getCurrentModel();
+				final AnimationModel ani = splash.getCurrentModel();
 				ani.setComplete(true);
-				splash.addListener(new AnimationListenerBase() {
+				splash.addListener(new GameListenerAdapter() {
 					@Override
-					public void onStart(Animatable source) {
+					public void onLayout(FrameVisitor source) {
 					}
 
 					@Override
-					public void onEvent(Animatable source, int id,
+					public void onEvent(FrameVisitor source, int id,
 							TransformKind kind) {
 						super.onEvent(source, id, kind);
 						// The hide is posted to handler rather than done inline. It is skipped
@@ -129,7 +130,7 @@ public class BalloonPuzzleFragment2 extends BaseFragment implements
 					}
 
 					@Override
-					public void onFinish(Animatable source) {
+					public void onDetach(FrameVisitor source) {
 					}
 
 				});
@@ -183,35 +184,35 @@ public class BalloonPuzzleFragment2 extends BaseFragment implements
 	 * This is the variant for balloons without their own sound. The balloon vanishes at once and
 	 * only the splash and the shared pop sound remain, with no grow or shrink.
 	 */
-	DragTouchListener poppedTouchListener = new DragTouchListener() {
+	TapTouchListener poppedTouchListener = new TapTouchListener() {
 		@Override
 		public void onTap(View v, float touchx, float touchy) {
-			if (z() == null || !(v instanceof Balloon)) {
+			if (z() == null || !(v instanceof BalloonView)) {
 				return;
 			}
-			final Balloon balloon = (Balloon) v;
+			final BalloonView balloon = (BalloonView) v;
 			balloon.pop();
 			touchController.setViewTouchable(balloon, false);
 
-			final SpriteAnimation model = balloon.getCurrentModel();
+			final AnimationModel model = balloon.getCurrentModel();
 			model.setComplete(false);
 			model.setBounce(false);
 			balloon.setAlpha(0f);
-			final SplashAnimation splash = balloon.getSplashAnimation();
+			final SplashView splash = balloon.getSplashAnimation();
 			if (splash != null) {
 				ScreenUtils.centerViewOn(splash, balloon);
 				soundManager.play(F(), R.raw.bubble_pop_3);
 				ScreenUtils.addViewBefore(splash, balloon, dragLayer);
 				splash.setAlpha(1f);
-				final SpriteAnimation ani = splash.getCurrentModel();
+				final AnimationModel ani = splash.getCurrentModel();
 				ani.setComplete(true);
-				splash.addListener(new AnimationListenerBase() {
+				splash.addListener(new GameListenerAdapter() {
 					@Override
-					public void onStart(Animatable source) {
+					public void onLayout(FrameVisitor source) {
 					}
 
 					@Override
-					public void onEvent(Animatable source, int id,
+					public void onEvent(FrameVisitor source, int id,
 							TransformKind kind) {
 						super.onEvent(source, id, kind);
 						handler.post(new Runnable() {
@@ -225,7 +226,7 @@ public class BalloonPuzzleFragment2 extends BaseFragment implements
 					}
 
 					@Override
-					public void onFinish(Animatable source) {
+					public void onDetach(FrameVisitor source) {
 					}
 
 				});
@@ -239,14 +240,14 @@ public class BalloonPuzzleFragment2 extends BaseFragment implements
 	 * This stays -1 until the reward music starts.
 	 */
 	private int musicStreamId = -1;
-	private Balloon staticBalloons[];
-	private Balloon[] balloons;
+	private BalloonView staticBalloons[];
+	private BalloonView[] balloons;
 	private ArrayList<View> balloonViews;
 	private AtomicInteger remainingBalloons;
-	BalloonListener balloonRemovedListener = new BalloonListener() {
+	PoppedListener balloonRemovedListener = new PoppedListener() {
 
 		@Override
-		public void onPopped(Balloon balloon) {
+		public void onPopped(BalloonView balloon) {
 			onBalloonRemoved();
 		}
 
@@ -262,10 +263,10 @@ public class BalloonPuzzleFragment2 extends BaseFragment implements
 	@Override
 	public void onWindowFocusChanged(boolean hasFocus) {
 		if (hasFocus) {
-			eventLogger.transitionTo(AppStateEvent.onWindowFocusChangedFocused);
+			eventLogger.transitionTo(FocusState.onWindowFocusChangedFocused);
 		} else {
 			eventLogger
-					.transitionTo(AppStateEvent.onWindowFocusChangedNotFocused);
+					.transitionTo(FocusState.onWindowFocusChangedNotFocused);
 		}
 	}
 
@@ -296,29 +297,29 @@ public class BalloonPuzzleFragment2 extends BaseFragment implements
 	}
 
 	@Override
-	public void onAttach(Animatable source) {
+	public void onAttach(FrameVisitor source) {
 
 	}
 
 	@Override
-	public void onDetach(Animatable source) {
+	public void onDetach(FrameVisitor source) {
 	}
 
 	@Override
-	public void onStart(Animatable source) {
+	public void onShow(FrameVisitor source) {
 	}
 
 	@Override
-	public void onRemove(Animatable source) {
+	public void onRemove(FrameVisitor source) {
 	}
 
 	@Override
-	public void onLayout(Animatable source) {
+	public void onLayout(FrameVisitor source) {
 
 	}
 
 	@Override
-	public void onFinish(Animatable source) {
+	public void onHide(FrameVisitor source) {
 	}
 
 	@Override
@@ -332,32 +333,32 @@ public class BalloonPuzzleFragment2 extends BaseFragment implements
 	}
 
 	@Override
-	public void onEvent(Animatable source, int id, TransformKind kind) {
+	public void onEvent(FrameVisitor source, int id, TransformKind kind) {
 
 	}
 
 	@Override
-	public void onAttached(DrawContext ctx) {
+	public void onAttached(PurchaseCallback ctx) {
 
 	}
 
 	@Override
-	public void onDetached(DrawContext ctx) {
+	public void onDetached(PurchaseCallback ctx) {
 
 	}
 
 	@Override
-	public View getContentView() {
+	public View createView() {
 		return dragLayer;
 	}
 
 	@Override
-	public void L0(Bundle savedInstanceState) {
-		super.L0(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 	}
 
 	@Override
-	public View t0(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 
 		View rootView = inflater.inflate(R.layout.puzzle_view, container,
@@ -369,7 +370,7 @@ public class BalloonPuzzleFragment2 extends BaseFragment implements
 		handler.postDelayed(new Runnable() {
 			public void run() {
 				if (z() != null) {
-					LevelLoader.load();
+					MediaPlayerHolder.releasePlayer();
 				}
 
 			}
@@ -391,12 +392,12 @@ public class BalloonPuzzleFragment2 extends BaseFragment implements
 
 		loadSounds();
 		showBackground();
-		touchController = new GlobalTouchController.TouchRegistry();
+		touchController = new GlobalTouchController.ViewTouchDispatcher();
 		dragController = new DragController(F());
 		dragLayer.setDragController(dragController);
 		dragLayer.setNonDragController(touchController);
 		dragLayer.setClipChildren(false);
-		transitionManager = SceneFactory.create(this, F());
+		transitionManager = PurchaseFactory.create(this, F());
 		// The order matters: the frame sets offsetX and the bounds used by pieces; addBalloonViews
 		// fills balloonViews and the drop targets that createPuzzlePieces' first reveal reads.
 		addFrameView();
@@ -413,7 +414,7 @@ public class BalloonPuzzleFragment2 extends BaseFragment implements
 		// margins 600,0 with size 400x380 give Rect(600, 0, 1000, 380). addFrameView must already
 		// have run.
 		Rect frameBounds = new Rect(bounds[0], bounds[1], bounds[2], bounds[3]);
-		dragController.setDragBounds(frameBounds);
+		dragController.setDragSourceBounds(frameBounds);
 		// The reward balloons are built and added to dragLayer here, hidden and untouchable, long
 		// before the puzzle is finished.
 		chooseBalloonLayout();
@@ -423,7 +424,7 @@ public class BalloonPuzzleFragment2 extends BaseFragment implements
 	private void addBackButton() {
 
 		backButton = new GameImageViewInterpolated(F());
-		SpriteAnimation spriteAnimation = new SpriteAnimation();
+		AnimationModel spriteAnimation = new AnimationModel();
 		int[] buttonStates = new int[] {
 				R.drawable.back_button_big_nooutline_green0,
 				R.drawable.back_button_big_nooutline_green1 };
@@ -446,7 +447,7 @@ public class BalloonPuzzleFragment2 extends BaseFragment implements
 				.scaleHeightCeil(8));
 		backButton.setLayoutParams(lp);
 		backButton.setAlpha(0f);
-		backButton.setOnTouchListener(new DragTouchListener() {
+		backButton.setOnTouchListener(new TapTouchListener() {
 			@Override
 			public void onTap(View v, float touchx, float touchy) {
 				backButton.getBackground().setColorFilter(
@@ -588,7 +589,7 @@ public class BalloonPuzzleFragment2 extends BaseFragment implements
 		for (int i = 0, length = pieceResourceIds.length; i < length; i++) {
 			int res_id = pieceResourceIds[i];
 			final FrameLayout targetView = new GameImageViewInterpolated(F());
-			ScreenUtils.setBackgroundDrawable(targetView, ScreenUtils.loadCachedDrawable(res, res_id));
+			ScreenUtils.setViewBackground(targetView, ScreenUtils.loadCachedDrawable(res, res_id));
 			// With inJustDecodeBounds set, only outWidth and outHeight are filled and no bitmap is
 			// allocated.
 			BitmapFactory.decodeResource(S(), res_id, opts);
@@ -656,7 +657,7 @@ public class BalloonPuzzleFragment2 extends BaseFragment implements
 		// A colour of 0 clears any tint. The tap handler darkens the preview with 0x99000000, a
 		// black at alpha 0x99.
 		previewView.getBackground().setColorFilter(0, PorterDuff.Mode.SRC_ATOP);
-		previewView.setOnTouchListener(new TapListener() {
+		previewView.setOnTouchListener(new PressHighlightTouchListener() {
 			@Override
 			public void onTapped(View v) {
 				previewView.getBackground().setColorFilter(
@@ -683,16 +684,16 @@ public class BalloonPuzzleFragment2 extends BaseFragment implements
 	}
 
 	@Override
-	public void onDragStart(DragItem dragBalloon, DropTarget dropTarget) {
+	public void onDragEnter(DragItem dragBalloon, DropTarget dropTarget) {
 	}
 
 	@Override
-	public void onDragMove(DragItem dragBalloon,
+	public void onDragExit(DragItem dragBalloon,
 			DropTarget dropTarget) {
 	}
 
 	@Override
-	public void onDragHover(DragItem dragBalloon) {
+	public void onDragStart(DragItem dragBalloon) {
 		View dragView = (View) dragBalloon.getViewReference().get();
 		if (dragView != null) {
 			ScreenUtils.playSound(soundPool, soundIds.get(R.raw.pickup_1));
@@ -724,7 +725,7 @@ public class BalloonPuzzleFragment2 extends BaseFragment implements
 
 		Log.d("penguinBallloon", "onDrop: index "+dropTarget.index);
 		final GameImageViewInterpolated targetView = new GameImageViewInterpolated(F());
-		ScreenUtils.setBackgroundDrawable(targetView,
+		ScreenUtils.setViewBackground(targetView,
 				ScreenUtils.loadCachedDrawable(S(), pieceImageIds[dropTarget.index]));
 		final FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(dropTarget.bounds.width(), dropTarget.bounds.height(),
 				Gravity.TOP | Gravity.START);
@@ -746,7 +747,7 @@ public class BalloonPuzzleFragment2 extends BaseFragment implements
 		// is attached.
 		if (audioResId > 0) {
 			soundManager.play(F(), audioResId);
-			targetView.setOnTouchListener(new DragTouchListener() {
+			targetView.setOnTouchListener(new TapTouchListener() {
 				@Override
 				public void onTap(View v, float touchx, float touchy) {
 					if (z() == null) {
@@ -804,28 +805,28 @@ public class BalloonPuzzleFragment2 extends BaseFragment implements
 	 * types, and the caller then shows a static image instead.
 	 */
 	private boolean applyBalloonFrames(
-			Balloon balloon,
-			final SpriteAnimation model) {
+			BalloonView balloon,
+			final AnimationModel model) {
 
 		int[] poppedFrames = null;
-		BalloonCityType balloonType = balloon.balloonType;
-		if (balloonType == BalloonCityType.BALLOON_AMBULANCE) {
+		BalloonType balloonType = balloon.balloonType;
+		if (balloonType == BalloonType.BALLOON_AMBULANCE) {
 			poppedFrames = new int[] {
 					R.drawable.balloon_ambulance0,
 					R.drawable.balloon_ambulance1 };
 			model.setFrameTicks(8);
 
-		} else if (balloonType == BalloonCityType.BALLOON_POLICECAR ) {
+		} else if (balloonType == BalloonType.BALLOON_POLICECAR ) {
 			poppedFrames = new int[] {
 					R.drawable.balloon_police0,
 					R.drawable.balloon_police1 };
 			model.setFrameTicks(8);
-		} else if (balloonType == BalloonCityType.BALLOON_FIRETRUCK ) {
+		} else if (balloonType == BalloonType.BALLOON_FIRETRUCK ) {
 				poppedFrames = new int[] {
 						R.drawable.balloon_firetruck0,
 						R.drawable.balloon_firetruck1 };
 				model.setFrameTicks(8);
-		} else if (balloonType == BalloonCityType.BALLOON_HELICOPTER ) {
+		} else if (balloonType == BalloonType.BALLOON_HELICOPTER ) {
 			poppedFrames = new int[] {
 					R.drawable.balloon_helicopter0,
 					R.drawable.balloon_helicopter1,
@@ -834,7 +835,7 @@ public class BalloonPuzzleFragment2 extends BaseFragment implements
 		} 
 		if (poppedFrames != null) {
 			// The frames play in listed order; the model is then reset, reloaded and marked ready.
-			int poppedFrameSequence[] = SpriteAnimation.buildIdentityOrder(poppedFrames);
+			int poppedFrameSequence[] = AnimationModel.buildIdentityOrder(poppedFrames);
 			balloon.setCurrentModelCoords(poppedFrames, poppedFrameSequence);
 			balloon.resetAnimations();
 			balloon.loadResources();
@@ -878,7 +879,7 @@ public class BalloonPuzzleFragment2 extends BaseFragment implements
 				if (z() == null) {
 					return;
 				}
-				for (final Balloon balloon : balloons) {
+				for (final BalloonView balloon : balloons) {
 					balloon.loadResources();
 					balloon.getSplashAnimation().loadResources();
 					transitionManager.onEnd(balloon);
@@ -892,8 +893,8 @@ public class BalloonPuzzleFragment2 extends BaseFragment implements
 							return;
 						}
 
-						for (final Balloon balloon : balloons) {
-							SpriteAnimation currentModel = balloon.getCurrentModel();
+						for (final BalloonView balloon : balloons) {
+							AnimationModel currentModel = balloon.getCurrentModel();
 							currentModel.setBounce(true);
 							currentModel.setComplete(true);
 							balloon.setAlpha(1f);
@@ -901,8 +902,8 @@ public class BalloonPuzzleFragment2 extends BaseFragment implements
 									balloon, true);
 						}
 
-						for (final Balloon balloon : staticBalloons) {
-							SpriteAnimation currentModel = balloon.getCurrentModel();
+						for (final BalloonView balloon : staticBalloons) {
+							AnimationModel currentModel = balloon.getCurrentModel();
 							currentModel.setBounce(true);
 							currentModel.setComplete(true);
 							// Static balloons were added to dragLayer without alpha 0, so they are
@@ -959,588 +960,588 @@ public class BalloonPuzzleFragment2 extends BaseFragment implements
 		}
 	}
 
-	private Balloon[] buildBalloonsLayoutOne() {
+	private BalloonView[] buildBalloonsLayoutOne() {
 		// There are exactly 18 setupBalloon calls below. The array length must match them, because
 		// startGame walks every slot.
-		Balloon balloons[] = new Balloon[18];
+		BalloonView balloons[] = new BalloonView[18];
 		final float targetRestHeight = 1.7f;
 		int salience = 27;
 		float[] volParams = new float[] { 9.0f, targetRestHeight };
 		int balloonIndex = 0;
-		Balloon balloon = BalloonFactory.createBalloon(F(),
-				BalloonCityType.BALLOON_CAR_0, 1.0f, salience, volParams[0],
+		BalloonView balloon = BalloonFactory.createBalloon(F(),
+				BalloonType.BALLOON_CAR_0, 1.0f, salience, volParams[0],
 				volParams[1], new PointF(ScreenUtils.scaleWidthCeil(400), ScreenUtils.scaleHeightCeil(740)));
 		balloons[balloonIndex++] = setupBalloon(balloon);
 
 		salience = 18;
 		volParams = new float[] { 5.0f, 1.8f };
 		balloon = BalloonFactory.createBalloon(F(),
-				BalloonCityType.BALLOON_CRANE, 1.0f, salience, volParams[0],
+				BalloonType.BALLOON_CRANE, 1.0f, salience, volParams[0],
 				volParams[1], new PointF(ScreenUtils.scaleWidthCeil(840), ScreenUtils.scaleHeightCeil(780)));
 		balloons[balloonIndex++] = setupBalloon(balloon);
 
 		salience = 12;
 		volParams = new float[] { 4.0f, 1.8f };
 		balloon = BalloonFactory.createBalloon(F(),
-				BalloonCityType.BALLOON_TAXI, 1.0f, salience, volParams[0],
+				BalloonType.BALLOON_TAXI, 1.0f, salience, volParams[0],
 				volParams[1], new PointF(ScreenUtils.scaleWidthCeil(224), ScreenUtils.scaleHeightCeil(1060)));
 		balloons[balloonIndex++] = setupBalloon(balloon);
 
 		salience = 16;
 		volParams = new float[] { 6.0f, 1.7f };
 		balloon = BalloonFactory.createBalloon(F(),
-				BalloonCityType.BALLOON_HELICOPTER, 1.0f, salience,
+				BalloonType.BALLOON_HELICOPTER, 1.0f, salience,
 				volParams[0], volParams[1], new PointF(ScreenUtils.scaleWidthCeil(640), ScreenUtils.scaleHeightCeil(1050)));
 		balloons[balloonIndex++] = setupBalloon(balloon);
 
 		salience = 14;
 		volParams = new float[] { 5.0f, 1.9f };
 		balloon = BalloonFactory.createBalloon(F(),
-				BalloonCityType.BALLOON_NOROPE_YELLOW, 1.1f, salience,
+				BalloonType.BALLOON_NOROPE_YELLOW, 1.1f, salience,
 				volParams[0], volParams[1], new PointF(ScreenUtils.scaleWidthCeil(960), ScreenUtils.scaleHeightCeil(1100)));
 		balloons[balloonIndex++] = setupBalloon(balloon);
 
 		salience = 20;
 		volParams = new float[] { 7f, 1.7f };
 		balloon = BalloonFactory.createBalloon(F(),
-				BalloonCityType.BALLOON_NOROPE_LIGHT_TURQUOISE, 1.0f,
+				BalloonType.BALLOON_NOROPE_LIGHT_TURQUOISE, 1.0f,
 				salience, volParams[0], volParams[1], new PointF(ScreenUtils.scaleWidthCeil(416), ScreenUtils.scaleHeightCeil(1350)));
 		balloons[balloonIndex++] = setupBalloon(balloon);
 
 		salience = 2;
 		volParams = new float[] { 1f, 1.7f };
 		balloon = BalloonFactory.createBalloon(F(),
-				BalloonCityType.BALLOON_TRUCK, 1.0f, salience, volParams[0],
+				BalloonType.BALLOON_TRUCK, 1.0f, salience, volParams[0],
 				volParams[1], new PointF(ScreenUtils.scaleWidthCeil(800), ScreenUtils.scaleHeightCeil(1380)));
 		balloons[balloonIndex++] = setupBalloon(balloon);
 
 		salience = 17;
 		volParams = new float[] { 10.0f, 1.7f };
 		balloon = BalloonFactory.createBalloon(F(),
-				BalloonCityType.BALLOON_FIRETRUCK, 1.0f, salience,
+				BalloonType.BALLOON_FIRETRUCK, 1.0f, salience,
 				volParams[0], volParams[1], new PointF(ScreenUtils.scaleWidthCeil(214), ScreenUtils.scaleHeightCeil(1640)));
 		balloons[balloonIndex++] = setupBalloon(balloon);
 
 		salience = 16;
 		volParams = new float[] { 4f, 1.8f };
 		balloon = BalloonFactory.createBalloon(F(),
-				BalloonCityType.BALLOON_NOROPE_ORANGE, 1.0f, salience,
+				BalloonType.BALLOON_NOROPE_ORANGE, 1.0f, salience,
 				volParams[0], volParams[1], new PointF(ScreenUtils.scaleWidthCeil(596), ScreenUtils.scaleHeightCeil(1820)));
 		balloons[balloonIndex++] = setupBalloon(balloon);
 
 		salience = 17;
 		volParams = new float[] { 6f, 1.8f };
 		balloon = BalloonFactory.createBalloon(F(),
-				BalloonCityType.BALLOON_CAR_2, 1.0f, salience, volParams[0],
+				BalloonType.BALLOON_CAR_2, 1.0f, salience, volParams[0],
 				volParams[1], new PointF(ScreenUtils.scaleWidthCeil(970), ScreenUtils.scaleHeightCeil(1700)));
 		balloons[balloonIndex++] = setupBalloon(balloon);
 
 		salience = 17;
 		volParams = new float[] { 6f, 1.7f };
 		balloon = BalloonFactory.createBalloon(F(),
-				BalloonCityType.BALLOON_CAR_3, 1.0f, salience, volParams[0],
+				BalloonType.BALLOON_CAR_3, 1.0f, salience, volParams[0],
 				volParams[1], new PointF(ScreenUtils.scaleWidthCeil(760), ScreenUtils.scaleHeightCeil(1980)));
 		balloons[balloonIndex++] = setupBalloon(balloon);
 
 		salience = 19;
 		volParams = new float[] { 7f, 1.9f };
 		balloon = BalloonFactory.createBalloon(F(),
-				BalloonCityType.BALLOON_POLICECAR, 1.0f, salience, volParams[0],
+				BalloonType.BALLOON_POLICECAR, 1.0f, salience, volParams[0],
 				volParams[1], new PointF(ScreenUtils.scaleWidthCeil(516), ScreenUtils.scaleHeightCeil(2380)));
 		balloons[balloonIndex++] = setupBalloon(balloon);
 
 		salience = 12;
 		volParams = new float[] { 4f, 1.8f };
 		balloon = BalloonFactory.createBalloon(F(),
-				BalloonCityType.BALLOON_CAR_4, 1.0f, salience, volParams[0],
+				BalloonType.BALLOON_CAR_4, 1.0f, salience, volParams[0],
 				volParams[1], new PointF(ScreenUtils.scaleWidthCeil(280), ScreenUtils.scaleHeightCeil(2460)));
 		balloons[balloonIndex++] = setupBalloon(balloon);
 
 		salience = 20;
 		volParams = new float[] { 6f, 1.7f };
 		balloon = BalloonFactory.createBalloon(F(),
-				BalloonCityType.BALLOON_TAXI, 1.0f, salience, volParams[0],
+				BalloonType.BALLOON_TAXI, 1.0f, salience, volParams[0],
 				volParams[1], new PointF(ScreenUtils.scaleWidthCeil(980), ScreenUtils.scaleHeightCeil(2480)));
 		balloons[balloonIndex++] = setupBalloon(balloon);
 
 		salience = 17;
 		volParams = new float[] { 7f, 1.55f };
 		balloon = BalloonFactory.createBalloon(F(),
-				BalloonCityType.BALLOON_NOROPE_PINK, 0.96f, salience, volParams[0],
+				BalloonType.BALLOON_NOROPE_PINK, 0.96f, salience, volParams[0],
 				volParams[1], new PointF(ScreenUtils.scaleWidthCeil(260), ScreenUtils.scaleHeightCeil(2720)));
 		balloons[balloonIndex++] = setupBalloon(balloon);
 		
 		salience = 12;
 		volParams = new float[] { 4f, 1.8f };
 		balloon = BalloonFactory.createBalloon(F(),
-				BalloonCityType.BALLOON_NOROPE_GREEN, 1.0f, salience, volParams[0],
+				BalloonType.BALLOON_NOROPE_GREEN, 1.0f, salience, volParams[0],
 				volParams[1],new PointF(ScreenUtils.scaleWidthCeil(588), ScreenUtils.scaleHeightCeil(2780)));
 		balloons[balloonIndex++] = setupBalloon(balloon);
 		
 		salience = 20;
 		volParams = new float[] { 8f, 1.7f };
 		balloon = BalloonFactory.createBalloon(F(),
-				BalloonCityType.BALLOON_NOROPE_YELLOW, 1.0f, salience, volParams[0],
+				BalloonType.BALLOON_NOROPE_YELLOW, 1.0f, salience, volParams[0],
 				volParams[1],new PointF(ScreenUtils.scaleWidthCeil(920), ScreenUtils.scaleHeightCeil(2860)));
 		balloons[balloonIndex++] = setupBalloon(balloon);
 		
 		salience = 18;
 		volParams = new float[] { 6f, 1.8f };
 		balloon = BalloonFactory.createBalloon(F(),
-				BalloonCityType.BALLOON_AMBULANCE, 0.82f, salience, volParams[0],
+				BalloonType.BALLOON_AMBULANCE, 0.82f, salience, volParams[0],
 				volParams[1],new PointF(ScreenUtils.scaleWidthCeil(560), ScreenUtils.scaleHeightCeil(3360)));
 		balloons[balloonIndex++] = setupBalloon(balloon);
 		return balloons;
 	}
 
-	private Balloon[] buildBalloonsLayoutTwo() {
+	private BalloonView[] buildBalloonsLayoutTwo() {
 		// There are exactly 28 setupBalloon calls below, and the array length must match them.
-		Balloon balloons[] = new Balloon[28];
+		BalloonView balloons[] = new BalloonView[28];
 		final float targetRestHeight = 1.6f;
 		int salience = 17;
 		float[] volParams = new float[] { 7.0f, targetRestHeight };
 		int balloonIndex = 0;
-		Balloon balloon = BalloonFactory.createBalloon(F(),
-				BalloonCityType.BALLOON_CRANE, 1.0f, salience, volParams[0],
+		BalloonView balloon = BalloonFactory.createBalloon(F(),
+				BalloonType.BALLOON_CRANE, 1.0f, salience, volParams[0],
 				volParams[1], new PointF(ScreenUtils.scaleWidthCeil(516), ScreenUtils.scaleHeightCeil(800)));
 		balloons[balloonIndex++] = setupBalloon(balloon);
 
 		salience = 25;
 		volParams = new float[] { 4.0f, 1.78f };
 		balloon = BalloonFactory.createBalloon(F(),
-				BalloonCityType.BALLOON_NOROPE_YELLOW, 1.0f, salience, volParams[0],
+				BalloonType.BALLOON_NOROPE_YELLOW, 1.0f, salience, volParams[0],
 				volParams[1], new PointF(ScreenUtils.scaleWidthCeil(360), ScreenUtils.scaleHeightCeil(1130)));
 		balloons[balloonIndex++] = setupBalloon(balloon);
 
 		salience = 20;
 		volParams = new float[] { 6f, 2.35f };
 		balloon = BalloonFactory.createBalloon(F(),
-				BalloonCityType.BALLOON_NOROPE_PURPLE, 1.0f, salience, volParams[0],
+				BalloonType.BALLOON_NOROPE_PURPLE, 1.0f, salience, volParams[0],
 				volParams[1], new PointF(ScreenUtils.scaleWidthCeil(660), ScreenUtils.scaleHeightCeil(1150)));
 		balloons[balloonIndex++] = setupBalloon(balloon);
 
 		salience = 20;
 		volParams = new float[] { 7f, 1.85f };
 		balloon = BalloonFactory.createBalloon(F(),
-				BalloonCityType.BALLOON_NOROPE_LIGHT_TURQUOISE, 1.3f, salience,
+				BalloonType.BALLOON_NOROPE_LIGHT_TURQUOISE, 1.3f, salience,
 				volParams[0], volParams[1], new PointF(ScreenUtils.scaleWidthCeil(960), ScreenUtils.scaleHeightCeil(1170)));
 		balloons[balloonIndex++] = setupBalloon(balloon);
 
 		salience = 2;
 		volParams = new float[] { 1f, 1.65f };
 		balloon = BalloonFactory.createBalloon(F(),
-				BalloonCityType.BALLOON_NOROPE_ORANGE, 1.0f, salience, volParams[0],
+				BalloonType.BALLOON_NOROPE_ORANGE, 1.0f, salience, volParams[0],
 				volParams[1], new PointF(ScreenUtils.scaleWidthCeil(240), ScreenUtils.scaleHeightCeil(1360)));
 		balloons[balloonIndex++] = setupBalloon(balloon);
 
 		salience = 22;
 		volParams = new float[] { 7.0f, 1.7f };
 		balloon = BalloonFactory.createBalloon(F(),
-				BalloonCityType.BALLOON_NOROPE_GREEN, 1.1f, salience, volParams[0],
+				BalloonType.BALLOON_NOROPE_GREEN, 1.1f, salience, volParams[0],
 				volParams[1], new PointF(ScreenUtils.scaleWidthCeil(480), ScreenUtils.scaleHeightCeil(1460)));
 		balloons[balloonIndex++] = setupBalloon(balloon);
 
 		salience = 16;
 		volParams = new float[] { 8f, 1.7f };
 		balloon = BalloonFactory.createBalloon(F(),
-				BalloonCityType.BALLOON_NOROPE_LIGHT_BLUE, 1.0f, salience,
+				BalloonType.BALLOON_NOROPE_LIGHT_BLUE, 1.0f, salience,
 				volParams[0], volParams[1], new PointF(ScreenUtils.scaleWidthCeil(700), ScreenUtils.scaleHeightCeil(1380)));
 		balloons[balloonIndex++] = setupBalloon(balloon);
 
 		salience = 15;
 		volParams = new float[] { 8f, 1.65f };
 		balloon = BalloonFactory.createBalloon(F(),
-				BalloonCityType.BALLOON_NOROPE_YELLOW, 1.05f, salience,
+				BalloonType.BALLOON_NOROPE_YELLOW, 1.05f, salience,
 				volParams[0], volParams[1], new PointF(ScreenUtils.scaleWidthCeil(960), ScreenUtils.scaleHeightCeil(1320)));
 		balloons[balloonIndex++] = setupBalloon(balloon);
 
 		salience = 2;
 		volParams = new float[] { 1f, 2.25f };
 		balloon = BalloonFactory.createBalloon(F(),
-				BalloonCityType.BALLOON_NOROPE_LIGHT_TURQUOISE, 1.0f, salience,
+				BalloonType.BALLOON_NOROPE_LIGHT_TURQUOISE, 1.0f, salience,
 				volParams[0], volParams[1], new PointF(ScreenUtils.scaleWidthCeil(260), ScreenUtils.scaleHeightCeil(1360)));
 		balloons[balloonIndex++] = setupBalloon(balloon);
 
 		salience = 15;
 		volParams = new float[] { 7.0f, 2.0f };
 		balloon = BalloonFactory.createBalloon(F(),
-				BalloonCityType.BALLOON_NOROPE_BLUE, 0.94f, salience, volParams[0],
+				BalloonType.BALLOON_NOROPE_BLUE, 0.94f, salience, volParams[0],
 				volParams[1], new PointF(ScreenUtils.scaleWidthCeil(480), ScreenUtils.scaleHeightCeil(1460)));
 		balloons[balloonIndex++] = setupBalloon(balloon);
 
 		salience = 20;
 		volParams = new float[] { 8f, 2.2f };
 		balloon = BalloonFactory.createBalloon(F(),
-				BalloonCityType.BALLOON_NOROPE_GREEN, 1.0f, salience, volParams[0],
+				BalloonType.BALLOON_NOROPE_GREEN, 1.0f, salience, volParams[0],
 				volParams[1], new PointF(ScreenUtils.scaleWidthCeil(700), ScreenUtils.scaleHeightCeil(1440)));
 		balloons[balloonIndex++] = setupBalloon(balloon);
 
 		salience = 15;
 		volParams = new float[] { 5f, 2.39f };
 		balloon = BalloonFactory.createBalloon(F(),
-				BalloonCityType.BALLOON_NOROPE_ORANGE, 0.87f, salience,
+				BalloonType.BALLOON_NOROPE_ORANGE, 0.87f, salience,
 				volParams[0], volParams[1], new PointF(ScreenUtils.scaleWidthCeil(950), ScreenUtils.scaleHeightCeil(1320)));
 		balloons[balloonIndex++] = setupBalloon(balloon);
 
 		salience = 20;
 		volParams = new float[] { 9f, 2.0f };
 		balloon = BalloonFactory.createBalloon(F(),
-				BalloonCityType.BALLOON_NOROPE_LIGHT_PINK, 1.15f, salience,
+				BalloonType.BALLOON_NOROPE_LIGHT_PINK, 1.15f, salience,
 				volParams[0], volParams[1], new PointF(ScreenUtils.scaleWidthCeil(204), ScreenUtils.scaleHeightCeil(1840)));
 		balloons[balloonIndex++] = setupBalloon(balloon);
 
 		salience = 2;
 		volParams = new float[] { 1f, 2.20f };
 		balloon = BalloonFactory.createBalloon(F(),
-				BalloonCityType.BALLOON_NOROPE_LIGHT_TURQUOISE, 1.0f, salience,
+				BalloonType.BALLOON_NOROPE_LIGHT_TURQUOISE, 1.0f, salience,
 				volParams[0], volParams[1], new PointF(ScreenUtils.scaleWidthCeil(440), ScreenUtils.scaleHeightCeil(1840)));
 		balloons[balloonIndex++] = setupBalloon(balloon);
 
 		salience = 16;
 		volParams = new float[] { 5f, 1.92f };
 		balloon = BalloonFactory.createBalloon(F(),
-				BalloonCityType.BALLOON_NOROPE_PURPLE, 1.0f, salience, volParams[0],
+				BalloonType.BALLOON_NOROPE_PURPLE, 1.0f, salience, volParams[0],
 				volParams[1], new PointF(ScreenUtils.scaleWidthCeil(760), ScreenUtils.scaleHeightCeil(1800)));
 		balloons[balloonIndex++] = setupBalloon(balloon);
 
 		salience = 12;
 		volParams = new float[] { 4f, 2.05f };
 		balloon = BalloonFactory.createBalloon(F(),
-				BalloonCityType.BALLOON_NOROPE_RED, 1.15f, salience, volParams[0], volParams[1],new PointF(ScreenUtils.scaleWidthCeil(960), ScreenUtils.scaleHeightCeil(1860)));
+				BalloonType.BALLOON_NOROPE_RED, 1.15f, salience, volParams[0], volParams[1],new PointF(ScreenUtils.scaleWidthCeil(960), ScreenUtils.scaleHeightCeil(1860)));
 		balloons[balloonIndex++] = setupBalloon(balloon);
 
 		salience = 15;
 		volParams = new float[] { 5f, 1.7f };
 		balloon = BalloonFactory.createBalloon(F(),
-				BalloonCityType.BALLOON_NOROPE_PINK, 1.2f, salience, volParams[0], volParams[1],new PointF(ScreenUtils.scaleWidthCeil(460), ScreenUtils.scaleHeightCeil(1840)));
+				BalloonType.BALLOON_NOROPE_PINK, 1.2f, salience, volParams[0], volParams[1],new PointF(ScreenUtils.scaleWidthCeil(460), ScreenUtils.scaleHeightCeil(1840)));
 		balloons[balloonIndex++] = setupBalloon(balloon);
 
 		salience = 25;
 		volParams = new float[] { 9f, 1.7f };
 		balloon = BalloonFactory.createBalloon(F(),
-				BalloonCityType.BALLOON_NOROPE_LIGHT_TURQUOISE, 1.0f, salience, volParams[0], volParams[1],new PointF(ScreenUtils.scaleWidthCeil(760), ScreenUtils.scaleHeightCeil(1860)));
+				BalloonType.BALLOON_NOROPE_LIGHT_TURQUOISE, 1.0f, salience, volParams[0], volParams[1],new PointF(ScreenUtils.scaleWidthCeil(760), ScreenUtils.scaleHeightCeil(1860)));
 		balloons[balloonIndex++] = setupBalloon(balloon);
 		
 		salience = 20;
 		volParams = new float[] { 7f, 1.75f };
 		balloon = BalloonFactory.createBalloon(F(),
-				BalloonCityType.BALLOON_NOROPE_BLUE, 1.3f, salience, volParams[0], volParams[1],new PointF(ScreenUtils.scaleWidthCeil(980), ScreenUtils.scaleHeightCeil(1860)));
+				BalloonType.BALLOON_NOROPE_BLUE, 1.3f, salience, volParams[0], volParams[1],new PointF(ScreenUtils.scaleWidthCeil(980), ScreenUtils.scaleHeightCeil(1860)));
 		balloons[balloonIndex++] = setupBalloon(balloon);
 		
 		salience = 20;
 		volParams = new float[] { 10f, 1.7f };
 		balloon = BalloonFactory.createBalloon(F(),
-				BalloonCityType.BALLOON_TAXI, 1.1f, salience, volParams[0],
+				BalloonType.BALLOON_TAXI, 1.1f, salience, volParams[0],
 				volParams[1],new PointF(ScreenUtils.scaleWidthCeil(220), ScreenUtils.scaleHeightCeil(2200)));
 		balloons[balloonIndex++] = setupBalloon(balloon);
 		
 		salience = 25;
 		volParams = new float[] { 5f, 1.74f };
 		balloon = BalloonFactory.createBalloon(F(),
-				BalloonCityType.BALLOON_FIRETRUCK, 1.0f, salience, volParams[0],
+				BalloonType.BALLOON_FIRETRUCK, 1.0f, salience, volParams[0],
 				volParams[1],new PointF(ScreenUtils.scaleWidthCeil(572), ScreenUtils.scaleHeightCeil(2150)));
 		balloons[balloonIndex++] = setupBalloon(balloon);
 		
 		salience = 18;
 		volParams = new float[] { 12f, 1.71f };
 		balloon = BalloonFactory.createBalloon(F(),
-				BalloonCityType.BALLOON_CAR_3, 1.05f, salience, volParams[0],
+				BalloonType.BALLOON_CAR_3, 1.05f, salience, volParams[0],
 				volParams[1],new PointF(ScreenUtils.scaleWidthCeil(960), ScreenUtils.scaleHeightCeil(2200)));
 		balloons[balloonIndex++] = setupBalloon(balloon);
 		
 		salience = 25;
 		volParams = new float[] { 5f, 1.74f };
 		balloon = BalloonFactory.createBalloon(F(),
-				BalloonCityType.BALLOON_CRANE, 1.0f, salience, volParams[0],
+				BalloonType.BALLOON_CRANE, 1.0f, salience, volParams[0],
 				volParams[1],new PointF(ScreenUtils.scaleWidthCeil(360), ScreenUtils.scaleHeightCeil(2510)));
 		balloons[balloonIndex++] = setupBalloon(balloon);
 		
 		salience = 18;
 		volParams = new float[] { 7f, 1.71f };
 		balloon = BalloonFactory.createBalloon(F(),
-				BalloonCityType.BALLOON_AMBULANCE, 1.05f, salience, volParams[0],
+				BalloonType.BALLOON_AMBULANCE, 1.05f, salience, volParams[0],
 				volParams[1],new PointF(ScreenUtils.scaleWidthCeil(760), ScreenUtils.scaleHeightCeil(2540)));
 		balloons[balloonIndex++] = setupBalloon(balloon);
 		
 		salience = 18;
 		volParams = new float[] { 9f, 1.71f };
 		balloon = BalloonFactory.createBalloon(F(),
-				BalloonCityType.BALLOON_NOROPE_LIGHT_GREEN, 0.95f, salience, volParams[0],
+				BalloonType.BALLOON_NOROPE_LIGHT_GREEN, 0.95f, salience, volParams[0],
 				volParams[1],new PointF(ScreenUtils.scaleWidthCeil(568), ScreenUtils.scaleHeightCeil(2800)));
 		balloons[balloonIndex++] = setupBalloon(balloon);
 		
 		salience = 23;
 		volParams = new float[] { 12f, 1.71f };
 		balloon = BalloonFactory.createBalloon(F(),
-				BalloonCityType.BALLOON_CAR_1, 1.05f, salience, volParams[0],
+				BalloonType.BALLOON_CAR_1, 1.05f, salience, volParams[0],
 				volParams[1],new PointF(ScreenUtils.scaleWidthCeil(360), ScreenUtils.scaleHeightCeil(3060)));
 		balloons[balloonIndex++] = setupBalloon(balloon);
 		
 		salience = 18;
 		volParams = new float[] { 8f, 1.71f };
 		balloon = BalloonFactory.createBalloon(F(),
-				BalloonCityType.BALLOON_CAR_4, 1.05f, salience, volParams[0],
+				BalloonType.BALLOON_CAR_4, 1.05f, salience, volParams[0],
 				volParams[1],new PointF(ScreenUtils.scaleWidthCeil(840), ScreenUtils.scaleHeightCeil(3060)));
 		balloons[balloonIndex++] = setupBalloon(balloon);
 		
 		salience = 18;
 		volParams = new float[] { 8f , 1.71f };
 		balloon = BalloonFactory.createBalloon(F(),
-				BalloonCityType.BALLOON_POLICECAR, 0.80f, salience, volParams[0],
+				BalloonType.BALLOON_POLICECAR, 0.80f, salience, volParams[0],
 				volParams[1],new PointF(ScreenUtils.scaleWidthCeil(568), ScreenUtils.scaleHeightCeil(3380)));
 		balloons[balloonIndex++] = setupBalloon(balloon);
 		return balloons;
 	}
 
-	private Balloon[] buildBalloonsLayoutThree() {
+	private BalloonView[] buildBalloonsLayoutThree() {
 		// There are exactly 19 setupBalloon calls below, and the array length must match them.
-		Balloon balloons[] = new Balloon[19];
+		BalloonView balloons[] = new BalloonView[19];
 
 		final float targetRestHeight = 1.8f;
 		int salience = 27;
 		float[] volParams = new float[] { 9.0f, targetRestHeight };
 		int balloonIndex = 0;
-		Balloon balloon = BalloonFactory.createBalloon(F(),
-				BalloonCityType.BALLOON_NOROPE_GREEN, 1.0f, salience, volParams[0],
+		BalloonView balloon = BalloonFactory.createBalloon(F(),
+				BalloonType.BALLOON_NOROPE_GREEN, 1.0f, salience, volParams[0],
 				volParams[1], new PointF(ScreenUtils.scaleWidthCeil(400), ScreenUtils.scaleHeightCeil(740)));
 		balloons[balloonIndex++] = setupBalloon(balloon);
 
 		salience = 15;
 		volParams = new float[] { 5.0f, 1.9f };
 		balloon = BalloonFactory.createBalloon(F(),
-				BalloonCityType.BALLOON_CRANE, 0.86f, salience, volParams[0],
+				BalloonType.BALLOON_CRANE, 0.86f, salience, volParams[0],
 				volParams[1], new PointF(ScreenUtils.scaleWidthCeil(840), ScreenUtils.scaleHeightCeil(780)));
 		balloons[balloonIndex++] = setupBalloon(balloon);
 
 		salience = 12;
 		volParams = new float[] { 4.0f, 1.9f };
 		balloon = BalloonFactory.createBalloon(F(),
-				BalloonCityType.BALLOON_HELICOPTER, 1.1f, salience, volParams[0],
+				BalloonType.BALLOON_HELICOPTER, 1.1f, salience, volParams[0],
 				volParams[1], new PointF(ScreenUtils.scaleWidthCeil(224), ScreenUtils.scaleHeightCeil(1060)));
 		balloons[balloonIndex++] = setupBalloon(balloon);
 
 		salience = 16;
 		volParams = new float[] { 6f, 1.8f };
 		balloon = BalloonFactory.createBalloon(F(),
-				BalloonCityType.BALLOON_NOROPE_LIGHT_BLUE, 1.0f, salience,
+				BalloonType.BALLOON_NOROPE_LIGHT_BLUE, 1.0f, salience,
 				volParams[0], volParams[1], new PointF(ScreenUtils.scaleWidthCeil(600), ScreenUtils.scaleHeightCeil(1050)));
 		balloons[balloonIndex++] = setupBalloon(balloon);
 
 		salience = 14;
 		volParams = new float[] { 6f, 2.0f };
 		balloon = BalloonFactory.createBalloon(F(),
-				BalloonCityType.BALLOON_NOROPE_PINK, 1.1f, salience, volParams[0],
+				BalloonType.BALLOON_NOROPE_PINK, 1.1f, salience, volParams[0],
 				volParams[1], new PointF(ScreenUtils.scaleWidthCeil(960), ScreenUtils.scaleHeightCeil(1100)));
 		balloons[balloonIndex++] = setupBalloon(balloon);
 
 		salience = 2;
 		volParams = new float[] { 11f, 1.8f };
 		balloon = BalloonFactory.createBalloon(F(),
-				BalloonCityType.BALLOON_NOROPE_LIGHT_TURQUOISE, 1.0f, salience, volParams[0],
+				BalloonType.BALLOON_NOROPE_LIGHT_TURQUOISE, 1.0f, salience, volParams[0],
 				volParams[1],new PointF(ScreenUtils.scaleWidthCeil(416), ScreenUtils.scaleHeightCeil(1350)));
 		balloons[balloonIndex++] = setupBalloon(balloon);
 
 		salience = 2;
 		volParams = new float[] { 1f, 1.8f };
 		balloon = BalloonFactory.createBalloon(F(),
-				BalloonCityType.BALLOON_CAR_4, 0.9f, salience, volParams[0],
+				BalloonType.BALLOON_CAR_4, 0.9f, salience, volParams[0],
 				volParams[1],new PointF(ScreenUtils.scaleWidthCeil(800), ScreenUtils.scaleHeightCeil(1380)));
 		balloons[balloonIndex++] = setupBalloon(balloon);
 
 		salience = 17;
 		volParams = new float[] { 8f, 1.7f };
 		balloon = BalloonFactory.createBalloon(F(),
-				BalloonCityType.BALLOON_TRUCK, 1.2f, salience, volParams[0],
+				BalloonType.BALLOON_TRUCK, 1.2f, salience, volParams[0],
 				volParams[1],new PointF(ScreenUtils.scaleWidthCeil(214), ScreenUtils.scaleHeightCeil(1640)));
 		balloons[balloonIndex++] = setupBalloon(balloon);
 
 		salience = 12;
 		volParams = new float[] { 4f, 2.1f };
 		balloon = BalloonFactory.createBalloon(F(),
-				BalloonCityType.BALLOON_NOROPE_ORANGE, 1.0f, salience, volParams[0],
+				BalloonType.BALLOON_NOROPE_ORANGE, 1.0f, salience, volParams[0],
 				volParams[1],new PointF(ScreenUtils.scaleWidthCeil(596), ScreenUtils.scaleHeightCeil(1820)));
 		balloons[balloonIndex++] = setupBalloon(balloon);
 
 		salience = 17;
 		volParams = new float[] { 6f, 1.8f };
 		balloon = BalloonFactory.createBalloon(F(),
-				BalloonCityType.BALLOON_CAR_2, 1.0f, salience, volParams[0],
+				BalloonType.BALLOON_CAR_2, 1.0f, salience, volParams[0],
 				volParams[1],new PointF(ScreenUtils.scaleWidthCeil(970), ScreenUtils.scaleHeightCeil(1700)));
 		balloons[balloonIndex++] = setupBalloon(balloon);
 
 		salience = 17;
 		volParams = new float[] { 6f, 1.75f };
 		balloon = BalloonFactory.createBalloon(F(),
-				BalloonCityType.BALLOON_POLICECAR, 0.81f, salience, volParams[0],
+				BalloonType.BALLOON_POLICECAR, 0.81f, salience, volParams[0],
 				volParams[1],new PointF(ScreenUtils.scaleWidthCeil(576), ScreenUtils.scaleHeightCeil(2000)));
 		balloons[balloonIndex++] = setupBalloon(balloon);
 
 		salience = 16;
 		volParams = new float[] { 6f, 1.85f };
 		balloon = BalloonFactory.createBalloon(F(),
-				BalloonCityType.BALLOON_NOROPE_GREEN, 0.95f, salience, volParams[0],
+				BalloonType.BALLOON_NOROPE_GREEN, 0.95f, salience, volParams[0],
 				volParams[1], new PointF(ScreenUtils.scaleWidthCeil(280), ScreenUtils.scaleHeightCeil(2430)));
 		balloons[balloonIndex++] = setupBalloon(balloon);
 
 		salience = 16;
 		volParams = new float[] { 6f, 1.85f };
 		balloon = BalloonFactory.createBalloon(F(),
-				BalloonCityType.BALLOON_NOROPE_LIGHT_BLUE, 1.0f, salience, volParams[0],
+				BalloonType.BALLOON_NOROPE_LIGHT_BLUE, 1.0f, salience, volParams[0],
 				volParams[1], new PointF(ScreenUtils.scaleWidthCeil(780), ScreenUtils.scaleHeightCeil(2470)));
 		balloons[balloonIndex++] = setupBalloon(balloon);
 
 		salience = 17;
 		volParams = new float[] { 10f, 1.75f };
 		balloon = BalloonFactory.createBalloon(F(),
-				BalloonCityType.BALLOON_FIRETRUCK, 1.2f, salience, volParams[0],
+				BalloonType.BALLOON_FIRETRUCK, 1.2f, salience, volParams[0],
 				volParams[1], new PointF(ScreenUtils.scaleWidthCeil(214), ScreenUtils.scaleHeightCeil(2740)));
 		balloons[balloonIndex++] = setupBalloon(balloon);
 
 		salience = 12;
 		volParams = new float[] { 4f, 1.85f };
 		balloon = BalloonFactory.createBalloon(F(),
-				BalloonCityType.BALLOON_NOROPE_YELLOW, 0.9f, salience, volParams[0],
+				BalloonType.BALLOON_NOROPE_YELLOW, 0.9f, salience, volParams[0],
 				volParams[1], new PointF(ScreenUtils.scaleWidthCeil(566), ScreenUtils.scaleHeightCeil(2800)));
 		balloons[balloonIndex++] = setupBalloon(balloon);
 
 		salience = 17;
 		volParams = new float[] { 6f, 1.85f };
 		balloon = BalloonFactory.createBalloon(F(),
-				BalloonCityType.BALLOON_CAR_1, 1.0f, salience, volParams[0],
+				BalloonType.BALLOON_CAR_1, 1.0f, salience, volParams[0],
 				volParams[1],new PointF(ScreenUtils.scaleWidthCeil(970), ScreenUtils.scaleHeightCeil(2800)));
 		balloons[balloonIndex++] = setupBalloon(balloon);
 
 		salience = 16;
 		volParams = new float[] { 6f, 1.85f };
 		balloon = BalloonFactory.createBalloon(F(),
-				BalloonCityType.BALLOON_TRUCK, 1.05f, salience, volParams[0],
+				BalloonType.BALLOON_TRUCK, 1.05f, salience, volParams[0],
 				volParams[1], new PointF(ScreenUtils.scaleWidthCeil(320), ScreenUtils.scaleHeightCeil(3200)));
 		balloons[balloonIndex++] = setupBalloon(balloon);
 
 		salience = 16;
 		volParams = new float[] { 6f, 1.85f };
 		balloon = BalloonFactory.createBalloon(F(),
-				BalloonCityType.BALLOON_NOROPE_BLUE, 0.92f, salience, volParams[0],
+				BalloonType.BALLOON_NOROPE_BLUE, 0.92f, salience, volParams[0],
 				volParams[1], new PointF(ScreenUtils.scaleWidthCeil(780), ScreenUtils.scaleHeightCeil(3230)));
 		balloons[balloonIndex++] = setupBalloon(balloon);
 
 		salience = 16;
 		volParams = new float[] { 6f, 1.85f };
 		balloon = BalloonFactory.createBalloon(F(),
-				BalloonCityType.BALLOON_HELICOPTER, 0.86f, salience, volParams[0],
+				BalloonType.BALLOON_HELICOPTER, 0.86f, salience, volParams[0],
 				volParams[1], new PointF(ScreenUtils.scaleWidthCeil(588), ScreenUtils.scaleHeightCeil(3540)));
 		balloons[balloonIndex++] = setupBalloon(balloon);
 		return balloons;
 	}
 
-	private Balloon[] buildBalloonsLayoutFour() {
+	private BalloonView[] buildBalloonsLayoutFour() {
 		// There are exactly 15 setupBalloon calls below, and the array length must match them.
-		Balloon balloons[] = new Balloon[15];
+		BalloonView balloons[] = new BalloonView[15];
 
 		final float targetRestHeight = 1.7f;
 		int salience = 27;
 		float[] volParams = new float[] { 9.0f, targetRestHeight };
 		int balloonIndex = 0;
-		Balloon balloon = BalloonFactory.createBalloon(F(),
-				BalloonCityType.BALLOON_NOROPE_GREEN, 1.0f, salience, volParams[0],
+		BalloonView balloon = BalloonFactory.createBalloon(F(),
+				BalloonType.BALLOON_NOROPE_GREEN, 1.0f, salience, volParams[0],
 				volParams[1], new PointF(ScreenUtils.scaleWidthCeil(400), ScreenUtils.scaleHeightCeil(740)));
 		balloons[balloonIndex++] = setupBalloon(balloon);
 
 		salience = 14;
 		volParams = new float[] { 5.0f, 1.8f };
 		balloon = BalloonFactory.createBalloon(F(),
-				BalloonCityType.BALLOON_CRANE, 0.86f, salience, volParams[0],
+				BalloonType.BALLOON_CRANE, 0.86f, salience, volParams[0],
 				volParams[1], new PointF(ScreenUtils.scaleWidthCeil(840), ScreenUtils.scaleHeightCeil(780)));
 		balloons[balloonIndex++] = setupBalloon(balloon);
 
 		salience = 12;
 		volParams = new float[] { 4.0f, 1.8f };
 		balloon = BalloonFactory.createBalloon(F(),
-				BalloonCityType.BALLOON_HELICOPTER, 1.1f, salience, volParams[0],
+				BalloonType.BALLOON_HELICOPTER, 1.1f, salience, volParams[0],
 				volParams[1], new PointF(ScreenUtils.scaleWidthCeil(224), ScreenUtils.scaleHeightCeil(1060)));
 		balloons[balloonIndex++] = setupBalloon(balloon);
 
 		salience = 16;
 		volParams = new float[] { 6f, 1.7f };
 		balloon = BalloonFactory.createBalloon(F(),
-				BalloonCityType.BALLOON_NOROPE_LIGHT_BLUE, 1.0f, salience,
+				BalloonType.BALLOON_NOROPE_LIGHT_BLUE, 1.0f, salience,
 				volParams[0], volParams[1], new PointF(ScreenUtils.scaleWidthCeil(600), ScreenUtils.scaleHeightCeil(1050)));
 		balloons[balloonIndex++] = setupBalloon(balloon);
 
 		salience = 14;
 		volParams = new float[] { 12f, 1.9f };
 		balloon = BalloonFactory.createBalloon(F(),
-				BalloonCityType.BALLOON_NOROPE_PINK, 1.1f, salience, volParams[0],
+				BalloonType.BALLOON_NOROPE_PINK, 1.1f, salience, volParams[0],
 				volParams[1], new PointF(ScreenUtils.scaleWidthCeil(960), ScreenUtils.scaleHeightCeil(1100)));
 		balloons[balloonIndex++] = setupBalloon(balloon);
 
 		salience = 16;
 		volParams = new float[] { 7f, 1.7f };
 		balloon = BalloonFactory.createBalloon(F(),
-				BalloonCityType.BALLOON_NOROPE_LIGHT_TURQUOISE, 1.0f, salience, volParams[0],
+				BalloonType.BALLOON_NOROPE_LIGHT_TURQUOISE, 1.0f, salience, volParams[0],
 				volParams[1],new PointF(ScreenUtils.scaleWidthCeil(416), ScreenUtils.scaleHeightCeil(1350)));
 		balloons[balloonIndex++] = setupBalloon(balloon);
 
 		salience = 20;
 		volParams = new float[] { 7f, 1.7f };
 		balloon = BalloonFactory.createBalloon(F(),
-				BalloonCityType.BALLOON_CAR_4, 0.9f, salience, volParams[0],
+				BalloonType.BALLOON_CAR_4, 0.9f, salience, volParams[0],
 				volParams[1],new PointF(ScreenUtils.scaleWidthCeil(800), ScreenUtils.scaleHeightCeil(1380)));
 		balloons[balloonIndex++] = setupBalloon(balloon);
 
 		salience = 17;
 		volParams = new float[] { 8f, 1.7f };
 		balloon = BalloonFactory.createBalloon(F(),
-				BalloonCityType.BALLOON_TRUCK, 1.2f, salience, volParams[0],
+				BalloonType.BALLOON_TRUCK, 1.2f, salience, volParams[0],
 				volParams[1],new PointF(ScreenUtils.scaleWidthCeil(260), ScreenUtils.scaleHeightCeil(1640)));
 		balloons[balloonIndex++] = setupBalloon(balloon);
 
 		salience = 12;
 		volParams = new float[] { 4f, 2.1f };
 		balloon = BalloonFactory.createBalloon(F(),
-				BalloonCityType.BALLOON_NOROPE_ORANGE, 1.0f, salience, volParams[0],
+				BalloonType.BALLOON_NOROPE_ORANGE, 1.0f, salience, volParams[0],
 				volParams[1],new PointF(ScreenUtils.scaleWidthCeil(596), ScreenUtils.scaleHeightCeil(1820)));
 		balloons[balloonIndex++] = setupBalloon(balloon);
 
 		salience = 17;
 		volParams = new float[] { 6f, 1.8f };
 		balloon = BalloonFactory.createBalloon(F(),
-				BalloonCityType.BALLOON_CAR_2, 1.0f, salience, volParams[0],
+				BalloonType.BALLOON_CAR_2, 1.0f, salience, volParams[0],
 				volParams[1],new PointF(ScreenUtils.scaleWidthCeil(970), ScreenUtils.scaleHeightCeil(1700)));
 		balloons[balloonIndex++] = setupBalloon(balloon);
 
 		salience = 17;
 		volParams = new float[] { 6f, 1.85f };
 		balloon = BalloonFactory.createBalloon(F(),
-				BalloonCityType.BALLOON_POLICECAR, 0.81f, salience, volParams[0],
+				BalloonType.BALLOON_POLICECAR, 0.81f, salience, volParams[0],
 				volParams[1],new PointF(ScreenUtils.scaleWidthCeil(596), ScreenUtils.scaleHeightCeil(1980)));
 		balloons[balloonIndex++] = setupBalloon(balloon);
 
 		salience = 16;
 		volParams = new float[] { 6f, 2.05f };
 		balloon = BalloonFactory.createBalloon(F(),
-				BalloonCityType.BALLOON_NOROPE_LIGHT_TURQUOISE, 1.02f, salience,
+				BalloonType.BALLOON_NOROPE_LIGHT_TURQUOISE, 1.02f, salience,
 				volParams[0], volParams[1], new PointF(ScreenUtils.scaleWidthCeil(560), ScreenUtils.scaleHeightCeil(2530)));
 		balloons[balloonIndex++] = setupBalloon(balloon);
 
 		salience = 16;
 		volParams = new float[] { 6f, 1.75f };
 		balloon = BalloonFactory.createBalloon(F(),
-				BalloonCityType.BALLOON_NOROPE_GREEN, 0.95f, salience,
+				BalloonType.BALLOON_NOROPE_GREEN, 0.95f, salience,
 				volParams[0], volParams[1], new PointF(ScreenUtils.scaleWidthCeil(340), ScreenUtils.scaleHeightCeil(2430)));
 		balloons[balloonIndex++] = setupBalloon(balloon);
 
 		salience = 16;
 		volParams = new float[] { 6f, 1.75f };
 		balloon = BalloonFactory.createBalloon(F(),
-				BalloonCityType.BALLOON_NOROPE_YELLOW, 1.0f, salience, volParams[0],
+				BalloonType.BALLOON_NOROPE_YELLOW, 1.0f, salience, volParams[0],
 				volParams[1], new PointF(ScreenUtils.scaleWidthCeil(780), ScreenUtils.scaleHeightCeil(2470)));
 		balloons[balloonIndex++] = setupBalloon(balloon);
 
 		salience = 21;
 		volParams = new float[] { 4f, 1.75f };
 		balloon = BalloonFactory.createBalloon(F(),
-				BalloonCityType.BALLOON_TAXI, 0.8f, salience, volParams[0],
+				BalloonType.BALLOON_TAXI, 0.8f, salience, volParams[0],
 				volParams[1], new PointF(ScreenUtils.scaleWidthCeil(608), ScreenUtils.scaleHeightCeil(2760)));
 		balloons[balloonIndex++] = setupBalloon(balloon);
 
@@ -1548,162 +1549,162 @@ public class BalloonPuzzleFragment2 extends BaseFragment implements
 		return balloons;
 	}
 
-	private Balloon[] buildBalloonsLayoutFive() {
+	private BalloonView[] buildBalloonsLayoutFive() {
 		// There are exactly 22 setupBalloon calls below, and the array length must match them.
-		Balloon balloons[] = new Balloon[22];
+		BalloonView balloons[] = new BalloonView[22];
 		final float targetRestHeight = 1.7f;
 		int salience = 27;
 		float[] volParams = new float[] { 9.0f, targetRestHeight };
 		int balloonIndex = 0;
-		Balloon balloon = BalloonFactory.createBalloon(F(),
-				BalloonCityType.BALLOON_POLICECAR, 1.0f, salience, volParams[0],
+		BalloonView balloon = BalloonFactory.createBalloon(F(),
+				BalloonType.BALLOON_POLICECAR, 1.0f, salience, volParams[0],
 				volParams[1], new PointF(ScreenUtils.scaleWidthCeil(400), ScreenUtils.scaleHeightCeil(740)));
 		balloons[balloonIndex++] = setupBalloon(balloon);
 
 		salience = 15;
 		volParams = new float[] { 5.0f, 1.8f };
 		balloon = BalloonFactory.createBalloon(F(),
-				BalloonCityType.BALLOON_TAXI, 1.0f, salience, volParams[0],
+				BalloonType.BALLOON_TAXI, 1.0f, salience, volParams[0],
 				volParams[1], new PointF(ScreenUtils.scaleWidthCeil(840), ScreenUtils.scaleHeightCeil(780)));
 		balloons[balloonIndex++] = setupBalloon(balloon);
 
 		salience = 12;
 		volParams = new float[] { 4.0f, 1.8f };
 		balloon = BalloonFactory.createBalloon(F(),
-				BalloonCityType.BALLOON_CAR_1, 1.0f, salience, volParams[0],
+				BalloonType.BALLOON_CAR_1, 1.0f, salience, volParams[0],
 				volParams[1], new PointF(ScreenUtils.scaleWidthCeil(224), ScreenUtils.scaleHeightCeil(1060)));
 		balloons[balloonIndex++] = setupBalloon(balloon);
 
 		salience = 16;
 		volParams = new float[] { 6f, 1.7f };
 		balloon = BalloonFactory.createBalloon(F(),
-				BalloonCityType.BALLOON_NOROPE_LIGHT_TURQUOISE, 1.0f, salience,
+				BalloonType.BALLOON_NOROPE_LIGHT_TURQUOISE, 1.0f, salience,
 				volParams[0], volParams[1], new PointF(ScreenUtils.scaleWidthCeil(640), ScreenUtils.scaleHeightCeil(1050)));
 		balloons[balloonIndex++] = setupBalloon(balloon);
 
 		salience = 14;
 		volParams = new float[] { 12f, 1.9f };
 		balloon = BalloonFactory.createBalloon(F(),
-				BalloonCityType.BALLOON_CAR_4, 1.1f, salience, volParams[0],
+				BalloonType.BALLOON_CAR_4, 1.1f, salience, volParams[0],
 				volParams[1], new PointF(ScreenUtils.scaleWidthCeil(960), ScreenUtils.scaleHeightCeil(1100)));
 		balloons[balloonIndex++] = setupBalloon(balloon);
 
 		salience = 13;
 		volParams = new float[] { 5f, 1.7f };
 		balloon = BalloonFactory.createBalloon(F(),
-				BalloonCityType.BALLOON_FIRETRUCK, 1.0f, salience, volParams[0],
+				BalloonType.BALLOON_FIRETRUCK, 1.0f, salience, volParams[0],
 				volParams[1],new PointF(ScreenUtils.scaleWidthCeil(416), ScreenUtils.scaleHeightCeil(1350)));
 		balloons[balloonIndex++] = setupBalloon(balloon);
 
 		salience = 22;
 		volParams = new float[] { 9f, 1.7f };
 		balloon = BalloonFactory.createBalloon(F(),
-				BalloonCityType.BALLOON_TRUCK, 1.0f, salience, volParams[0],
+				BalloonType.BALLOON_TRUCK, 1.0f, salience, volParams[0],
 				volParams[1],new PointF(ScreenUtils.scaleWidthCeil(800), ScreenUtils.scaleHeightCeil(1380)));
 		balloons[balloonIndex++] = setupBalloon(balloon);
 
 		salience = 17;
 		volParams = new float[] { 10f, 1.7f };
 		balloon = BalloonFactory.createBalloon(F(),
-				BalloonCityType.BALLOON_FIRETRUCK, 1.0f, salience, volParams[0],
+				BalloonType.BALLOON_FIRETRUCK, 1.0f, salience, volParams[0],
 				volParams[1],new PointF(ScreenUtils.scaleWidthCeil(214), ScreenUtils.scaleHeightCeil(1640)));
 		balloons[balloonIndex++] = setupBalloon(balloon);
 
 		salience = 12;
 		volParams = new float[] { 4f, 1.8f };
 		balloon = BalloonFactory.createBalloon(F(),
-				BalloonCityType.BALLOON_POLICECAR, 1.0f, salience, volParams[0],
+				BalloonType.BALLOON_POLICECAR, 1.0f, salience, volParams[0],
 				volParams[1], new PointF(ScreenUtils.scaleWidthCeil(596), ScreenUtils.scaleHeightCeil(1820)));
 		balloons[balloonIndex++] = setupBalloon(balloon);
 
 		salience = 17;
 		volParams = new float[] { 6f, 1.8f };
 		balloon = BalloonFactory.createBalloon(F(),
-				BalloonCityType.BALLOON_CAR_2, 1.0f, salience, volParams[0],
+				BalloonType.BALLOON_CAR_2, 1.0f, salience, volParams[0],
 				volParams[1],new PointF(ScreenUtils.scaleWidthCeil(970), ScreenUtils.scaleHeightCeil(1700)));
 		balloons[balloonIndex++] = setupBalloon(balloon);
 
 		salience = 17;
 		volParams = new float[] { 6f, 1.7f };
 		balloon = BalloonFactory.createBalloon(F(),
-				BalloonCityType.BALLOON_NOROPE_GREEN, 1.0f, salience, volParams[0],
+				BalloonType.BALLOON_NOROPE_GREEN, 1.0f, salience, volParams[0],
 				volParams[1],new PointF(ScreenUtils.scaleWidthCeil(880), ScreenUtils.scaleHeightCeil(2080)));
 		balloons[balloonIndex++] = setupBalloon(balloon);
 
 		salience = 17;
 		volParams = new float[] { 7f, 1.9f };
 		balloon = BalloonFactory.createBalloon(F(),
-				BalloonCityType.BALLOON_NOROPE_LIGHT_BLUE, 1.0f, salience,
+				BalloonType.BALLOON_NOROPE_LIGHT_BLUE, 1.0f, salience,
 				volParams[0], volParams[1], new PointF(ScreenUtils.scaleWidthCeil(516), ScreenUtils.scaleHeightCeil(2380)));
 		balloons[balloonIndex++] = setupBalloon(balloon);
 
 		salience = 12;
 		volParams = new float[] { 4f, 1.8f };
 		balloon = BalloonFactory.createBalloon(F(),
-				BalloonCityType.BALLOON_NOROPE_LIGHT_PINK, 1.0f, salience,
+				BalloonType.BALLOON_NOROPE_LIGHT_PINK, 1.0f, salience,
 				volParams[0], volParams[1], new PointF(ScreenUtils.scaleWidthCeil(280), ScreenUtils.scaleHeightCeil(2460)));
 		balloons[balloonIndex++] = setupBalloon(balloon);
 
 		salience = 0;
 		volParams = new float[] { 0f, 1.7f };
 		balloon = BalloonFactory.createBalloon(F(),
-				BalloonCityType.BALLOON_NOROPE_LIGHT_TURQUOISE, 1.0f, salience,
+				BalloonType.BALLOON_NOROPE_LIGHT_TURQUOISE, 1.0f, salience,
 				volParams[0], volParams[1], new PointF(ScreenUtils.scaleWidthCeil(980), ScreenUtils.scaleHeightCeil(2480)));
 		balloons[balloonIndex++] = setupBalloon(balloon);
 
 		salience = 12;
 		volParams = new float[] { 4f, 2.0f };
 		balloon = BalloonFactory.createBalloon(F(),
-				BalloonCityType.BALLOON_AMBULANCE, 1.0f, salience, volParams[0],
+				BalloonType.BALLOON_AMBULANCE, 1.0f, salience, volParams[0],
 				volParams[1], new PointF(ScreenUtils.scaleWidthCeil(568), ScreenUtils.scaleHeightCeil(3020)));
 		balloons[balloonIndex++] = setupBalloon(balloon);
 
 		salience = 20;
 		volParams = new float[] { 8f, 1.9f };
 		balloon = BalloonFactory.createBalloon(F(),
-				BalloonCityType.BALLOON_CAR_4, 1.0f, salience, volParams[0],
+				BalloonType.BALLOON_CAR_4, 1.0f, salience, volParams[0],
 				volParams[1], new PointF(ScreenUtils.scaleWidthCeil(920), ScreenUtils.scaleHeightCeil(2960)));
 		balloons[balloonIndex++] = setupBalloon(balloon);
 
 		salience = 17;
 		volParams = new float[] { 10f, 2.1f };
 		balloon = BalloonFactory.createBalloon(F(),
-				BalloonCityType.BALLOON_TRUCK, 1.0f, salience, volParams[0],
+				BalloonType.BALLOON_TRUCK, 1.0f, salience, volParams[0],
 				volParams[1],new PointF(ScreenUtils.scaleWidthCeil(234), ScreenUtils.scaleHeightCeil(3300)));
 		balloons[balloonIndex++] = setupBalloon(balloon);
 
 		salience = 12;
 		volParams = new float[] { 4f, 2.1f };
 		balloon = BalloonFactory.createBalloon(F(),
-				BalloonCityType.BALLOON_NOROPE_LIGHT_BLUE, 1.0f, salience, volParams[0],
+				BalloonType.BALLOON_NOROPE_LIGHT_BLUE, 1.0f, salience, volParams[0],
 				volParams[1], new PointF(ScreenUtils.scaleWidthCeil(596), ScreenUtils.scaleHeightCeil(3460)));
 		balloons[balloonIndex++] = setupBalloon(balloon);
 
 		salience = 17;
 		volParams = new float[] { 6f, 2.0f };
 		balloon = BalloonFactory.createBalloon(F(),
-				BalloonCityType.BALLOON_CRANE, 1.0f, salience, volParams[0],
+				BalloonType.BALLOON_CRANE, 1.0f, salience, volParams[0],
 				volParams[1],new PointF(ScreenUtils.scaleWidthCeil(970), ScreenUtils.scaleHeightCeil(3360)));
 		balloons[balloonIndex++] = setupBalloon(balloon);
 
 		salience = 20;
 		volParams = new float[] { 8f, 1.9f };
 		balloon = BalloonFactory.createBalloon(F(),
-				BalloonCityType.BALLOON_NOROPE_LIGHT_TURQUOISE, 1.0f, salience,
+				BalloonType.BALLOON_NOROPE_LIGHT_TURQUOISE, 1.0f, salience,
 				volParams[0], volParams[1], new PointF(ScreenUtils.scaleWidthCeil(340), ScreenUtils.scaleHeightCeil(3650)));
 		balloons[balloonIndex++] = setupBalloon(balloon);
 
 		salience = 22;
 		volParams = new float[] { 4f, 1.9f };
 		balloon = BalloonFactory.createBalloon(F(),
-				BalloonCityType.BALLOON_NOROPE_PINK, 1.0f, salience, volParams[0],
+				BalloonType.BALLOON_NOROPE_PINK, 1.0f, salience, volParams[0],
 				volParams[1], new PointF(ScreenUtils.scaleWidthCeil(720), ScreenUtils.scaleHeightCeil(3680)));
 		balloons[balloonIndex++] = setupBalloon(balloon);
 
 		salience = 15;
 		volParams = new float[] { 6f, 1.9f };
 		balloon = BalloonFactory.createBalloon(F(),
-				BalloonCityType.BALLOON_FIRETRUCK, 1.0f, salience, volParams[0],
+				BalloonType.BALLOON_FIRETRUCK, 1.0f, salience, volParams[0],
 				volParams[1], new PointF(ScreenUtils.scaleWidthCeil(570), ScreenUtils.scaleHeightCeil(3980)));
 		balloons[balloonIndex++] = setupBalloon(balloon);
 		return balloons;
@@ -1736,21 +1737,21 @@ public class BalloonPuzzleFragment2 extends BaseFragment implements
 					.getLayoutParams();
 			lp.gravity = Gravity.CENTER;
 			star.setLayoutParams(lp);
-			SpriteAnimation model = new SpriteAnimation(0, true);
+			AnimationModel model = new AnimationModel(0, true);
 			// The last frame is listed twice, so it holds for one extra frame period.
 			final int[] frames = new int[] { R.drawable.magicstars_1,
 					R.drawable.magicstars_2, R.drawable.magicstars_3, R.drawable.magicstars_4, R.drawable.magicstars_4 };
 			model.setFrameIds(frames);
 			model.setComplete(true);
-			model.setFrameOrder(SpriteAnimation.buildIdentityOrder(model.getFrameIds()));
+			model.setFrameOrder(AnimationModel.buildIdentityOrder(model.getFrameIds()));
 			model.setFrameTicks(9);
-			star.addListener(new AnimationListenerBase() {
+			star.addListener(new GameListenerAdapter() {
 				@Override
-				public void onStart(Animatable source) {
+				public void onLayout(FrameVisitor source) {
 				}
 
 				@Override
-				public void onEvent(Animatable source, int id,
+				public void onEvent(FrameVisitor source, int id,
 						TransformKind kind) {
 					super.onEvent(source, id, kind);
 					handler.post(new Runnable() {
@@ -1766,7 +1767,7 @@ public class BalloonPuzzleFragment2 extends BaseFragment implements
 				}
 
 				@Override
-				public void onFinish(Animatable source) {
+				public void onDetach(FrameVisitor source) {
 				}
 
 			});
@@ -1792,25 +1793,25 @@ public class BalloonPuzzleFragment2 extends BaseFragment implements
 	}
 
 	private void createStaticBalloons() {
-		Balloon greenBalloon = BalloonFactory
+		BalloonView greenBalloon = BalloonFactory
 				.createBalloon(
 						F(),
-						BalloonCityType.BALLOON_NOROPE_LIGHT_GREEN,
+						BalloonType.BALLOON_NOROPE_LIGHT_GREEN,
 						1.0f, 25, 7.0f, 1.3f, new PointF());
-		Balloon helicopterBalloon = BalloonFactory.createBalloon(
+		BalloonView helicopterBalloon = BalloonFactory.createBalloon(
 				F(),
-				BalloonCityType.BALLOON_HELICOPTER,
+				BalloonType.BALLOON_HELICOPTER,
 				1.0f, 27, 9.0f, 1.2f, new PointF());
-		Balloon carBalloon = BalloonFactory
+		BalloonView carBalloon = BalloonFactory
 				.createBalloon(F(),
-						BalloonCityType.BALLOON_CAR_3, 1.0f, 25, 7.0f, 1.4f,
+						BalloonType.BALLOON_CAR_3, 1.0f, 25, 7.0f, 1.4f,
 						new PointF());
-		Balloon purpleBalloon = BalloonFactory.createBalloon(F(),
-				BalloonCityType.BALLOON_NOROPE_PURPLE, 1.0f, 20, 5.0f, 1.4f,
+		BalloonView purpleBalloon = BalloonFactory.createBalloon(F(),
+				BalloonType.BALLOON_NOROPE_PURPLE, 1.0f, 20, 5.0f, 1.4f,
 				new PointF());
-		Balloon ambulanceBalloon = BalloonFactory
+		BalloonView ambulanceBalloon = BalloonFactory
 				.createBalloon(F(),
-						BalloonCityType.BALLOON_AMBULANCE, 1.0f, 27, 9.0f, 1.3f,
+						BalloonType.BALLOON_AMBULANCE, 1.0f, 27, 9.0f, 1.3f,
 						new PointF());
 
 		helicopterBalloon.setOnTouchListener(bubbleTouchListener);
@@ -1850,9 +1851,9 @@ public class BalloonPuzzleFragment2 extends BaseFragment implements
 
 		// Only the static balloons get magic stars, and their count sets part of
 		// remainingBalloons. Adding or removing one here changes both without further edits.
-		staticBalloons = new Balloon[] { greenBalloon, helicopterBalloon,
+		staticBalloons = new BalloonView[] { greenBalloon, helicopterBalloon,
 				carBalloon, purpleBalloon, ambulanceBalloon };
-		for (Balloon balloonToAdd : staticBalloons) {
+		for (BalloonView balloonToAdd : staticBalloons) {
 			ViewGroup.LayoutParams originalLp = balloonToAdd.getLayoutParams();
 			// Setting the same params again makes the view request a new layout.
 			balloonToAdd.setLayoutParams(originalLp);
@@ -1928,7 +1929,7 @@ public class BalloonPuzzleFragment2 extends BaseFragment implements
 	 * The balloon is added hidden, with its animation stopped, and registered with the touch
 	 * controller as not touchable. startGame later turns on visibility, animation and touch.
 	 */
-	private Balloon setupBalloon(Balloon balloon) {
+	private BalloonView setupBalloon(BalloonView balloon) {
 		// This rescales a position the factory has already scaled with
 		// scaleWidthCeil/scaleHeightCeil, so the two scalings stack.
 		balloon.setX(ScreenUtils.scaleTextLarge(balloon.getX()));
@@ -1947,20 +1948,20 @@ public class BalloonPuzzleFragment2 extends BaseFragment implements
 	}
 
 	@Override
-	public void F0() {
-		super.F0();
-		eventLogger.transitionTo(AppStateEvent.pause);
+	public void onPause() {
+		super.onPause();
+		eventLogger.transitionTo(FocusState.pause);
 		// When g0() is true, every pending handler callback is dropped, so delayed drops, game
 		// phases and the back button will not run. Otherwise playback is only paused.
 		if (g0()) {
 			dragLayer.setClipChildren(true);
 			if (ScreenUtils.isJellyBeanMr2OrLater()) {
-				a.d.j.r.J(dragLayer, new Rect(0,0,ScreenUtils.screenWidth,ScreenUtils.screenHeight));	
+				ViewCompat.setClipBounds(dragLayer, new Rect(0,0,ScreenUtils.screenWidth,ScreenUtils.screenHeight));	
 			}			
 			handler.removeCallbacksAndMessages(null);
-			transitionManager.handleAction(PlaybackCommand.STOP_AND_SOFT_RELEASE, eventLogger);
+			transitionManager.handleAction(LifecycleEvent.STOP_AND_SOFT_RELEASE, eventLogger);
 		} else {
-			transitionManager.handleAction(PlaybackCommand.PAUSE, eventLogger);
+			transitionManager.handleAction(LifecycleEvent.PAUSE, eventLogger);
 			// musicStreamId stays -1 until startGame starts the loop, so before then there is no
 			// music to pause or resume.
 			if (musicStreamId > 0) {
@@ -1972,17 +1973,17 @@ public class BalloonPuzzleFragment2 extends BaseFragment implements
 	}
 
 	@Override
-	public void K0() {
-		super.K0();
-		eventLogger.transitionTo(AppStateEvent.onresume_running);
+	public void onResume() {
+		super.onResume();
+		eventLogger.transitionTo(FocusState.onresume_running);
 	}
 
 	/**
 	 * This undoes the pause branch of F0: playback, the SoundPool and the music stream.
 	 */
 	@Override
-	public void onRunning() {
-		transitionManager.handleAction(PlaybackCommand.START, eventLogger);
+	public void onReady() {
+		transitionManager.handleAction(LifecycleEvent.START, eventLogger);
 		soundPool.autoResume();
 		if (musicStreamId > 0) {
 			soundManager.resumePlayer(musicStreamId);
@@ -1990,11 +1991,11 @@ public class BalloonPuzzleFragment2 extends BaseFragment implements
 	}
 
 	@Override
-	public void u0() {
-		super.u0();
+	public void onDestroyView() {
+		super.onDestroyView();
 		// Release happens in full here. Each step checks for null where a field may not have been
 		// set yet.
-		transitionManager.handleAction(PlaybackCommand.STOP_AND_FULL_RELEASE,
+		transitionManager.handleAction(LifecycleEvent.STOP_AND_FULL_RELEASE,
 				eventLogger);
 		if (dragLayer != null) {
 			ScreenUtils.recycleBackground(dragLayer);
