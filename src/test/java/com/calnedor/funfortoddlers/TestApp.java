@@ -1,0 +1,173 @@
+package com.calnedor.funfortoddlers;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.graphics.Rect;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
+
+import com.draglogic.DragController;
+import com.draglogic.DragItem;
+import com.draglogic.DropTarget;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
+
+/** Drives the app under Robolectric as a user would: launch, time passing, touches through the activity. */
+final class TestApp {
+    /** Robolectric's looping MediaPlayer posts its loop event twice per loop, so looped music gets a long duration. */
+    private static final List<Integer> MUSIC = Arrays.asList(R.raw.kids_and_videogame, R.raw.scrollworldbackgroundmusic1,
+            R.raw.kidsrainbowgame, R.raw.a008875497_rain_short, R.raw.a038831464_caribbean_kids_party,
+            R.raw.a039945675_fun_sun, R.raw.a047767435_retro_video_game_mushroom_craz,
+            R.raw.a057273398_marimba_video_game_loop_06, R.raw.a062479444_chill_retro_video_game_backgro,
+            R.raw.fun_and_simple_music_kit, R.raw.play_with_me, R.raw.a050148989_forest_woodland_ambience,
+            R.raw.a032863621_retro_ufo_hovering_flying_sauc, R.raw.game);
+
+    private TestApp() {
+    }
+
+    static ActivityController<ParentActivity> controller() {
+        ShadowChoreographer.setPaused(true);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            boolean music = false;
+            for (int id : MUSIC) {
+                music |= source.equals(DataSource.toDataSource("android.resource://com.calnedor.funfortoddlers/" + id));
+            }
+            return new ShadowMediaPlayer.MediaInfo(music ? 600_000 : 300, 0);
+        });
+        return Robolectric.buildActivity(ParentActivity.class);
+    }
+
+    /** Launches the app and waits for its first layout: the splash is showing. */
+    static ParentActivity launch() {
+        ParentActivity activity = controller().setup().get();
+        advance(100);
+        return activity;
+    }
+
+    static void advance(long ms) {
+        for (long t = 0; t < ms; t += 16) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(16, ms - t)));
+        }
+    }
+
+    static Fragment screen(ParentActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentByTag("FragID");
+    }
+
+    static SharedPreferences prefs(Context context) {
+        return context.getSharedPreferences("google" + context.getString(R.string.preference_file_key), Context.MODE_PRIVATE);
+    }
+
+    static void touch(ParentActivity activity, int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent e = MotionEvent.obtain(now, now, action, x, y, 0);
+        activity.dispatchTouchEvent(e);
+        e.recycle();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A finger down and up at x,y, then the 1 ms that press-end listeners wait. */
+    static void tap(ParentActivity activity, float x, float y) {
+        touch(activity, MotionEvent.ACTION_DOWN, x, y);
+        advance(50);
+        touch(activity, MotionEvent.ACTION_UP, x, y);
+        advance(2);
+    }
+
+    static void tap(ParentActivity activity, View view) {
+        Rect r = new Rect();
+        view.getGlobalVisibleRect(r);
+        tap(activity, r.exactCenterX(), r.exactCenterY());
+    }
+
+    static void drag(ParentActivity activity, float x1, float y1, float x2, float y2) {
+        touch(activity, MotionEvent.ACTION_DOWN, x1, y1);
+        for (int i = 1; i <= 10; i++) {
+            advance(20);
+            touch(activity, MotionEvent.ACTION_MOVE, x1 + (x2 - x1) * i / 10, y1 + (y2 - y1) * i / 10);
+        }
+        touch(activity, MotionEvent.ACTION_UP, x2, y2);
+    }
+
+    /** The value of the first field of the given type in the object's class chain. */
+    @SuppressWarnings("unchecked")
+    static <T> T field(Object owner, Class<T> type) throws Exception {
+        for (Class<?> c = owner.getClass(); c != null; c = c.getSuperclass()) {
+            for (Field f : c.getDeclaredFields()) {
+                if (type.isAssignableFrom(f.getType())) {
+                    f.setAccessible(true);
+                    return (T) f.get(owner);
+                }
+            }
+        }
+        throw new NoSuchFieldException(type.getName());
+    }
+
+    static Object field(Object owner, String name) throws Exception {
+        for (Class<?> c = owner.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(owner);
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+
+    /**
+     * Drags each piece of the current puzzle, as it becomes draggable, from where it lies onto its own target.
+     * Returns the number of pieces dropped.
+     */
+    @SuppressWarnings("unchecked")
+    static int solve(ParentActivity activity) throws Exception {
+        Fragment puzzle = screen(activity);
+        DragController controller = field(puzzle, DragController.class);
+        List<DragItem> items = (List<DragItem>) field(controller, "dragItems");
+        int dropped = 0;
+        for (int waited = 0; waited < 20000 && dropped < items.size(); ) {
+            DragItem next = null;
+            for (DragItem item : items) {
+                View v = item.getViewReference().get();
+                if ((Boolean) field(item, "draggable") && v != null && v.getVisibility() == View.VISIBLE && v.getAlpha() > 0) {
+                    next = item;
+                    break;
+                }
+            }
+            if (next == null) {
+                advance(100);
+                waited += 100;
+                continue;
+            }
+            int index = (Integer) field(next, "index");
+            DropTarget target = null;
+            for (DropTarget t : controller.getDropTargets()) {
+                if (t.index == index) target = t;
+            }
+            View v = next.getViewReference().get();
+            int[] at = new int[2];
+            v.getLocationOnScreen(at);
+            drag(activity, at[0] + v.getWidth() / 2f, at[1] + v.getHeight() / 2f,
+                    target.bounds.exactCenterX(), target.bounds.exactCenterY());
+            dropped++;
+            advance(300);
+        }
+        return dropped;
+    }
+}
