@@ -2378,7 +2378,7 @@ public class HideSnowPuzzleFragment extends BaseFragment
 		this.scoreBoard.lightAlien(item.colorIndex);
 		if (this.foundAnimals.size() == 5) {
 			// The help timer stops here, so no hint fires during the celebration.
-			this.helpTimer.stop();
+			this.helpTimer.stop2();
 			this.handler.postDelayed(new Runnable() {
 				@Override
 				public void run() {

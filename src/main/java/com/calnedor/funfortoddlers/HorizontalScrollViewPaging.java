@@ -183,7 +183,7 @@ public class HorizontalScrollViewPaging extends HorizontalScrollView {
                 // Positive accumulated scroll means the finger moved left, which advances the
                 // page.
                 if (accumulatedScroll > 0 && currentPage < pageCount) {
-                    currentPage++;
+                    currentPage = Math.min(currentPage + 1, pageCount - 1);
                 } else if (currentPage > 0) {
                     currentPage--;
                 }

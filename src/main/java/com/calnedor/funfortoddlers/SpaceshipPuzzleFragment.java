@@ -307,7 +307,7 @@ public class SpaceshipPuzzleFragment
   {
     this.exitView = new ImageView(F());
     
-    ScreenUtils.applyScaledLayout(getResources(), this.exitView, this.puzzleConfig.getBackButtonRes(), 1.2F);
+    ScreenUtils.setBackgroundScaled(getResources(), this.exitView, this.puzzleConfig.getBackButtonRes(), 1.2F);
     
     int height = this.exitView.getLayoutParams().height;
     int width = this.exitView.getLayoutParams().width;

@@ -17,6 +17,7 @@ import com.draglogic.DragItem;
 import com.draglogic.DropTarget;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -71,6 +72,26 @@ final class TestApp {
 
     static SharedPreferences prefs(Context context) {
         return context.getSharedPreferences("google" + context.getString(R.string.preference_file_key), Context.MODE_PRIVATE);
+    }
+
+    /** Prefs to preset before launch; defaultValuesSet keeps the first-run reset from wiping them. */
+    static SharedPreferences.Editor presetPrefs() {
+        return prefs(RuntimeEnvironment.getApplication()).edit().clear().putBoolean("defaultValuesSet", true);
+    }
+
+    /** From the splash: waits for the fade-in, taps Play, waits until the menu takes input. */
+    static WholePieceFragment openMenu(ParentActivity activity) {
+        advance(4000);
+        tap(activity, activity.findViewById(R.id.splash_play_button));
+        advance(400);
+        return (WholePieceFragment) screen(activity);
+    }
+
+    /** A finger swipe from right to left across the screen, then the page snap. */
+    static void swipeLeft(ParentActivity activity) {
+        float y = ScreenUtils.screenHeight / 2f;
+        drag(activity, ScreenUtils.screenWidth * 0.8f, y, ScreenUtils.screenWidth * 0.2f, y);
+        advance(300);
     }
 
     static void touch(ParentActivity activity, int action, float x, float y) {
