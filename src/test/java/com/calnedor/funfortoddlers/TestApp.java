@@ -20,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -63,7 +64,25 @@ final class TestApp {
     static void advance(long ms) {
         for (long t = 0; t < ms; t += 16) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(16, ms - t)));
+            idleThreads();
         }
+    }
+
+    /**
+     * Lets the app's looper threads (GameLoop's render thread, SoundLoader) run what is due by the fake clock, then
+     * the main looper what they posted back, so animation frames keep step with the clock.
+     */
+    static void idleThreads() {
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) {
+                try {
+                    shadowOf(looper).idle();
+                } catch (IllegalStateException quit) {
+                    // the thread quit its looper meanwhile
+                }
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static Fragment screen(ParentActivity activity) {
