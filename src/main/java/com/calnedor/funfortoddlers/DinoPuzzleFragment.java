@@ -532,7 +532,7 @@ public class DinoPuzzleFragment extends BaseFragment implements AppStateTracker.
         public void onLayout(FrameVisitor which) {
             final Dinosaur dino = (Dinosaur)which;
             AnimationModel currentAnimation = dino.getCurrentModel();
-            if ((currentAnimation == null) || !currentAnimation.isRunning()) {
+            if ((currentAnimation == null) || !currentAnimation.isBounce()) {
                 return;
             }
             // Only walking dinos that are flipped and not variant 0 take the drop path. Variant 0

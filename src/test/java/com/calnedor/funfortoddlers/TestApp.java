@@ -28,6 +28,8 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /** Drives the app under Robolectric as a user would: launch, time passing, touches through the activity. */
 final class TestApp {
@@ -177,37 +179,71 @@ final class TestApp {
      */
     @SuppressWarnings("unchecked")
     static int solve(ParentActivity activity) throws Exception {
-        Fragment puzzle = screen(activity);
-        DragController controller = field(puzzle, DragController.class);
+        DragController controller = field(screen(activity), DragController.class);
         List<DragItem> items = (List<DragItem>) field(controller, "dragItems");
         int dropped = 0;
         for (int waited = 0; waited < 20000 && dropped < items.size(); ) {
-            DragItem next = null;
-            for (DragItem item : items) {
-                View v = item.getViewReference().get();
-                if ((Boolean) field(item, "draggable") && v != null && v.getVisibility() == View.VISIBLE && v.getAlpha() > 0) {
-                    next = item;
-                    break;
-                }
-            }
-            if (next == null) {
+            if (dropNext(activity) < 0) {
                 advance(100);
                 waited += 100;
                 continue;
             }
-            int index = (Integer) field(next, "index");
-            DropTarget target = null;
-            for (DropTarget t : controller.getDropTargets()) {
-                if (t.index == index) target = t;
-            }
-            View v = next.getViewReference().get();
-            int[] at = new int[2];
-            v.getLocationOnScreen(at);
-            drag(activity, at[0] + v.getWidth() / 2f, at[1] + v.getHeight() / 2f,
-                    target.bounds.exactCenterX(), target.bounds.exactCenterY());
             dropped++;
             advance(300);
         }
         return dropped;
+    }
+
+    /**
+     * Drags the first draggable, visible piece of the current puzzle from where it lies onto its own target.
+     * Returns its index, or -1 when no piece can be dragged now or the drag did not drop it (onDrop makes it
+     * undraggable first thing).
+     */
+    @SuppressWarnings("unchecked")
+    static int dropNext(ParentActivity activity) throws Exception {
+        DragController controller = field(screen(activity), DragController.class);
+        for (DragItem item : (List<DragItem>) field(controller, "dragItems")) {
+            View v = item.getViewReference().get();
+            if ((Boolean) field(item, "draggable") && v != null && v.getVisibility() == View.VISIBLE && v.getAlpha() > 0) {
+                int index = (Integer) field(item, "index");
+                DropTarget target = null;
+                for (DropTarget t : controller.getDropTargets()) {
+                    if (t.index == index) target = t;
+                }
+                int[] at = new int[2];
+                v.getLocationOnScreen(at);
+                drag(activity, at[0] + v.getWidth() / 2f, at[1] + v.getHeight() / 2f,
+                        target.bounds.exactCenterX(), target.bounds.exactCenterY());
+                return (Boolean) field(item, "draggable") ? -1 : index;
+            }
+        }
+        return -1;
+    }
+
+    /** Advances the clock in 100 ms steps until the condition holds, at most maxMs; returns the condition. */
+    static boolean until(Callable<Boolean> condition, long maxMs) throws Exception {
+        for (long t = 0; t < maxMs && !condition.call(); t += 100) {
+            advance(100);
+        }
+        return condition.call();
+    }
+
+    /** Counts, per raw resource, the MediaPlayers made from its creation on (SoundLoader plays each sound on a new one). */
+    static final class Sounds {
+        private final List<ShadowMediaPlayer> players = new CopyOnWriteArrayList<>();
+
+        Sounds() {
+            ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        }
+
+        int count(int rawId) {
+            idleThreads();
+            DataSource source = DataSource.toDataSource("android.resource://com.calnedor.funfortoddlers/" + rawId);
+            int n = 0;
+            for (ShadowMediaPlayer p : players) {
+                if (source.equals(p.getDataSource())) n++;
+            }
+            return n;
+        }
     }
 }

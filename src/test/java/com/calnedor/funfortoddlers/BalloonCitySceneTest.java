@@ -1,0 +1,113 @@
+package com.calnedor.funfortoddlers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.drawable.Drawable;
+import android.view.View;
+
+import com.calnedor.funfortoddlers.BalloonFactory.BalloonType;
+import com.calnedor.funfortoddlers.BalloonFactory.BalloonView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.List;
+import java.util.Random;
+import java.util.concurrent.atomic.AtomicInteger;
+
+@RunWith(RobolectricTestRunner.class)
+public class BalloonCitySceneTest {
+    @After
+    public void freshRandom() {
+        ReflectionHelpers.setStaticField(ScreenUtils.class, "random", null);
+    }
+
+    private static ParentActivity open() {
+        ParentActivity activity = TestApp.launch();
+        TestApp.advance(1000);
+        activity.showScreen(Screen.PUZZLE_9, 1);
+        TestApp.advance(500);
+        return activity;
+    }
+
+    @Test
+    public void poppedAppleBalloonFliesAlongACurveToTheBottomAndThenTurnsTheSky() throws Exception {
+        ParentActivity activity = TestApp.launch();
+        TestApp.advance(1000);
+        AppPrefs.clearFirstReward(activity);
+        ReflectionHelpers.setStaticField(ScreenUtils.class, "random", new Random() {
+            @Override
+            public int nextInt(int bound) {
+                return 1 % bound;
+            }
+        });
+        activity.showScreen(Screen.PUZZLE_9, 1);
+        TestApp.advance(500);
+        BalloonCityScene scene = (BalloonCityScene) TestApp.screen(activity);
+        assertEquals(12, TestApp.solve(activity));
+        assertEquals(12, TestApp.field(scene, "placedCount"));
+        TestApp.advance(1000);
+        AtomicInteger remaining = (AtomicInteger) TestApp.field(scene, "balloonsRemaining");
+        assertEquals(26, remaining.get());
+
+        BalloonView apple = ((BalloonView[]) TestApp.field(scene, "balloons"))[7];
+        assertEquals(BalloonType.BALLOON_CITY_APPLE, apple.balloonType);
+        assertTrue(TestApp.until(() -> apple.getY() + apple.getHeight() <= ScreenUtils.screenHeight, 30000));
+        View layer = scene.createView();
+        Drawable sky = layer.getBackground();
+        float y0 = apple.getY();
+        float top = y0;
+        TestApp.tap(activity, apple);
+        for (int t = 0; t < 500; t += 16) {
+            TestApp.advance(16);
+            top = Math.min(top, apple.getY());
+        }
+        assertSame(sky, layer.getBackground());
+        TestApp.advance(600);
+        float endX = ScreenUtils.screenWidth / 2f - apple.getLayoutParams().width;
+        float endY = ScreenUtils.screenHeight - apple.getLayoutParams().height * 0.85f;
+        assertEquals(endX, apple.getX(), 0.5f);
+        assertEquals(endY, apple.getY(), 0.5f);
+        assertTrue(top < Math.min(y0, endY) - 20);
+        assertEquals(-250f, apple.getRotation(), 0.01f);
+        assertEquals(1.28f, apple.getScaleX(), 0.001f);
+        assertNotSame(sky, layer.getBackground());
+        TestApp.advance(400);
+        assertEquals(0f, apple.getAlpha(), 0f);
+
+        assertTrue(TestApp.until(() -> TestApp.field(scene, "backButton") != null, 90000));
+        assertEquals(0, remaining.get());
+        TestApp.advance(1100);
+        TestApp.tap(activity, (View) TestApp.field(scene, "backButton"));
+        TestApp.advance(500);
+        assertTrue(TestApp.screen(activity) instanceof WholePieceFragment);
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void aPlacedPieceReplaysItsSoundWhenTapped() throws Exception {
+        ParentActivity activity = open();
+        Object puzzle = TestApp.screen(activity);
+        TestApp.Sounds sounds = new TestApp.Sounds();
+        assertEquals(0, TestApp.dropNext(activity));
+        TestApp.advance(100);
+        int sound = ((int[]) TestApp.field(puzzle, "pieceSoundIds"))[0];
+        assertEquals(1, sounds.count(sound));
+        TestApp.tap(activity, ((List<View>) TestApp.field(puzzle, "placedPieces")).get(0));
+        assertEquals(2, sounds.count(sound));
+    }
+
+    @Test
+    public void menuButtonLeavesThePuzzle() throws Exception {
+        ParentActivity activity = open();
+        TestApp.tap(activity, (View) TestApp.field(TestApp.screen(activity), "menuButton"));
+        TestApp.advance(500);
+        assertTrue(TestApp.screen(activity) instanceof WholePieceFragment);
+    }
+}
