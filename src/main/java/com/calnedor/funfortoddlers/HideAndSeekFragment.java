@@ -3010,7 +3010,7 @@ public class HideAndSeekFragment extends BaseFragment implements AppStateTracker
         slotTouchables = new ArrayList<>();
         dragLayer.setDragController(dragController);
         Resources r = S();
-        PointF[] positions = puzzleConfig.getPositions();
+        PointF[] positions = puzzleConfig.getSmallPositions();
         int touchableIndex = 0;
         for (int resId : pieceResIds) {
             FrameLayout frame = new GameImageViewInterpolated(F());

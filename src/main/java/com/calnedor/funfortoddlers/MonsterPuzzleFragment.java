@@ -269,8 +269,8 @@ public class MonsterPuzzleFragment extends BaseFragment implements AppStateTrack
         // Views are added in the order lights, dance stars, dancer, curtain, flying stars, so each
         // later view draws over the earlier ones.
         addCurtain();
-        danceStarsView.getCurrentModel().setRunning(true);
-        dancer.getCurrentModel().setRunning(true);
+        danceStarsView.getCurrentModel().setPaused(true);
+        dancer.getCurrentModel().setPaused(true);
     }
 
     private int getRewardSound(int which) {
@@ -1217,7 +1217,7 @@ public class MonsterPuzzleFragment extends BaseFragment implements AppStateTrack
                 AnimationModel starAnim = starsView.getCurrentModel();
                 if (starAnim != null) {
                     starAnim.setComplete(true);
-                    starAnim.setRunning(true);
+                    starAnim.setPaused(true);
                 }
 
                 AnimationModel danceAnimation = danceLightView.getCurrentModel();
