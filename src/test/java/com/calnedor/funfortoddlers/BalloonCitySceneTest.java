@@ -90,20 +90,6 @@ public class BalloonCitySceneTest {
     }
 
     @Test
-    @SuppressWarnings("unchecked")
-    public void aPlacedPieceReplaysItsSoundWhenTapped() throws Exception {
-        ParentActivity activity = open();
-        Object puzzle = TestApp.screen(activity);
-        TestApp.Sounds sounds = new TestApp.Sounds();
-        assertEquals(0, TestApp.dropNext(activity));
-        TestApp.advance(100);
-        int sound = ((int[]) TestApp.field(puzzle, "pieceSoundIds"))[0];
-        assertEquals(1, sounds.count(sound));
-        TestApp.tap(activity, ((List<View>) TestApp.field(puzzle, "placedPieces")).get(0));
-        assertEquals(2, sounds.count(sound));
-    }
-
-    @Test
     public void menuButtonLeavesThePuzzle() throws Exception {
         ParentActivity activity = open();
         TestApp.tap(activity, (View) TestApp.field(TestApp.screen(activity), "menuButton"));

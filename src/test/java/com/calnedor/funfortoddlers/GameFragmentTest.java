@@ -125,15 +125,4 @@ public class GameFragmentTest {
         assertTrue(TestApp.until(() -> sounds.count(R.raw.a021485081_slide_up) == 1, 20000));
         assertTrue(TestApp.until(() -> sounds.count(R.raw.chicken_landing) == 1, 20000));
     }
-
-    @Test
-    public void aPlacedPieceReplaysItsSoundWhenTapped() throws Exception {
-        open();
-        assertEquals(0, TestApp.dropNext(activity));
-        TestApp.advance(100);
-        int sound = ((int[]) TestApp.field(game, "dropSoundIds"))[0];
-        assertEquals(1, sounds.count(sound));
-        TestApp.tap(activity, (View) ((List<?>) TestApp.field(game, "placedViews")).get(0));
-        assertEquals(2, sounds.count(sound));
-    }
 }

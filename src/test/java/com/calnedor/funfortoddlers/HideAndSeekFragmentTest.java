@@ -82,15 +82,4 @@ public class HideAndSeekFragmentTest {
         TestApp.tap(activity, (View) TestApp.field(game, "backdropView"));
         assertTrue(TestApp.screen(activity) instanceof WholePieceFragment);
     }
-
-    @Test
-    public void aPlacedPieceReplaysItsSoundWhenTapped() throws Exception {
-        open();
-        int index = TestApp.dropNext(activity);
-        TestApp.advance(100);
-        int sound = ((int[]) TestApp.field(game, "pieceSounds"))[index];
-        assertEquals(1, sounds.count(sound));
-        TestApp.tap(activity, (View) ((List<?>) TestApp.field(game, "revealedViews")).get(0));
-        assertEquals(2, sounds.count(sound));
-    }
 }

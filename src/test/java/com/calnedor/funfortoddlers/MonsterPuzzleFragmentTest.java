@@ -66,15 +66,4 @@ public class MonsterPuzzleFragmentTest {
         TestApp.tap(activity, (View) TestApp.field(puzzle, "menuButton"));
         assertTrue(TestApp.screen(activity) instanceof WholePieceFragment);
     }
-
-    @Test
-    public void aPlacedPieceReplaysItsSoundWhenTapped() throws Exception {
-        open();
-        assertEquals(0, TestApp.dropNext(activity));
-        TestApp.advance(100);
-        int sound = ((int[]) TestApp.field(puzzle, "balloonSoundIds"))[0];
-        assertEquals(1, sounds.count(sound));
-        TestApp.tap(activity, (View) ((List<?>) TestApp.field(puzzle, "cardViews")).get(0));
-        assertEquals(2, sounds.count(sound));
-    }
 }

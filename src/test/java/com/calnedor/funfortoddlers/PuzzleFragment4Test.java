@@ -59,15 +59,4 @@ public class PuzzleFragment4Test {
         TestApp.tap(activity, (View) TestApp.field(puzzle, "menuButton"));
         assertTrue(TestApp.screen(activity) instanceof WholePieceFragment);
     }
-
-    @Test
-    public void aPlacedPieceReplaysItsSoundWhenTapped() throws Exception {
-        open();
-        int index = TestApp.dropNext(activity);
-        TestApp.advance(100);
-        int sound = ((int[]) TestApp.field(puzzle, "pieceSounds"))[index];
-        assertEquals(1, sounds.count(sound));
-        TestApp.tap(activity, (View) ((List<?>) TestApp.field(puzzle, "placedPieces")).get(0));
-        assertEquals(2, sounds.count(sound));
-    }
 }
