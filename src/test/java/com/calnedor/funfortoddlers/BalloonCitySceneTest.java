@@ -29,10 +29,7 @@ public class BalloonCitySceneTest {
     }
 
     private static ParentActivity open() {
-        ParentActivity activity = TestApp.launch();
-        TestApp.advance(1000);
-        activity.showScreen(Screen.PUZZLE_9, 1);
-        TestApp.advance(500);
+        ParentActivity activity = TestApp.openPuzzle(Screen.PUZZLE_9, 500);
         return activity;
     }
 

@@ -17,10 +17,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 public class BalloonPuzzleFragment2Test {
     @Test
     public void solvedPuzzleShowsVehicleBalloonsAndThePreviewButtonLeaves() throws Exception {
-        ParentActivity activity = TestApp.launch();
-        TestApp.advance(1000);
-        activity.showScreen(Screen.PUZZLE_13, 1);
-        TestApp.advance(500);
+        ParentActivity activity = TestApp.openPuzzle(Screen.PUZZLE_13, 500);
         BalloonPuzzleFragment2 puzzle = (BalloonPuzzleFragment2) TestApp.screen(activity);
         assertFalse(AppPrefs.isFirstReward(activity));
 

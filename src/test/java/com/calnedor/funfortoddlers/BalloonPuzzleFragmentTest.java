@@ -18,10 +18,7 @@ import java.util.List;
 public class BalloonPuzzleFragmentTest {
     @Test
     public void solvedPuzzleFliesPlanesThatDropParachutersAndTheExitButtonLeaves() throws Exception {
-        ParentActivity activity = TestApp.launch();
-        TestApp.advance(1000);
-        activity.showScreen(Screen.PUZZLE_11, 1);
-        TestApp.advance(500);
+        ParentActivity activity = TestApp.openPuzzle(Screen.PUZZLE_11, 500);
         BalloonPuzzleFragment puzzle = (BalloonPuzzleFragment) TestApp.screen(activity);
         assertTrue(AppPrefs.isFirstReward(activity));
 

@@ -16,10 +16,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class DinoPuzzleFragmentTest {
     private static ParentActivity open() {
-        ParentActivity activity = TestApp.launch();
-        TestApp.advance(1000);
-        activity.showScreen(Screen.PUZZLE_10, 1);
-        TestApp.advance(500);
+        ParentActivity activity = TestApp.openPuzzle(Screen.PUZZLE_10, 500);
         return activity;
     }
 

@@ -21,10 +21,7 @@ public class HideAndSeekFragmentTest {
     private TestApp.Sounds sounds;
 
     private void open() {
-        activity = TestApp.launch();
-        TestApp.advance(1000);
-        activity.showScreen(Screen.PUZZLE_4, 1);
-        TestApp.advance(100);
+        activity = TestApp.openPuzzle(Screen.PUZZLE_4, 100);
         game = (HideAndSeekFragment) TestApp.screen(activity);
         sounds = new TestApp.Sounds();
     }

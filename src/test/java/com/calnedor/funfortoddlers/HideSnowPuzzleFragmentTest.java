@@ -16,10 +16,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 public class HideSnowPuzzleFragmentTest {
     @Test
     public void foundAliensLandWithTheirBalloonsAndTheNextRoundStartsByItself() throws Exception {
-        ParentActivity activity = TestApp.launch();
-        TestApp.advance(1000);
-        activity.showScreen(Screen.PUZZLE_12, 1);
-        TestApp.advance(500);
+        ParentActivity activity = TestApp.openPuzzle(Screen.PUZZLE_12, 500);
         HideSnowPuzzleFragment puzzle = (HideSnowPuzzleFragment) TestApp.screen(activity);
 
         assertEquals(14, TestApp.solve(activity));

@@ -21,10 +21,7 @@ public class MonsterPuzzleFragmentTest {
     private TestApp.Sounds sounds;
 
     private void open() {
-        activity = TestApp.launch();
-        TestApp.advance(1000);
-        activity.showScreen(Screen.PUZZLE_3, 1);
-        TestApp.advance(100);
+        activity = TestApp.openPuzzle(Screen.PUZZLE_3, 100);
         puzzle = (MonsterPuzzleFragment) TestApp.screen(activity);
         sounds = new TestApp.Sounds();
     }

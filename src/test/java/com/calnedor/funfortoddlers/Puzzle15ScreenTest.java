@@ -17,10 +17,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 public class Puzzle15ScreenTest {
     @Test
     public void solvedPuzzleShowsMusicBalloonsAndTheMenuButtonLeaves() throws Exception {
-        ParentActivity activity = TestApp.launch();
-        TestApp.advance(1000);
-        activity.showScreen(Screen.PUZZLE_15, 1);
-        TestApp.advance(500);
+        ParentActivity activity = TestApp.openPuzzle(Screen.PUZZLE_15, 500);
         Puzzle15Screen puzzle = (Puzzle15Screen) TestApp.screen(activity);
         assertFalse(AppPrefs.isFirstReward(activity));
 

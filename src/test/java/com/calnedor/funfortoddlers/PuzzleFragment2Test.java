@@ -20,10 +20,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 @RunWith(RobolectricTestRunner.class)
 public class PuzzleFragment2Test {
     private static ParentActivity open() {
-        ParentActivity activity = TestApp.launch();
-        TestApp.advance(1000);
-        activity.showScreen(Screen.PUZZLE_7, 1);
-        TestApp.advance(500);
+        ParentActivity activity = TestApp.openPuzzle(Screen.PUZZLE_7, 500);
         return activity;
     }
 

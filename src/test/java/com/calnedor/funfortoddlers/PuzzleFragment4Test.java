@@ -19,10 +19,7 @@ public class PuzzleFragment4Test {
     private TestApp.Sounds sounds;
 
     private void open() {
-        activity = TestApp.launch();
-        TestApp.advance(1000);
-        activity.showScreen(Screen.PUZZLE_5, 1);
-        TestApp.advance(100);
+        activity = TestApp.openPuzzle(Screen.PUZZLE_5, 100);
         puzzle = (PuzzleFragment4) TestApp.screen(activity);
         sounds = new TestApp.Sounds();
     }

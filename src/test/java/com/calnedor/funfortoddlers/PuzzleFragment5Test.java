@@ -15,10 +15,7 @@ import java.util.List;
 public class PuzzleFragment5Test {
     @Test
     public void solvedPuzzleShowsATreasureThatReleasesSeaCreaturesAndTheMenuButtonLeaves() throws Exception {
-        ParentActivity activity = TestApp.launch();
-        TestApp.advance(1000);
-        activity.showScreen(Screen.PUZZLE_14, 1);
-        TestApp.advance(500);
+        ParentActivity activity = TestApp.openPuzzle(Screen.PUZZLE_14, 500);
         PuzzleFragment5 puzzle = (PuzzleFragment5) TestApp.screen(activity);
 
         assertEquals(8, TestApp.solve(activity));

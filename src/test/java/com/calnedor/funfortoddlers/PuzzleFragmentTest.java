@@ -27,10 +27,7 @@ public class PuzzleFragmentTest {
     private PuzzleFragment puzzle;
 
     private void open() {
-        activity = TestApp.launch();
-        TestApp.advance(1000);
-        activity.showScreen(Screen.PUZZLE, 1);
-        TestApp.advance(100);
+        activity = TestApp.openPuzzle(Screen.PUZZLE, 100);
         puzzle = (PuzzleFragment) TestApp.screen(activity);
     }
 

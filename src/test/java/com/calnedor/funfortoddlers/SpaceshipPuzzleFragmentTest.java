@@ -16,10 +16,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 @RunWith(RobolectricTestRunner.class)
 public class SpaceshipPuzzleFragmentTest {
     private static ParentActivity open() {
-        ParentActivity activity = TestApp.launch();
-        TestApp.advance(1000);
-        activity.showScreen(Screen.PUZZLE_8, 1);
-        TestApp.advance(500);
+        ParentActivity activity = TestApp.openPuzzle(Screen.PUZZLE_8, 500);
         return activity;
     }
 

@@ -63,6 +63,15 @@ final class TestApp {
         return activity;
     }
 
+    /** Launches the app, lets the splash settle, opens the puzzle as the menu does and waits settleMs. */
+    static ParentActivity openPuzzle(Screen puzzle, long settleMs) {
+        ParentActivity activity = launch();
+        advance(1000);
+        activity.showScreen(puzzle, 1);
+        advance(settleMs);
+        return activity;
+    }
+
     static void advance(long ms) {
         for (long t = 0; t < ms; t += 16) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(16, ms - t)));
