@@ -29,8 +29,7 @@ public class BalloonCitySceneTest {
     }
 
     private static ParentActivity open() {
-        ParentActivity activity = TestApp.openPuzzle(Screen.PUZZLE_9, 500);
-        return activity;
+        return TestApp.openPuzzle(Screen.PUZZLE_9, 500);
     }
 
     @Test

@@ -16,8 +16,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class DinoPuzzleFragmentTest {
     private static ParentActivity open() {
-        ParentActivity activity = TestApp.openPuzzle(Screen.PUZZLE_10, 500);
-        return activity;
+        return TestApp.openPuzzle(Screen.PUZZLE_10, 500);
     }
 
     @Test

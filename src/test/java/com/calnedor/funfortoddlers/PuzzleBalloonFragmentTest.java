@@ -20,8 +20,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 @RunWith(RobolectricTestRunner.class)
 public class PuzzleBalloonFragmentTest {
     private static ParentActivity open() {
-        ParentActivity activity = TestApp.openPuzzle(Screen.PUZZLE_6, 500);
-        return activity;
+        return TestApp.openPuzzle(Screen.PUZZLE_6, 500);
     }
 
     @Test

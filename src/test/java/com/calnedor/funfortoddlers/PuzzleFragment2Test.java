@@ -20,8 +20,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 @RunWith(RobolectricTestRunner.class)
 public class PuzzleFragment2Test {
     private static ParentActivity open() {
-        ParentActivity activity = TestApp.openPuzzle(Screen.PUZZLE_7, 500);
-        return activity;
+        return TestApp.openPuzzle(Screen.PUZZLE_7, 500);
     }
 
     @Test

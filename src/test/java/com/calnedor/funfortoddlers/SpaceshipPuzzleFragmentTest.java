@@ -16,8 +16,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 @RunWith(RobolectricTestRunner.class)
 public class SpaceshipPuzzleFragmentTest {
     private static ParentActivity open() {
-        ParentActivity activity = TestApp.openPuzzle(Screen.PUZZLE_8, 500);
-        return activity;
+        return TestApp.openPuzzle(Screen.PUZZLE_8, 500);
     }
 
     @Test
