@@ -426,12 +426,14 @@ class AnimationModel {
 
     public void setFrameSpan(int span) {
         this.frameSpan = span;
+        this.elapsedFrames = 0;
         updateFrameMetrics();
     }
 
     public void setRange(float min, float max) {
         this.minValue = min;
         this.maxValue = max;
+        this.elapsedFrames = 0;
         updateFrameMetrics();
     }
 
