@@ -1598,7 +1598,7 @@ public class BalloonCityScene extends BaseFragment
 
 		} else {
 
-			int random = ScreenUtils.randomInt(4);
+			int random = ScreenUtils.randomInt(5);
 
 			switch (random) {
 				case 0:
@@ -2731,6 +2731,7 @@ public class BalloonCityScene extends BaseFragment
 			anim.setBounce(true);
 			anim.setComplete(true);
 			spawn.setAlpha(1.0f);
+			touchController.setViewTouchable(spawn, true);
 		}
 	}
 
