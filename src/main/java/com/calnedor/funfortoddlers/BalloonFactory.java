@@ -718,7 +718,7 @@ abstract class BalloonFactory {
             }
             case BALLOON_PIG: {
                 balloonImage = R.drawable.balloon_pig_yellow0;
-                splashType = SplashType.SPLASH_LIGHTBLUE;
+                splashType = SplashType.SPLASH_YELLOW;
                 poppedImages = null;
                 popImage = R.drawable.balloon_pig0;
                 popDelaySeconds = 1500;
@@ -846,7 +846,7 @@ abstract class BalloonFactory {
                 break;
             case BALLOON_CAR_2:
                 balloonImage = R.drawable.balloon_car2_lightpink0;
-                splashType = SplashType.SPLASH_ORANGE;
+                splashType = SplashType.SPLASH_LIGHTPINK;
                 poppedImages = null;
                 popImage = R.drawable.balloon_car2;
                 popDelaySeconds = 1500;
@@ -966,7 +966,7 @@ abstract class BalloonFactory {
                 break;
             case BALLOON_VIOLIN:
                 balloonImage = R.drawable.balloon_violin_lightpink0;
-                splashType = SplashType.SPLASH_BLUE;
+                splashType = SplashType.SPLASH_LIGHTPINK;
                 poppedImages = null;
                 popImage = R.drawable.balloon_violin0;
                 popDelaySeconds = 1500;
