@@ -1419,6 +1419,7 @@ public class BalloonPuzzleFragment extends BaseFragment implements AppStateTrack
                                 if (getActivity() != null) {
                                     parachuter.isIdle = false;
                                     dragLayer.removeView(parachuter);
+                                    touchController.removeView(parachuter);
                                     Log.d("airBallloon", "run: flyingObjectRemoved parachute");
                                     onFlyingObjectRemoved();
 
