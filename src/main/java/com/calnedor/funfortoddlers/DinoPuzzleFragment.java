@@ -390,9 +390,9 @@ public class DinoPuzzleFragment extends BaseFragment implements AppStateTracker.
         // Worked example: with the container at y = 100 and 400 tall, the egg is centred on y =
         // 100 + 240 = 340.
         eggView.setY((eggContainer.getY() + (eggContainer.getLayoutParams().height * .6f)) - eggView.getLayoutParams().height / 2.0f);
-        // Worked example: with the container at x = 100 and 300 wide, the centre lands at (100 +
-        // 300) * 0.66 = 264, minus half the egg's width.
-        eggView.setX(((eggContainer.getX() + (eggContainer.getLayoutParams().width)) * .66f) - eggView.getLayoutParams().width / 2.0f);
+        // Worked example: with the container at x = 100 and 300 wide, the centre lands at 100 +
+        // 300 * 0.66 = 298, minus half the egg's width.
+        eggView.setX((eggContainer.getX() + (eggContainer.getLayoutParams().width * .66f)) - eggView.getLayoutParams().width / 2.0f);
         eggView.setOnTouchListener(new TapTouchListener() {
             @Override
             public void onTap(View v, float x, float y) {
