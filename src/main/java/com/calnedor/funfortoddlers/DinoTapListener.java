@@ -19,15 +19,18 @@ class DinoTapListener extends TapTouchListener {
     @Override
     public void onTap(View v, float x, float y) {
         boolean leaving = dino.updateCounter.get() == 4;
-        if (leaving || (dino.updateCounter.get() == 2 && tapped.compareAndSet(false, true))) {
+        boolean lift = (leaving || dino.updateCounter.get() == 2) && tapped.compareAndSet(false, true);
+        if (leaving || lift) {
             float savedY = dino.animatedView.getY();
             float ty = savedY;
             // The dino lifts by 10% of the tapped view's height.
             ty = ty + (- v.getHeight() * 0.1f);
             fragment.soundPlayer.play(fragment.getContext(), fragment.dinoSoundFor(dino));
             dino.react();
-            dino.animatedView.setY(ty);
-            fragment.handler.postDelayed(new DinoTapResetTask(this, savedY), 300);
+            if (lift) {
+                dino.animatedView.setY(ty);
+                fragment.handler.postDelayed(new DinoTapResetTask(this, savedY), 300);
+            }
         }
     }
 }
