@@ -829,8 +829,8 @@ public class GameFragment extends BaseFragment implements AppStateTracker.ReadyL
         float y;
         if (slotIdx == 0) {
             if (cnt == 0) {
-                animal.setX(barn.getWidth() * 0.3f - animal.getLayoutParams().height * 0.6f);
-                y = barn.getHeight() * 0.29f - animal.getLayoutParams().width * 0.42f;
+                animal.setX(barn.getWidth() * 0.3f - animal.getLayoutParams().width * 0.6f);
+                y = barn.getHeight() * 0.29f - animal.getLayoutParams().height * 0.42f;
             } else {
                 float r = -barn.getHeight() * 0.05f * cnt;
                 animal.setX(barn.getWidth() * 0.3f - animal.getLayoutParams().width * 0.6f);
