@@ -239,7 +239,7 @@ public class GameImageViewInterpolated extends FrameLayout implements FrameVisit
 	public void update(double interpolation) {
 		// Each counter check pairs with an increment made in render. A step is drawn only if
 		// render queued it.
-		final AnimationModel model = models[this.currentModelIndex.get()];
+		final AnimationModel model = getCurrentModel();
 
 		if (active) {
 			boolean shouldStepTranslation =
@@ -502,8 +502,8 @@ public class GameImageViewInterpolated extends FrameLayout implements FrameVisit
 	}
 
 	/**
-	 * When models is set, initState switches active back on and gives a fresh, empty listener
-	 * list. models then becomes null, so getCurrentModel returns null afterwards.
+	 * When models is set, initState gives a fresh, empty listener list while active stays off.
+	 * models then becomes null, so getCurrentModel returns null afterwards.
 	 */
 	@Override
 	public void detach() {
@@ -525,6 +525,7 @@ public class GameImageViewInterpolated extends FrameLayout implements FrameVisit
 				listeners = null;
 			}
 			initState();
+			this.active = false;
 			models = null;
 		}
 	}
