@@ -26,7 +26,7 @@ public class GameLoop implements Choreographer.FrameCallback, PurchaseCallback {
     private boolean releasing;
     private boolean paused;
     private LoopThread loopThread;
-    private boolean threadRunning;
+    private volatile boolean threadRunning;
     private long lastFrameNanos;
     public static String TAG = "gameloop";
     private double accumulatedTime;
@@ -86,7 +86,7 @@ public class GameLoop implements Choreographer.FrameCallback, PurchaseCallback {
     private void stopThread() {
         Log.d(TAG, "Gameloop->closeDownThread()");
         final GameLoop.LoopThread thread = loopThread;
-        if (threadRunning) {
+        if (thread != null) {
             threadRunning = false;
             GameLoop.RenderHandler handler = thread.getHandler();
             if (handler != null) {
@@ -308,8 +308,13 @@ public class GameLoop implements Choreographer.FrameCallback, PurchaseCallback {
         @Override
         public void run() {
             Looper.prepare();
-            handler = new RenderHandler(this);
-            threadRunning = true;
+            synchronized (lock) {
+                if (loopThread != this) {
+                    return;
+                }
+                handler = new RenderHandler(this);
+                threadRunning = true;
+            }
             Looper.loop();
             Log.d(TAG, "looper quit");
         }
