@@ -112,6 +112,7 @@ public class HideAndSeekFragment extends BaseFragment implements AppStateTracker
     private ClickStateGate stateGate;
     private List<GameImageViewInterpolated> revealedViews;
     private GameImageViewInterpolated[] rewardViews;
+    private final Set<View> rewardsWithListener = new HashSet<>();
     private GameSoundController gameSound;
     private ImageView boardView;
     private int boardOffsetX;
@@ -2489,6 +2490,7 @@ public class HideAndSeekFragment extends BaseFragment implements AppStateTracker
         ScreenUtils.addViewAfter(layer7House0, layer6Tree2, dragLayer);
         ScreenUtils.addViewAfter(layer7House1, layer7House0, dragLayer);
         ScreenUtils.addViewAfter(layer7Postbox0, layer7House1, dragLayer);
+        ScreenUtils.addViewAfter(layer8Chimney0, layer7Postbox0, dragLayer);
         ScreenUtils.addViewAfter(layer8Fence0, layer8Chimney0, dragLayer);
 
     }
@@ -2676,7 +2678,7 @@ public class HideAndSeekFragment extends BaseFragment implements AppStateTracker
                 public void onLayout(FrameVisitor element) {
                     AnimationModel model = confettiView.getCurrentModel();
                     if (model != null && model.isBounce()) {
-                        if (confettiView.getX() > ScreenUtils.screenHeight) {
+                        if (confettiView.getY() > ScreenUtils.screenHeight) {
                             model.setBounce(false);
                             model.setComplete(false);
                         }
@@ -2845,12 +2847,13 @@ public class HideAndSeekFragment extends BaseFragment implements AppStateTracker
         reward.bringToFront();
         reward.setAlpha(1f);
         dragLayer.invalidate();
+        if (rewardsWithListener.add(reward))
         reward.addListener(new AnimationListener.GameListenerAdapter() {
             @Override
             public void onLayout(FrameVisitor element) {
                 AnimationModel model = reward.getCurrentModel();
                 if (model != null && model.isBounce()) {
-                    if (reward.getX() + reward.getLayoutParams().height < 0) {
+                    if (reward.getY() + reward.getLayoutParams().height < 0) {
                         reward.setShouldTranslate(false);
                         reward.setShouldAnimate(false);
                     }
