@@ -62,6 +62,7 @@ public class HideSnowPuzzleFragment extends BaseFragment
 	private Set<SnowPlanetItem> usedHidingItems;
 	private AlienScoreBoard scoreBoard;
 	private GameImageViewInterpolated[] rewardBalloons;
+	private final Set<GameImageViewInterpolated> balloonsWithListener = new HashSet<>();
 	private GameImageViewInterpolated confettiView;
 	private ImageView shadeView;
 	private ArrayList<AlienView> remainingAnimals;
@@ -2101,7 +2102,7 @@ public class HideSnowPuzzleFragment extends BaseFragment
 
 	/**
 	 * rewardBalloons is indexed by colorIndex, so its order must be alien 0 to 4 and
-	 * createRewardBalloons must run first. A new listener is added on every call.
+	 * createRewardBalloons must run first. The listener is added only on the first call per balloon.
 	 */
 	final GameImageViewInterpolated getRewardBalloon(final AlienView alienView) {
 		final GameImageViewInterpolated balloon = this.rewardBalloons[alienView.colorIndex];
@@ -2112,6 +2113,7 @@ public class HideSnowPuzzleFragment extends BaseFragment
 		balloon.bringToFront();
 		balloon.setAlpha(1.0f);
 		this.puzzleLayer.invalidate();
+		if (this.balloonsWithListener.add(balloon))
 		balloon.addListener(new AnimationListener.GameListenerAdapter() {
 			@Override
 			public void onLayout(final FrameVisitor animatable) {
