@@ -24,7 +24,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public class HorizontalScrollViewPaging extends HorizontalScrollView {
 
     /**
-     * Marks "no active pointer"; also written into lastPointerX for a lifted pointer.
+     * Marks "no active pointer".
      */
     private static final int INVALID_POINTER_INDEX_VALUE = -1;
     /**
@@ -74,6 +74,8 @@ public class HorizontalScrollViewPaging extends HorizontalScrollView {
         // Also reset the active pointers
         resetPointer();
         lastPointerX.clear();
+        accumulatedScroll = 0;
+        scrollTo(currentPage * pageWidth, 0);
     }
 
     private void resetPointer() {
@@ -100,13 +102,14 @@ public class HorizontalScrollViewPaging extends HorizontalScrollView {
 
         // A tap the listener accepts skips the snap, so settled stays true and no animation
         // starts.
-        if (!handleTapCandidate(pointerId, pointerIndex, e)) {
+        if (!handleTapCandidate(pointerId, pointerIndex, e)
+                && e.getActionMasked() == MotionEvent.ACTION_UP) {
             snapToPage(pointerId, e);
         }
 
 
-        // Lost primary pointer, reset to default.
-        lastPointerX.put(pointerId, INVALID_POINTER_INDEX_VALUE);
+        // Lost pointer, forget its last position.
+        lastPointerX.delete(pointerId);
     }
 
     /**
@@ -298,8 +301,8 @@ public class HorizontalScrollViewPaging extends HorizontalScrollView {
                 final int pointerCount = e.getPointerCount();
                 for (int i = 0; i < pointerCount; i++) {
                     int currentPointerId = e.getPointerId(i);
-                    final int lastTouchX = lastPointerX.get(currentPointerId);
                     final int currentTouchX = (int) e.getX(i);
+                    final int lastTouchX = lastPointerX.get(currentPointerId, currentTouchX);
                     // Last minus current, so a finger moving left gives a positive delta: 300 to
                     // 280 gives 20.
                     final int currentDelta = (lastTouchX - currentTouchX);
