@@ -126,7 +126,7 @@ class LoopingCarousel extends FrameLayout implements FrameVisitor {
         } else {
             // if moving in other direction, then check from the other end of the series.
             ActiveBackgroundView view = ring.last();
-            if (view.baseX > view.getLayoutParams().width * 2 + gap) {
+            if (view.baseX > view.getLayoutParams().width + gap) {
                 // recycle to the start of the series
                 ActiveBackgroundView firstView = ring.first();
                 ActiveBackgroundView _view = ring.previous();
