@@ -592,7 +592,7 @@ public class MonsterPuzzleFragment extends BaseFragment implements AppStateTrack
 
         View cardView = cardViews.get(0);
 
-        utensilOne.setY(cardView.getY() * 0.17f);
+        utensilOne.setY(cardView.getY() - utensilOne.getLayoutParams().height * 0.17f);
         utensilOne.setX(cardView.getX() - cardView.getLayoutParams().width * 0.22f);
         utensilOne.addListener(monsterClickListener);
         utensilOne.setOnTouchListener(new TapTouchListener() {
