@@ -1135,6 +1135,7 @@ public class PuzzleBalloonFragment extends BaseFragment implements
         }
         if (type == BalloonType.BALLOON_CAKE_LIGHT_BLUE) {
             soundPlayer.playDelayedWithVolume(getContext(),R.raw.rewardfall_fear_male_voices_1,200,null,1.0f);
+            return;
         }
         if (type == BalloonType.BALLOON_PENGUIN_PINK) {
             soundPlayer.playDelayedWithVolume(getContext(),R.raw.rewardfall_happy_hero_0, 200,null,1.0f);
