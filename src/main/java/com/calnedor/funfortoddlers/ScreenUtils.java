@@ -330,6 +330,7 @@ public class ScreenUtils {
             if (current.getDrawable() instanceof BitmapDrawable) {
                 Bitmap b = ((BitmapDrawable) current.getDrawable()).getBitmap();
                 if (b != null && !b.isRecycled()) {
+                    current.setImageDrawable(null);
                     setViewBackground(current, null);
                     recycleBitmap(b);
                 }
