@@ -90,6 +90,7 @@ public class ShuffledCycle2 {
             reshuffle();
             position = 0;
         }
-        return indices.get(position++);
+        currentIndex = indices.get(position++);
+        return currentIndex;
     }
 }
