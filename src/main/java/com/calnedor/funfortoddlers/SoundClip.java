@@ -54,6 +54,12 @@ public class SoundClip
 
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				wavStream.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 		channelCount = wavHeader.mono ? 1 : 2;
 		sampleRate =  wavHeader.sampleRate;
