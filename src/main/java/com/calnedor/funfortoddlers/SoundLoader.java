@@ -338,6 +338,9 @@ public class SoundLoader extends Thread{
     }
 
     public synchronized void removePlayerLater(final int id) {
+        if (released || handler == null) {
+            return;
+        }
         handler.post(new Runnable() {
             @Override
             public void run() {
