@@ -310,6 +310,7 @@ implements AppStateTracker.ReadyListener, ModelListener {
                         touchController.removeView(vw);
                     }
                     promotionLayout.recycleViews();
+                    container.removeView(promotionLayout);
                 }
                 promotionLayout = PromotionViews.createPromotionPopup(getContext(),promotionType);
 
@@ -708,6 +709,7 @@ implements AppStateTracker.ReadyListener, ModelListener {
                     recycleFrames(ad);
                 }
             }
+            rateButton = null;
         }
 
         if (playButton!=null) {
@@ -733,6 +735,12 @@ implements AppStateTracker.ReadyListener, ModelListener {
         }
         if (soundPlayer != null) {
             soundPlayer.shutdown();
+        }
+        splashAnimationView = null;
+        if (mediaPlayer != null) {
+            // Released after the pause fade from onPause ends, as that fade still sets the volume.
+            ScreenUtils.fadeOutAndRelease(200, mediaPlayer, volumePercent);
+            mediaPlayer = null;
         }
     }
 }
