@@ -505,7 +505,7 @@ public class Puzzle15Screen extends BaseFragment implements AppStateTracker.Read
             return;
         }
 
-        int rand = ScreenUtils.randomInt(4);
+        int rand = ScreenUtils.randomInt(5);
         Log.d("penguinBallloon", "generateBubbles: rand " + rand);
         switch (rand) {
             case 0:
