@@ -927,7 +927,7 @@ public class BalloonPuzzleFragment2 extends BaseFragment implements
 			balloons = buildBalloonsLayoutOne();
 			AppPrefs.clearFirstReward(F());
 		} else {
-			int rand = ScreenUtils.randomInt(4);
+			int rand = ScreenUtils.randomInt(5);
 			Log.d("penguinBallloon", "generateBubbles: rand " + rand);
 			switch (rand) {
 			case 0:
