@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.drawable.Drawable;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.calnedor.funfortoddlers.BalloonFactory.BalloonType;
 import com.calnedor.funfortoddlers.BalloonFactory.BalloonView;
@@ -17,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -83,6 +85,43 @@ public class BalloonCitySceneTest {
         TestApp.tap(activity, (View) TestApp.field(scene, "backButton"));
         TestApp.advance(500);
         assertTrue(TestApp.screen(activity) instanceof WholePieceFragment);
+    }
+
+    @Test
+    public void theFifthLayoutsMultiBalloonSpawnsBalloonsThatPopToo() throws Exception {
+        ParentActivity activity = TestApp.launch();
+        TestApp.advance(1000);
+        AppPrefs.clearFirstReward(activity);
+        ReflectionHelpers.setStaticField(ScreenUtils.class, "random", new Random() {
+            @Override
+            public int nextInt(int bound) {
+                return bound - 1;
+            }
+        });
+        activity.showScreen(Screen.PUZZLE_9, 1);
+        TestApp.advance(500);
+        BalloonCityScene scene = (BalloonCityScene) TestApp.screen(activity);
+        TestApp.solve(activity);
+        TestApp.advance(1000);
+        List<BalloonView> layout = Arrays.asList((BalloonView[]) TestApp.field(scene, "balloons"));
+        BalloonView multi = layout.get(18);
+        assertEquals(BalloonType.BALLOON_CITY_MULTI, multi.balloonType);
+        assertTrue(TestApp.until(() -> multi.getY() + multi.getHeight() <= ScreenUtils.screenHeight, 30000));
+        TestApp.tap(activity, multi);
+        TestApp.advance(100);
+
+        ViewGroup layer = (ViewGroup) TestApp.field(scene, "puzzleLayer");
+        BalloonView spawned = null;
+        for (int i = 0; i < layer.getChildCount(); i++) {
+            View v = layer.getChildAt(i);
+            if (v instanceof BalloonView && !layout.contains(v)
+                    && ((BalloonView) v).balloonType == BalloonType.BALLOON_NOROPE_ORANGE) {
+                spawned = (BalloonView) v;
+            }
+        }
+        assertEquals(1f, spawned.getAlpha(), 0f);
+        TestApp.tap(activity, spawned);
+        assertEquals(0f, spawned.getAlpha(), 0f);
     }
 
     @Test

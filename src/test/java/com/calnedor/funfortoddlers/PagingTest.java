@@ -99,4 +99,19 @@ public class PagingTest implements TouchHandler {
         swipe(80, 5, 50);
         assertPage(PAGES - 2);
     }
+
+    @Test
+    public void aFingerPutDownDuringTheSnapMovesFromWhereItIs() {
+        swipe(-80, 5, 50);
+        long down = SystemClock.uptimeMillis();
+        send(MotionEvent.ACTION_DOWN, down, down, 150);
+        send(MotionEvent.ACTION_UP, down, down + 50, 150);
+        send(MotionEvent.ACTION_DOWN, down + 100, down + 100, 150);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        send(MotionEvent.ACTION_MOVE, down + 100, down + 400, 148);
+        send(MotionEvent.ACTION_MOVE, down + 100, down + 450, 146);
+        send(MotionEvent.ACTION_UP, down + 100, down + 500, 146);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertPage(1);
+    }
 }

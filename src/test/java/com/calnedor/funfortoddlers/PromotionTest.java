@@ -1,6 +1,7 @@
 package com.calnedor.funfortoddlers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
+import android.widget.ImageView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,6 +44,27 @@ public class PromotionTest {
 
         TestApp.tap(activity, tagged(popup, "CLOSE"));
         assertEquals(View.GONE, popup.getVisibility());
+    }
+
+    @Test
+    public void reopeningThePopupRemovesTheOldOneAndClearsItsImages() throws Exception {
+        TestApp.presetPrefs().putInt("nrOfTimesStarted", 9).commit();
+        ParentActivity activity = TestApp.launch();
+        SplashFragment splash = (SplashFragment) TestApp.screen(activity);
+        View icon = (View) TestApp.field(splash, "promotionImageView");
+        TestApp.advance(4000);
+        TestApp.tap(activity, icon);
+        TestApp.advance(100);
+        FrameLayoutWithRecycleMethod first = TestApp.field(splash, FrameLayoutWithRecycleMethod.class);
+        TestApp.tap(activity, tagged(first, "CLOSE"));
+        TestApp.tap(activity, icon);
+        TestApp.advance(100);
+
+        assertNotSame(first, TestApp.field(splash, FrameLayoutWithRecycleMethod.class));
+        assertNull(first.getParent());
+        for (View v : first.getViewsWithImagesToRecycle()) {
+            if (v instanceof ImageView) assertNull(((ImageView) v).getDrawable());
+        }
     }
 
     @Test
