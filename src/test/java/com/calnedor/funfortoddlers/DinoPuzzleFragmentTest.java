@@ -7,15 +7,28 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
+import java.util.Random;
 
 @RunWith(RobolectricTestRunner.class)
 public class DinoPuzzleFragmentTest {
+    @After
+    public void freshRandom() {
+        ReflectionHelpers.setStaticField(ScreenUtils.class, "random", null);
+    }
+
+    /**
+     * The dinos' schedule, speeds and angles come from a seeded Random, so every run sees the
+     * same order of departures.
+     */
     private static ParentActivity open() {
+        ReflectionHelpers.setStaticField(ScreenUtils.class, "random", new Random(1));
         return TestApp.openPuzzle(Screen.PUZZLE_10, 500);
     }
 
