@@ -1388,7 +1388,7 @@ public class GameFragment extends BaseFragment implements AppStateTracker.ReadyL
      * gasPosition reaches hillSpeed(44), only the sound plays.
      */
     private void releaseGas() {
-        float x = neighSound.volume;
+        float x = neighSound.rate;
         if (x < 1.5f) {
             neighSound.setRate(x + 0.05f);
         }

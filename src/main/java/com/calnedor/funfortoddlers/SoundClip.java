@@ -20,7 +20,7 @@ public class SoundClip
 	private int bytesPerSample;
 	private final Context context;
 	private final int resourceId;
-	public float volume;
+	public float rate;
 	private boolean playing;
 	
 	public SoundClip(Context context, int resourceId)
@@ -34,7 +34,7 @@ public class SoundClip
 		this.resourceId = resourceId;
 		// Must run before setVolume, which needs audioTrack.
 		loadSound(loop);
-		this.volume = 1;
+		this.rate = 1;
 		playing = false;
 		setVolume(volume);
 	}
@@ -122,7 +122,7 @@ public class SoundClip
 	
 	public synchronized void setRate(float r) 
 	{
-		volume = r;
+		rate = r;
         // Scales the native rate, for example 22050 * 2 = 44100 Hz.
         audioTrack.setPlaybackRate((int)(sampleRate * r));
     }

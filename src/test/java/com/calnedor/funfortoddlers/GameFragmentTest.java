@@ -45,7 +45,7 @@ public class GameFragmentTest {
     }
 
     private float neighRate() throws Exception {
-        return (Float) TestApp.field(TestApp.field(game, "neighSound"), "volume");
+        return (Float) TestApp.field(TestApp.field(game, "neighSound"), "rate");
     }
 
     @Test
