@@ -73,14 +73,14 @@ class AnimationModel {
 
     private double angle;
 
-    double velX;
-    double velY;
+    double lastX;
+    double lastY;
 
     private float stepSize;
 
-    double prevY;
+    double nextY;
 
-    double prevX;
+    double nextX;
 
     private int loopIndex;
 
@@ -233,10 +233,10 @@ class AnimationModel {
         pendingTicks = new AtomicInteger(0);
         stopRequests = new AtomicInteger(0);
         completedCount = new AtomicInteger(0);
-        velX = 0;
-        velY = 0;
-        prevY = 0;
-        prevX = 0;
+        lastX = 0;
+        lastY = 0;
+        nextY = 0;
+        nextX = 0;
         stepIndex = 0;
         repeatCount = 0;
         endDelay = 0;

@@ -173,10 +173,10 @@ public class GameImageViewInterpolated extends FrameLayout implements FrameVisit
 	private boolean stepTranslation(AnimationModel model) {
 		if (isActive() && model.isBounce()) {
 			boolean ret = true;
-			model.velX = model.prevX;
-			model.prevX += model.getOffsetX();
-			model.velY = model.prevY;
-			model.prevY += model.getOffsetY();
+			model.lastX = model.nextX;
+			model.nextX += model.getOffsetX();
+			model.lastY = model.nextY;
+			model.nextY += model.getOffsetY();
 			model.stopRequests.incrementAndGet();
 			return ret;
 		}
@@ -251,12 +251,12 @@ public class GameImageViewInterpolated extends FrameLayout implements FrameVisit
 			boolean shouldStepScroll =
 					model.isReleased() && model.completedCount.get() > 0;
 			if (shouldStepTranslation) {
-				// Blends the old position (velX) with the new one (prevX). With velX 80, prevX 100
+				// Blends the old position (lastX) with the new one (nextX). With lastX 80, nextX 100
 				// and interpolation 0.25, x is 80*0.75 + 100*0.25 = 85.
 				final double newX =
-						(float) (model.prevX * interpolation + model.velX * (1.0f - interpolation));
+						(float) (model.nextX * interpolation + model.lastX * (1.0f - interpolation));
 				final double newY =
-						(float) (model.prevY * interpolation + model.velY * (1.0f - interpolation));
+						(float) (model.nextY * interpolation + model.lastY * (1.0f - interpolation));
 				this.setX((float) newX);
 				this.setY((float) newY);
 				model.stopRequests.decrementAndGet();
@@ -375,10 +375,10 @@ public class GameImageViewInterpolated extends FrameLayout implements FrameVisit
 			if (model.isBounce()) {
 				boolean shouldStartBounce = model.isRunning();
 				if (shouldStartBounce) {
-					model.velX = this.getX();
-					model.velY = this.getY();
-					model.prevX = model.velX;
-					model.prevY = model.velY;
+					model.lastX = this.getX();
+					model.lastY = this.getY();
+					model.nextX = model.lastX;
+					model.nextY = model.lastY;
 					model.startTime = 0;
 					model.setRunning(false);
 				}

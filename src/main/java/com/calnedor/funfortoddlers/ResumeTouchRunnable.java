@@ -14,8 +14,8 @@ class ResumeTouchRunnable implements Runnable {
     @Override
     public void run() {
         if (touchRelease.dropEnd.dropListener.scene.getActivity() != null) {
-            touchRelease.dropEnd.balloon.getCurrentModel().prevY = touchRelease.startY;
-            touchRelease.dropEnd.balloon.getCurrentModel().velY = touchRelease.startY;
+            touchRelease.dropEnd.balloon.getCurrentModel().nextY = touchRelease.startY;
+            touchRelease.dropEnd.balloon.getCurrentModel().lastY = touchRelease.startY;
             touchRelease.dropHandled.set(false);
         }
     }

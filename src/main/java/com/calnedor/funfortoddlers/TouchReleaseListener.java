@@ -64,8 +64,8 @@ class TouchReleaseListener extends TapTouchListener {
 
             dropEnd.dropListener.scene.soundPlayer.play(dropEnd.dropListener.scene.getContext(), soundId);
 
-            balloon.getCurrentModel().prevY = y;
-            balloon.getCurrentModel().velY = y;
+            balloon.getCurrentModel().nextY = y;
+            balloon.getCurrentModel().lastY = y;
 
             // Restores the landed Y after 300 ms and rearms taps.
             dropEnd.dropListener.scene.uiHandler.postDelayed(new ResumeTouchRunnable(this), 300);
