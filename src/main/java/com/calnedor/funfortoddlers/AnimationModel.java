@@ -109,7 +109,7 @@ class AnimationModel {
     private final Object lock;
 
     private boolean disposed;
-    private boolean released;
+    private boolean scrolling;
     private boolean ready;
 
     private boolean visible;
@@ -152,7 +152,7 @@ class AnimationModel {
         this.elapsedFrames = 0;
         this.lock = new Object();
         this.disposed = false;
-        this.released = false;
+        this.scrolling = false;
         this.visible = true;
         this.spriteId = spriteId;
         this.highRes = highRes;
@@ -659,8 +659,8 @@ class AnimationModel {
         return frameTicks;
     }
 
-    synchronized boolean isReleased() {
-        return released;
+    synchronized boolean isScrolling() {
+        return scrolling;
     }
 
     float getOffsetX() {

@@ -156,7 +156,7 @@ public class GameImageViewInterpolated extends FrameLayout implements FrameVisit
 	}
 
 	private boolean stepScroll(AnimationModel model) {
-		if (isActive() && model.isReleased()) {
+		if (isActive() && model.isScrolling()) {
 			boolean ret = true;
 			int newScrollX = (int) (model.startDelay - model.getPivotX());
 			int newScrollY = (int) (model.endDelay - model.getPivotY());
@@ -249,7 +249,7 @@ public class GameImageViewInterpolated extends FrameLayout implements FrameVisit
 			boolean shouldStepFrames =
 					model.isComplete() && model.pendingTicks.get() > 0;
 			boolean shouldStepScroll =
-					model.isReleased() && model.completedCount.get() > 0;
+					model.isScrolling() && model.completedCount.get() > 0;
 			if (shouldStepTranslation) {
 				// Blends the old position (lastX) with the new one (nextX). With lastX 80, nextX 100
 				// and interpolation 0.25, x is 80*0.75 + 100*0.25 = 85.
@@ -394,7 +394,7 @@ public class GameImageViewInterpolated extends FrameLayout implements FrameVisit
 			}
 
 			// intercept the current model run on first step:
-			if (model.isReleased()) {
+			if (model.isScrolling()) {
 				boolean shouldStartScroll = model.isVisible();
 				if (shouldStartScroll) {
 					model.startDelay = model.repeatCount = this.getScrollX();
