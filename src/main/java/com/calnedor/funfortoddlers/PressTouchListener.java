@@ -17,15 +17,15 @@ import android.widget.ImageView;
 public abstract class PressTouchListener implements View.OnTouchListener {
     private Handler handler;
     private int pressDuration = 500;
-    private boolean keepPressed;
+    private boolean clearOnRelease;
     private boolean pressed;
     private int activePointer;
     private int pressColor;
     private int releaseColor;
     private int delay;
 
-    public PressTouchListener(boolean keepPressed) {
-        this.keepPressed = keepPressed;
+    public PressTouchListener(boolean clearOnRelease) {
+        this.clearOnRelease = clearOnRelease;
         this.pressed = false;
         this.activePointer = -1;
         this.releaseColor = Color.TRANSPARENT;
@@ -181,9 +181,9 @@ public abstract class PressTouchListener implements View.OnTouchListener {
                 if (this.pressed) {
                     onRelease();
 
-                    // With keepPressed set, the tint is cleared on release. Otherwise the press
+                    // With clearOnRelease set, the tint is cleared on release. Otherwise the press
                     // tint stays on the view.
-                    if (this.keepPressed) {
+                    if (this.clearOnRelease) {
                         setViewTint(view, releaseColor);
                     } else {
                         setViewTintUnchecked(view, pressColor);

@@ -16,7 +16,7 @@ import android.widget.ImageView;
  */
 public abstract class TintTouchListener implements View.OnTouchListener {
     private Handler handler;
-    private boolean sticky;
+    private boolean clearOnRelease;
     private boolean pressed;
     private int activePointer;
     private int pressColor;
@@ -24,14 +24,14 @@ public abstract class TintTouchListener implements View.OnTouchListener {
     private int delay;
 
     /**
-     * Defaults to not sticky.
+     * Defaults to leaving the press tint on after a lift.
      */
     TintTouchListener() {
         this(false);
     }
 
-    TintTouchListener(boolean sticky) {
-        this.sticky = sticky;
+    TintTouchListener(boolean clearOnRelease) {
+        this.clearOnRelease = clearOnRelease;
         this.pressed = false;
         this.activePointer = -1;
         this.releaseColor = Color.TRANSPARENT;
@@ -171,9 +171,9 @@ public abstract class TintTouchListener implements View.OnTouchListener {
                 // below instead.
                 handler.removeCallbacksAndMessages(null);
                 if (this.pressed) {
-                    // Sticky clears the tint on lift. Non-sticky leaves the press tint on the
-                    // view.
-                    if (this.sticky) {
+                    // With clearOnRelease set, the tint is cleared on lift. Otherwise the press tint
+                    // stays on the view.
+                    if (this.clearOnRelease) {
                         setViewTint(view, releaseColor);
                     } else {
                         setViewTintUnchecked(view, pressColor);
