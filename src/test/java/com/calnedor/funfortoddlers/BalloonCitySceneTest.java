@@ -22,6 +22,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.IntUnaryOperator;
 
 @RunWith(RobolectricTestRunner.class)
 public class BalloonCitySceneTest {
@@ -34,19 +35,25 @@ public class BalloonCitySceneTest {
         return TestApp.openPuzzle(Screen.PUZZLE_9, 500);
     }
 
-    @Test
-    public void poppedAppleBalloonFliesAlongACurveToTheBottomAndThenTurnsTheSky() throws Exception {
+    /** Opens the city puzzle for a later reward, whose balloon layout comes from pick. */
+    private static ParentActivity openAfterTheFirstReward(IntUnaryOperator pick) {
         ParentActivity activity = TestApp.launch();
         TestApp.advance(1000);
         AppPrefs.clearFirstReward(activity);
         ReflectionHelpers.setStaticField(ScreenUtils.class, "random", new Random() {
             @Override
             public int nextInt(int bound) {
-                return 1 % bound;
+                return pick.applyAsInt(bound);
             }
         });
         activity.showScreen(Screen.PUZZLE_9, 1);
         TestApp.advance(500);
+        return activity;
+    }
+
+    @Test
+    public void poppedAppleBalloonFliesAlongACurveToTheBottomAndThenTurnsTheSky() throws Exception {
+        ParentActivity activity = openAfterTheFirstReward(bound -> 1 % bound);
         BalloonCityScene scene = (BalloonCityScene) TestApp.screen(activity);
         assertEquals(12, TestApp.solve(activity));
         assertEquals(12, TestApp.field(scene, "placedCount"));
@@ -89,17 +96,7 @@ public class BalloonCitySceneTest {
 
     @Test
     public void theFifthLayoutsMultiBalloonSpawnsBalloonsThatPopToo() throws Exception {
-        ParentActivity activity = TestApp.launch();
-        TestApp.advance(1000);
-        AppPrefs.clearFirstReward(activity);
-        ReflectionHelpers.setStaticField(ScreenUtils.class, "random", new Random() {
-            @Override
-            public int nextInt(int bound) {
-                return bound - 1;
-            }
-        });
-        activity.showScreen(Screen.PUZZLE_9, 1);
-        TestApp.advance(500);
+        ParentActivity activity = openAfterTheFirstReward(bound -> bound - 1);
         BalloonCityScene scene = (BalloonCityScene) TestApp.screen(activity);
         TestApp.solve(activity);
         TestApp.advance(1000);
