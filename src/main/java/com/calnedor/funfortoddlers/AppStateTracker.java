@@ -51,7 +51,7 @@ public class AppStateTracker {
      */
     public boolean transitionTo(FocusState incoming) {
         if (incoming == FocusState.onWindowFocusChangedNotFocused &&
-                state == FocusState.pause) {
+                (state == FocusState.pause || state == FocusState.focused_waiting_for_onresume)) {
             Log.d("stateofres", String.format("current %s, incomming %s, new state %s, return %b", state, incoming, FocusState.pause_with_lost_focus, false));
             state = FocusState.pause_with_lost_focus;
             return false;
@@ -119,10 +119,16 @@ public class AppStateTracker {
             return false;
         }
 
+        // Focus lost while running: a pause keeps the loss, and focus must come back before ready.
+        if (incoming == FocusState.onWindowFocusChangedNotFocused && state == FocusState.onresume_running) {
+            Log.d("stateofres", String.format("current %s, incomming %s, new state %s, return %b", state, incoming, FocusState.onresume_waiting_on_focus, false));
+            state = FocusState.onresume_waiting_on_focus;
+            return false;
+        }
 
         // else...
         Log.d("stateofres", String.format("nota founda state: current %s, incomming %s return %b", state, incoming, false));
-        // Any other pair, e.g. focus lost while running, leaves the state unchanged.
+        // Any other pair leaves the state unchanged.
         return false;
     }
 

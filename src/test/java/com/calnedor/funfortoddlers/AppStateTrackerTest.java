@@ -39,9 +39,25 @@ public class AppStateTrackerTest {
         tracker.transitionTo(FocusState.pause);
         assertTrue(tracker.transitionTo(FocusState.onresume_running));
         assertEquals(1, ready);
-        // losing focus while running changes nothing
+        // losing focus while running does not pause
         assertFalse(tracker.transitionTo(FocusState.onWindowFocusChangedNotFocused));
         assertFalse(tracker.isPaused());
+    }
+
+    @Test
+    public void focusLostBeforeAResumeIsWaitedFor() {
+        // lost while running, then a pause and a resume
+        tracker.transitionTo(FocusState.onWindowFocusChangedNotFocused);
+        tracker.transitionTo(FocusState.pause);
+        assertFalse(tracker.transitionTo(FocusState.onresume_running));
+        // back while paused, then lost again
+        tracker.transitionTo(FocusState.pause);
+        tracker.transitionTo(FocusState.onWindowFocusChangedFocused);
+        tracker.transitionTo(FocusState.onWindowFocusChangedNotFocused);
+        assertFalse(tracker.transitionTo(FocusState.onresume_running));
+        assertEquals(0, ready);
+        assertTrue(tracker.transitionTo(FocusState.onWindowFocusChangedFocused));
+        assertEquals(1, ready);
     }
 
     @Test
